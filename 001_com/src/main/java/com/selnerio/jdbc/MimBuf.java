@@ -1,0 +1,918 @@
+package com.selnerio.jdbc;
+
+import java.io.InputStream;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+/**
+ * Buffer used to build Selnerio protocol requests and to read the replies.
+ * Every MimBuf instance holds a byte buffer obtained from the connection's transport.
+ */
+public class MimBuf implements Cloneable {
+
+    /**
+     * Byte buffer which contains all Selnerio protocol for the MimBuf instance
+     */
+    byte[] buffer;
+
+    /**
+     * A second buffer which may be used as a temporary buffer
+     */
+    byte[] spareBuffer;
+
+    /**
+     * Size of buffer in bytes
+     */
+    int capacity;
+
+    /**
+     * True if MimBuf is in use
+     */
+    boolean busy;
+
+    /**
+     * Connection to which this MimBuf belongs
+     */
+    Connection connection;
+
+    private static byte zeroBlock[] = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+        0, 0
+    };
+
+
+    MimBuf(Connection connection, int capacity, boolean busy) {
+        buffer = connection.transport.allocate(capacity);
+        this.capacity = capacity;
+        this.connection = connection;
+        this.busy = busy;
+    }
+
+    MimBuf(MimBuf foo) {
+        buffer = foo.buffer;
+        capacity = foo.capacity;
+        connection = foo.connection;
+        busy = foo.busy;
+    }
+    
+    final void releaseBuffer() {
+        if (connection.transport.release(buffer))
+            buffer = null;
+    }
+
+    final void allocateBuffer() {
+        buffer = connection.transport.allocate(capacity);
+    }
+
+    
+    final void setConnection(Connection connection) {
+        this.connection = connection;
+    }
+
+    final void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    final void resize(int newBufferSize) {
+        byte[] newBuf = connection.transport.allocate(newBufferSize);
+        int size = Math.min(buffer.length, newBufferSize);
+        System.arraycopy(buffer, 0, newBuf, 0, size);
+        connection.transport.release(buffer);
+        buffer = newBuf;
+        capacity = newBufferSize;
+    }
+    
+    final boolean hasCapacity(int requested) {
+        if (requested < buffer.length)
+            return true;
+        return false;
+    }
+
+
+    final Connection getConnection() {
+        return connection;
+    }
+
+    final IntMap authenticate(int userId, String authentication, boolean bad) throws SQLException {
+        IntMap req = intMap(1);
+        req.busy = true;
+        req.setInt(4, 25);
+        if(bad)
+            req.setInt(5, 68);
+        else
+            req.setInt(5, 55);
+        String ver = "3.35b(19427) ";
+        char top = '\0';
+        if(ver.length() > 0)
+            top = Character.toUpperCase("b".charAt(0));
+        int rm = top - 65;
+        if(rm < 0 || rm >= 15)
+            rm = 0;
+        else
+            rm++;
+        req.setInt(6, 0x40001800 + (Math.min(35, 127) << 4) + rm);
+        req.setInt(9, 1);
+        if(bad)
+        {
+            req.setInt(11, 0);
+            req.seek(12);
+            req.setInt(10, req.writeUnicode(authentication.toUpperCase()));
+        } else
+        {
+            req.seek(11);
+            req.setInt(10, req.writeString(authentication.toUpperCase()));
+        }
+        int size = req.endPosition();
+        connection.sendRequest(this, null, size, -32);
+        return req;
+    }
+
+    final IntMap createUser(int user, int newUserSize, int newUserID, int newUserPrivilege, int start, String newUser, String newPassword, String newUserFullName)
+            throws SQLException {
+        IntMap headIntMap = intMap(6);
+        IntMap bodyIntMap = intMap(9);
+        headIntMap.setInt(1, user); // UserId
+        headIntMap.setInt(2, newUserSize); 
+        headIntMap.setInt(3, newUserID); 
+        String upperUpperUser = newUser.toUpperCase();
+        byte[] text = ErrorFactory.encodeName(ErrorFactory.fixedLength(upperUpperUser, 18));
+
+        byte[] passwd;
+        try {
+            passwd = ErrorFactory.encodePassword(ErrorFactory.fixedLength(newPassword, 18));
+        } catch (SQLException ex) {
+            if (ex.getErrorCode() == -22052)
+                throw ErrorFactory.newException(-14006);
+            else
+                throw ex;
+        }
+
+        xorKeys(passwd, text);
+        
+        int offset = 9;
+        if (connection.isVersionAbove65()) {
+            bodyIntMap.setInt(10, 1);
+            offset++;
+        }
+        
+        bodyIntMap.setInt(5, 0);
+        bodyIntMap.setInt(4, 1);
+        bodyIntMap.setInt(6, start);
+
+        int bodySize = offset + 1;
+        bodyIntMap.seek(bodySize);
+        if (connection.getProtocolVersion() < 65)
+            bodyIntMap.setInt(7, bodyIntMap.writeString(upperUpperUser));
+        else
+            bodyIntMap.setInt(7, bodyIntMap.writeUnicode(upperUpperUser));
+        bodyIntMap.setInt(8, bodyIntMap.writeBytes(passwd));
+        bodyIntMap.setInt(9, bodyIntMap.writeString(newUserFullName));
+        
+        bodySize = bodyIntMap.endPosition() - 1;
+        bodyIntMap.setInt(1, bodySize);
+        bodyIntMap.setInt(2, offset);
+        bodyIntMap.setInt(3, bodySize);
+        bodySize += 9 * 4;
+        if (connection.getProtocolVersion() < 65)
+            connection.sendRequest(this, null, bodySize, 0x5f);
+        else
+            connection.sendRequest(this, null, bodySize, 0x7f);
+        return intMap(3);
+    }
+
+    final void releaseSavepoint(int user, int resultOffset) throws SQLException {
+        IntMap reportMap = intMap(3);
+        IntMap bodyIntMap = intMap(6);
+        reportMap.setInt(1, user); 
+        reportMap.setInt(2, connection.getUserId());
+        reportMap.setInt(3, resultOffset);
+        bodyIntMap.layout(4, 4, 4);
+        bodyIntMap.setInt(4, -4);
+        int bodySize = bodyIntMap.requestSize();
+        connection.sendRequest(this, null, bodySize, 56); 
+        connection.handleError(reportMap.getInt(1));
+    }
+
+    
+    final ColumnCodec newRequest() {
+        ColumnCodec cc = createCodec(6, false);
+        cc.layout(3, 3, 103);
+        cc.seek(4);
+        
+        return cc;
+    }
+    
+    final void changePassword(StatementHandle statement, boolean autoCommit, String user, String newPassword)
+            throws SQLException {
+        IntMap reportMap = intMap(3);
+        IntMap bodyMap = intMap(6);
+        String upperUser = user.toUpperCase();
+        byte[] passBuf = ErrorFactory.encodeName(ErrorFactory.fixedLength(upperUser, 128));
+        byte[] newPassBuf = ErrorFactory.encodePassword(ErrorFactory.fixedLength(newPassword, 18));
+        xorKeys(newPassBuf, passBuf);
+        if (connection.getProtocolVersion() < 65) {
+            bodyMap.setInt(1, ErrorFactory.bytesToWords(20 + passBuf.length + newPassBuf.length));
+            bodyMap.setInt(4, passBuf.length);
+        } else {
+            bodyMap.setInt(1, ErrorFactory.bytesToWords(20 + 3 * upperUser.length() + newPassBuf.length));
+            bodyMap.setInt(4, upperUser.length());
+        }
+        bodyMap.setInt(2, 5);
+        bodyMap.setInt(5, newPassBuf.length);
+        bodyMap.seekBytes(20);
+        if (connection.getProtocolVersion() < 65)
+            bodyMap.writeBytes(passBuf);
+        else
+            bodyMap.writeUnicode(upperUser);
+        bodyMap.writeBytes(newPassBuf);
+        reportMap.setInt(1, 1); 
+        reportMap.setInt(2, connection.getUserId()); 
+        if (connection.getProtocolVersion() < 65)
+            connection.sendRequest(this, statement, bodyMap.requestSize(), 0x63); 
+        else
+            connection.sendRequest(this, statement, bodyMap.requestSize(), 0x80);
+        connection.handleServerError(reportMap.getInt(1), statement);
+        connection.beginTrace(autoCommit, reportMap.getInt(3));
+    }
+
+    final void setAutoCommit(StatementHandle statement, boolean autoCommit) throws SQLException {
+        IntMap reportMap = intMap(3);
+        reportMap.setInt(1, autoCommit ? 1 : 0);
+        reportMap.setInt(2, connection.getUserId());
+        connection.sendRequest(this, statement, 16, 51); 
+        connection.handleServerError(reportMap.getInt(1), statement);
+        connection.endTrace(reportMap.getInt(3), autoCommit);
+    }
+
+    final IntMap allocateMap() {
+        return intMap(5);
+    }
+
+    final IntMap fetchResult(int index) throws SQLException {
+        IntMap headMap = intMap(3);
+        IntMap bodyMap = intMap(5);
+        headMap.setInt(1, index);
+        headMap.setInt(2, connection.getUserId());
+        int bodySize = bodyMap.requestSize();
+        connection.sendRequest(this, null, bodySize, 112); 
+        int kk;
+        if ((kk = headMap.getInt(1)) == -19053)
+            resize(100 + bodyMap.getInt(3) * 4);
+        connection.handleError(kk);
+        return bodyMap;
+    }
+
+    final IntMap fetchWithRetry(int index) throws SQLException {
+        int k = 0;
+        IntMap headMap = intMap(3);
+        IntMap bodyMap = intMap(5);
+        for (int j = 0; j < 2; j++) {
+            headMap.setInt(1, index);
+            headMap.setInt(2, connection.getUserId()); 
+            bodyMap.reset();
+            int bodySize = bodyMap.requestSize();
+            connection.sendRequest(this, null, bodySize, 0x46); 
+            if ((k = headMap.getInt(1)) != -19053)
+                break;
+            resize(500 + bodyMap.getInt(3) * 4);
+            headMap = intMap(3);
+            bodyMap = intMap(5);
+        }
+        connection.handleError(k);
+        return bodyMap;
+    }
+
+    final IntMap fetchNext() throws SQLException {
+        int k = 0;
+        IntMap headMap = intMap(3);
+        IntMap bodyMap = intMap(5);
+        for (int j = 0; j < 5; j++) {
+            headMap.setInt(2, connection.getUserId()); 
+            bodyMap.setBounds(5, 5);
+            int oldBufferSize = bodyMap.getInt(3);
+            bodyMap.setInt(4, 0);
+            bodyMap.setInt(5, 0);
+            headMap.setInt(1, 0);
+            connection.sendRequest(this, null, bodyMap.requestSize(), 100);
+            if ((k = headMap.getInt(1)) != -19053)
+                break;
+            resize(oldBufferSize * 4 * 4);
+            headMap = intMap(3);
+            bodyMap = intMap(5);
+        }
+
+        if (k != 0)
+            throw new SQLException("", "HY000", k);
+        return bodyMap;
+    }
+
+    
+    final void abortTransaction(int abortType) throws SQLException {
+        IntMap reportMap = intMap(3);
+        reportMap.setInt(1, abortType);
+        reportMap.setInt(2, connection.getUserId());
+        connection.sendRequest(this, null, 16, 0x2f);
+        int ret = reportMap.getInt(1);
+        connection.handleError(ret);
+        connection.inTransaction = false;
+        if (ret > 0)
+            throw new SQLException("Aborted by other user", "0A000");
+    }
+
+    final void ensureCapacity(int requested) {
+        int maxRowSize = 200 + requested * (connection.getProtocolVersion() < 30 ? 1 : 3);
+        if (connection.getProtocolVersion() < 30)
+            maxRowSize *= 3;
+        if (buffer.length < maxRowSize) {
+            spareBuffer = buffer;
+            buffer = new byte[maxRowSize];
+        }
+    }
+
+    final IntMap newSmallMap() {
+        return intMap(3);
+    }
+
+    final IntMap executeStatement(StatementHandle statement, IntMap conMap, int resultSet, boolean querySupported, boolean autoCommit, boolean dataDescRequired,
+            boolean catalogRequired, int minBatchSize, int maxBatchSize, boolean traceSql, boolean readLobCatalogs, int concurNode, char[] sql, int sqlLength) throws SQLException {
+        try {
+            int kk;
+            IntMap retryMap = conMap, headMap = intMap(10), bodyMap = intMap(7);
+            for (int j = 0; j < 2; j++) {
+                retryMap.setInt(1, 1); 
+                retryMap.setInt(2, connection.getUserId()); 
+                retryMap.setInt(3, resultSet);
+                if (connection.getProtocolVersion() >= 65)
+                    retryMap.setInt(4, concurNode & 64 | connection.explainMode | 0x800);
+                bodyMap.reset();
+                headMap.setInt(4, 7);
+                headMap.setInt(5, (querySupported ? 2 : 7) | (concurNode & 3) << 8 | (readLobCatalogs ? 128 : 0));
+                headMap.setInt(6, catalogRequired ? -4 : -1);
+                headMap.setInt(7, autoCommit ? 0 : 1);
+                headMap.setInt(8, dataDescRequired ? 1 : 0);
+                headMap.setInt(9, minBatchSize);
+                headMap.setInt(10, maxBatchSize);
+                headMap.setInt(11, traceSql ? 2 : 1);
+                headMap.setInt(12, -1);
+                headMap.seek(13);
+                if (connection.getProtocolVersion() < 30)
+                    kk = headMap.writeChars(sql, sqlLength);
+                else 
+                    kk = headMap.writeUnicodeChars(sql, sqlLength);
+                headMap.markEnd(12);
+                headMap.setInt(3, kk);
+                int fc = (connection.getProtocolVersion() >= 65) ? 0x7e : 0x76;
+                if (connection.getProtocolVersion() < 30)
+                    fc = 0x55;
+                connection.sendRequest(this, statement, headMap.requestSize(), fc);
+                if ((kk = retryMap.getInt(1)) != -19053)
+                    break;
+                // Reply did not fit: grow the buffer and send again
+                resize(100 + bodyMap.getInt(3) * 4);
+                headMap = intMap(10);
+                bodyMap = intMap(7);
+                retryMap = intMap(3);
+            }
+
+            connection.handleServerError(retryMap.getInt(1), statement);
+            if (conMap != retryMap) {
+                conMap.setInt(1, retryMap.getInt(1));
+                conMap.setInt(2, retryMap.getInt(2));
+                conMap.setInt(3, retryMap.getInt(3));
+                conMap.setInt(4, retryMap.getInt(4));
+            }
+            return bodyMap;
+        } finally {
+            if (spareBuffer != null) {
+                buffer = spareBuffer;
+                spareBuffer = null;
+            }
+        }
+    }
+
+    final ColumnCodec prepareBatch(int requests) {
+        int headSize = 3 + ErrorFactory.bytesToWords(requests); 
+        int bodySize;
+        if (connection.supportsBatch())
+            bodySize = 1005; 
+        else
+            bodySize = 5 + (connection.isVersionAbove65() ? 2 : 0);
+        int bufferSize = 8 + Math.max(headSize, bodySize);
+        bufferSize = ErrorFactory.wordsToBytes(bufferSize);
+        if (!hasCapacity(bufferSize))
+            resize(bufferSize);
+        ColumnCodec cc = createCodec(8, true);
+        cc.layout(headSize, 3, bodySize);
+        cc.seek(4);
+        return cc;
+    }
+
+    final int executeBatch(StatementHandle statement, ColumnCodec cc, int userId, int cursorId, int errBatchSize) throws SQLException {
+        int j = 0;
+        IntMap map;
+        do {
+            int fc;
+            if (connection.supportsBatch()) {
+                map = intMap(3);
+                fc = 136;
+            } else {
+                map = intMap(3);
+                fc = 73;
+            }
+            map.setInt(1, userId);
+            map.setInt(2, connection.getUserId());
+            map.setInt(3, cursorId);
+            map.setInt(4, 0);
+            map.setInt(5, errBatchSize);
+
+            connection.inTransaction = true;
+            connection.sendRequest(this, statement, cc.requestSize(), fc);
+
+            if (fc != 136 || map.getInt(1) != -18551)
+                break;
+            connection.disableAdHoc();
+        } while (++j < 2);
+
+        try {
+            connection.handleServerError(map.getInt(1), statement);
+        } catch (SQLException ex) {
+            if (errBatchSize > 1) {
+                int nrows = map.getInt(5);
+                throw ErrorFactory.batchException(ex, "On row number " + (nrows + 1) + " in a batch", cc.updateCounts(nrows));
+            }
+            throw ex;
+        }
+
+        if (connection.supportsBatch()) {
+            statement.setLastSequence(cc.lastSequence());
+        } else if (connection.isVersionAbove65())
+            statement.setLastSequence(ErrorFactory.toLong(cc.getInt(4 + (map.getInt(5) << 1)), cc.getInt(4 + (map.getInt(5) << 1) + 1)));
+        if (connection.supportsBatch() && connection.hasCallbacks()) {
+            ColumnNames columns = cc.firstColumnNames();
+            while (columns != null) {
+                connection.invokeCallback(columns.name, columns.aliases);
+                columns = cc.nextColumnNames();
+            }
+        }
+
+        return map.getInt(5);
+    }
+
+    final ColumnCodec newWriteRequest(int start, int total) {
+        int initBufferSize = 3 + (start + 3) / 4; 
+        int headSize = Math.max(start, total);
+        int bufferSize = 3 + (headSize + 3) / 4 + 2;
+        ColumnCodec cc = createCodec(9, true);
+        cc.layout(initBufferSize, 3, bufferSize);
+        cc.seek(4);
+        return cc;
+    }
+
+    final int executeBatchUpdate(StatementHandle statement, ColumnCodec cc, int startPosition, int nRows, int rowSize) throws SQLException {
+        IntMap map;
+        map = intMap(3);
+        map.setInt(1, 0);
+        map.setInt(2, connection.getUserId());
+        map.setInt(3, nRows);
+        map.setInt(4, rowSize);
+        
+        connection.inTransaction = true;
+        connection.sendRequest(this, statement, cc.requestSize(), 93); 
+        
+        try {
+            connection.handleServerError(map.getInt(1), statement); 
+        } catch (SQLException ex) {
+            if (rowSize > 1) {
+                int nrows = map.getInt(5);
+                int updateCounts[] = new int[nrows];
+                Arrays.fill(updateCounts, -2);
+                throw ErrorFactory.batchException(ex, "On row number " + (nrows + 1) + " in a batch", updateCounts);
+            }
+            throw ex;
+        }
+        return map.getInt(5);
+    }
+
+    
+    final ColumnCodec newReadRequest(int minSize) {
+        minSize = 3 + ErrorFactory.bytesToWords(minSize);
+        if (!hasCapacity(ErrorFactory.wordsToBytes(minSize + 12)))
+            resize(ErrorFactory.wordsToBytes(minSize + 12));
+        ColumnCodec cc = createCodec(9, false);
+        cc.layout(3, 3, minSize);
+        cc.seek(4);
+        return cc;
+    }
+
+    final IntMap fetchLobLocator(StatementHandle statement, ColumnCodec cc, int type, int dataType, int resultLimit) throws SQLException {
+        assert type >= 0;
+        IntMap map;
+        int opcode = 0x60;
+        map = intMap(3);
+        map.setInt(1, type);
+        map.setInt(2, connection.getUserId());
+        map.setInt(3, dataType);
+        map.setInt(4, resultLimit);
+        map.setInt(5, 0);
+        connection.inTransaction = true;
+        connection.sendRequest(this, statement, cc.requestSize(), opcode);
+        connection.handleServerError(map.getInt(1), statement);
+        connection.inTransaction = true;
+        return map;
+    }
+
+    final void setFetchOptions(int fetchDirection, int fetchSize, int maxRows, int bufferLimit) throws SQLException {
+        IntMap headIntMap = intMap(5);
+        IntMap resultMap = null;
+        int nColumns = 3;
+        if (fetchDirection >= 0) {
+            nColumns++;
+            headIntMap.setInt(nColumns, 11);
+            nColumns++;
+            headIntMap.setInt(nColumns, fetchDirection);
+        }
+        if (fetchSize >= 0) {
+            nColumns++;
+            headIntMap.setInt(nColumns, 12);
+            nColumns++;
+            headIntMap.setInt(nColumns, fetchSize);
+        }
+        if (maxRows >= 0) {
+            nColumns++;
+            headIntMap.setInt(nColumns, 10);
+            nColumns++;
+            headIntMap.setInt(nColumns, maxRows);
+        }
+        if (bufferLimit >= 0) {
+            nColumns++;
+            headIntMap.setInt(nColumns, 15);
+            nColumns++;
+            headIntMap.setInt(nColumns, bufferLimit);
+        }
+        if (nColumns > 3) {
+            headIntMap.layout(nColumns, nColumns, nColumns);
+            resultMap = intMap(3);
+            resultMap.setInt(1, 0);
+            resultMap.setInt(2, connection.getUserId());
+            connection.sendRequest(this, null, headIntMap.requestSize(), 0x57);
+            connection.handleError(resultMap.getInt(1));
+        }
+    }
+
+    final void closeCursor(int blobCursor, int blobType) throws SQLException {
+        IntMap headIntMap = intMap(3);
+        headIntMap.setInt(1, 1);
+        headIntMap.setInt(2, connection.getUserId());
+        headIntMap.setInt(3, blobCursor);
+        int oldBufferSize = ErrorFactory.wordsToBytes(5);
+        connection.sendRequest(this, null, oldBufferSize, 119); 
+        connection.handleError(headIntMap.getInt(1));
+    }
+
+    final void rollback() throws SQLException {
+        IntMap reportMap = intMap(3);
+        reportMap.setInt(1, 0);
+        reportMap.setInt(2, connection.getUserId());
+        connection.sendRequest(this, null, 16, 88); 
+        connection.handleError(reportMap.getInt(1));
+    }
+
+    final void setPosition(int status) throws SQLException {
+        IntMap reportIntMap = intMap(3);
+        reportIntMap.setInt(1, 0);
+        reportIntMap.setInt(2, connection.getUserId());
+        reportIntMap.setInt(3, status);
+        connection.sendRequest(this, null, 20, 60); 
+        connection.handleError(reportIntMap.getInt(1));
+    }
+
+    public IntMap intMap(int start) {
+        return new IntMap(this, start);
+    }
+
+    private ColumnCodec createCodec(int nRows, boolean isDefault) {
+        return new ColumnCodec(this, nRows, isDefault);
+    }
+
+    final Object duplicate() throws Exception {
+        MimBuf copy = (MimBuf) this.clone();
+        copy.buffer = connection.transport.allocate(buffer.length);
+        System.arraycopy(buffer, 0, copy.buffer, 0, buffer.length);
+        if (spareBuffer != null) {
+            copy.spareBuffer = connection.transport.allocate(spareBuffer.length);
+            System.arraycopy(spareBuffer, 0, copy.spareBuffer, 0, spareBuffer.length);
+        }
+        return copy;
+    }
+
+    final int executeUpdate(StatementHandle statement, ColumnCodec cc, int startPosition, int totalRows, int bufferSize, int fc) throws SQLException {
+        IntMap map = intMap(3);
+        map.setInt(1, startPosition); 
+        map.setInt(2, connection.getUserId());
+        map.setInt(3, totalRows);
+        map.setInt(4, bufferSize); 
+        map.setInt(5, 1);
+
+        connection.inTransaction = true;
+        connection.sendRequest(this, statement, cc.requestSize(), 72); 
+        connection.handleServerError(map.getInt(1), statement);
+        return map.getInt(5); 
+    }
+
+    final ColumnCodec newGetRequest(int numCols) {
+        ColumnCodec cc = createCodec(9, true);
+        cc.layout(3 + (numCols + 3) / 4, 3, 3);
+        cc.seek(4);
+        return cc;
+    }
+
+    final Object[] readParameters(int types[]) throws SQLException {
+        IntMap headMap = intMap(3);
+        int size = types.length;
+        headMap.setInt(1, 0);
+        headMap.setInt(2, connection.getUserId());
+        IntMap bodyMap = intMap(5);
+        bodyMap.setBounds(3 + size, 3 + size);
+        for (int j = 0; j < size; j++)
+            bodyMap.setInt(4 + j, types[j]);
+
+        connection.sendRequest(this, null, bodyMap.requestSize(), 71); 
+        connection.handleError(headMap.getInt(1));
+        Object array[] = new Object[size + 1];
+        int pos = 4;
+        for (int i = 0; i < size; i++) {
+            int nData = bodyMap.getInt(pos++);
+            if (nData <= 0) {
+                array[i] = null;
+            } else if (nData == 1) {
+                array[i] = Integer.valueOf(bodyMap.getInt(pos++));
+            } else {
+                int warnings[] = new int[nData];
+                for (int i2 = 0; i2 < nData; i2++)
+                    warnings[i2] = bodyMap.getInt(pos++);
+                array[i] = warnings;
+            }
+        }
+        bodyMap.seek(bodyMap.getInt(2) + 1);
+        array[size] = bodyMap.readStr(16);
+        return array;
+    }
+
+    final void releaseBufferFor(int userID) throws SQLException {
+        IntMap reportMap = intMap(3);
+        reportMap.setInt(1, 0);
+        reportMap.setInt(2, connection.getUserId());
+        connection.sendRequest(this, null, 16, 39); 
+        connection.handleError(reportMap.getInt(1));
+    }
+
+    final IntMap flushMap(IntMap map) throws SQLException {
+        IntMap headMap = intMap(3);
+        headMap.setInt(1, 0);
+        headMap.setInt(2, connection.getUserId()); 
+        connection.sendRequest(this, null, map.requestSize(), 97);
+        int kk = headMap.getInt(1);
+        if (kk == -19053)
+            resize(100 + map.getInt(3) * 4);
+        connection.handleError(kk);
+        return map;
+    }
+
+    private static void xorKeys(byte[] data, byte[] key) {
+        for (int i = 0; i < 8; i++)
+            data[7 - i] ^= key[i];
+
+        for (int i = 8; i < 14; i++)
+            data[21 - i] ^= key[i];
+
+        data[14] ^= data[16];
+        data[15] ^= data[17];
+    }
+
+    final int sendDigest(int cursorId, int userId, int resultSet, byte[] size, byte msgBuffer[]) throws SQLException {
+        IntMap headIntMap = intMap(3);
+        IntMap bodyIntMap = intMap(7);
+        headIntMap.setInt(1, cursorId);
+        headIntMap.setInt(2, connection.getUserId()); 
+        headIntMap.setInt(3, 0); 
+        headIntMap.setInt(4, 0);
+        bodyIntMap.setInt(4, 3); 
+        bodyIntMap.setInt(5, userId); 
+        bodyIntMap.setInt(6, resultSet); 
+        bodyIntMap.setInt(7, size.length); 
+        bodyIntMap.setInt(8, msgBuffer.length); 
+        bodyIntMap.seekBytes(32);
+        bodyIntMap.writeBytes(size);
+        bodyIntMap.writeBytes(msgBuffer);
+        bodyIntMap.setBounds(8 + (msgBuffer.length + size.length - 1) / 4 + 1, 8);
+        connection.inTransaction = true;
+        int argSize = bodyIntMap.requestSize();
+        connection.sendRequest(this, null, argSize, 0x72); 
+        return headIntMap.getInt(3);
+    }
+
+    final IntMap[] readLobInfo(int res_nswitch, int finish) throws SQLException {
+        IntMap headIntMap = intMap(3);
+        IntMap bodyIntMap = intMap(7);
+        headIntMap.setInt(1, res_nswitch);
+        headIntMap.setInt(2, connection.getUserId());
+        headIntMap.setInt(3, 0);
+        headIntMap.setInt(4, finish);
+        bodyIntMap.layout(3, 3, 365);
+        connection.inTransaction = true;
+        int dataSize = bodyIntMap.requestSize();
+        connection.sendRequest(this, null, dataSize, 0x71); 
+        IntMap results[] = new IntMap[2];
+        results[0] = headIntMap;
+        results[1] = bodyIntMap;
+        return results;
+    }
+
+    final long writeLobStream(StatementHandle statement, int description_nswitch, int cursor, byte sInt[], int sPointer, long time, InputStream stream,
+            long offset, long length) throws SQLException {
+        MimBuf sbuf = connection.newDefaultBuf();
+        IntMap headMap = sbuf.intMap(3);
+        IntMap bodyMap = sbuf.intMap(6);
+        if (connection.getProtocolVersion() < 30)
+            throw ErrorFactory.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+
+        if (stream instanceof PacketChannel) {
+            PacketChannel strm = (PacketChannel) stream;
+            if (strm.usesSameConnection(connection)) {
+                if (strm.availableNoException() == 0)
+                    strm.getAnotherPacket(connection.defaultBufSize);
+                strm.saveToBuffer();
+            }
+        }
+
+        if (time > 0) {
+            headMap.setInt(1, 1);
+            headMap.setInt(2, connection.getUserId());
+            headMap.setInt(3, description_nswitch);
+            bodyMap.setLong(4, time);
+            bodyMap.setInt(6, 0);
+            bodyMap.setInt(11, cursor);
+            bodyMap.seek(12);
+            bodyMap.writeRange(sInt, sPointer, 12);
+            long startPos = 1L;
+            int repbytes;
+            // Send the stream in blocks of at most the default buffer size
+            for (long i = length; i > 0; i -= repbytes) {
+                repbytes = connection.defaultBufSize;
+                if (i < repbytes)
+                    repbytes = (int) i;
+                bodyMap.setLong(7, startPos);
+                bodyMap.setInt(9, 0);
+                bodyMap.setInt(10, repbytes);
+                bodyMap.setInt(1, 14);
+                int headsize = bodyMap.requestSize();
+                int bodysize = ErrorFactory.bytesToWords(repbytes); 
+                bodyMap.layout(14 + bodysize, 14, 14 + bodysize); 
+                connection.inTransaction = true;
+                connection.sendRequestWithStream(bodyMap, statement, headsize, stream, repbytes, 0x73); 
+                connection.handleServerError(headMap.getInt(1), statement);
+                startPos += repbytes;
+            }
+
+            bodyMap.seek(12);
+            bodyMap.readBytes(12, sInt, sPointer);
+            return length;
+        }
+        for (int i = sPointer; i < sPointer + 12; i++) {
+            sInt[i] = 0;
+        }
+        return 0L;
+    }
+
+    
+    final int requestHeaderSize() {
+        IntMap map = intMap(6);
+        return map.byteOffset() + 56;
+    }
+    
+    final int availableDataSize() {
+        IntMap map = intMap(6);
+        return buffer.length - (map.byteOffset() + 56);
+    }
+
+    final void writeLobBytes(StatementHandle statement, int eiEvent, int cursor, byte castablehere[], int offset, long length, long startPos, int blockSize)
+            throws SQLException {
+        MimBuf sbuf = this;
+        IntMap headMap = sbuf.intMap(3);
+        IntMap bodyMap = sbuf.intMap(6);
+        if (connection.getProtocolVersion() < 30)
+            throw ErrorFactory.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+        long fromPos = 0;
+        assert blockSize > 0;
+        
+        headMap.setInt(1, 1);
+        headMap.setInt(2, connection.getUserId());
+        headMap.setInt(3, eiEvent);
+        bodyMap.setLong(4, length);
+        bodyMap.setInt(6, 0);
+        bodyMap.setInt(11, cursor);
+        bodyMap.seek(12);
+        if(fromPos > 0)
+            bodyMap.writeRange(castablehere, offset, 12); //head buf
+        else
+            bodyMap.writeRange(zeroBlock, 0, 12); //head buf
+        bodyMap.setLong(7, 1); //startPos
+        bodyMap.setInt(9, 0); //pad
+        bodyMap.setInt(10, blockSize); //blockSize
+        bodyMap.setInt(1, 14); //complete header
+        int bodysize = ErrorFactory.bytesToWords(blockSize); 
+        bodyMap.layout(14 + bodysize, 14, 14 + bodysize); //body
+        int headsize = bodyMap.requestSize();
+        connection.inTransaction = true;
+        connection.sendRequest(bodyMap, statement, headsize, 0x73); 
+        connection.handleServerError(headMap.getInt(1), statement);
+        if(fromPos == 0) { //Copy part of the body to caller buffer
+            bodyMap.seek(12);
+            bodyMap.readBytes(12, castablehere, offset);
+        }
+    }
+
+    final int writeLobPart(StatementHandle statement, int eiEvent, int cursor, byte returnArray[], int offset, long length, long startPos, long blockSize)
+        throws SQLException
+    {
+        MimBuf sbuf = connection.newDefaultBuf();
+        IntMap headMap = sbuf.intMap(3);
+        IntMap bodyMap = sbuf.intMap(6);
+        if(connection.getProtocolVersion() < 30)
+            throw ErrorFactory.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+        headMap.setInt(1, 1);
+        headMap.setInt(2, connection.getUserId());
+        headMap.setInt(3, eiEvent);
+        bodyMap.setLong(4, length);
+        bodyMap.setInt(6, 0);
+        bodyMap.setLong(7, startPos);
+        bodyMap.setLong(9, Math.min(blockSize, (length - startPos) + 1));
+        bodyMap.setInt(11, cursor);
+        bodyMap.seek(12);
+        bodyMap.writeRange(returnArray, 0, 12); //head buf
+        bodyMap.layout(14, 14, 14 + ErrorFactory.bytesToWords((int)blockSize)); //body
+        int size = bodyMap.requestSize();
+        try
+        {
+            connection.sendAndReceive(bodyMap, null, size, size, 0x74);
+            connection.endRequest(null);
+            connection.handleServerError(headMap.getInt(1), null);
+        }
+        catch(SQLException e)
+        {
+            throw e;
+        }
+        if(bodyMap.getInt(9) > 0)
+        {
+            connection.endRequest(null);
+            throw ErrorFactory.newException(-22046);
+        } else
+        {
+            return bodyMap.getInt(10);//Actual number of bytes transferred
+        }
+    }
+
+    protected final void writeLobAll(int result_nswitch, int pos, long length, byte data[], byte response[], int clobType, long recpos, int blockSize)
+            throws SQLException {
+        int totalbytes = 0;
+its:
+        do {
+            if (totalbytes >= blockSize)
+                break;
+            long bytesleft = length - (recpos - 1L) - totalbytes;
+            long repbytes = Math.min(bytesleft, 60000L);
+            repbytes = Math.min(blockSize, repbytes);
+            int bytesread = writeLobPart(null, result_nswitch, pos, data, 0, length, (recpos + totalbytes), repbytes);
+            int intbytebuf = 0;
+            do {
+                if (intbytebuf >= repbytes)
+                    continue its;
+                int readbuff = connection.readInto(null, response, totalbytes + 0, bytesread - intbytebuf);
+                totalbytes += readbuff;
+                intbytebuf += readbuff;
+            } while (true);
+        } while (true);
+    }
+
+    final IntMap fetchStatus() throws SQLException {
+        int k = 0;
+        IntMap headMap = intMap(3);
+        IntMap bodyMap = intMap(5);
+        for (int j = 0; j < 5; j++) {
+            headMap.setInt(1, 0);
+            headMap.setInt(2, connection.getUserId());
+            bodyMap.setBounds(3, 3);
+            int oldBufferSize = bodyMap.getInt(3);
+            connection.sendRequest(this, null, bodyMap.requestSize(), 0x78); 
+            if ((k = headMap.getInt(1)) != -19053)
+                break;
+            resize(oldBufferSize * 4 * 4);
+            headMap = intMap(3);
+            bodyMap = intMap(5);
+        }
+
+        if (k != 0)
+            throw new SQLException("", "HY000", k);
+        return bodyMap;
+    }
+}

@@ -1,0 +1,23 @@
+package com.selnerio.jdbc;
+
+final class Span
+   {
+   int begin;
+   int end;
+   /**
+    * Only the start is set. end stays 0 until assigned.
+    */
+   Span(ColumnCodec packer, int b) { begin = b; }
+
+   Span(ColumnCodec packer, int b, int e)   
+      {
+      begin = 0;
+      end = e;
+      }
+
+   Span(ColumnCodec packer, Span span)   
+      {
+      begin = span.begin;
+      end = span.end;
+      }
+   }

@@ -1,0 +1,48 @@
+package com.selnerio.jdbc;
+
+import java.lang.ref.WeakReference;
+import java.sql.SQLException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+final class StatementRegistry {
+    // Statements are held weakly, keyed by their hash code.
+    private Hashtable activeStatements = new Hashtable(10);
+
+    StatementRegistry(ConnectionContext session) {
+    }
+
+    final void broadcastEnterIdent(int ident) throws SQLException {
+        RegisteredStatement statement;
+        // Enumeration order is unspecified, and an SQLException from one statement ends the loop
+        // before later statements are notified.
+        for(Enumeration enumeration = activeStatements.elements();
+        enumeration.hasMoreElements();) {
+            WeakReference reference = (WeakReference) enumeration.nextElement();
+            // A collected statement yields null and is skipped, but its entry stays until
+            // unregister.
+            if((statement = (RegisteredStatement) reference.get()) != null)
+                statement.enterProgramIdent(ident);
+        }
+    }
+
+    final void broadcastLeaveIdent(boolean flag) throws SQLException {
+        RegisteredStatement statement;
+        for(Enumeration enumeration = activeStatements.elements();
+        enumeration.hasMoreElements();) {
+            WeakReference reference = (WeakReference) enumeration.nextElement();
+            if((statement = (RegisteredStatement) reference.get()) != null)
+                statement.leaveProgramIdent(flag);
+        }
+    }
+
+    final void register(RegisteredStatement statement) {
+        // Statements with equal hash codes share one key, so the later replaces the earlier.
+        activeStatements.put(new Integer(statement.hashCode()),
+                             new WeakReference(statement));
+    }
+
+    final void unregister(RegisteredStatement statement) {
+        activeStatements.remove(new Integer(statement.hashCode()));
+    }
+}
