@@ -38,7 +38,7 @@ final class AttributeReader implements SQLInput {
      */
     private final void checkIndex() throws java.sql.SQLException {
         if (row.attributeIndex >= row.attributes.length)
-            throw Errors.createException(-22097);
+            throw DriverUtil.createException(-22097);
     }
 
     /**

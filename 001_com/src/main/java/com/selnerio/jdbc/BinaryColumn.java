@@ -71,7 +71,7 @@ class BinaryColumn extends ColumnMetaData {
    * Fixed columns always report the declared length. Varying columns read the stored actual length
    * through the codec.
    */
-  private int getLength(ColumnValueCodec codec) throws SQLException {
+  int getLength(ColumnValueCodec codec) throws SQLException {
     if(lobPointer == null)
       return length;
     else
@@ -205,7 +205,7 @@ class BinaryColumn extends ColumnMetaData {
 
     // two hex digits per byte
     if(x != null)
-	setLength(codec, DriverUtil.toCharArray(x).length / 2);
+	setLength(codec, x.toCharArray().length / 2);
   }
 
   @Override

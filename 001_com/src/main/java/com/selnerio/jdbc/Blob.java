@@ -10,7 +10,7 @@ import java.sql.SQLException;
  */
 public final class Blob implements java.sql.Blob {
     private Connection connection;
-    private StatementHandle state;
+    private StatementContext state;
     private int statementId;
     private int lobId;
     private byte[] locator;
@@ -18,7 +18,7 @@ public final class Blob implements java.sql.Blob {
     private long connectionCounter;
     private long compNumber;
 
-    Blob(Connection connection, StatementHandle state, int lobId, byte[] locator, long lobLength) {
+    Blob(Connection connection, StatementContext state, int lobId, byte[] locator, long lobLength) {
         this.connection = connection;
         this.state = state;
         this.statementId = state.getStatementId();
@@ -34,9 +34,9 @@ public final class Blob implements java.sql.Blob {
     @Override
     public final long length() throws SQLException {
         if (connectionCounter < connection.txCounter) {
-            throw JdbcUtil.createExceptionWithArg(-22087, "Blob");
+            throw DriverUtil.createExceptionWithArg(-22087, "Blob");
         } else if (connection.lastCommitMode == 89 && compNumber < state.getCompNumber()) {
-            throw JdbcUtil.createExceptionWithArg(-22087, "Blob");
+            throw DriverUtil.createExceptionWithArg(-22087, "Blob");
         } else {
             return lobLength;
         }
@@ -45,9 +45,9 @@ public final class Blob implements java.sql.Blob {
     @Override
     public final InputStream getBinaryStream() throws SQLException {
         if (connectionCounter < connection.txCounter) {
-            throw JdbcUtil.createExceptionWithArg(-22087, "Blob");
+            throw DriverUtil.createExceptionWithArg(-22087, "Blob");
         } else if (connection.lastCommitMode == 89 && compNumber < state.getCompNumber()) {
-            throw JdbcUtil.createExceptionWithArg(-22087, "Blob");
+            throw DriverUtil.createExceptionWithArg(-22087, "Blob");
         } else {
             return (new LobStream(connection, state, statementId, lobId, locator, lobLength));
         }
@@ -59,17 +59,17 @@ public final class Blob implements java.sql.Blob {
         // validity check through the copy.
         synchronized (connection) {
             if (connectionCounter < connection.txCounter) {
-                throw JdbcUtil.createExceptionWithArg(-22087, "Blob");
+                throw DriverUtil.createExceptionWithArg(-22087, "Blob");
             }
             else if (connection.lastCommitMode == 89 && compNumber < state.getCompNumber()) {
-                throw JdbcUtil.createExceptionWithArg(-22087, "Blob");
+                throw DriverUtil.createExceptionWithArg(-22087, "Blob");
             }
             else {
                 // Position is 1-based. The array holds what remains from there, capped at length
                 // and never negative. Example: lobLength 10, position 8, length 5 gives 3 bytes;
                 // position 12 gives an empty array.
                 byte[] outbuf = new byte[(int)Math.max(Math.min(lobLength-(position-1), length),0)];
-                connection.stateBuf.readLobBytes(statementId, lobId, lobLength, locator, outbuf, 0, position, outbuf.length);
+                connection.stateBuf.writeLobAll(statementId, lobId, lobLength, locator, outbuf, 0, position, outbuf.length);
                 return outbuf;
             }
         }
@@ -77,43 +77,43 @@ public final class Blob implements java.sql.Blob {
 
     @Override
     public final long position(java.sql.Blob pattern, long start) throws SQLException {
-        throw JdbcUtil.createExceptionWithArg(-22000, "Blob.position");
+        throw DriverUtil.createExceptionWithArg(-22000, "Blob.position");
     }
 
     @Override
     public final long position(byte[] pattern, long start) throws SQLException {
-        throw JdbcUtil.createExceptionWithArg(-22000, "Blob.position");
+        throw DriverUtil.createExceptionWithArg(-22000, "Blob.position");
     }
 
     @Override
     public final int setBytes(long index, byte[] bytes) throws SQLException {
-        throw JdbcUtil.createExceptionWithArg(-22000, "positioned Blob updates");
+        throw DriverUtil.createExceptionWithArg(-22000, "positioned Blob updates");
     }
 
     @Override
     public final int setBytes(long index, byte[] bytes,
             int offset, int len) throws SQLException {
-        throw JdbcUtil.createExceptionWithArg(-22000, "positioned Blob updates");
+        throw DriverUtil.createExceptionWithArg(-22000, "positioned Blob updates");
     }
 
     @Override
     public final OutputStream setBinaryStream(long pos) throws SQLException {
-        throw JdbcUtil.createExceptionWithArg(-22000, "positioned Blob updates");
+        throw DriverUtil.createExceptionWithArg(-22000, "positioned Blob updates");
     }
 
     @Override
     public final void truncate(long position) throws SQLException {
-        throw JdbcUtil.createExceptionWithArg(-22000, "Blob.truncate");
+        throw DriverUtil.createExceptionWithArg(-22000, "Blob.truncate");
     }
 
     @Override
     public final void free() throws SQLException {
-        throw JdbcUtil.createExceptionWithArg(-22000, "Blob.free");
+        throw DriverUtil.createExceptionWithArg(-22000, "Blob.free");
     }
 
     @Override
     public final InputStream getBinaryStream(long start, long length) 
             throws SQLException {
-        throw JdbcUtil.createExceptionWithArg(-22000, "Blob.getBinaryStream");
+        throw DriverUtil.createExceptionWithArg(-22000, "Blob.getBinaryStream");
     }
 }

@@ -196,7 +196,7 @@ final class BooleanColumn extends ColumnMetaData {
     } else {
       // Pooled chars must be returned on every path, including the error branch.
       char chars[] =
-	codec.context.charPool.allocChars
+	codec.connection.protocol.allocateChars
 	(x.length());
     
       x.getChars(0, x.length(), chars, 0);
@@ -241,13 +241,13 @@ final class BooleanColumn extends ColumnMetaData {
       } else {
         // The chars are released before throwing, because the throw skips the release after the if
         // chain.
-        codec.context.charPool.releaseChars(chars);
+        codec.connection.protocol.releaseChars(chars);
         throw wrapSetError
 	  (DriverUtil.createExceptionWithThreeArgs
 	   (-22094,
 	    "java.lang.String", '\"' + x + '\"', "BOOLEAN"));
       }
-      codec.context.charPool.releaseChars(chars);
+      codec.connection.protocol.releaseChars(chars);
     }
   }
   

@@ -14,7 +14,7 @@ public class BufferedResultSet extends ResultSet {
 
     BufferedResultSet(Statement st, Connection con, int icomp, ResultSetMetaData metaData, 
             int type, int concurrency, int fetchDirection,
-            MimBuf tempBuf, CalendarTimeZoneChanger caltzChanger) throws java.sql.SQLException {
+            MimBuf tempBuf, ColumnValueCodec caltzChanger) throws java.sql.SQLException {
         super(st, con, icomp, metaData, type, concurrency, fetchDirection, tempBuf, caltzChanger);
         this.typeName = "buffered forward only";
         // -1009: buffered, -1010: holdable buffered
@@ -41,12 +41,12 @@ public class BufferedResultSet extends ResultSet {
                     int estimatedMaxBlockSize = metaData.getBufferSize(Math.min(this.pendingRowCount, maxRows));
                     int allocatedRowLength = Math.max(preambleLength, estimatedMaxBlockSize);
                     if (rowData==null)
-                        rowData = this.buffer.newBuffer(allocatedRowLength);
+                        rowData = this.buffer.newReadRequest(allocatedRowLength);
                     if (fetchPhase > 0)
-                        rowData.setInt(1, IntMap.tailLength + JdbcUtil.ceilDiv4(preambleLength));
+                        rowData.setInt(1, IntMap.tailLength + DriverUtil.ceilDiv4(preambleLength));
                     else
                         rowData.setInt(1, IntMap.tailLength);
-                    rowData.setInt(3, IntMap.tailLength + JdbcUtil.ceilDiv4(allocatedRowLength));
+                    rowData.setInt(3, IntMap.tailLength + DriverUtil.ceilDiv4(allocatedRowLength));
                     rowData.seekToRow(4);
                 }
             } while ((anchor > blockEnd || anchor < 0) && lastRow==-1);
@@ -127,7 +127,7 @@ public class BufferedResultSet extends ResultSet {
                     return (super.next());
                 return true;
             }
-            fetchBlock(columnNotRetrievedMessage);
+            closeStreams(columnNotRetrievedMessage);
             if (lastRow != -1 && rowIndex+1 > lastRow) {
                 rowIndex = lastRow+1;
                 return false;
@@ -142,7 +142,7 @@ public class BufferedResultSet extends ResultSet {
             return (super.previous ());
         }
         synchronized (this.connection) {
-            fetchBlock(columnNotRetrievedMessage);
+            closeStreams(columnNotRetrievedMessage);
             // From row 1 or before, the cursor goes to before-first.
             if (rowIndex -1 <= 0) {
                 rowIndex = 0;
@@ -158,7 +158,7 @@ public class BufferedResultSet extends ResultSet {
             return (super.absolute (row));
         }
         synchronized (this.connection) {
-            fetchBlock(columnNotRetrievedMessage);
+            closeStreams(columnNotRetrievedMessage);
             // With a known end, negative rows count back from it: lastRow 10 and row -3 gives row
             // 8, while -11 gives before-first.
             if (row<0 && lastRow > 0) {
@@ -183,7 +183,7 @@ public class BufferedResultSet extends ResultSet {
         synchronized (this.connection) {
             // Computed before fetchBlock, because a buffered hit there rewrites rowIndex.
             int row = rowIndex + rows;
-            fetchBlock(columnNotRetrievedMessage);
+            closeStreams(columnNotRetrievedMessage);
             if (row <= 0) {
                 rowIndex = 0;
                 return false;
@@ -206,7 +206,7 @@ public class BufferedResultSet extends ResultSet {
             return;
         }
         synchronized (this.connection) {
-            fetchBlock(columnNotRetrievedMessage);
+            closeStreams(columnNotRetrievedMessage);
             // moveToRow(-1) reads to the end so that lastRow is set.
             if (lastRow < 0) {
                 moveToRow(-1);
@@ -222,7 +222,7 @@ public class BufferedResultSet extends ResultSet {
             return;
         }
         synchronized (this.connection) {
-            fetchBlock(columnNotRetrievedMessage);
+            closeStreams(columnNotRetrievedMessage);
             rowIndex = 0;
         }
     }
@@ -233,7 +233,7 @@ public class BufferedResultSet extends ResultSet {
             return (super.first ());
         }
         synchronized (this.connection) {
-            fetchBlock(columnNotRetrievedMessage);
+            closeStreams(columnNotRetrievedMessage);
             if (lastRow < 0) {
                 return moveToRow(1);
             }
@@ -256,7 +256,7 @@ public class BufferedResultSet extends ResultSet {
             return absolute(-1);
         }
         synchronized (this.connection) {
-            fetchBlock(columnNotRetrievedMessage);
+            closeStreams(columnNotRetrievedMessage);
             return moveToRow(lastRow);
         }
     }
@@ -300,19 +300,19 @@ public class BufferedResultSet extends ResultSet {
                 int estimatedMaxBlockSize = metaData.getBufferSize(pendingRowCount);
                 int allocatedRowLength = Math.max(preambleLength, estimatedMaxBlockSize);
                 if (rowData==null)
-                    rowData = this.buffer.newBuffer(allocatedRowLength);
+                    rowData = this.buffer.newReadRequest(allocatedRowLength);
                 // Header slots 1 and 3 hold IntMap.tailLength plus lengths rounded up to 4-byte
                 // words. The preamble length is added to slot 1 only when fetchPhase > 0.
                 if (fetchPhase > 0)
-                    rowData.setInt(1, IntMap.tailLength + JdbcUtil.ceilDiv4(preambleLength));
+                    rowData.setInt(1, IntMap.tailLength + DriverUtil.ceilDiv4(preambleLength));
                 else
                     rowData.setInt(1, IntMap.tailLength);
-                rowData.setInt(3, IntMap.tailLength + JdbcUtil.ceilDiv4(allocatedRowLength));
+                rowData.setInt(3, IntMap.tailLength + DriverUtil.ceilDiv4(allocatedRowLength));
                 rowData.seekToRow(4);
                 fetchBlock(anchor);
                 if (anchor < 0) {
                     if (lastRow < 0)
-                        throw JdbcUtil.createExceptionWithArg(-22046, "moveCursor");
+                        throw DriverUtil.createExceptionWithArg(-22046, "moveCursor");
                     row = lastRow +1+row;
                 }
                 // The reported end never exceeds maxRows.
@@ -338,7 +338,7 @@ public class BufferedResultSet extends ResultSet {
     public void setFetchDirection(int direction) throws java.sql.SQLException {
         if (direction!=FETCH_FORWARD && direction!=FETCH_REVERSE && 
                 direction!=FETCH_UNKNOWN)
-            throw JdbcUtil.createExceptionWithArg(-22081, String.valueOf(direction));
+            throw DriverUtil.createExceptionWithArg(-22081, String.valueOf(direction));
         this.fetchDirection = direction;
     }
 
@@ -398,7 +398,7 @@ public class BufferedResultSet extends ResultSet {
                     this.type==ResultSet.TYPE_FORWARD_ONLY);
             // Holdable buffering is refused for updatable result sets.
             if (concurrency == ResultSet.CONCUR_UPDATABLE)
-                throw JdbcUtil.createException(-22104);
+                throw DriverUtil.createException(-22104);
             if (this.type==-1009 ||
                     this.type==ResultSet.TYPE_FORWARD_ONLY) {
                 this.type=-1010;

@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 /** Implementation of a JDBC CallableStatement. */
-public final class CallableStatement extends PreparedStatement implements ResultSetBase, java.sql.CallableStatement {
+public final class CallableStatement extends PreparedStatement implements WasNullSetter, java.sql.CallableStatement {
 
     /**
      * Starts false, so wasNull returns false until setWasNull has stored a value.
@@ -37,9 +37,9 @@ public final class CallableStatement extends PreparedStatement implements Result
 
 	// This is assigned after the superclass constructor returns, so it replaces any kind set
 	// during superclass construction.
-	statementKind = 213;
+	stateCode = 213;
 
-	// This call happens only after super() has prepared the statement and statementKind has been
+	// This call happens only after super() has prepared the statement and stateCode has been
 	// assigned. The getters below rely on firstColumnMeta().extraColumns having one entry per
 	// parameter.
 	firstColumnMeta().applyTo(this);
@@ -200,7 +200,7 @@ public final class CallableStatement extends PreparedStatement implements Result
 	    	return fcm.readValue(this, sendBuffer);
 	    }
 	    default:
-		throw ExceptionFactory.createExceptionWithArg(-22082, String.valueOf(parameterStatus[parameterIndex-1]));
+		throw DriverUtil.createExceptionWithArg(-22082, String.valueOf(parameterStatus[parameterIndex-1]));
 	    }
 	}
     }
@@ -397,7 +397,7 @@ public final class CallableStatement extends PreparedStatement implements Result
 	    }
 	    else {
 		// A rejected batch throws before clearResults runs, so existing results are left in place.
-		throw ExceptionFactory.createException(-22068);
+		throw DriverUtil.createException(-22068);
 	    }
 	}
     }
@@ -417,7 +417,7 @@ public final class CallableStatement extends PreparedStatement implements Result
 	// Out values are decoded from sendBuffer, so while that buffer is null every index-based
 	// getter fails here with -22070 instead of dereferencing it.
 	if (sendBuffer == null) {
-	    throw ExceptionFactory.createException(-22070);
+	    throw DriverUtil.createException(-22070);
 	}
 	// The index is checked after the open and buffer checks and before any caller uses it as
 	// extraColumns[parameterIndex - 1]. Parameter indices are 1-based, so parameter 1 is slot 0.
@@ -426,20 +426,20 @@ public final class CallableStatement extends PreparedStatement implements Result
 
     public final java.net.URL getURL(int parameterIndex) throws SQLException {
 	// Index-based getURL always throws -22000, because DATALINK values are not supported.
-	throw ExceptionFactory.createExceptionWithArg(-22000, "SQL DATALINK type");
+	throw DriverUtil.createExceptionWithArg(-22000, "SQL DATALINK type");
     }
 
     public final boolean isWrapperFor(Class iface) throws java.sql.SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "wrapper interface");
+	throw DriverUtil.createExceptionWithArg(-22000, "wrapper interface");
     }
 
     public final Object unwrap(Class iface) throws java.sql.SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "wrapper interface");
+	throw DriverUtil.createExceptionWithArg(-22000, "wrapper interface");
     }
 
     public final RowId getRowId(int parameterIndex) throws java.sql.SQLException {
 	// Row ids are not supported by index or by name.
-	throw ExceptionFactory.createExceptionWithArg(-22000, "rowid");
+	throw DriverUtil.createExceptionWithArg(-22000, "rowid");
     }
 
     /***** Methods not implemented for CallableStatement *****/
@@ -447,216 +447,216 @@ public final class CallableStatement extends PreparedStatement implements Result
     public final void registerOutParameter(String parameterName, int sqlType) throws SQLException {
 	// Parameters are addressed by index only. Every name-based register, set and get below throws
 	// -22000 naming the unsupported feature.
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setURL(String parameterName, java.net.URL val) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setNull(String parameterName, int sqlType) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setBoolean(String parameterName, boolean value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setByte(String parameterName, byte value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setShort(String parameterName, short value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setInt(String parameterName, int value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setLong(String parameterName, long value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setFloat(String parameterName, float value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setDouble(String parameterName, double value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setBigDecimal(String parameterName, BigDecimal value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setString(String parameterName, String value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setBytes(String parameterName, byte[] value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setDate(String parameterName, Date value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setTime(String parameterName, Time value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setTimestamp(String parameterName, Timestamp value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setAsciiStream(String parameterName, java.io.InputStream value, int length) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setBinaryStream(String parameterName, java.io.InputStream value, int length) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setObject(String parameterName, Object value, int targetSqlType, int scale) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setObject(String parameterName, Object value, int targetSqlType) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setObject(String parameterName, Object value) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setCharacterStream(String parameterName, java.io.Reader value, int length) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setDate(String parameterName, Date value, Calendar cal) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setTime(String parameterName, Time value, Calendar cal) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final void setTimestamp(String parameterName, Timestamp value, Calendar cal) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final String getString(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final boolean getBoolean(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final byte getByte(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final short getShort(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final int getInt(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final long getLong(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final float getFloat(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final double getDouble(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final byte[] getBytes(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Date getDate(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Time getTime(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Timestamp getTimestamp(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Object getObject(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final BigDecimal getBigDecimal(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Object getObject(String parameterName, Map map) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Ref getRef(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Blob getBlob(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Clob getClob(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Array getArray(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Date getDate(String parameterName, Calendar cal) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Time getTime(String parameterName, Calendar cal) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
     public final java.net.URL getURL(String parameterName) throws SQLException {
-	throw ExceptionFactory.createExceptionWithArg(-22000, "procedure parameter names");
+	throw DriverUtil.createExceptionWithArg(-22000, "procedure parameter names");
     }
 
 	public final RowId getRowId(String parameterName) throws java.sql.SQLException {
 		// This matches the index-based getRowId, which also throws -22000.
-		throw ExceptionFactory.createExceptionWithArg(-22000, "rowid");
+		throw DriverUtil.createExceptionWithArg(-22000, "rowid");
 	}
 
 	public final void setRowId(String parameterName, RowId x) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "rowid");
+		throw DriverUtil.createExceptionWithArg(-22000, "rowid");
 	}
 
 	public final void setNString(String parameterName, String value) throws java.sql.SQLException {
@@ -682,11 +682,11 @@ public final class CallableStatement extends PreparedStatement implements Result
 	}
 
 	public final void setClob(String parameterName, Reader reader, long length) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setClob");
+		throw DriverUtil.createExceptionWithArg(-22000, "setClob");
 	}
 
 	public final void setBlob(String parameterName, InputStream inputStream, long length) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setBlob");
+		throw DriverUtil.createExceptionWithArg(-22000, "setBlob");
 	}
 
 	public final void setNClob(String parameterName, Reader reader, long length) throws java.sql.SQLException {
@@ -695,23 +695,23 @@ public final class CallableStatement extends PreparedStatement implements Result
 	}  
 
 	public final NClob getNClob(int parameterIndex) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "");
+		throw DriverUtil.createExceptionWithArg(-22000, "");
 	}
 
 	public final NClob getNClob(String parameterName) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "");
+		throw DriverUtil.createExceptionWithArg(-22000, "");
 	}
 
 	public final void setSQLXML(String parameterName, SQLXML value) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "SQLXML datatype");
+		throw DriverUtil.createExceptionWithArg(-22000, "SQLXML datatype");
     }
 
 	public final SQLXML getSQLXML(int parameterIndex) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "SQLXML datatype");
+		throw DriverUtil.createExceptionWithArg(-22000, "SQLXML datatype");
 	}  
 
 	public final SQLXML getSQLXML(String parameterName) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "SQLXML datatype");
+		throw DriverUtil.createExceptionWithArg(-22000, "SQLXML datatype");
 	}
 
 	public final String getNString(int parameterIndex) throws java.sql.SQLException {
@@ -735,42 +735,42 @@ public final class CallableStatement extends PreparedStatement implements Result
     }
 
 	public final java.io.Reader getCharacterStream(int parameterIndex) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "character stream");
+		throw DriverUtil.createExceptionWithArg(-22000, "character stream");
 	}
 
 	public final java.io.Reader getCharacterStream(String parameterName) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "character stream");
+		throw DriverUtil.createExceptionWithArg(-22000, "character stream");
 	}
 
 	public final void setBlob(String parameterName, Blob x) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setBlob");
+		throw DriverUtil.createExceptionWithArg(-22000, "setBlob");
 	}
 
 	public final void setClob(String parameterName, Clob x) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setClob");
+		throw DriverUtil.createExceptionWithArg(-22000, "setClob");
 	}
 
 	public final void setAsciiStream(String parameterName, java.io.InputStream x, long length) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setAsciiStream"); }
+		throw DriverUtil.createExceptionWithArg(-22000, "setAsciiStream"); }
 
 	public final void setBinaryStream(String parameterName, java.io.InputStream x, long length) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setBinaryStream");
+		throw DriverUtil.createExceptionWithArg(-22000, "setBinaryStream");
 
 	}
 	public final void setCharacterStream(String parameterName, java.io.Reader x, long length) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setCharacterStream");
+		throw DriverUtil.createExceptionWithArg(-22000, "setCharacterStream");
 	}
 
 	public final void setAsciiStream(String parameterName, java.io.InputStream x) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setAsciiStream");
+		throw DriverUtil.createExceptionWithArg(-22000, "setAsciiStream");
 	}
 
 	public final void setBinaryStream(String parameterName, java.io.InputStream x) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setBinaryStream");
+		throw DriverUtil.createExceptionWithArg(-22000, "setBinaryStream");
 	}
 
 	public final void setCharacterStream(String parameterName, java.io.Reader reader) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setCharacterStream");
+		throw DriverUtil.createExceptionWithArg(-22000, "setCharacterStream");
 	}
 
 	public final void setNCharacterStream(String parameterName, Reader value) throws java.sql.SQLException {
@@ -779,15 +779,15 @@ public final class CallableStatement extends PreparedStatement implements Result
 	}
 
 	public final void setClob(String parameterName, Reader reader) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setClob");
+		throw DriverUtil.createExceptionWithArg(-22000, "setClob");
 	}
 
 	public final void setNClob(String parameterName, Reader reader) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setNClob");
+		throw DriverUtil.createExceptionWithArg(-22000, "setNClob");
 	}
 
 	public final void setBlob(String parameterName, InputStream binaryStream) throws java.sql.SQLException {
-		throw ExceptionFactory.createExceptionWithArg(-22000, "setBlob");
+		throw DriverUtil.createExceptionWithArg(-22000, "setBlob");
 	}
 
     public final boolean isNull(int parameterIndex) throws java.sql.SQLException {
@@ -804,4 +804,11 @@ public final class CallableStatement extends PreparedStatement implements Result
     }
 
 
+    public final <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(parameterIndex));
+    }
+
+    public final <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        return type.cast(getObject(parameterName));
+    }
 }

@@ -77,14 +77,14 @@ class CharType extends ColumnMetaData {
 
 	// The stored length counts characters, so NATIONAL values scale it by 3 to get bytes.
 	return national ?
-	    varyingPart.readLength(codec) * 3 : varyingPart.readLength(codec);
+	    varyingPart.getInt(codec) * 3 : varyingPart.getInt(codec);
     }
 
     private void setVaryingLength(ColumnValueCodec codec, int n)
 	throws java.sql.SQLException
     {
 	if (varyingPart != null)
-	    varyingPart.writeLength(codec, n);
+	    varyingPart.setInt(codec, n);
     }
 
     @Override
@@ -143,7 +143,7 @@ class CharType extends ColumnMetaData {
 
     @Override
     final String getNString(ColumnValueCodec codec) throws java.sql.SQLException {
-	return codec.getString(this, dataPos, getByteLength(codec), charSize);
+	return codec.getString(this, dataOutOffset, getByteLength(codec), charSize);
     }
 
     @Override
@@ -198,7 +198,7 @@ class CharType extends ColumnMetaData {
 	    if (!s.substring(11, 19).equals("00:00:00") ||
 		ts.getNanos() != 0) {
 		// Warn that the time of day is lost in the conversion
-		SQLException wex =
+		java.sql.SQLException wex =
 		    wrapError(false,
 			      DriverUtil.createException(-22040));
 
@@ -240,7 +240,7 @@ class CharType extends ColumnMetaData {
 		// falls through to timestamp parsing.
 		if (Integer.valueOf(s.substring(9, s.length())) != 0) {
 		    // Sub-second part is not 0, add a conversion warning
-		    SQLException wex =
+		    java.sql.SQLException wex =
 		        wrapError(false,
 				  DriverUtil.createException(-22040));
 
@@ -279,7 +279,7 @@ class CharType extends ColumnMetaData {
 
 	    // Warn if the timestamp has a sub-second part
 	    if (ts.getNanos() != 0) {
-		SQLException wex =
+		java.sql.SQLException wex =
 		    wrapError(false,
 			      DriverUtil.createException(-22040));
 
@@ -503,7 +503,7 @@ class CharType extends ColumnMetaData {
     final void setOffsets(int dataPos, int outputPos)
     {
 	// Input and output offsets must move together with the varying length field.
-	this.dataPos = dataPos;
+	this.dataOffset = dataPos;
 	dataOutOffset = outputPos;
 	// The same data-area-plus-one gap as in the constructor and getDataLength; all three must
 	// agree.

@@ -95,18 +95,18 @@ public class Clob implements java.sql.Clob {
                 int byteLength = length * charWidth;
                 // Make sure we are not reading outside the string
                 int charLength = (int)Math.max(Math.min(lobLength - (readFrom - 1), byteLength), 0) / charWidth;
-                byte[] bytes = connection.bufferPool.allocateBytes(charLength*charWidth);
-                connection.internalBuf.readLob(statementId, columnIndex, lobLength, lobId,
+                byte[] bytes = connection.protocol.allocateBytes(charLength*charWidth);
+                connection.stateBuf.writeLobAll(statementId, columnIndex, lobLength, lobId,
                         bytes, 0, (pos - 1) * charWidth + 1, charLength * charWidth);
-                char[] chars = connection.bufferPool.allocateChars(charLength);
+                char[] chars = connection.protocol.allocateChars(charLength);
                 if (wide)
                     DriverUtil.decodeUtf8Into(chars, 0, bytes, 0, charLength*charWidth);
                 else
                     DriverUtil.bytesToChars(chars, 0, bytes, 0, charLength);
                 // Copies exactly charLength characters before the pooled arrays are handed back.
                 String retval = new String(chars, 0, charLength);
-                connection.bufferPool.releaseChars(chars);
-                connection.bufferPool.releaseBytes(bytes);
+                connection.protocol.releaseChars(chars);
+                connection.protocol.releaseBytes(bytes);
                 return retval;
             }
         }

@@ -113,7 +113,7 @@ public class ColumnInputStream extends InputStream {
 
 			if (1 == charWidth) {
 				// Read one byte
-				byte b = data.bytes[offset + position++];
+				byte b = data.data[offset + position++];
 				if (1 == unitBytes) {
 					return DriverUtil.unsignedByte(b);
 				} else {
@@ -124,7 +124,7 @@ public class ColumnInputStream extends InputStream {
 				}
 			} else {
 				// Read one UTF-8 word
-				long c = DriverUtil.readUInt24(data.bytes, offset + position * charWidth);
+				long c = DriverUtil.readUInt24(data.data, offset + position * charWidth);
 				position++;
 				if (1 == unitBytes) {
 					// Single-byte output can only carry code points up to 0xFF. Larger values
@@ -168,14 +168,14 @@ public class ColumnInputStream extends InputStream {
 				// One input character per byte
 				if (1 == unitBytes) {
 					// Values are single bytes, one char per byte transfer
-					System.arraycopy(data.bytes, offset + position, b, start, c);
+					System.arraycopy(data.data, offset + position, b, start, c);
 					position += c;
 					bytesRead += c;
 				} else {
 					// Unpack the values to two byte wide space
 					int i;
 					for (i = 0; i < (c - 1); i += 2) {
-						byte value = data.bytes[offset + position++];
+						byte value = data.data[offset + position++];
 						// ISO8859-1: Upper byte is 00
 						b[start++] = 0;
 						b[start++] = value;
@@ -185,7 +185,7 @@ public class ColumnInputStream extends InputStream {
 					// byte waits in buffer for the next call.
 					if (i == (c - 1)) {
 						//One character left	
-						byte value = data.bytes[offset + position++];
+						byte value = data.data[offset + position++];
 						// ISO8859-1: Upper byte is 00
 						b[start] = 0;
 						// Save the lower byte in the buffer
@@ -197,7 +197,7 @@ public class ColumnInputStream extends InputStream {
 			} else {
 				// UTF8 integers
 				while (c > 0) {
-					long e = DriverUtil.readUInt24(data.bytes, offset + position * charWidth);
+					long e = DriverUtil.readUInt24(data.data, offset + position * charWidth);
 					position++;
 					if (1 == unitBytes) {
 						if (e > 255) {

@@ -27,9 +27,9 @@ abstract class ColumnMetaData
     private int nameStart;      // Name start offset in buffer
 
     private int tableId;            // Id of table
-	private int columnNumber;       // Column number within that table
+	private int columnNumber;       // ColumnMetaData number within that table
 	private int domainId;           // Domain id
-	private int flags;              // Column properties flags
+	private int flags;              // ColumnMetaData properties flags
 
     protected int dataOffset;       // offset to first data byte, within container
     protected int dataOutOffset;
@@ -38,7 +38,7 @@ abstract class ColumnMetaData
 
     protected int columnIndex;     // Index of this column in row
 
-    protected ResultSetBase warnings = null; // Possible warnings attached to this column (decimal truncation)
+    protected WasNullSetter warnings = null; // Possible warnings attached to this column (decimal truncation)
 
     private boolean loaded = false;
 
@@ -138,7 +138,7 @@ abstract class ColumnMetaData
     /**
      * Receives the truncation warnings raised by getScaledBigDecimal.
      */
-    void setWarnings(ResultSetBase rs)
+    void setParent(WasNullSetter rs)
     {
         warnings = rs;
     }
@@ -967,7 +967,7 @@ abstract class ColumnMetaData
     int getAbsoluteOffset(ColumnValueCodec codec) throws java.sql.SQLException
     {
         // For parameters, the amount read is 0 and we get the offset in the out data buffer as before
-        return codec.readOffset + dataOutOffset;
+        return codec.position + dataOutOffset;
     }
 
     // Get length of this column's data in the buffer

@@ -66,22 +66,22 @@ public class ColumnReader extends Reader {
             result = -1;
         } else {
             if (charWidth == 1) {
-                result = DriverUtil.unsignedByte(data.bytes[position]);
+                result = DriverUtil.unsignedByte(data.data[position]);
                 position++;
                 remaining--;
             } else {
                 // We have a UTF-8 character position
-                if (data.bytes[position] == 0) {
+                if (data.data[position] == 0) {
                     // We have only two bytes. None of them is a surrogate
-                    result = (DriverUtil.unsignedByte(data.bytes[position + 1]) << 8) |
-                             DriverUtil.unsignedByte(data.bytes[position + 2]);
+                    result = (DriverUtil.unsignedByte(data.data[position + 1]) << 8) |
+                             DriverUtil.unsignedByte(data.data[position + 2]);
                 } else {
                     // Splits a supplementary code point into a surrogate pair. For example,
                     // 0x1F600 minus 0x10000 gives 0xF600, which yields high 0xD83D and low 0xDE00.
                     // The low half is returned by the next read.
-                    int u = (DriverUtil.unsignedByte(data.bytes[position]) << 16) |
-                            (DriverUtil.unsignedByte(data.bytes[position+1]) << 8) |
-                            DriverUtil.unsignedByte(data.bytes[position+2]);
+                    int u = (DriverUtil.unsignedByte(data.data[position]) << 16) |
+                            (DriverUtil.unsignedByte(data.data[position+1]) << 8) |
+                            DriverUtil.unsignedByte(data.data[position+2]);
                     u -= 0x10000;
                     pendingChar = (u & 0x3FF) + 0xDC00;
                     result = (u >> 10) + 0xD800;
@@ -118,14 +118,14 @@ public class ColumnReader extends Reader {
                 int c;
 
                 // A zero first byte means a BMP character held in the next two bytes.
-                if (data.bytes[position] == 0) {
-                    result = ((data.bytes[position + 1] << 8) & 0xFF00) |
-                             (data.bytes[position + 2] & 0xFF);
+                if (data.data[position] == 0) {
+                    result = ((data.data[position + 1] << 8) & 0xFF00) |
+                             (data.data[position + 2] & 0xFF);
                     c = -1;
                 } else {
-                    result = ((data.bytes[position] << 16) & 0xFF0000) |
-                             ((data.bytes[position + 1] << 8) & 0xFF00) |
-                             (data.bytes[position + 2] & 0xFF);
+                    result = ((data.data[position] << 16) & 0xFF0000) |
+                             ((data.data[position + 1] << 8) & 0xFF00) |
+                             (data.data[position + 2] & 0xFF);
                     result -= 0x10000;
                     c = (result & 0x3FF) + 0xDC00;
                     result = (result >> 10) + 0xD800;
@@ -153,9 +153,9 @@ public class ColumnReader extends Reader {
             while (length > 0 && remaining > 0) {
                 // Java bytes are signed, so adding 256 maps negative values back to Latin-1
                 // 0..255.
-                cbuf[start] = data.bytes[position] < 0
-                    ? (char) (data.bytes[position] + 256)
-                    : (char) data.bytes[position];
+                cbuf[start] = data.data[position] < 0
+                    ? (char) (data.data[position] + 256)
+                    : (char) data.data[position];
                 start++;
                 position++;
                 length--;

@@ -56,7 +56,7 @@ final class ColumnValueCodec extends IntMap {
      * Returns null for NULL. The pooled char buffer is returned even if decoding throws.
      */
     final String getString(ColumnMetaData column, int offset, int length, int encoding) {
-        char[] buf = super.connection.bufferPool.allocChars(length);
+        char[] buf = super.connection.protocol.allocateChars(length);
         try
         {
             int len = readChars(buf, column, offset, length, encoding);
@@ -68,7 +68,7 @@ final class ColumnValueCodec extends IntMap {
         }
         finally
         {
-            super.connection.bufferPool.releaseChars(buf);
+            super.connection.protocol.releaseChars(buf);
         }
     }
 
@@ -163,7 +163,7 @@ final class ColumnValueCodec extends IntMap {
             // A single read call must deliver all length bytes. Fewer bytes, or end of stream,
             // throw with the count received (0 for end of stream).
             len = stream.read(data, offset, length);
-        } catch (UnsupportedEncodingIOException ex) {
+        } catch (java.io.UnsupportedEncodingException ex) {
             throw DriverUtil.createException(-22052);
         } catch (IOException ex) {
             throw DriverUtil.createException(-22046);
@@ -208,7 +208,7 @@ final class ColumnValueCodec extends IntMap {
 
                 i += len;
             }
-        } catch (UnsupportedEncodingIOException ex) {
+        } catch (java.io.UnsupportedEncodingException ex) {
             throw DriverUtil.createException(-22052);
         } catch (IOException ex) {
             throw DriverUtil.createException(-22046);
@@ -246,7 +246,7 @@ final class ColumnValueCodec extends IntMap {
     throws SQLException {
         if (stream != null) {
             long curpos = 1;
-            return sendLobStream(statement, statement.getStatementId(), column.columnIndex, data,
+            return writeLobStream(statement, statement.getStatementId(), column.columnIndex, data,
                      position + column.dataOffset, length, stream, curpos, length);
         }
         setNull(column);
@@ -277,10 +277,10 @@ final class ColumnValueCodec extends IntMap {
             return 0;
         }
 
-        MimBuf buf = super.connection.getOutputBuffer();
+        MimBuf buf = super.connection.newBuffer();
 
-        int pos = buf.getPayloadOffset();
-        int blen = buf.getPayloadSize();
+        int pos = buf.requestHeaderSize();
+        int blen = buf.availableDataSize();
         int totBytes = 0;
         int bytesInThis = 0;
         int pieceLen = 0;
@@ -288,7 +288,7 @@ final class ColumnValueCodec extends IntMap {
         // Chars per piece are capped so that the encoded piece fits the output payload at
         // bytesPerChar bytes each.
         int bufLen = Math.min(len, blen / bytesPerChar);
-        char[] tmp = super.connection.bufferPool.allocChars(bufLen);
+        char[] tmp = super.connection.protocol.allocateChars(bufLen);
         while (charpos < len) {
             bytesInThis = 0;
             pieceLen = Math.min(bufLen, len - charpos);
@@ -315,7 +315,7 @@ final class ColumnValueCodec extends IntMap {
                 }
             }
 
-            buf.sendLobPiece(statement, statement.getStatementId(), column.columnIndex, this.data,
+            buf.writeLobBytes(statement, statement.getStatementId(), column.columnIndex, this.data,
                   position + column.dataOffset, totBytes, 0L, bytesInThis);
 
             charpos += pieceLen;
@@ -341,12 +341,12 @@ final class ColumnValueCodec extends IntMap {
             data[offset++] = 0;
 
             int curpos = offset;
-            char[] tmp = super.connection.bufferPool.allocChars(len);
+            char[] tmp = super.connection.protocol.allocateChars(len);
             try {
                 value.getChars(0, len, tmp, 0);
                 DriverUtil.charsToLatin1(data, curpos, tmp, 0, len);
             } finally {
-                super.connection.bufferPool.releaseChars(tmp);
+                super.connection.protocol.releaseChars(tmp);
             }
             curpos += len;
 
@@ -372,7 +372,7 @@ final class ColumnValueCodec extends IntMap {
 
             data[curpos++] = 0; // not null
             int slen = value.length();
-            char[] tmp = super.connection.bufferPool.allocChars(slen);
+            char[] tmp = super.connection.protocol.allocateChars(slen);
             try {
                 value.getChars(0, slen, tmp, 0);
                 int res = DriverUtil.encodeUtf8Into(data, curpos, bufEnd, tmp, 0, slen);
@@ -383,7 +383,7 @@ final class ColumnValueCodec extends IntMap {
                     len = (curpos - bufBegin) / 3;
                 }
             } finally {
-                super.connection.bufferPool.releaseChars(tmp);
+                super.connection.protocol.releaseChars(tmp);
             }
 
             int bufLen, remain;
@@ -525,7 +525,7 @@ final class ColumnValueCodec extends IntMap {
         // One extra slot holds a 0 sentinel that stops every scanning loop at the end of the
         // input. The same array later receives the kept digits from index 0. A digit is never
         // written ahead of the read position, so unread input is not overwritten.
-        final char[] tmp = super.connection.bufferPool.allocChars(len + 1);
+        final char[] tmp = super.connection.protocol.allocateChars(len + 1);
         int pos = 0;
         int integrals = 0;
         int fractions = -1;  // -1 = no dec. point
@@ -674,7 +674,7 @@ final class ColumnValueCodec extends IntMap {
             }
             while (currentpos < end) { data[currentpos++] = ((byte)0); }
         }
-        super.connection.bufferPool.releaseChars(tmp);
+        super.connection.protocol.releaseChars(tmp);
     }
 
     final void setDecimalFromLong(NumericColumn dec, long val)
@@ -690,7 +690,7 @@ final class ColumnValueCodec extends IntMap {
 
         // Digits go into tmp[1..exponent], least significant first. tmp[0] is set to 0 so it can
         // pad the last pair. A long has at most 19 digits, so 25 slots suffice.
-        byte[] tmp = super.connection.bufferPool.allocBytes(25);
+        byte[] tmp = super.connection.protocol.allocateBytes(25);
         int exponent = 0;
 
         start += position;
@@ -737,7 +737,7 @@ final class ColumnValueCodec extends IntMap {
             while (start < end) { data[start++] = ((byte)0); }
         }
 
-        super.connection.bufferPool.releaseBytes(tmp);
+        super.connection.protocol.releaseBytes(tmp);
     }
 
     /**
@@ -1162,7 +1162,7 @@ final class ColumnValueCodec extends IntMap {
             value = value.trim();
             String[] parts = splitDateTimeParts(type, scale, value);
 
-            long[] vals = super.connection.bufferPool.allocLongs(10);
+            long[] vals = super.connection.protocol.allocateLongs(10);
 
             // Upper bound for the day, indexed by month 1 to 12; slot 0 is unused. February 29 is
             // accepted separately in leap years.
@@ -1325,7 +1325,7 @@ final class ColumnValueCodec extends IntMap {
                 // Write zeroes to spare digits
                 while (x < end) { data[x++] = ((byte)0); }
             }
-            super.connection.bufferPool.releaseLongs(vals);
+            super.connection.protocol.releaseLongs(vals);
         }
     }
 
@@ -1503,7 +1503,7 @@ final class ColumnValueCodec extends IntMap {
 
             String[] parts = splitDateTimeParts(type, scale, value);
 
-            long[] vals = super.connection.bufferPool.allocLongs(4);
+            long[] vals = super.connection.protocol.allocateLongs(4);
             long secs = 0;
             String fracs = "";
             // headlen is the digit budget for the leading field that checkIntervalRange applies.
@@ -1613,10 +1613,10 @@ final class ColumnValueCodec extends IntMap {
                 throw DriverUtil.createTypeException(value, type);
             }
 
-            super.connection.bufferPool.releaseLongs(vals);
+            super.connection.protocol.releaseLongs(vals);
 
             // Digits are collected least significant first
-            byte[] digs = super.connection.bufferPool.allocBytes(25);
+            byte[] digs = super.connection.protocol.allocateBytes(25);
             int i = 0;
             int zeros = 0;
             digs[0] = 0;
@@ -1682,7 +1682,7 @@ final class ColumnValueCodec extends IntMap {
 
             }
 
-            super.connection.bufferPool.releaseBytes(digs);
+            super.connection.protocol.releaseBytes(digs);
         }
     }
 
@@ -1870,7 +1870,7 @@ final class ColumnValueCodec extends IntMap {
 
         byte[] val = DriverUtil.toAsciiBytes(value);
         int len = val.length / 2;
-        byte[] tmp = connection.bufferPool.allocBytes(len);
+        byte[] tmp = connection.protocol.allocateBytes(len);
         int i = 0;
         int j = 0;
 
@@ -1890,7 +1890,7 @@ final class ColumnValueCodec extends IntMap {
             } else if (hi >= 0x61 && hi <= 0x66) { // a-f
                 c = (byte) (10 + (hi - 0x61));
             } else {
-                connection.bufferPool.releaseBytes(tmp);
+                connection.protocol.releaseBytes(tmp);
                 throw DriverUtil.createTypeException(value, 34);
             }
 
@@ -1901,7 +1901,7 @@ final class ColumnValueCodec extends IntMap {
             } else if (lo >= 0x61 && lo <= 0x66) { // a-f
                 d = (byte)(10 + (lo - 0x61));
             } else {
-                connection.bufferPool.releaseBytes(tmp);
+                connection.protocol.releaseBytes(tmp);
                 throw DriverUtil.createTypeException(value, 34);
             }
 
@@ -1912,7 +1912,7 @@ final class ColumnValueCodec extends IntMap {
         }
 
         if (val.length > (maxLength << 1)) {
-            connection.bufferPool.releaseBytes(tmp);
+            connection.protocol.releaseBytes(tmp);
             // value was too large for the parameter
             throw new DataTruncation(column.columnIndex, true, false, len, maxLength);
         }
@@ -1926,7 +1926,7 @@ final class ColumnValueCodec extends IntMap {
             data[start++] = 0;
         }
 
-        connection.bufferPool.releaseBytes(tmp);
+        connection.protocol.releaseBytes(tmp);
     }
 
     /**

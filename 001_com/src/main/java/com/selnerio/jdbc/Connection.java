@@ -25,7 +25,7 @@ import java.util.Properties;
  *
  * @see java.sql.Connection
  */
-public final class Connection implements ResultSetSupport, Cloneable, java.sql.Connection
+public final class Connection implements WarningHolder, Cloneable, java.sql.Connection
 {
     /**
      * open is true while chan can be used. active turns false once close() has run or the connect
@@ -33,7 +33,6 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
      */
     boolean open = false;
     boolean active = true;
-    private CursorHandle cursorHandle = null;
 
     private String sessionId = null;
     private String host = "";
@@ -127,7 +126,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
     /**
      * Sent and cleared by performBufferedActions.
      */
-    private Packet bufferedAction = null;
+    private Bufferable bufferedAction = null;
 
     // The size of the main communication buffer.
     int bufferSize = 10500;
@@ -161,7 +160,6 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
 
     private IntStack statementCloseQueue = new IntStack(this);
     private IntStack resultCloseQueue = new IntStack(this);
-    PendingQueue pendingQueue = new PendingQueue(this);
     /**
      * Null whenever no result set is tracked.
      */
@@ -215,7 +213,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
 
     public final Object[] getPerf(final int[] a) throws java.sql.SQLException
     {
-        return mainBuf.getPerf(a);
+        return mainBuf.readParameters(a);
     }
 
 
@@ -296,7 +294,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
 
                     try
                     {
-                        connInsets = mainBuf.connect(1, this.loginName, firstRound);
+                        connInsets = mainBuf.authenticate(1, this.loginName, firstRound);
                     }
                     catch (final Exception e)
                     {
@@ -355,7 +353,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
                                 // are created, since newMimBuf passes it to each new buffer.
                                 encryptionEnabled = connInsets.getInt(7) > 0;
 
-                                mainBuf.setEncryption(encryptionEnabled);
+                                mainBuf.setBusy(encryptionEnabled);
 
                                 serverBuild = connInsets.getInt(6);
 
@@ -452,7 +450,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
                     timeStamp = ((int) (dtm.getTime() / 60000L) - 15171560) / 10;
                 }
 
-                final IntMap retVal1 = mainBuf.login(accessIdValue, accessKeyValue, timeStamp, 1, land, this.rmName, clientInfo, (sessionDate != null) ? sessionDate : "");
+                final IntMap retVal1 = mainBuf.createUser(accessIdValue, accessKeyValue, timeStamp, 1, land, this.rmName, clientInfo, (sessionDate != null) ? sessionDate : "");
                 userId = retVal1.getInt(2);
                 final int errCode = retVal1.getInt(1);
                 checkStatus(errCode, null, null);
@@ -541,7 +539,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
     {
         // The disconnect is sent before the channel is closed. Statistics are printed only when a
         // DriverManager log writer is set.
-        mainBuf.disconnect();
+        mainBuf.rollback();
 
         closeChannel(true);
 
@@ -551,7 +549,6 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
         }
 
         active = false;
-        cursorHandle = null;
         chan = null;
         metaData = null;
         holdMode = 0;
@@ -580,7 +577,16 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
     {
         if (active)
         {
-            releaseResources();
+            // The logical connection of a pooled connection ends; its channel stays open.
+            if (poolListener != null)
+            {
+                active = false;
+                poolListener.connectionClosed();
+            }
+            else
+            {
+                releaseResources();
+            }
         }
     }
 
@@ -603,7 +609,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
                 closeOpenResultSets();
             }
 
-            mainBuf.endTransaction(0);
+            mainBuf.abortTransaction(0);
             // Starting at Long.MIN_VALUE lets the counter run through the whole long range before
             // it wraps.
             ++txCounter;
@@ -802,11 +808,11 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
                 final IntMap userBuf2;
                 if (serverVersion < 65)
                 {
-                    userBuf2 = mainBuf.execute(27);
+                    userBuf2 = mainBuf.fetchResult(27);
                 }
                 else
                 {
-                    userBuf2 = mainBuf.execute(30);
+                    userBuf2 = mainBuf.fetchResult(30);
                 }
                 userBuf2.seekToRow(5);
                 s = userBuf2.readStrLatin1orNcharChars(userBuf2.getInt(4));
@@ -878,7 +884,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
             }
 
             // 1 rolls back, where commit sends 0.
-            mainBuf.endTransaction(1);
+            mainBuf.abortTransaction(1);
             ++txCounter;
         }
 
@@ -1110,7 +1116,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
     /**
      * Flushes the request and prepares the connection for reading.
      */
-    private void endRequest(final StatementContext stmtCtx) throws java.sql.SQLException
+    void endRequest(final StatementContext stmtCtx) throws java.sql.SQLException
     {
         synchronized (stateLock)
         {
@@ -1122,7 +1128,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
             }
             catch (final java.sql.SQLException e)
             {
-                closeChannel(true);
+                channelLost(e);
                 throw e;
             }
 
@@ -1172,7 +1178,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
         catch (final java.sql.SQLException e)
         {
             // A partly written request cannot be resumed, so the channel is closed.
-            closeChannel(true);
+            channelLost(e);
             throw e;
         }
     }
@@ -1181,7 +1187,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
     /**
      * Sets the action to be sent with the next request.
      */
-    final void setBufferedAction(final Packet bufferedAction) throws java.sql.SQLException
+    final void setBufferedAction(final Bufferable bufferedAction) throws java.sql.SQLException
     {
         // Replaces any action not yet sent, so only the latest one goes out with the next request.
         this.bufferedAction = bufferedAction;
@@ -1306,7 +1312,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
         {
             // Any other channel error closes the channel. Later calls then fail in checkOpen
             // instead of reading a half-consumed stream.
-            closeChannel(true);
+            channelLost(e);
             throw e;
         }
     }
@@ -1359,7 +1365,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
         }
         catch (final java.sql.SQLException e)
         {
-            closeChannel(true);
+            channelLost(e);
             throw e;
         }
     }
@@ -1381,7 +1387,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
         {
             needsFlush = false;
 
-            stateBuf.sendSettings(
+            stateBuf.setFetchOptions(
                 (isolationLevel == lastIsolationLevel) ? -1 : isolationLevel,
                 (readOnlyFlag == lastReadOnlyMode) ? -1 : readOnlyFlag,
                 (autoCommitMode == lastCommitMode) ? -1 : autoCommitMode,
@@ -1409,7 +1415,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
 
     final void resetBuffer(final int startMode, final int resetMode) throws java.sql.SQLException
     {
-        mainBuf.reset(0, 0);
+        mainBuf.releaseSavepoint(0, 0);
     }
 
 
@@ -1432,7 +1438,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
         {
             // A failure while fetching the descriptions is reported as HY000 with the original
             // error code, not the code of the fetch error.
-            intBuf = errorBuf.getErrors();
+            intBuf = errorBuf.fetchNext();
         }
         catch (final java.sql.SQLException e2)
         {
@@ -1582,7 +1588,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
 
         try
         {
-            intBuf = errorBuf.getExtendedErrors();
+            intBuf = errorBuf.fetchStatus();
         }
         catch (final java.sql.SQLException e2)
         {
@@ -1813,7 +1819,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
                 }
                 catch (final java.sql.SQLException e)
                 {
-                    closeChannel(true);
+                    channelLost(e);
                     throw e;
                 }
                 // State 6 keeps a second cancel from sending another packet for the same request.
@@ -1868,7 +1874,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
 
     public final IntMap DSDBG3(final IntMap requestBuf) throws java.sql.SQLException
     {
-        return dbgBuf.debugRequest(requestBuf);
+        return dbgBuf.flushMap(requestBuf);
     }
 
 
@@ -2087,7 +2093,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
     }
 
 
-    private int getProductType()
+    final int getProductType()
     {
         final int productType;
 
@@ -2392,7 +2398,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
 
                 try
                 {
-                    mainBuf.closeStatement(pkgIdx);
+                    mainBuf.setPosition(pkgIdx);
                 }
                 catch (final java.sql.SQLException ignored)
                 {
@@ -2404,7 +2410,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
             {
                 try
                 {
-                    mainBuf.closeResultSet(rsIdx, 1);
+                    mainBuf.closeCursor(rsIdx, 1);
                 }
                 catch (final java.sql.SQLException ignored)
                 {
@@ -2455,7 +2461,7 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
             // Sent immediately, on failure auto commit is restored
             try
             {
-                mainBuf.startTransaction(0);
+                mainBuf.releaseBufferFor(0);
                 // txStarted makes the next commit or rollback return to auto commit.
                 txInProgress = true;
                 txStarted = true;
@@ -2640,4 +2646,194 @@ public final class Connection implements ResultSetSupport, Cloneable, java.sql.C
         txInProgress = true;
     }
 
+    /**
+     * Set while a request that changes data has been sent and not yet committed or rolled back.
+     */
+    boolean inTransaction;
+
+    /**
+     * Cleared when the server rejects the ad hoc batch request; executeBatch then falls back.
+     */
+    private boolean adHocBatch = true;
+
+    private int compatibility = 0;
+
+    /**
+     * Names of structured types by type id, and type ids by lower-case qualified name.
+     */
+    final TypeNames typeNames = new TypeNames();
+
+    static final class TypeNames
+    {
+        final Map namesById = new HashMap();
+        final Map idsByName = new HashMap();
+    }
+
+    final boolean isBusy()
+    {
+        return !(active && open);
+    }
+
+    final void handleServerError(final int ret, final StatementContext stmtCtx) throws java.sql.SQLException
+    {
+        checkStatus(ret, stmtCtx, null);
+    }
+
+    final boolean isVersionAbove65()
+    {
+        return serverVersion > 65;
+    }
+
+    final boolean hasTaggedReplies()
+    {
+        return serverVersion > 65;
+    }
+
+    final boolean supportsBatch()
+    {
+        return adHocBatch && serverVersion > 65;
+    }
+
+    final void disableAdHoc()
+    {
+        adHocBatch = false;
+    }
+
+    final void setCompatibility(final int compatibility)
+    {
+        this.compatibility = compatibility;
+    }
+
+    final String getCurrentSchemaName() throws java.sql.SQLException
+    {
+        return getSchema();
+    }
+
+    public final void setSchema(final String schema) throws java.sql.SQLException
+    {
+        checkOpen();
+    }
+
+    public final String getSchema() throws java.sql.SQLException
+    {
+        checkOpen();
+        return rmName.toUpperCase();
+    }
+
+    public final void abort(final java.util.concurrent.Executor executor) throws java.sql.SQLException
+    {
+        closeChannel(true);
+        active = false;
+    }
+
+    public final void setNetworkTimeout(final java.util.concurrent.Executor executor, final int milliseconds) throws java.sql.SQLException
+    {
+        throw DriverUtil.createExceptionWithArg(-22000, "setNetworkTimeout");
+    }
+
+    public final int getNetworkTimeout() throws java.sql.SQLException
+    {
+        return 0;
+    }
+
+    /**
+     * Listener of the pooled connection that holds this physical connection, or null.
+     */
+    private ConnectionListener poolListener = null;
+
+    /**
+     * The password of the login, kept so that reincarnate can log in again.
+     */
+    private String password = null;
+
+    /**
+     * Connects for the data sources and pooled connections. The login timeout is not used.
+     */
+    Connection(final String host, final String port, final String database,
+               final String user, final String password, final int timeOut)
+    throws java.sql.SQLException
+    {
+        this(null, "", host, port, database, user, password, null, null, null, null, null);
+        this.password = password;
+    }
+
+    /**
+     * Makes this the physical connection of a pooled connection: close() then only tells the
+     * listener, and a failed channel is reported to it. isXA is not used.
+     */
+    final void setPoolInfo(final boolean isXA, final ConnectionListener listener)
+    {
+        poolListener = listener;
+    }
+
+    /**
+     * Hands the physical connection to a new logical connection: a clone of this one that ends
+     * the session and logs in again on the same channel. This object then counts as closed.
+     */
+    final synchronized Connection reincarnate() throws java.sql.SQLException
+    {
+        final Connection con;
+        try
+        {
+            con = (Connection) clone();
+        }
+        catch (final CloneNotSupportedException e)
+        {
+            throw DriverUtil.createExceptionWithArg(-22046, "reincarnate(), clone()");
+        }
+        final MimBuf[] bufs = {mainBuf, dbgBuf, errorBuf, stateBuf, cancelBuf};
+        for (int i = 0; i < bufs.length; i++)
+        {
+            if (bufs[i] != null)
+            {
+                bufs[i].setConnection(con);
+            }
+        }
+        // The clone owns the channel now, so neither close() nor finalize() here touches it.
+        active = false;
+        open = false;
+        poolListener = null;
+        con.active = true;
+        con.txInProgress = false;
+        con.metaData = null;
+        con.jdbcHandle = null;
+        con.openResultSets = null;
+        con.mainBuf.rollback(); // ends the logical session
+        final IntMap login = con.mainBuf.createUser(-1, 0, 0, 1, 0, rmName, password, "");
+        con.userId = login.getInt(2);
+        con.checkStatus(login.getInt(1), null, null);
+        con.setTransactionIsolation(TRANSACTION_REPEATABLE_READ);
+        con.setAutoCommit(true);
+        con.setReadOnly(false);
+        con.clearWarnings();
+        con.statistics.reincarnate();
+        con.pendingBatches = new Hashtable();
+        return con;
+    }
+
+    /**
+     * Ends the session and closes the channel of a pooled connection, whether or not its
+     * logical connection was closed. A lost channel has nothing left to release.
+     */
+    final synchronized void destroy() throws java.sql.SQLException
+    {
+        poolListener = null;
+        if (open)
+        {
+            active = true;
+            releaseResources();
+        }
+    }
+
+    /**
+     * Closes the channel after it failed; the pooled connection, if any, is told.
+     */
+    private void channelLost(final java.sql.SQLException e)
+    {
+        closeChannel(true);
+        if (poolListener != null)
+        {
+            poolListener.connectionErrorOccurred(e);
+        }
+    }
 }

@@ -80,11 +80,11 @@ abstract class ConnectionStream {
                 readLen -= n;
             }
         }
-        catch (UnsupportedEncodingIOException ex) {
-            throw Errors.createException(-22052);
+        catch (java.io.UnsupportedEncodingException ex) {
+            throw DriverUtil.createException(-22052);
         }
         catch (IOException ex) {
-            throw Errors.createException(-22046);
+            throw DriverUtil.createException(-22046);
         }
         writeWithTrailer(buffer, offset, len, appendix, 0, appendix.length);
     }

@@ -28,7 +28,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return false;
     }
     // True only when the server reports exactly 1.
-    int allowed = this.connection.getHelper().getInfoInt(80);
+    int allowed = this.connection.getHandle().getInt(80);
     return (allowed == 1) ? true : false;
   }
 
@@ -36,7 +36,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int allowed = this.connection.getHelper().getInfoInt(82);
+    int allowed = this.connection.getHandle().getInt(82);
     return (allowed == 1) ? true : false;
   }
 
@@ -46,7 +46,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     }
     // Info value 77 is read by four methods, and each is true for exactly one value: 1, 2, 3 or 4.
     // Any other value makes all four false.
-    int odef = this.connection.getHelper().getInfoInt(77);
+    int odef = this.connection.getHandle().getInt(77);
     return (odef == 3) ? true : false;
   }
 
@@ -54,7 +54,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int odef = this.connection.getHelper().getInfoInt(77);
+    int odef = this.connection.getHandle().getInt(77);
     return (odef == 4) ? true : false;
   }
 
@@ -62,7 +62,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int included = this.connection.getHelper().getInfoInt(102);
+    int included = this.connection.getHandle().getInt(102);
     return (included == 1) ? true : false;
   }
 
@@ -112,14 +112,14 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       // A busy connection reports "." rather than querying.
       return ".";
     }
-    return this.connection.getHelper().getInfoString(86);
+    return this.connection.getHandle().readString(86);
   }
 
   public final String getCatalogTerm() throws SQLException {
     if ( this.connection.isBusy() ) {
       return "";
     }
-    return this.connection.getHelper().getInfoString(88);
+    return this.connection.getHandle().readString(88);
   }
 
   public final java.sql.ResultSet getCatalogs() throws SQLException {
@@ -242,12 +242,12 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
         "(\"INTERNAL_VERSION\"=1 and \"TYPE_NAME\" not in ('BOOLEAN'))" +
       ") ";
 
-    // Below 35, the filter is passed through ErrorFactory.replaceTypeExpression along with the
+    // Below 35, the filter is passed through DriverUtil.replaceTypeExpression along with the
     // quoted DATA_TYPE name and the CASE mapping, matching the select list, which uses the mapping
     // in place of the OC column. From 35 on, the filter is used as written.
     if(connection.getServerVersion() < 35) {
       SELNERIO_PLATFORM_SPECIFIC_FILTER =
-        ErrorFactory.replaceTypeExpression(SELNERIO_PLATFORM_SPECIFIC_FILTER, "\"DATA_TYPE\"", SELNERIO_DATA_TYPE_CODE);
+        DriverUtil.replaceAll(SELNERIO_PLATFORM_SPECIFIC_FILTER, "\"DATA_TYPE\"", SELNERIO_DATA_TYPE_CODE);
     }
 
     // After this, WHERE_CLAUSE is never empty, so the pre-35 join condition added after it can
@@ -337,7 +337,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     // constrained by table name. Schemas are exact matches, and an empty schema means the current
     // user.
     if (p_table == null && f_table == null) {
-      throw ErrorFactory.createError(-22041);
+      throw DriverUtil.createError(-22041);
     }
     String WHERE_CLAUSE = buildWhereClause(new Object[][] { {p_schema, "pktable_owner", "=", Boolean.TRUE},
                                                             {p_table,  "pktable_name",  "=", Boolean.FALSE},
@@ -375,7 +375,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
 
     // Session states 80, 81 and 82 give a fixed name without a server call. Any other state reads
     // info value 153.
-    switch ( this.connection.getSessionState() ) {
+    switch ( this.connection.getProductType() ) {
       case 80 :
         return "Selnerio SQL Engine";
       case 81 :
@@ -384,16 +384,16 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
         return "Selnerio SQL Micro";
     }
 
-    return this.connection.getHelper().getInfoString(153);
+    return this.connection.getHandle().readString(153);
   }
 
   public final String getDatabaseProductVersion() throws SQLException {
     final StringBuffer buffer = new StringBuffer(20);
 
-    final int majorVersion         = connection.getServerMajor();
-    final int minorVersion         = connection.getServerMinor();
-    final int serverVersionPatched = connection.getServerPatch();
-    final int serverRevision       = connection.getServerRevision();
+    final int majorVersion         = connection.getMajorVersion();
+    final int minorVersion         = connection.getMinorVersion();
+    final int serverVersionPatched = connection.getPatchVersion();
+    final int serverRevision       = connection.getSubBuild();
 
     // The first part is fixed width: two digits each for major and minor, four for patch, keeping
     // only the low digits. Major 10, minor 1, patch 5, revision 2 gives "10.01.0005 <product name>
@@ -431,17 +431,17 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return 0/*java.sql.Connection.TRANSACTION_NONE*/;
     }
     // A busy connection reports 0, which is TRANSACTION_NONE, without a server call.
-    return toTransactionIsolation(this.connection.getHelper().getInfoInt(23));
+    return toTransactionIsolation(this.connection.getHandle().getInt(23));
   }
 
   // JDBC3.0
   public final int getDatabaseMajorVersion() throws SQLException {
-    return this.connection.getServerMajor();
+    return this.connection.getMajorVersion();
   }
 
   // JDBC3.0
   public final int getDatabaseMinorVersion() throws SQLException {
-    return this.connection.getServerMinor();
+    return this.connection.getMinorVersion();
   }
 
   // JDBC3.0
@@ -479,7 +479,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                          ) throws SQLException {
     // A null table is rejected with -22041 before any query is built.
     if (table == null) {
-      throw ErrorFactory.createError(-22041);
+      throw DriverUtil.createError(-22041);
     }
     String WHERE_CLAUSE = buildWhereClause(new Object[][] { {schema, "pktable_owner", "=", Boolean.TRUE},
                                                             {table,  "pktable_name",  "=", Boolean.FALSE} } );
@@ -514,7 +514,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return "";
     }
-    return this.connection.getHelper().getInfoString(159);
+    return this.connection.getHandle().readString(159);
   }
 
   public final String getIdentifierQuoteString() throws SQLException {
@@ -523,7 +523,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       // throughout this class.
       return "\"";
     }
-    return this.connection.getHelper().getInfoString(149);
+    return this.connection.getHandle().readString(149);
   }
 
   public final java.sql.ResultSet getImportedKeys(
@@ -532,7 +532,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                             String table
                          ) throws SQLException {
     if (table == null)
-      throw ErrorFactory.createError(-22041);
+      throw DriverUtil.createError(-22041);
     String WHERE_CLAUSE = buildWhereClause(new Object[][] { {schema, "fktable_owner", "=", Boolean.TRUE},
                                                             {table,  "fktable_name",  "=", Boolean.FALSE} } );
     // The names here are unquoted, so SQL folds them to the upper-case columns quoted elsewhere.
@@ -614,63 +614,63 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(37);
+    return this.connection.getHandle().getInt(37);
   }
 
   public final int getMaxCatalogNameLength() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(38);
+    return this.connection.getHandle().getInt(38);
   }
 
   public final int getMaxCharLiteralLength() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(39);
+    return this.connection.getHandle().getInt(39);
   }
 
   public final int getMaxColumnNameLength() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(40);
+    return this.connection.getHandle().getInt(40);
   }
 
   public final int getMaxColumnsInGroupBy() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(41);
+    return this.connection.getHandle().getInt(41);
   }
 
   public final int getMaxColumnsInIndex() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(42);
+    return this.connection.getHandle().getInt(42);
   }
 
   public final int getMaxColumnsInOrderBy() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(43);
+    return this.connection.getHandle().getInt(43);
   }
 
   public final int getMaxColumnsInSelect() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(44);
+    return this.connection.getHandle().getInt(44);
   }
 
   public final int getMaxColumnsInTable() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(45);
+    return this.connection.getHandle().getInt(45);
   }
 
   public final int getMaxConnections() throws SQLException {
@@ -682,35 +682,35 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(46);
+    return this.connection.getHandle().getInt(46);
   }
 
   public final int getMaxIndexLength() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(48);
+    return this.connection.getHandle().getInt(48);
   }
 
   public final int getMaxProcedureNameLength() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(50);
+    return this.connection.getHandle().getInt(50);
   }
 
   public final int getMaxRowSize() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(51);
+    return this.connection.getHandle().getInt(51);
   }
 
   public final int getMaxSchemaNameLength() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(52);
+    return this.connection.getHandle().getInt(52);
   }
 
   public final int getMaxStatementLength() throws SQLException {
@@ -718,7 +718,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       // A busy connection reports 128 instead of the 0 used by the other getMax methods.
       return 128;
     }
-    return this.connection.getHelper().getInfoInt(53);
+    return this.connection.getHandle().getInt(53);
   }
 
   public final int getMaxStatements() throws SQLException {
@@ -729,21 +729,21 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(54);
+    return this.connection.getHandle().getInt(54);
   }
 
   public final int getMaxTablesInSelect() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(55);
+    return this.connection.getHandle().getInt(55);
   }
 
   public final int getMaxUserNameLength() throws SQLException {
     if ( this.connection.isBusy() ) {
       return 0;
     }
-    return this.connection.getHelper().getInfoInt(56);
+    return this.connection.getHandle().getInt(56);
   }
 
   /**
@@ -782,7 +782,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                                   "PI", "RAND", "DEGREES", "LOG10", "POWER",
                                   "RADIANS", "ROUND", "TRUNCATE" };
 
-    return joinFlaggedNames(this.connection.getHelper().getInfoInt(59), numericFunctions);
+    return joinFlaggedNames(this.connection.getHandle().getInt(59), numericFunctions);
   } // getNumericFunctions
 
   public final java.sql.ResultSet getPrimaryKeys(
@@ -883,7 +883,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return "";
     }
-    return this.connection.getHelper().getInfoString(116);
+    return this.connection.getHandle().readString(116);
   }
 
   public final java.sql.ResultSet getProcedures(
@@ -918,14 +918,14 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return "";
     }
 
-    return this.connection.getHelper().getInfoString(161);
+    return this.connection.getHandle().readString(161);
   }
 
   public final String getSchemaTerm() throws SQLException {
     if ( this.connection.isBusy() ) {
       return "";
     }
-    return this.connection.getHelper().getInfoString(114);
+    return this.connection.getHandle().readString(114);
   }
 
   public final java.sql.ResultSet getSchemas() throws SQLException {
@@ -967,7 +967,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return "";
     }
-    return this.connection.getHelper().getInfoString(110);
+    return this.connection.getHandle().readString(110);
   }
 
   public final String getStringFunctions() throws SQLException {
@@ -983,7 +983,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                                        "LOCATE_2", "SOUNDEX", "SPACE" ,"BIT_LENGTH","CHAR_LENGTH",
                                        "CHARACTER_LENGTH", "OCTET_LENGTH", "POSITION"};
 
-    return joinFlaggedNames(this.connection.getHelper().getInfoInt(74), stringFunctions);
+    return joinFlaggedNames(this.connection.getHandle().getInt(74), stringFunctions);
   }
 
   public final String getSystemFunctions() throws SQLException {
@@ -992,7 +992,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     // Entry order is bit order in info value 76.
     final String[] systemFunctions = { "USER", "DATABASE", "IFNULL" };
 
-    return joinFlaggedNames(this.connection.getHelper().getInfoInt(76), systemFunctions);
+    return joinFlaggedNames(this.connection.getHandle().getInt(76), systemFunctions);
 
   } // getSystemFunctions
 
@@ -1094,7 +1094,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                                    "DAYNAME", "MONTHNAME", "CURRENT_DATE",
                                    "CURRENT_TIME", "CURRENT_TIMESTAMP","EXTRACT" };
 
-    return joinFlaggedNames(this.connection.getHelper().getInfoInt(148), timeDateFunctions);
+    return joinFlaggedNames(this.connection.getHandle().getInt(148), timeDateFunctions);
   }
 
   public final java.sql.ResultSet getTypeInfo() throws SQLException {
@@ -1166,11 +1166,11 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
   }
 
   public final String getURL() throws SQLException {
-    return connection.getDatabase();
+    return connection.getSessionId();
   }
 
   public final String getUserName() throws SQLException {
-    return connection.getCurrentUser();
+    return connection.getRmName();
   }
 
   public final java.sql.ResultSet getVersionColumns(
@@ -1200,7 +1200,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return true;
     }
 
-    int catalogAtStart = connection.getHelper().getInfoInt(10);
+    int catalogAtStart = connection.getHandle().getInt(10);
 
     return (catalogAtStart == 1) ? true : false;
   }
@@ -1212,7 +1212,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
   public final boolean locatorsUpdateCopy() throws SQLException {
 
     // Always throws -22000, whatever the connection state.
-    throw ErrorFactory.createError(-22000, "positioned Blob updates");
+    throw DriverUtil.createError(-22000, "positioned Blob updates");
 
   }
 
@@ -1220,7 +1220,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int nullableOp = connection.getHelper().getInfoInt(12);
+    int nullableOp = connection.getHandle().getInt(12);
 
     // True when info value 12 is 0.
     return (nullableOp == 0) ? true : false;
@@ -1232,7 +1232,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       // start, 0 high and 1 low, and any other value makes all four false.
       return true;
     }
-    int nullsSorting = connection.getHelper().getInfoInt(58);
+    int nullsSorting = connection.getHandle().getInt(58);
 
     return (nullsSorting == 4) ? true : false;
   }
@@ -1241,7 +1241,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int nullsSorting = connection.getHelper().getInfoInt(58);
+    int nullsSorting = connection.getHandle().getInt(58);
 
     return (nullsSorting == 2) ? true : false;
   }
@@ -1250,7 +1250,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int nullsSorting = connection.getHelper().getInfoInt(58);
+    int nullsSorting = connection.getHandle().getInt(58);
 
     return (nullsSorting == 0) ? true : false;
   }
@@ -1259,7 +1259,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int nullsSorting = connection.getHelper().getInfoInt(58);
+    int nullsSorting = connection.getHandle().getInt(58);
 
     return (nullsSorting == 1) ? true : false;
   }
@@ -1270,7 +1270,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     }
     // Info value 155 is used by the unquoted-identifier methods and 61 by the quoted ones. 1 means
     // upper case, 2 lower case, and 3 or 4 mixed case.
-    int storesSupport = connection.getHelper().getInfoInt(155);
+    int storesSupport = connection.getHandle().getInt(155);
 
     return (storesSupport == 2) ? true : false;
   }
@@ -1279,7 +1279,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int storesSupport = connection.getHelper().getInfoInt(61);
+    int storesSupport = connection.getHandle().getInt(61);
 
     return (storesSupport == 2) ? true : false;
   }
@@ -1288,7 +1288,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int storesSupport = connection.getHelper().getInfoInt(155);
+    int storesSupport = connection.getHandle().getInt(155);
 
     return (storesSupport == 4 || storesSupport == 3) ? true : false;
   }
@@ -1297,7 +1297,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int storesSupport = connection.getHelper().getInfoInt(61);
+    int storesSupport = connection.getHandle().getInt(61);
 
     return (storesSupport == 4 || storesSupport == 3) ? true : false;
   }
@@ -1306,7 +1306,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int storesSupport = connection.getHelper().getInfoInt(155);
+    int storesSupport = connection.getHandle().getInt(155);
 
     return (storesSupport == 1) ? true : false;
   }
@@ -1315,7 +1315,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int storesSupport = connection.getHelper().getInfoInt(61);
+    int storesSupport = connection.getHandle().getInt(61);
 
     return (storesSupport == 1) ? true : false;
   }
@@ -1324,7 +1324,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int sql92Support = connection.getHelper().getInfoInt(62);
+    int sql92Support = connection.getHandle().getInt(62);
 
     // Bits 1, 4 and 8 of info value 62 answer entry, intermediate and full level separately, so
     // any mix of them can be true.
@@ -1335,7 +1335,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int sql92Support = connection.getHelper().getInfoInt(62);
+    int sql92Support = connection.getHandle().getInt(62);
 
     return (sql92Support & 8) == 0 ? false : true;
   }
@@ -1344,7 +1344,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int sql92Support = connection.getHelper().getInfoInt(62);
+    int sql92Support = connection.getHandle().getInt(62);
 
     return (sql92Support & 4) == 0 ? false : true;
   }
@@ -1353,7 +1353,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int alterTableSupport = this.connection.getHelper().getInfoInt(6);
+    int alterTableSupport = this.connection.getHandle().getInt(6);
 
     return (alterTableSupport & 32) == 0 ? false : true;
   }
@@ -1362,7 +1362,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int alterTableSupport = this.connection.getHelper().getInfoInt(6);
+    int alterTableSupport = this.connection.getHandle().getInt(6);
 
     // 3072 is 1024|2048; either bit alone is enough for true.
     return (alterTableSupport & 3072) == 0 ? false : true;
@@ -1372,7 +1372,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int catalogSupport = this.connection.getHelper().getInfoInt(11);
+    int catalogSupport = this.connection.getHandle().getInt(11);
 
     // Bits 1, 2, 4, 8 and 16 of info value 11 answer data manipulation, procedure calls, table
     // definitions, index definitions and privilege definitions in turn. The schema methods use the
@@ -1384,7 +1384,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int catalogSupport = this.connection.getHelper().getInfoInt(11);
+    int catalogSupport = this.connection.getHandle().getInt(11);
 
     return (catalogSupport & 8) == 0 ? false : true;
   }
@@ -1393,7 +1393,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int catalogSupport = this.connection.getHelper().getInfoInt(11);
+    int catalogSupport = this.connection.getHandle().getInt(11);
 
     return (catalogSupport & 16) == 0 ? false : true;
   }
@@ -1402,7 +1402,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int catalogSupport = this.connection.getHelper().getInfoInt(11);
+    int catalogSupport = this.connection.getHandle().getInt(11);
 
     return (catalogSupport & 2) == 0 ? false : true;
   }
@@ -1411,7 +1411,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int catalogSupport = this.connection.getHelper().getInfoInt(11);
+    int catalogSupport = this.connection.getHandle().getInt(11);
 
     return (catalogSupport & 4) == 0 ? false : true;
   }
@@ -1420,7 +1420,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int aliasing = this.connection.getHelper().getInfoInt(92);
+    int aliasing = this.connection.getHandle().getInt(92);
 
     return (aliasing & 1) == 0 ? false : true;
   }
@@ -1429,7 +1429,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int result = this.connection.getHelper().getInfoInt(130);
+    int result = this.connection.getHandle().getInt(130);
 
     return (result & 1) == 0 ? false : true;
   }
@@ -1502,7 +1502,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if (fromType == 0 || sqlTypeToInfoCode(fromType) > 0) {
       knownType = true;
       conversionFlags = (fromType != 0 ?
-                         this.connection.getHelper().getInfoInt(sqlTypeToInfoCode(fromType)) :
+                         this.connection.getHandle().getInt(sqlTypeToInfoCode(fromType)) :
                          Integer.MAX_VALUE);
 
     }
@@ -1523,7 +1523,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int result = this.connection.getHelper().getInfoInt(75);
+    int result = this.connection.getHandle().getInt(75);
 
     return (result & 16) == 0 ? false : true;
   }
@@ -1532,7 +1532,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int odtm = this.connection.getHelper().getInfoInt(77);
+    int odtm = this.connection.getHandle().getInt(77);
     return (odtm == 2) ? true : false;
   }
 
@@ -1540,7 +1540,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int odtm = this.connection.getHelper().getInfoInt(77);
+    int odtm = this.connection.getHandle().getInt(77);
     return (odtm == 1) ? true : false;
   }
 
@@ -1552,7 +1552,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int orderBy = this.connection.getHelper().getInfoInt(96);
+    int orderBy = this.connection.getHandle().getInt(96);
 
     return (orderBy == 1) ? true : false;
   }
@@ -1565,7 +1565,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int outerJoins = this.connection.getHelper().getInfoInt(60);
+    int outerJoins = this.connection.getHandle().getInt(60);
 
     return (outerJoins & 4) == 0 ? false : true;
   }
@@ -1574,7 +1574,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int groupBy = this.connection.getHelper().getInfoInt(33);
+    int groupBy = this.connection.getHandle().getInt(33);
 
     // Any nonzero info value 33 is true here, while the next two methods need exactly 2 or exactly
     // 3.
@@ -1585,7 +1585,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int groupBy = this.connection.getHelper().getInfoInt(33);
+    int groupBy = this.connection.getHandle().getInt(33);
 
     return (groupBy == 2 ) ? true : false;
   }
@@ -1594,7 +1594,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int groupBy = this.connection.getHelper().getInfoInt(33);
+    int groupBy = this.connection.getHandle().getInt(33);
 
     return (groupBy == 3 ) ? true : false;
   }
@@ -1607,7 +1607,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int escapeSupport = this.connection.getHelper().getInfoInt(100);
+    int escapeSupport = this.connection.getHandle().getInt(100);
 
     return ( escapeSupport != 0 ) ? true : false;
   }
@@ -1616,7 +1616,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int outerJoins = this.connection.getHelper().getInfoInt(60);
+    int outerJoins = this.connection.getHandle().getInt(60);
 
     // Info value 60 is also used for full outer joins, but there only bit 4 counts, while any
     // nonzero value counts here.
@@ -1667,7 +1667,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int prSolder = this.connection.getHelper().getInfoInt(106);
+    int prSolder = this.connection.getHandle().getInt(106);
 
     return ( prSolder != 0 ) ? true : false;
   }
@@ -1676,7 +1676,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int outerJoins = this.connection.getHelper().getInfoInt(60);
+    int outerJoins = this.connection.getHandle().getInt(60);
 
     return ( outerJoins != 0 ) ? true : false;
   }
@@ -1693,7 +1693,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int schemasSupport = this.connection.getHelper().getInfoInt(120);
+    int schemasSupport = this.connection.getHandle().getInt(120);
 
     return (schemasSupport & 1) == 0 ? false : true;
   }
@@ -1702,7 +1702,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int schemasSupport = this.connection.getHelper().getInfoInt(120);
+    int schemasSupport = this.connection.getHandle().getInt(120);
 
     return (schemasSupport & 8) == 0 ? false : true;
   }
@@ -1711,7 +1711,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int schemasSupport = this.connection.getHelper().getInfoInt(120);
+    int schemasSupport = this.connection.getHandle().getInt(120);
 
     return (schemasSupport & 16) == 0 ? false : true;
   }
@@ -1720,7 +1720,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int schemasSupport = this.connection.getHelper().getInfoInt(120);
+    int schemasSupport = this.connection.getHandle().getInt(120);
 
     return (schemasSupport & 2) == 0 ? false : true;
   }
@@ -1729,7 +1729,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int schemasSupport = this.connection.getHelper().getInfoInt(120);
+    int schemasSupport = this.connection.getHandle().getInt(120);
 
     return (schemasSupport & 4) == 0 ? false : true;
   }
@@ -1742,7 +1742,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int procSupport = this.connection.getHelper().getInfoInt(108);
+    int procSupport = this.connection.getHandle().getInt(108);
 
     return (procSupport == 1) ? true : false;
   }
@@ -1771,7 +1771,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ( this.connection.isBusy() ) {
       return false;
     }
-    int isolations = this.connection.getHelper().getInfoInt(78);
+    int isolations = this.connection.getHandle().getInt(78);
 
     // True only when level is positive and every bit of level is set in info value 78. For
     // example, with 2|8 reported, levels 2, 8 and 10 are true while 4 and 0 are false.
@@ -1806,7 +1806,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ((type != ResultSet.TYPE_FORWARD_ONLY) &&
         (type != ResultSet.TYPE_SCROLL_INSENSITIVE) &&
         (type != ResultSet.TYPE_SCROLL_SENSITIVE)) {
-      throw ErrorFactory.createError(-22059,(long)type);
+      throw DriverUtil.createError(-22059,(long)type);
     }
   }
 
@@ -1977,7 +1977,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return supportsResultSetType(type);
 
     default:
-      throw ErrorFactory.createError(-22060, (long)concurrency);
+      throw DriverUtil.createError(-22060, (long)concurrency);
     }
   }
 
@@ -1992,7 +1992,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return false;
 
     default:
-      throw ErrorFactory.createError(-22059,(long)type);
+      throw DriverUtil.createError(-22059,(long)type);
     }
   }
 
@@ -2071,7 +2071,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       case 8 :
         return (8);
       default :
-        throw ErrorFactory.createError(-22036, (long)trLev);
+        throw DriverUtil.createError(-22036, (long)trLev);
     }
   }
 
@@ -2267,7 +2267,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    */
   private void checkAvailable(int function) throws SQLException {
     if (this.connection.isBusy())
-      throw ErrorFactory.createError(-22078, "DatabaseMetaData."+ErrorTextTable.getErrorText(function), ErrorTextTable.getErrorText(261));
+      throw DriverUtil.createError(-22078, "DatabaseMetaData."+ErrorTextLoader.getErrorText(function), ErrorTextLoader.getErrorText(261));
   }
 
   private Connection  connection;
@@ -2275,4 +2275,54 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    * Serves as the FROM table for queries that must return zero rows with a fixed set of columns.
    */
   private String oneRowTable = "\"INFORMATION_SCHEMA\".\"EXT_ONEROW\"";
+  public final boolean isWrapperFor(Class iface) throws SQLException {
+    return iface.isInstance(this);
+  }
+
+  public final Object unwrap(Class iface) throws SQLException {
+    if (iface.isInstance(this)) {
+      return this;
+    }
+    throw DriverUtil.createExceptionWithArg(-22000, "unwrap to " + iface.getName());
+  }
+
+  public final java.sql.RowIdLifetime getRowIdLifetime() throws SQLException {
+    return java.sql.RowIdLifetime.ROWID_UNSUPPORTED;
+  }
+
+  public final java.sql.ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+    throw DriverUtil.createExceptionWithArg(-22000, "getSchemas with a pattern");
+  }
+
+  public final boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
+    return false;
+  }
+
+  public final boolean autoCommitFailureClosesAllResultSets() throws SQLException {
+    return false;
+  }
+
+  public final java.sql.ResultSet getClientInfoProperties() throws SQLException {
+    throw DriverUtil.createExceptionWithArg(-22000, "getClientInfoProperties");
+  }
+
+  public final java.sql.ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+    throw DriverUtil.createExceptionWithArg(-22000, "getFunctions");
+  }
+
+  public final java.sql.ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
+    throw DriverUtil.createExceptionWithArg(-22000, "getFunctionColumns");
+  }
+
+  public final java.sql.ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+    throw DriverUtil.createExceptionWithArg(-22000, "getPseudoColumns");
+  }
+
+  public final boolean generatedKeyAlwaysReturned() throws SQLException {
+    return false;
+  }
+
+  public final boolean updatesAreDetected(int type) throws SQLException {
+    return false;
+  }
 }

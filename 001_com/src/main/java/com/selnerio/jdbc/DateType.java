@@ -59,27 +59,27 @@ final class DateType extends NumericColumn {
      * A DATE has no numeric or boolean reading, so these getters always throw.
      */
     final long getLong(ColumnValueCodec dataSource) throws SQLException {
-        throw this.wrapError(false, JdbcUtil.createException(-22006));
+        throw this.wrapError(false, DriverUtil.createException(-22006));
     }
 
     final double getDouble(ColumnValueCodec dataSource) throws SQLException {
-        throw this.wrapError(false, JdbcUtil.createException(-22006));
+        throw this.wrapError(false, DriverUtil.createException(-22006));
     }
 
     final float getFloat(ColumnValueCodec dataSource) throws SQLException {
-        throw this.wrapError(false, JdbcUtil.createException(-22006));
+        throw this.wrapError(false, DriverUtil.createException(-22006));
     }
 
     final BigDecimal getBigDecimal(ColumnValueCodec dataSource) throws SQLException {
-        throw this.wrapError(false, JdbcUtil.createException(-22006));
+        throw this.wrapError(false, DriverUtil.createException(-22006));
     }
 
     final BigDecimal getScaledBigDecimal(ColumnValueCodec dataSource, int n) throws SQLException {
-        throw this.wrapError(false, JdbcUtil.createException(-22006));
+        throw this.wrapError(false, DriverUtil.createException(-22006));
     }
 
     final boolean getBoolean(ColumnValueCodec dataTarget) throws SQLException {
-        throw this.wrapError(false, JdbcUtil.createException(-22006));
+        throw this.wrapError(false, DriverUtil.createException(-22006));
     }
 
     final void setString(StatementContext statementContext,
@@ -112,7 +112,7 @@ final class DateType extends NumericColumn {
                     String inner = string.substring(0, 10);
                     codec.setDateTimeFromString(this, this.precision, this.scale, 12, inner);
                 } else {
-                    throw this.wrapSetError(JdbcUtil.createException(-22061));
+                    throw this.wrapSetError(DriverUtil.createException(-22061));
                 }
             } else {
                 throw outer;
@@ -140,22 +140,22 @@ final class DateType extends NumericColumn {
     }
 
     final void setBoolean(ColumnValueCodec dataTarget, boolean x) throws SQLException {
-        throw this.wrapSetError(JdbcUtil.createException(-22006));
+        throw this.wrapSetError(DriverUtil.createException(-22006));
     }
 
     final void setBigDecimal(ColumnValueCodec dataTarget, BigDecimal x) throws SQLException {
-        throw this.wrapSetError(JdbcUtil.createException(-22006));
+        throw this.wrapSetError(DriverUtil.createException(-22006));
     }
 
     final void setFloat(ColumnValueCodec dataTarget, float x) throws SQLException {
-        throw this.wrapSetError(JdbcUtil.createException(-22006));
+        throw this.wrapSetError(DriverUtil.createException(-22006));
     }
 
     final void setDouble(ColumnValueCodec dataTarget, double x) throws SQLException {
-        throw this.wrapSetError(JdbcUtil.createException(-22006));
+        throw this.wrapSetError(DriverUtil.createException(-22006));
     }
 
     final void setLong(ColumnValueCodec dataTarget, long x) throws SQLException {
-        throw this.wrapSetError(JdbcUtil.createException(-22006));
+        throw this.wrapSetError(DriverUtil.createException(-22006));
     }
 }

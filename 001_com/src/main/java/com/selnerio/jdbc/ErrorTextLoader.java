@@ -105,7 +105,7 @@ class ErrorTextLoader
             }
 
             // Only the bytes actually read are decoded as Latin-1.
-            return Errors.decodeLatin1(buffer,0, bytesRead);
+            return DriverUtil.decodeLatin1(buffer,0, bytesRead);
         }
         catch (Exception e)
         {

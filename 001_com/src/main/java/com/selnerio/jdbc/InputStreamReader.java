@@ -68,7 +68,7 @@ public class InputStreamReader extends Reader implements PacketSource
 	    if (bytesPerChar==1) {
 		// Optimize a bit for LATIN1
 		int nn = Math.min(off+len-ii, writePos-readPos);
-		JdbcUtil.bytesToChars(cbuf, ii, buffer, readPos, nn);
+		DriverUtil.bytesToChars(cbuf, ii, buffer, readPos, nn);
 		readPos += nn;
 		ii+=nn;
 	    } else {
@@ -82,7 +82,7 @@ public class InputStreamReader extends Reader implements PacketSource
 		    }
 		}
 
-		int decoded = JdbcUtil.decodeUtf8Into(cbuf, ii, buffer, readPos, mm);
+		int decoded = DriverUtil.decodeUtf8Into(cbuf, ii, buffer, readPos, mm);
 		assert(decoded==nn);
 		readPos += mm;
 		ii+=nn;

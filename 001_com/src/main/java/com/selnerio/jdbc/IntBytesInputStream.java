@@ -52,7 +52,7 @@ final class IntBytesInputStream extends InputStream {
         } else {
             // Buffered bytes come back from the highest index down, most significant first. With 2
             // and 2, the input 0x01 0x41 yields 0x01 and then 0x41.
-            value = JdbcUtil.unsignedByte(this.buffer[--this.bufferPos]);
+            value = DriverUtil.unsignedByte(this.buffer[--this.bufferPos]);
         }
         return value;
     }

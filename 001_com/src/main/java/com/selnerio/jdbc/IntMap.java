@@ -24,7 +24,7 @@ public class IntMap extends MimBuf
     public final void setInt(int ix, int value)
     {
         int pos;
-        if (bigEndian) {
+        if (busy) {
             pos = baseOffset + 4 * ix;
             data[--pos] = (byte) value;
             value >>= 8;
@@ -51,7 +51,7 @@ public class IntMap extends MimBuf
     public final int getInt(int ix)
     {
         int result;
-        if (bigEndian) {
+        if (busy) {
             int pos = baseOffset + 4 * (ix - 1);
             result = data[pos++] & 0x000000FF;
             result = (result << 8) | (data[pos++] & 0x000000FF);
@@ -73,13 +73,13 @@ public class IntMap extends MimBuf
      */
     public final void setLong(int ii, long value)
     {
-	setInt(ii, JdbcUtil.highInt(value));
-	setInt(ii+1, JdbcUtil.lowInt(value));
+	setInt(ii, DriverUtil.highInt(value));
+	setInt(ii+1, DriverUtil.lowInt(value));
     }
 
     public final long getLong(final int ix)
     {
-	return(JdbcUtil.joinInts(getInt(ix), getInt(ix+1)));
+	return(DriverUtil.joinInts(getInt(ix), getInt(ix+1)));
     }
 
     final int writeBytes(byte[] bytes) throws SQLException
@@ -91,7 +91,7 @@ public class IntMap extends MimBuf
             System.arraycopy(bytes, 0, data, position, l);
             n = l;
         } else {
-            throw JdbcUtil.createExceptionWithArg(44,
+            throw DriverUtil.createExceptionWithArg(44,
                                             "Populating network buffer (size insufficient)");
         }
         position += n;
@@ -123,7 +123,7 @@ public class IntMap extends MimBuf
 
     final int writeChars(final char[] tmpTable, int nrChars) throws SQLException
     {
-        final int n = JdbcUtil.charsToLatin1(data, position, tmpTable, 0, nrChars);
+        final int n = DriverUtil.charsToLatin1(data, position, tmpTable, 0, nrChars);
         position += n;
         return n;
     }
@@ -136,7 +136,7 @@ public class IntMap extends MimBuf
 
     final int writeNchars(final char[] tmpTable, int nrChars) throws SQLException
     {
-        int n = JdbcUtil.encodeUtf8Safe(data, position, data.length - position, tmpTable, 0, nrChars);
+        int n = DriverUtil.encodeUtf8Safe(data, position, data.length - position, tmpTable, 0, nrChars);
         position += n;
         // The result is bytes written divided by 3, so 9 bytes reports 3.
         return n/3;
@@ -144,7 +144,7 @@ public class IntMap extends MimBuf
 
     public final String readStr(int nBytes)
     {
-        String result = JdbcUtil.decodeLatin1(data, position, nBytes);
+        String result = DriverUtil.decodeLatin1(data, position, nBytes);
         position += nBytes;
         return result;
     }
@@ -152,7 +152,7 @@ public class IntMap extends MimBuf
     /* Read an NCHAR string of nBytes bytes */
     public final String readNCHARStr(int nBytes)
     {
-        String result = JdbcUtil.decodeUtf8(data, position, nBytes);
+        String result = DriverUtil.decodeUtf8(data, position, nBytes);
         position += nBytes;
         return result;
     }
@@ -188,7 +188,7 @@ public class IntMap extends MimBuf
         while (data[position+ix] != 0) {
             ix++;
         }
-        String result = JdbcUtil.decodeLatin1(data, position, ix);
+        String result = DriverUtil.decodeLatin1(data, position, ix);
         position += ix+1;
         return result;
     }
@@ -202,7 +202,7 @@ public class IntMap extends MimBuf
         while (data[position+ix] != -1) {
             ix++;
         }
-        String result = JdbcUtil.decodeLatin1(data, position, ix);
+        String result = DriverUtil.decodeLatin1(data, position, ix);
         position += ix+1;
         return result;
     }
@@ -263,7 +263,7 @@ public class IntMap extends MimBuf
 
     final boolean isAvailable(int offset)
     {
-        return(fitsInBuffer(baseOffset + offset));
+        return(hasCapacity(baseOffset + offset));
     }
 
     final int getBaseOffset()
@@ -288,12 +288,12 @@ public class IntMap extends MimBuf
      */
     final void setHeaderRanges(int fStart, int offEnd)
     {
-        setHeader(fStart, offEnd, JdbcUtil.ceilDiv4(data.length - baseOffset));
+        setHeader(fStart, offEnd, DriverUtil.ceilDiv4(data.length - baseOffset));
     }
 
     final void setLengthPrefix(int ix)
     {
-        setHeaderRanges(JdbcUtil.ceilDiv4(position-baseOffset+1), 12);
+        setHeaderRanges(DriverUtil.ceilDiv4(position-baseOffset+1), 12);
     }
 
     /* Reset the header to an empty area */
@@ -318,9 +318,18 @@ public class IntMap extends MimBuf
         } catch (CloneNotSupportedException ex) {
             throw (new Error(ex.getMessage())); // cannot get this exception here
         }
-        copy.data = connection.protocol.allocBuffer(len);
+        copy.data = connection.protocol.allocateBytes(len);
         System.arraycopy(data, 0, copy.data, 0, len);
-        netBuffer = null;       // return buffer
+        spareBuffer = null;       // return buffer
         return(copy);
+    }
+
+    /* Read nBytes bytes into a new array */
+    final byte[] getBytes(int nBytes)
+    {
+        byte[] result = new byte[nBytes];
+        copyOut(position, nBytes, result, 0);
+        position += nBytes;
+        return result;
     }
 }

@@ -1,25 +1,25 @@
 package com.selnerio.jdbc;
 
 final class IntPair {
-    int first;
-    int second;
+    int start;
+    int end;
 
     /**
      * Copies both fields from r. dataSource is not used.
      */
     IntPair(ColumnValueCodec dataSource, IntPair r) {
-        this.first = r.first;
-        this.second = r.second;
+        this.start = r.start;
+        this.end = r.end;
     }
 
     IntPair(ColumnValueCodec dataSource, int first) {
-        // second keeps its default of 0.
-        this.first = first;
+        // end keeps its default of 0.
+        this.start = first;
     }
 
     // the given first value is not stored
     IntPair(ColumnValueCodec dataSource, int first, int second) {
-        this.first = 0;
-        this.second = second;
+        this.start = 0;
+        this.end = second;
     }
 }

@@ -44,7 +44,7 @@ final class IntervalColumn extends NumericColumn {
             case 25: /* HM */ maxchars = (precision - 4) + /* required min */ 3 + /* sign */ 1; break;
             case 26: /* HS */ maxchars = (precision - scale - 4) + /* required min */ 3 + /* required sec */ 3 + /* sign */ 1 + /* fraction */ (scale>0 ? scale+1 : 0); break;
             case 27: /* MS */ maxchars = (precision - scale - 2) + /* required sec */ 3 + /* sign */ 1 + /* fraction */ (scale>0 ? scale+1 : 0); break;
-            default: throw Errors.createException(-22046);
+            default: throw DriverUtil.createException(-22046);
         }
 
         return maxchars;
@@ -55,7 +55,7 @@ final class IntervalColumn extends NumericColumn {
         // Only codes 15 to 27 are valid. These map in order to 101 to 113, so SECOND (20) gives
         // 106.
         if (intervalCode < 15 || intervalCode > 27)
-            throw Errors.createException(-22046);
+            throw DriverUtil.createException(-22046);
 
         return 101+intervalCode-15;
     }
@@ -85,7 +85,7 @@ final class IntervalColumn extends NumericColumn {
             case 25: /* HM */ tn+="HOUR("+res+") TO MINUTE";                                                           ;break;
             case 26: /* HS */ tn+="HOUR("+res+") TO SECOND("+scale+")";                                                ;break;
             case 27: /* MS */ tn+="MINUTE("+res+") TO SECOND("+scale+")";                                              ;break;
-            default: throw Errors.createException(-22046);
+            default: throw DriverUtil.createException(-22046);
         }
 		return tn;
 	}
@@ -113,32 +113,32 @@ final class IntervalColumn extends NumericColumn {
      */
     @Override
     final long getLong(ColumnValueCodec context) throws java.sql.SQLException {
-        throw wrapError(false, Errors.createException(-22006));
+        throw wrapError(false, DriverUtil.createException(-22006));
     }
 
     @Override
     final double getDouble(ColumnValueCodec context) throws java.sql.SQLException {
-        throw wrapError(false, Errors.createException(-22006));
+        throw wrapError(false, DriverUtil.createException(-22006));
     }
 
     @Override
     final float getFloat(ColumnValueCodec context) throws java.sql.SQLException {
-        throw wrapError(false, Errors.createException(-22006));
+        throw wrapError(false, DriverUtil.createException(-22006));
     }
 
     @Override
     final BigDecimal getBigDecimal(ColumnValueCodec context) throws java.sql.SQLException {
-        throw wrapError(false, Errors.createException(-22006));
+        throw wrapError(false, DriverUtil.createException(-22006));
     }
 
     @Override
     final BigDecimal getScaledBigDecimal(ColumnValueCodec context, int scale) throws java.sql.SQLException {
-        throw wrapError(false, Errors.createException(-22006));
+        throw wrapError(false, DriverUtil.createException(-22006));
     }
     
     @Override
     final boolean getBoolean(ColumnValueCodec context) throws java.sql.SQLException {
-        throw wrapError(false, Errors.createException(-22006));
+        throw wrapError(false, DriverUtil.createException(-22006));
     }
 
     // --- WRITER OPERATIONS ---
@@ -153,30 +153,30 @@ final class IntervalColumn extends NumericColumn {
     @Override
     final void setBoolean( ColumnValueCodec context, boolean x ) throws java.sql.SQLException
     {
-        throw wrapSetError(Errors.createException(-22006));
+        throw wrapSetError(DriverUtil.createException(-22006));
     }
 
     @Override
     final void setBigDecimal( ColumnValueCodec context, BigDecimal x ) throws java.sql.SQLException
     {
-        throw wrapSetError(Errors.createException(-22006));
+        throw wrapSetError(DriverUtil.createException(-22006));
     }
 
     @Override
     final void setFloat( ColumnValueCodec context, float x ) throws java.sql.SQLException
     {
-        throw wrapSetError(Errors.createException(-22006));
+        throw wrapSetError(DriverUtil.createException(-22006));
     }
 
     @Override
     final void setDouble( ColumnValueCodec context, double x ) throws java.sql.SQLException
     {
-        throw wrapSetError(Errors.createException(-22006));
+        throw wrapSetError(DriverUtil.createException(-22006));
     }
 
     @Override
     final void setLong( ColumnValueCodec context, long x ) throws java.sql.SQLException
     {
-        throw wrapSetError(Errors.createException(-22006));
+        throw wrapSetError(DriverUtil.createException(-22006));
     }
 }

@@ -38,7 +38,7 @@ public class LobStream extends InputStream implements PacketSource
         if (statement != null) {
             compNumber = statement.getCompNumber();
         }
-        lobBuffer = connection.newMimBuf(JdbcUtil.times4(14));
+        lobBuffer = connection.newMimBuf(DriverUtil.times4(14));
         locatorType = locatorType_;
         lobFlag = lobFlag_;
         locatorBytes = locatorBytes_;
@@ -74,7 +74,7 @@ public class LobStream extends InputStream implements PacketSource
                 invalidate(errorMessage);
             }
         } catch (SQLException ec) {
-            throw JdbcUtil.toIOException(ec);
+            throw DriverUtil.toIOException(ec);
         }
     }
 
@@ -124,7 +124,7 @@ public class LobStream extends InputStream implements PacketSource
                 position = markPosition;
             }
         } catch (SQLException ec) {
-            throw JdbcUtil.toIOException(ec);
+            throw DriverUtil.toIOException(ec);
         }
     }
 
@@ -164,7 +164,7 @@ public class LobStream extends InputStream implements PacketSource
             pos = position;
             return (bytesToSkip - bytesToForget);
         } catch (SQLException ec) {
-            throw JdbcUtil.toIOException(ec);
+            throw DriverUtil.toIOException(ec);
         }
     }
 
@@ -179,12 +179,12 @@ public class LobStream extends InputStream implements PacketSource
                 // through read(byte[], int, int).
                 fillCache(4096);
             } catch (SQLException ec) {
-                throw JdbcUtil.toIOException(ec);
+                throw DriverUtil.toIOException(ec);
             }
         }
-        buf = this.connection.protocol.getScratchBuffer(3);
+        buf = this.connection.protocol.takeBytes(3);
         if ((result = read(buf, 0, 1)) == 1) {
-            result = JdbcUtil.unsignedByte(buf[0]);
+            result = DriverUtil.unsignedByte(buf[0]);
         } else {
             result = -1;
         }
@@ -252,7 +252,7 @@ public class LobStream extends InputStream implements PacketSource
                     }
                 }
             } catch (SQLException ec) {
-                throw JdbcUtil.toIOException(ec);
+                throw DriverUtil.toIOException(ec);
             }
         }
         // -1 is returned only when nothing at all was copied.
@@ -312,7 +312,7 @@ public class LobStream extends InputStream implements PacketSource
     
     public void getAnotherPacket(int hint_) throws SQLException
     {
-        int howmuch = lobBuffer.fetchLobSegment((StatementContext) null, locatorType, lobFlag, locatorBytes, 0, totalLength, pos+1, hint_);
+        int howmuch = lobBuffer.writeLobPart((StatementContext) null, locatorType, lobFlag, locatorBytes, 0, totalLength, pos+1, hint_);
         this.connection.trackResultSet(this);
         // position becomes the start of the new packet, and pos moves past it for the next
         // request.
@@ -344,10 +344,10 @@ public class LobStream extends InputStream implements PacketSource
                 invalidate("the statement was recompiled");
             }
             if (connection == null) {
-                throw JdbcUtil.createExceptionWithArg(-22076, errorMessage);
+                throw DriverUtil.createExceptionWithArg(-22076, errorMessage);
             }
         } catch (SQLException ec) {
-            throw JdbcUtil.toIOException(ec);
+            throw DriverUtil.toIOException(ec);
         }
     }
 

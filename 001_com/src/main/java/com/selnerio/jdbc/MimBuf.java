@@ -13,7 +13,7 @@ public class MimBuf implements Cloneable {
     /**
      * Byte buffer which contains all Selnerio protocol for the MimBuf instance
      */
-    byte[] buffer;
+    byte[] data;
 
     /**
      * A second buffer which may be used as a temporary buffer
@@ -42,26 +42,26 @@ public class MimBuf implements Cloneable {
 
 
     MimBuf(Connection connection, int capacity, boolean busy) {
-        buffer = connection.transport.allocate(capacity);
+        data = connection.protocol.takeBytes(capacity);
         this.capacity = capacity;
         this.connection = connection;
         this.busy = busy;
     }
 
     MimBuf(MimBuf foo) {
-        buffer = foo.buffer;
+        data = foo.data;
         capacity = foo.capacity;
         connection = foo.connection;
         busy = foo.busy;
     }
     
     final void releaseBuffer() {
-        if (connection.transport.release(buffer))
-            buffer = null;
+        if (connection.protocol.offerBytes(data))
+            data = null;
     }
 
     final void allocateBuffer() {
-        buffer = connection.transport.allocate(capacity);
+        data = connection.protocol.takeBytes(capacity);
     }
 
     
@@ -74,16 +74,16 @@ public class MimBuf implements Cloneable {
     }
 
     final void resize(int newBufferSize) {
-        byte[] newBuf = connection.transport.allocate(newBufferSize);
-        int size = Math.min(buffer.length, newBufferSize);
-        System.arraycopy(buffer, 0, newBuf, 0, size);
-        connection.transport.release(buffer);
-        buffer = newBuf;
+        byte[] newBuf = connection.protocol.takeBytes(newBufferSize);
+        int size = Math.min(data.length, newBufferSize);
+        System.arraycopy(data, 0, newBuf, 0, size);
+        connection.protocol.offerBytes(data);
+        data = newBuf;
         capacity = newBufferSize;
     }
     
     final boolean hasCapacity(int requested) {
-        if (requested < buffer.length)
+        if (requested < data.length)
             return true;
         return false;
     }
@@ -115,14 +115,14 @@ public class MimBuf implements Cloneable {
         if(bad)
         {
             req.setInt(11, 0);
-            req.seek(12);
-            req.setInt(10, req.writeUnicode(authentication.toUpperCase()));
+            req.seekToRow(12);
+            req.setInt(10, req.writeNcharString(authentication.toUpperCase()));
         } else
         {
-            req.seek(11);
+            req.seekToRow(11);
             req.setInt(10, req.writeString(authentication.toUpperCase()));
         }
-        int size = req.endPosition();
+        int size = req.getPosition();
         connection.sendRequest(this, null, size, -32);
         return req;
     }
@@ -135,14 +135,14 @@ public class MimBuf implements Cloneable {
         headIntMap.setInt(2, newUserSize); 
         headIntMap.setInt(3, newUserID); 
         String upperUpperUser = newUser.toUpperCase();
-        byte[] text = ErrorFactory.encodeName(ErrorFactory.fixedLength(upperUpperUser, 18));
+        byte[] text = DriverUtil.toAsciiBytes(DriverUtil.fixedLength(upperUpperUser, 18));
 
         byte[] passwd;
         try {
-            passwd = ErrorFactory.encodePassword(ErrorFactory.fixedLength(newPassword, 18));
+            passwd = DriverUtil.toAsciiBytes(DriverUtil.fixedLength(newPassword, 18));
         } catch (SQLException ex) {
             if (ex.getErrorCode() == -22052)
-                throw ErrorFactory.newException(-14006);
+                throw DriverUtil.createException(-14006);
             else
                 throw ex;
         }
@@ -160,20 +160,20 @@ public class MimBuf implements Cloneable {
         bodyIntMap.setInt(6, start);
 
         int bodySize = offset + 1;
-        bodyIntMap.seek(bodySize);
-        if (connection.getProtocolVersion() < 65)
+        bodyIntMap.seekToRow(bodySize);
+        if (connection.getServerVersion() < 65)
             bodyIntMap.setInt(7, bodyIntMap.writeString(upperUpperUser));
         else
-            bodyIntMap.setInt(7, bodyIntMap.writeUnicode(upperUpperUser));
+            bodyIntMap.setInt(7, bodyIntMap.writeNcharString(upperUpperUser));
         bodyIntMap.setInt(8, bodyIntMap.writeBytes(passwd));
         bodyIntMap.setInt(9, bodyIntMap.writeString(newUserFullName));
         
-        bodySize = bodyIntMap.endPosition() - 1;
+        bodySize = bodyIntMap.getPosition() - 1;
         bodyIntMap.setInt(1, bodySize);
         bodyIntMap.setInt(2, offset);
         bodyIntMap.setInt(3, bodySize);
         bodySize += 9 * 4;
-        if (connection.getProtocolVersion() < 65)
+        if (connection.getServerVersion() < 65)
             connection.sendRequest(this, null, bodySize, 0x5f);
         else
             connection.sendRequest(this, null, bodySize, 0x7f);
@@ -186,62 +186,62 @@ public class MimBuf implements Cloneable {
         reportMap.setInt(1, user); 
         reportMap.setInt(2, connection.getUserId());
         reportMap.setInt(3, resultOffset);
-        bodyIntMap.layout(4, 4, 4);
+        bodyIntMap.setHeader(4, 4, 4);
         bodyIntMap.setInt(4, -4);
-        int bodySize = bodyIntMap.requestSize();
+        int bodySize = bodyIntMap.getEnd();
         connection.sendRequest(this, null, bodySize, 56); 
-        connection.handleError(reportMap.getInt(1));
+        connection.handleStatus(reportMap.getInt(1));
     }
 
     
-    final ColumnCodec newRequest() {
-        ColumnCodec cc = createCodec(6, false);
-        cc.layout(3, 3, 103);
-        cc.seek(4);
+    final ColumnValueCodec newRequest() {
+        ColumnValueCodec cc = createCodec(6, false);
+        cc.setHeader(3, 3, 103);
+        cc.seekToRow(4);
         
         return cc;
     }
     
-    final void changePassword(StatementHandle statement, boolean autoCommit, String user, String newPassword)
+    final void changePassword(StatementContext statement, boolean autoCommit, String user, String newPassword)
             throws SQLException {
         IntMap reportMap = intMap(3);
         IntMap bodyMap = intMap(6);
         String upperUser = user.toUpperCase();
-        byte[] passBuf = ErrorFactory.encodeName(ErrorFactory.fixedLength(upperUser, 128));
-        byte[] newPassBuf = ErrorFactory.encodePassword(ErrorFactory.fixedLength(newPassword, 18));
+        byte[] passBuf = DriverUtil.toAsciiBytes(DriverUtil.fixedLength(upperUser, 128));
+        byte[] newPassBuf = DriverUtil.toAsciiBytes(DriverUtil.fixedLength(newPassword, 18));
         xorKeys(newPassBuf, passBuf);
-        if (connection.getProtocolVersion() < 65) {
-            bodyMap.setInt(1, ErrorFactory.bytesToWords(20 + passBuf.length + newPassBuf.length));
+        if (connection.getServerVersion() < 65) {
+            bodyMap.setInt(1, DriverUtil.ceilDiv4(20 + passBuf.length + newPassBuf.length));
             bodyMap.setInt(4, passBuf.length);
         } else {
-            bodyMap.setInt(1, ErrorFactory.bytesToWords(20 + 3 * upperUser.length() + newPassBuf.length));
+            bodyMap.setInt(1, DriverUtil.ceilDiv4(20 + 3 * upperUser.length() + newPassBuf.length));
             bodyMap.setInt(4, upperUser.length());
         }
         bodyMap.setInt(2, 5);
         bodyMap.setInt(5, newPassBuf.length);
-        bodyMap.seekBytes(20);
-        if (connection.getProtocolVersion() < 65)
+        bodyMap.seekAbsolute(20);
+        if (connection.getServerVersion() < 65)
             bodyMap.writeBytes(passBuf);
         else
-            bodyMap.writeUnicode(upperUser);
+            bodyMap.writeNcharString(upperUser);
         bodyMap.writeBytes(newPassBuf);
         reportMap.setInt(1, 1); 
         reportMap.setInt(2, connection.getUserId()); 
-        if (connection.getProtocolVersion() < 65)
-            connection.sendRequest(this, statement, bodyMap.requestSize(), 0x63); 
+        if (connection.getServerVersion() < 65)
+            connection.sendRequest(this, statement, bodyMap.getEnd(), 0x63); 
         else
-            connection.sendRequest(this, statement, bodyMap.requestSize(), 0x80);
+            connection.sendRequest(this, statement, bodyMap.getEnd(), 0x80);
         connection.handleServerError(reportMap.getInt(1), statement);
-        connection.beginTrace(autoCommit, reportMap.getInt(3));
+        connection.setHoldMode(autoCommit, reportMap.getInt(3));
     }
 
-    final void setAutoCommit(StatementHandle statement, boolean autoCommit) throws SQLException {
+    final void setAutoCommit(StatementContext statement, boolean autoCommit) throws SQLException {
         IntMap reportMap = intMap(3);
         reportMap.setInt(1, autoCommit ? 1 : 0);
         reportMap.setInt(2, connection.getUserId());
         connection.sendRequest(this, statement, 16, 51); 
         connection.handleServerError(reportMap.getInt(1), statement);
-        connection.endTrace(reportMap.getInt(3), autoCommit);
+        connection.releaseHold(reportMap.getInt(3), autoCommit);
     }
 
     final IntMap allocateMap() {
@@ -253,12 +253,12 @@ public class MimBuf implements Cloneable {
         IntMap bodyMap = intMap(5);
         headMap.setInt(1, index);
         headMap.setInt(2, connection.getUserId());
-        int bodySize = bodyMap.requestSize();
+        int bodySize = bodyMap.getEnd();
         connection.sendRequest(this, null, bodySize, 112); 
         int kk;
         if ((kk = headMap.getInt(1)) == -19053)
             resize(100 + bodyMap.getInt(3) * 4);
-        connection.handleError(kk);
+        connection.handleStatus(kk);
         return bodyMap;
     }
 
@@ -269,8 +269,8 @@ public class MimBuf implements Cloneable {
         for (int j = 0; j < 2; j++) {
             headMap.setInt(1, index);
             headMap.setInt(2, connection.getUserId()); 
-            bodyMap.reset();
-            int bodySize = bodyMap.requestSize();
+            bodyMap.resetPosition();
+            int bodySize = bodyMap.getEnd();
             connection.sendRequest(this, null, bodySize, 0x46); 
             if ((k = headMap.getInt(1)) != -19053)
                 break;
@@ -278,7 +278,7 @@ public class MimBuf implements Cloneable {
             headMap = intMap(3);
             bodyMap = intMap(5);
         }
-        connection.handleError(k);
+        connection.handleStatus(k);
         return bodyMap;
     }
 
@@ -288,12 +288,12 @@ public class MimBuf implements Cloneable {
         IntMap bodyMap = intMap(5);
         for (int j = 0; j < 5; j++) {
             headMap.setInt(2, connection.getUserId()); 
-            bodyMap.setBounds(5, 5);
+            bodyMap.setHeaderRanges(5, 5);
             int oldBufferSize = bodyMap.getInt(3);
             bodyMap.setInt(4, 0);
             bodyMap.setInt(5, 0);
             headMap.setInt(1, 0);
-            connection.sendRequest(this, null, bodyMap.requestSize(), 100);
+            connection.sendRequest(this, null, bodyMap.getEnd(), 100);
             if ((k = headMap.getInt(1)) != -19053)
                 break;
             resize(oldBufferSize * 4 * 4);
@@ -313,19 +313,19 @@ public class MimBuf implements Cloneable {
         reportMap.setInt(2, connection.getUserId());
         connection.sendRequest(this, null, 16, 0x2f);
         int ret = reportMap.getInt(1);
-        connection.handleError(ret);
+        connection.handleStatus(ret);
         connection.inTransaction = false;
         if (ret > 0)
             throw new SQLException("Aborted by other user", "0A000");
     }
 
     final void ensureCapacity(int requested) {
-        int maxRowSize = 200 + requested * (connection.getProtocolVersion() < 30 ? 1 : 3);
-        if (connection.getProtocolVersion() < 30)
+        int maxRowSize = 200 + requested * (connection.getServerVersion() < 30 ? 1 : 3);
+        if (connection.getServerVersion() < 30)
             maxRowSize *= 3;
-        if (buffer.length < maxRowSize) {
-            spareBuffer = buffer;
-            buffer = new byte[maxRowSize];
+        if (data.length < maxRowSize) {
+            spareBuffer = data;
+            data = new byte[maxRowSize];
         }
     }
 
@@ -333,7 +333,7 @@ public class MimBuf implements Cloneable {
         return intMap(3);
     }
 
-    final IntMap executeStatement(StatementHandle statement, IntMap conMap, int resultSet, boolean querySupported, boolean autoCommit, boolean dataDescRequired,
+    final IntMap executeStatement(StatementContext statement, IntMap conMap, int resultSet, boolean querySupported, boolean autoCommit, boolean dataDescRequired,
             boolean catalogRequired, int minBatchSize, int maxBatchSize, boolean traceSql, boolean readLobCatalogs, int concurNode, char[] sql, int sqlLength) throws SQLException {
         try {
             int kk;
@@ -342,9 +342,9 @@ public class MimBuf implements Cloneable {
                 retryMap.setInt(1, 1); 
                 retryMap.setInt(2, connection.getUserId()); 
                 retryMap.setInt(3, resultSet);
-                if (connection.getProtocolVersion() >= 65)
-                    retryMap.setInt(4, concurNode & 64 | connection.explainMode | 0x800);
-                bodyMap.reset();
+                if (connection.getServerVersion() >= 65)
+                    retryMap.setInt(4, concurNode & 64 | connection.explainEnabled | 0x800);
+                bodyMap.resetPosition();
                 headMap.setInt(4, 7);
                 headMap.setInt(5, (querySupported ? 2 : 7) | (concurNode & 3) << 8 | (readLobCatalogs ? 128 : 0));
                 headMap.setInt(6, catalogRequired ? -4 : -1);
@@ -354,20 +354,20 @@ public class MimBuf implements Cloneable {
                 headMap.setInt(10, maxBatchSize);
                 headMap.setInt(11, traceSql ? 2 : 1);
                 headMap.setInt(12, -1);
-                headMap.seek(13);
-                if (connection.getProtocolVersion() < 30)
+                headMap.seekToRow(13);
+                if (connection.getServerVersion() < 30)
                     kk = headMap.writeChars(sql, sqlLength);
                 else 
-                    kk = headMap.writeUnicodeChars(sql, sqlLength);
-                headMap.markEnd(12);
+                    kk = headMap.writeNchars(sql, sqlLength);
+                headMap.setLengthPrefix(12);
                 headMap.setInt(3, kk);
-                int fc = (connection.getProtocolVersion() >= 65) ? 0x7e : 0x76;
-                if (connection.getProtocolVersion() < 30)
+                int fc = (connection.getServerVersion() >= 65) ? 0x7e : 0x76;
+                if (connection.getServerVersion() < 30)
                     fc = 0x55;
-                connection.sendRequest(this, statement, headMap.requestSize(), fc);
+                connection.sendRequest(this, statement, headMap.getEnd(), fc);
                 if ((kk = retryMap.getInt(1)) != -19053)
                     break;
-                // Reply did not fit: grow the buffer and send again
+                // Reply did not fit: grow the data and send again
                 resize(100 + bodyMap.getInt(3) * 4);
                 headMap = intMap(10);
                 bodyMap = intMap(7);
@@ -384,30 +384,30 @@ public class MimBuf implements Cloneable {
             return bodyMap;
         } finally {
             if (spareBuffer != null) {
-                buffer = spareBuffer;
+                data = spareBuffer;
                 spareBuffer = null;
             }
         }
     }
 
-    final ColumnCodec prepareBatch(int requests) {
-        int headSize = 3 + ErrorFactory.bytesToWords(requests); 
+    final ColumnValueCodec prepareBatch(int requests) {
+        int headSize = 3 + DriverUtil.ceilDiv4(requests); 
         int bodySize;
         if (connection.supportsBatch())
             bodySize = 1005; 
         else
             bodySize = 5 + (connection.isVersionAbove65() ? 2 : 0);
         int bufferSize = 8 + Math.max(headSize, bodySize);
-        bufferSize = ErrorFactory.wordsToBytes(bufferSize);
+        bufferSize = DriverUtil.times4(bufferSize);
         if (!hasCapacity(bufferSize))
             resize(bufferSize);
-        ColumnCodec cc = createCodec(8, true);
-        cc.layout(headSize, 3, bodySize);
-        cc.seek(4);
+        ColumnValueCodec cc = createCodec(8, true);
+        cc.setHeader(headSize, 3, bodySize);
+        cc.seekToRow(4);
         return cc;
     }
 
-    final int executeBatch(StatementHandle statement, ColumnCodec cc, int userId, int cursorId, int errBatchSize) throws SQLException {
+    final int executeBatch(StatementContext statement, ColumnValueCodec cc, int userId, int cursorId, int errBatchSize) throws SQLException {
         int j = 0;
         IntMap map;
         do {
@@ -426,7 +426,7 @@ public class MimBuf implements Cloneable {
             map.setInt(5, errBatchSize);
 
             connection.inTransaction = true;
-            connection.sendRequest(this, statement, cc.requestSize(), fc);
+            connection.sendRequest(this, statement, cc.getEnd(), fc);
 
             if (fc != 136 || map.getInt(1) != -18551)
                 break;
@@ -438,37 +438,37 @@ public class MimBuf implements Cloneable {
         } catch (SQLException ex) {
             if (errBatchSize > 1) {
                 int nrows = map.getInt(5);
-                throw ErrorFactory.batchException(ex, "On row number " + (nrows + 1) + " in a batch", cc.updateCounts(nrows));
+                throw DriverUtil.batchException(ex, "On row number " + (nrows + 1) + " in a batch", cc.getUpdateCounts(nrows));
             }
             throw ex;
         }
 
         if (connection.supportsBatch()) {
-            statement.setLastSequence(cc.lastSequence());
+            statement.setLastSequence(cc.getRowsAffectedLong());
         } else if (connection.isVersionAbove65())
-            statement.setLastSequence(ErrorFactory.toLong(cc.getInt(4 + (map.getInt(5) << 1)), cc.getInt(4 + (map.getInt(5) << 1) + 1)));
+            statement.setLastSequence(DriverUtil.joinInts(cc.getInt(4 + (map.getInt(5) << 1)), cc.getInt(4 + (map.getInt(5) << 1) + 1)));
         if (connection.supportsBatch() && connection.hasCallbacks()) {
-            ColumnNames columns = cc.firstColumnNames();
+            ParameterInfo columns = cc.readDescriptorFromStart();
             while (columns != null) {
-                connection.invokeCallback(columns.name, columns.aliases);
-                columns = cc.nextColumnNames();
+                connection.fireCallback(columns.name, columns.values);
+                columns = cc.readDescriptor();
             }
         }
 
         return map.getInt(5);
     }
 
-    final ColumnCodec newWriteRequest(int start, int total) {
+    final ColumnValueCodec newWriteRequest(int start, int total) {
         int initBufferSize = 3 + (start + 3) / 4; 
         int headSize = Math.max(start, total);
         int bufferSize = 3 + (headSize + 3) / 4 + 2;
-        ColumnCodec cc = createCodec(9, true);
-        cc.layout(initBufferSize, 3, bufferSize);
-        cc.seek(4);
+        ColumnValueCodec cc = createCodec(9, true);
+        cc.setHeader(initBufferSize, 3, bufferSize);
+        cc.seekToRow(4);
         return cc;
     }
 
-    final int executeBatchUpdate(StatementHandle statement, ColumnCodec cc, int startPosition, int nRows, int rowSize) throws SQLException {
+    final int executeBatchUpdate(StatementContext statement, ColumnValueCodec cc, int startPosition, int nRows, int rowSize) throws SQLException {
         IntMap map;
         map = intMap(3);
         map.setInt(1, 0);
@@ -477,7 +477,7 @@ public class MimBuf implements Cloneable {
         map.setInt(4, rowSize);
         
         connection.inTransaction = true;
-        connection.sendRequest(this, statement, cc.requestSize(), 93); 
+        connection.sendRequest(this, statement, cc.getEnd(), 93); 
         
         try {
             connection.handleServerError(map.getInt(1), statement); 
@@ -486,7 +486,7 @@ public class MimBuf implements Cloneable {
                 int nrows = map.getInt(5);
                 int updateCounts[] = new int[nrows];
                 Arrays.fill(updateCounts, -2);
-                throw ErrorFactory.batchException(ex, "On row number " + (nrows + 1) + " in a batch", updateCounts);
+                throw DriverUtil.batchException(ex, "On row number " + (nrows + 1) + " in a batch", updateCounts);
             }
             throw ex;
         }
@@ -494,17 +494,17 @@ public class MimBuf implements Cloneable {
     }
 
     
-    final ColumnCodec newReadRequest(int minSize) {
-        minSize = 3 + ErrorFactory.bytesToWords(minSize);
-        if (!hasCapacity(ErrorFactory.wordsToBytes(minSize + 12)))
-            resize(ErrorFactory.wordsToBytes(minSize + 12));
-        ColumnCodec cc = createCodec(9, false);
-        cc.layout(3, 3, minSize);
-        cc.seek(4);
+    final ColumnValueCodec newReadRequest(int minSize) {
+        minSize = 3 + DriverUtil.ceilDiv4(minSize);
+        if (!hasCapacity(DriverUtil.times4(minSize + 12)))
+            resize(DriverUtil.times4(minSize + 12));
+        ColumnValueCodec cc = createCodec(9, false);
+        cc.setHeader(3, 3, minSize);
+        cc.seekToRow(4);
         return cc;
     }
 
-    final IntMap fetchLobLocator(StatementHandle statement, ColumnCodec cc, int type, int dataType, int resultLimit) throws SQLException {
+    final IntMap fetchLobLocator(StatementContext statement, ColumnValueCodec cc, int type, int dataType, int resultLimit) throws SQLException {
         assert type >= 0;
         IntMap map;
         int opcode = 0x60;
@@ -515,7 +515,7 @@ public class MimBuf implements Cloneable {
         map.setInt(4, resultLimit);
         map.setInt(5, 0);
         connection.inTransaction = true;
-        connection.sendRequest(this, statement, cc.requestSize(), opcode);
+        connection.sendRequest(this, statement, cc.getEnd(), opcode);
         connection.handleServerError(map.getInt(1), statement);
         connection.inTransaction = true;
         return map;
@@ -550,12 +550,12 @@ public class MimBuf implements Cloneable {
             headIntMap.setInt(nColumns, bufferLimit);
         }
         if (nColumns > 3) {
-            headIntMap.layout(nColumns, nColumns, nColumns);
+            headIntMap.setHeader(nColumns, nColumns, nColumns);
             resultMap = intMap(3);
             resultMap.setInt(1, 0);
             resultMap.setInt(2, connection.getUserId());
-            connection.sendRequest(this, null, headIntMap.requestSize(), 0x57);
-            connection.handleError(resultMap.getInt(1));
+            connection.sendRequest(this, null, headIntMap.getEnd(), 0x57);
+            connection.handleStatus(resultMap.getInt(1));
         }
     }
 
@@ -564,9 +564,9 @@ public class MimBuf implements Cloneable {
         headIntMap.setInt(1, 1);
         headIntMap.setInt(2, connection.getUserId());
         headIntMap.setInt(3, blobCursor);
-        int oldBufferSize = ErrorFactory.wordsToBytes(5);
+        int oldBufferSize = DriverUtil.times4(5);
         connection.sendRequest(this, null, oldBufferSize, 119); 
-        connection.handleError(headIntMap.getInt(1));
+        connection.handleStatus(headIntMap.getInt(1));
     }
 
     final void rollback() throws SQLException {
@@ -574,7 +574,7 @@ public class MimBuf implements Cloneable {
         reportMap.setInt(1, 0);
         reportMap.setInt(2, connection.getUserId());
         connection.sendRequest(this, null, 16, 88); 
-        connection.handleError(reportMap.getInt(1));
+        connection.handleStatus(reportMap.getInt(1));
     }
 
     final void setPosition(int status) throws SQLException {
@@ -583,29 +583,29 @@ public class MimBuf implements Cloneable {
         reportIntMap.setInt(2, connection.getUserId());
         reportIntMap.setInt(3, status);
         connection.sendRequest(this, null, 20, 60); 
-        connection.handleError(reportIntMap.getInt(1));
+        connection.handleStatus(reportIntMap.getInt(1));
     }
 
     public IntMap intMap(int start) {
         return new IntMap(this, start);
     }
 
-    private ColumnCodec createCodec(int nRows, boolean isDefault) {
-        return new ColumnCodec(this, nRows, isDefault);
+    private ColumnValueCodec createCodec(int nRows, boolean isDefault) {
+        return new ColumnValueCodec(this, nRows, isDefault);
     }
 
     final Object duplicate() throws Exception {
         MimBuf copy = (MimBuf) this.clone();
-        copy.buffer = connection.transport.allocate(buffer.length);
-        System.arraycopy(buffer, 0, copy.buffer, 0, buffer.length);
+        copy.data = connection.protocol.takeBytes(data.length);
+        System.arraycopy(data, 0, copy.data, 0, data.length);
         if (spareBuffer != null) {
-            copy.spareBuffer = connection.transport.allocate(spareBuffer.length);
+            copy.spareBuffer = connection.protocol.takeBytes(spareBuffer.length);
             System.arraycopy(spareBuffer, 0, copy.spareBuffer, 0, spareBuffer.length);
         }
         return copy;
     }
 
-    final int executeUpdate(StatementHandle statement, ColumnCodec cc, int startPosition, int totalRows, int bufferSize, int fc) throws SQLException {
+    final int executeUpdate(StatementContext statement, ColumnValueCodec cc, int startPosition, int totalRows, int bufferSize, int fc) throws SQLException {
         IntMap map = intMap(3);
         map.setInt(1, startPosition); 
         map.setInt(2, connection.getUserId());
@@ -614,15 +614,15 @@ public class MimBuf implements Cloneable {
         map.setInt(5, 1);
 
         connection.inTransaction = true;
-        connection.sendRequest(this, statement, cc.requestSize(), 72); 
+        connection.sendRequest(this, statement, cc.getEnd(), 72); 
         connection.handleServerError(map.getInt(1), statement);
         return map.getInt(5); 
     }
 
-    final ColumnCodec newGetRequest(int numCols) {
-        ColumnCodec cc = createCodec(9, true);
-        cc.layout(3 + (numCols + 3) / 4, 3, 3);
-        cc.seek(4);
+    final ColumnValueCodec newGetRequest(int numCols) {
+        ColumnValueCodec cc = createCodec(9, true);
+        cc.setHeader(3 + (numCols + 3) / 4, 3, 3);
+        cc.seekToRow(4);
         return cc;
     }
 
@@ -632,12 +632,12 @@ public class MimBuf implements Cloneable {
         headMap.setInt(1, 0);
         headMap.setInt(2, connection.getUserId());
         IntMap bodyMap = intMap(5);
-        bodyMap.setBounds(3 + size, 3 + size);
+        bodyMap.setHeaderRanges(3 + size, 3 + size);
         for (int j = 0; j < size; j++)
             bodyMap.setInt(4 + j, types[j]);
 
-        connection.sendRequest(this, null, bodyMap.requestSize(), 71); 
-        connection.handleError(headMap.getInt(1));
+        connection.sendRequest(this, null, bodyMap.getEnd(), 71); 
+        connection.handleStatus(headMap.getInt(1));
         Object array[] = new Object[size + 1];
         int pos = 4;
         for (int i = 0; i < size; i++) {
@@ -653,7 +653,7 @@ public class MimBuf implements Cloneable {
                 array[i] = warnings;
             }
         }
-        bodyMap.seek(bodyMap.getInt(2) + 1);
+        bodyMap.seekToRow(bodyMap.getInt(2) + 1);
         array[size] = bodyMap.readStr(16);
         return array;
     }
@@ -663,18 +663,18 @@ public class MimBuf implements Cloneable {
         reportMap.setInt(1, 0);
         reportMap.setInt(2, connection.getUserId());
         connection.sendRequest(this, null, 16, 39); 
-        connection.handleError(reportMap.getInt(1));
+        connection.handleStatus(reportMap.getInt(1));
     }
 
     final IntMap flushMap(IntMap map) throws SQLException {
         IntMap headMap = intMap(3);
         headMap.setInt(1, 0);
         headMap.setInt(2, connection.getUserId()); 
-        connection.sendRequest(this, null, map.requestSize(), 97);
+        connection.sendRequest(this, null, map.getEnd(), 97);
         int kk = headMap.getInt(1);
         if (kk == -19053)
             resize(100 + map.getInt(3) * 4);
-        connection.handleError(kk);
+        connection.handleStatus(kk);
         return map;
     }
 
@@ -701,12 +701,12 @@ public class MimBuf implements Cloneable {
         bodyIntMap.setInt(6, resultSet); 
         bodyIntMap.setInt(7, size.length); 
         bodyIntMap.setInt(8, msgBuffer.length); 
-        bodyIntMap.seekBytes(32);
+        bodyIntMap.seekAbsolute(32);
         bodyIntMap.writeBytes(size);
         bodyIntMap.writeBytes(msgBuffer);
-        bodyIntMap.setBounds(8 + (msgBuffer.length + size.length - 1) / 4 + 1, 8);
+        bodyIntMap.setHeaderRanges(8 + (msgBuffer.length + size.length - 1) / 4 + 1, 8);
         connection.inTransaction = true;
-        int argSize = bodyIntMap.requestSize();
+        int argSize = bodyIntMap.getEnd();
         connection.sendRequest(this, null, argSize, 0x72); 
         return headIntMap.getInt(3);
     }
@@ -718,9 +718,9 @@ public class MimBuf implements Cloneable {
         headIntMap.setInt(2, connection.getUserId());
         headIntMap.setInt(3, 0);
         headIntMap.setInt(4, finish);
-        bodyIntMap.layout(3, 3, 365);
+        bodyIntMap.setHeader(3, 3, 365);
         connection.inTransaction = true;
-        int dataSize = bodyIntMap.requestSize();
+        int dataSize = bodyIntMap.getEnd();
         connection.sendRequest(this, null, dataSize, 0x71); 
         IntMap results[] = new IntMap[2];
         results[0] = headIntMap;
@@ -728,19 +728,19 @@ public class MimBuf implements Cloneable {
         return results;
     }
 
-    final long writeLobStream(StatementHandle statement, int description_nswitch, int cursor, byte sInt[], int sPointer, long time, InputStream stream,
+    final long writeLobStream(StatementContext statement, int description_nswitch, int cursor, byte sInt[], int sPointer, long time, InputStream stream,
             long offset, long length) throws SQLException {
-        MimBuf sbuf = connection.newDefaultBuf();
+        MimBuf sbuf = connection.newBuffer();
         IntMap headMap = sbuf.intMap(3);
         IntMap bodyMap = sbuf.intMap(6);
-        if (connection.getProtocolVersion() < 30)
-            throw ErrorFactory.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+        if (connection.getServerVersion() < 30)
+            throw DriverUtil.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
 
-        if (stream instanceof PacketChannel) {
-            PacketChannel strm = (PacketChannel) stream;
+        if (stream instanceof PacketSource) {
+            PacketSource strm = (PacketSource) stream;
             if (strm.usesSameConnection(connection)) {
                 if (strm.availableNoException() == 0)
-                    strm.getAnotherPacket(connection.defaultBufSize);
+                    strm.getAnotherPacket(connection.bufferSize);
                 strm.saveToBuffer();
             }
         }
@@ -752,30 +752,30 @@ public class MimBuf implements Cloneable {
             bodyMap.setLong(4, time);
             bodyMap.setInt(6, 0);
             bodyMap.setInt(11, cursor);
-            bodyMap.seek(12);
-            bodyMap.writeRange(sInt, sPointer, 12);
+            bodyMap.seekToRow(12);
+            bodyMap.copy12In(sInt, sPointer, 12);
             long startPos = 1L;
             int repbytes;
-            // Send the stream in blocks of at most the default buffer size
+            // Send the stream in blocks of at most the default data size
             for (long i = length; i > 0; i -= repbytes) {
-                repbytes = connection.defaultBufSize;
+                repbytes = connection.bufferSize;
                 if (i < repbytes)
                     repbytes = (int) i;
                 bodyMap.setLong(7, startPos);
                 bodyMap.setInt(9, 0);
                 bodyMap.setInt(10, repbytes);
                 bodyMap.setInt(1, 14);
-                int headsize = bodyMap.requestSize();
-                int bodysize = ErrorFactory.bytesToWords(repbytes); 
-                bodyMap.layout(14 + bodysize, 14, 14 + bodysize); 
+                int headsize = bodyMap.getEnd();
+                int bodysize = DriverUtil.ceilDiv4(repbytes); 
+                bodyMap.setHeader(14 + bodysize, 14, 14 + bodysize); 
                 connection.inTransaction = true;
-                connection.sendRequestWithStream(bodyMap, statement, headsize, stream, repbytes, 0x73); 
+                connection.sendRequestStream(bodyMap, statement, headsize, stream, repbytes, 0x73); 
                 connection.handleServerError(headMap.getInt(1), statement);
                 startPos += repbytes;
             }
 
-            bodyMap.seek(12);
-            bodyMap.readBytes(12, sInt, sPointer);
+            bodyMap.seekToRow(12);
+            bodyMap.copy12Out(12, sInt, sPointer);
             return length;
         }
         for (int i = sPointer; i < sPointer + 12; i++) {
@@ -787,21 +787,21 @@ public class MimBuf implements Cloneable {
     
     final int requestHeaderSize() {
         IntMap map = intMap(6);
-        return map.byteOffset() + 56;
+        return map.getBaseOffset() + 56;
     }
     
     final int availableDataSize() {
         IntMap map = intMap(6);
-        return buffer.length - (map.byteOffset() + 56);
+        return data.length - (map.getBaseOffset() + 56);
     }
 
-    final void writeLobBytes(StatementHandle statement, int eiEvent, int cursor, byte castablehere[], int offset, long length, long startPos, int blockSize)
+    final void writeLobBytes(StatementContext statement, int eiEvent, int cursor, byte castablehere[], int offset, long length, long startPos, int blockSize)
             throws SQLException {
         MimBuf sbuf = this;
         IntMap headMap = sbuf.intMap(3);
         IntMap bodyMap = sbuf.intMap(6);
-        if (connection.getProtocolVersion() < 30)
-            throw ErrorFactory.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+        if (connection.getServerVersion() < 30)
+            throw DriverUtil.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
         long fromPos = 0;
         assert blockSize > 0;
         
@@ -811,35 +811,35 @@ public class MimBuf implements Cloneable {
         bodyMap.setLong(4, length);
         bodyMap.setInt(6, 0);
         bodyMap.setInt(11, cursor);
-        bodyMap.seek(12);
+        bodyMap.seekToRow(12);
         if(fromPos > 0)
-            bodyMap.writeRange(castablehere, offset, 12); //head buf
+            bodyMap.copy12In(castablehere, offset, 12); //head buf
         else
-            bodyMap.writeRange(zeroBlock, 0, 12); //head buf
+            bodyMap.copy12In(zeroBlock, 0, 12); //head buf
         bodyMap.setLong(7, 1); //startPos
         bodyMap.setInt(9, 0); //pad
         bodyMap.setInt(10, blockSize); //blockSize
         bodyMap.setInt(1, 14); //complete header
-        int bodysize = ErrorFactory.bytesToWords(blockSize); 
-        bodyMap.layout(14 + bodysize, 14, 14 + bodysize); //body
-        int headsize = bodyMap.requestSize();
+        int bodysize = DriverUtil.ceilDiv4(blockSize); 
+        bodyMap.setHeader(14 + bodysize, 14, 14 + bodysize); //body
+        int headsize = bodyMap.getEnd();
         connection.inTransaction = true;
         connection.sendRequest(bodyMap, statement, headsize, 0x73); 
         connection.handleServerError(headMap.getInt(1), statement);
-        if(fromPos == 0) { //Copy part of the body to caller buffer
-            bodyMap.seek(12);
-            bodyMap.readBytes(12, castablehere, offset);
+        if(fromPos == 0) { //Copy part of the body to caller data
+            bodyMap.seekToRow(12);
+            bodyMap.copy12Out(12, castablehere, offset);
         }
     }
 
-    final int writeLobPart(StatementHandle statement, int eiEvent, int cursor, byte returnArray[], int offset, long length, long startPos, long blockSize)
+    final int writeLobPart(StatementContext statement, int eiEvent, int cursor, byte returnArray[], int offset, long length, long startPos, long blockSize)
         throws SQLException
     {
-        MimBuf sbuf = connection.newDefaultBuf();
+        MimBuf sbuf = connection.newBuffer();
         IntMap headMap = sbuf.intMap(3);
         IntMap bodyMap = sbuf.intMap(6);
-        if(connection.getProtocolVersion() < 30)
-            throw ErrorFactory.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+        if(connection.getServerVersion() < 30)
+            throw DriverUtil.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
         headMap.setInt(1, 1);
         headMap.setInt(2, connection.getUserId());
         headMap.setInt(3, eiEvent);
@@ -848,13 +848,13 @@ public class MimBuf implements Cloneable {
         bodyMap.setLong(7, startPos);
         bodyMap.setLong(9, Math.min(blockSize, (length - startPos) + 1));
         bodyMap.setInt(11, cursor);
-        bodyMap.seek(12);
-        bodyMap.writeRange(returnArray, 0, 12); //head buf
-        bodyMap.layout(14, 14, 14 + ErrorFactory.bytesToWords((int)blockSize)); //body
-        int size = bodyMap.requestSize();
+        bodyMap.seekToRow(12);
+        bodyMap.copy12In(returnArray, 0, 12); //head buf
+        bodyMap.setHeader(14, 14, 14 + DriverUtil.ceilDiv4((int)blockSize)); //body
+        int size = bodyMap.getEnd();
         try
         {
-            connection.sendAndReceive(bodyMap, null, size, size, 0x74);
+            connection.sendRequestSized(bodyMap, null, size, size, 0x74);
             connection.endRequest(null);
             connection.handleServerError(headMap.getInt(1), null);
         }
@@ -865,7 +865,7 @@ public class MimBuf implements Cloneable {
         if(bodyMap.getInt(9) > 0)
         {
             connection.endRequest(null);
-            throw ErrorFactory.newException(-22046);
+            throw DriverUtil.createException(-22046);
         } else
         {
             return bodyMap.getInt(10);//Actual number of bytes transferred
@@ -887,7 +887,7 @@ its:
             do {
                 if (intbytebuf >= repbytes)
                     continue its;
-                int readbuff = connection.readInto(null, response, totalbytes + 0, bytesread - intbytebuf);
+                int readbuff = connection.readChannel(null, response, totalbytes + 0, bytesread - intbytebuf);
                 totalbytes += readbuff;
                 intbytebuf += readbuff;
             } while (true);
@@ -901,9 +901,9 @@ its:
         for (int j = 0; j < 5; j++) {
             headMap.setInt(1, 0);
             headMap.setInt(2, connection.getUserId());
-            bodyMap.setBounds(3, 3);
+            bodyMap.setHeaderRanges(3, 3);
             int oldBufferSize = bodyMap.getInt(3);
-            connection.sendRequest(this, null, bodyMap.requestSize(), 0x78); 
+            connection.sendRequest(this, null, bodyMap.getEnd(), 0x78); 
             if ((k = headMap.getInt(1)) != -19053)
                 break;
             resize(oldBufferSize * 4 * 4);

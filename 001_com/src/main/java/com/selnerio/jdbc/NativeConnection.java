@@ -417,7 +417,7 @@ public class NativeConnection extends ConnectionStream {
       ccom_get_error_unicode(msg, msglen, sqlstate, ncb,
                              databaseName, userName,
                              serverName, password);
-      throw new SQLException(DriverUtil.decodeUtf8(msg, 0, msglen[0]),
+      throw new java.sql.SQLException(DriverUtil.decodeUtf8(msg, 0, msglen[0]),
                              new String(sqlstate, 0, 5),
                              ncb[0]);
 
@@ -429,7 +429,7 @@ public class NativeConnection extends ConnectionStream {
       ccom_get_error(msg, msglen, sqlstate, ncb,
                      databaseName, userName,
                      serverName, password);
-      throw new SQLException(new String(msg, 0, msglen[0]),
+      throw new java.sql.SQLException(new String(msg, 0, msglen[0]),
                              new String(sqlstate, 0, 5),
                              ncb[0]);
 

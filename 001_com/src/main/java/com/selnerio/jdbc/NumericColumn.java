@@ -87,7 +87,7 @@ import java.sql.SQLException;
     void setLong(ColumnValueCodec av, long value)
         throws SQLException
     {
-        av.setLong(this, value);
+        av.setDecimalFromLong(this, value);
     }
 
     @Override
@@ -100,7 +100,7 @@ import java.sql.SQLException;
             throw wrapSetError(DriverUtil.createException(-22047));
         }
         try {
-            av.setString(this, String.valueOf(value));
+            av.setDecimalFromString(this, String.valueOf(value));
         }
         catch (SQLException e) {
             // A 22001 state from the codec is reported as -22047. Any other codec failure is
@@ -122,7 +122,7 @@ import java.sql.SQLException;
             throw wrapSetError(DriverUtil.createException(-22047));
         }
         try {
-            av.setString(this, String.valueOf(value));
+            av.setDecimalFromString(this, String.valueOf(value));
         }
         catch (SQLException e) {
             if (e.getSQLState().equals("22001")) {
@@ -141,7 +141,7 @@ import java.sql.SQLException;
         // A null BigDecimal stores SQL NULL instead of failing.
         if (value != null) {
             try {
-                av.setString(this, value.toString());
+                av.setDecimalFromString(this, value.toString());
             }
             catch (SQLException e) {
                 if (e.getSQLState().equals("22001")) {
@@ -167,7 +167,7 @@ import java.sql.SQLException;
     void writeString(ColumnValueCodec av, String value)
         throws SQLException
     {
-        av.setString(this, value);
+        av.setDecimalFromString(this, value);
     }
 
     final int getPrecision()
@@ -302,7 +302,7 @@ import java.sql.SQLException;
     /* package */ Object readValue(StatementContext ctx, ColumnValueCodec av)
         throws SQLException
     {
-        if (av.isNull(this, d)) {
+        if (av.isNull(this, dataOutOffset)) {
             return null;
         }
         // The Java class returned here must match getJavaClassName for every type code and flag.

@@ -39,7 +39,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             try {
                 sendQuery (stmtChars, sqlLength, includeColumnMetas, fetchSize);
                 // Column metadata is read from responseMap before processResponse runs.
-                columnMetas = ResultSetMetaData.fromMap(responseMap);
+                columnMetas = ResultSetMetaData.readAll(responseMap);
                 processResponse ();
             } catch (java.sql.SQLException e) { throw e; } finally {
                 // Take the statement id from the result map, then drop the map
@@ -69,34 +69,34 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             {
                 int rowLen = firstColumnMeta().getRowLength (1);
                 // Each buffer sized from the row length gets 100 bytes of slack beyond it.
-                argBuffer = connection.newMimBuf (rowLen+100).withLength (rowLen);
+                argBuffer = connection.newMimBuf (rowLen+100).newReadRequest (rowLen);
                 // Header slot 1 holds 3 + ceilDiv4(rowLen), plus 7 for buffered types.
                 // allocateBuffer and prepareParameter write the same value.
-                argBuffer.setInt (1, 3+Util.ceilDiv4(rowLen)+(isBufferedType()?7:0));
+                argBuffer.setInt (1, 3+DriverUtil.ceilDiv4(rowLen)+(isBufferedType()?7:0));
             }
             break;
         case 2:
             {
-                argBuffer = connection.newMimBuf(firstColumnMeta().rowLength+100).withCount(firstColumnMeta().rowLength);
+                argBuffer = connection.newMimBuf(firstColumnMeta().rowLength+100).newGetRequest(firstColumnMeta().rowLength);
             }
             break;
         case 3:
-            argBuffer = connection.newMimBuf(firstColumnMeta().rowLength+100).withRange (firstColumnMeta().rowLength, firstColumnMeta().rowAlignedLength);
+            argBuffer = connection.newMimBuf(firstColumnMeta().rowLength+100).newWriteRequest (firstColumnMeta().rowLength, firstColumnMeta().rowAlignedLength);
             break;
         case 4: // command
             {
                 // Use a dummy argBuffer instead of 'null'
-                argBuffer = new ParameterBuffer(connection.newMimBuf (1), 1, false);
+                argBuffer = new ColumnValueCodec(connection.newMimBuf (1), 1, false);
                 // paramChars and charOffset let execute resend the whole statement text.
                 paramChars = stmtChars;
                 charOffset = stmtChars.length;
             }
             break;
         case 5: // update
-            argBuffer = connection.newMimBuf(firstColumnMeta().rowLength+100).withRows (firstColumnMeta().rowLength);
+            argBuffer = connection.newMimBuf(firstColumnMeta().rowLength+100).prepareBatch (firstColumnMeta().rowLength);
             break;
         case 7:
-            argBuffer = connection.newMimBuf (550).withDefaults ();
+            argBuffer = connection.newMimBuf (550).newRequest ();
             break;
         case 8:
             break;
@@ -105,9 +105,9 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     firstColumnMeta().type <= 126) {
                 // Example: type 1 uses error text 93 and type 126 uses 218. Types outside 1..126
                 // report the raw number.
-                throw Util.createExceptionWithArg(-22054, ErrorTexts.getErrorText(firstColumnMeta().type-1+93));
+                throw DriverUtil.createExceptionWithArg(-22054, ErrorTextLoader.getErrorText(firstColumnMeta().type-1+93));
             } else {
-                throw Util.createExceptionWithArg(-22054, "Type " + firstColumnMeta().type);
+                throw DriverUtil.createExceptionWithArg(-22054, "Type " + firstColumnMeta().type);
             }
         }
 
@@ -131,7 +131,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             // Do not release argBuffer if we have a batch!
             if (argBuffer != null && argBuffer.data != null && batchState == null) {
                 // A released buffer is reallocated by the next setter or execute.
-                argBuffer.release ();
+                argBuffer.releaseBuffer ();
             }
         } // synchronized
     }
@@ -141,7 +141,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         synchronized (connection) {
             // The buffer is released before the arrays are dropped and before super.close runs.
             if (argBuffer != null && argBuffer.data != null) {
-                argBuffer.release ();
+                argBuffer.releaseBuffer ();
             }
             argBuffer = null;
             parameterSet = null;
@@ -153,7 +153,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     @Override
     public boolean execute (String sql) throws java.sql.SQLException {
         // Behaviour according to spec:
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.execute");
     }
 
@@ -164,8 +164,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             // A batch with rows not yet drained shares argBuffer with single execution, so
             // executing now is refused.
             if (batchState != null &&
-                !((BatchState)batchState).isDrained ()) {
-                throw Util.createException (-22066);
+                !((ReadBuffer)batchState).isDrained ()) {
+                throw DriverUtil.createException (-22066);
             }
             checkOpen ();
             checkAllParametersSet ();
@@ -192,12 +192,12 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     int bufSize = Math.max(Math.max(2048,rowDataSize),parameterSize);
                     if (sendBuffer==null) {
                         sendBuffer = connection.newMimBuf(bufSize+100).
-                            withLength (parameterSize);
+                            newReadRequest (parameterSize);
                     } else if ( sendBuffer.data == null ) {
-                        sendBuffer.clear ();
+                        sendBuffer.allocateBuffer ();
                     }
                     sendBuffer = sendBuffer.
-                        withLength (parameterSize);
+                        newReadRequest (parameterSize);
                     // Copies the parameter row plus 7 bytes for buffered types, the same extra
                     // that header slot 1 accounts for.
                     sendBuffer.copyFromMap (4, argBuffer, 4, rowDataSize+(isBufferedType()?7:0));
@@ -220,13 +220,13 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                         allocateBuffer ();
                     } else {
                         // Execute from a copy of the parameter data; the original is put back afterwards
-                        argBuffer.data = connection.protocol.allocate(argBuffer.dataLen);
-                        System.arraycopy(alternate,0,argBuffer.data,0,argBuffer.dataLen);
+                        argBuffer.data = connection.protocol.takeBytes(argBuffer.capacity);
+                        System.arraycopy(alternate,0,argBuffer.data,0,argBuffer.capacity);
                     }
 
                     try {
                         updateCount = 0;
-                        int response = argBuffer.execute (this, argBuffer,
+                        int response = argBuffer.executeBatch (this, argBuffer,
                                                           connection.supportsExtendedTypes()?1:0,
                                                           statementId,
                                                           1);
@@ -236,7 +236,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                             updateCount = argBuffer.getUpdateCount ();
                         }
                     } finally {
-                        argBuffer.release ();
+                        argBuffer.releaseBuffer ();
                         argBuffer.data = alternate;
                     }
                 }
@@ -251,7 +251,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                 break;
 
             default:
-                result = executeStatement ();
+                result = executeCommand ();
                 break;
             }
         } // synchronized
@@ -261,7 +261,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     @Override
     public java.sql.ResultSet executeQuery (String sql) throws java.sql.SQLException {
         // Behaviour according to spec:
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.executeQuery");
     }
 
@@ -271,7 +271,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             checkOpen ();
             // Only a query (category 1) may return a result set.
             if (ResultSetMetaData.mapTypeCategory(firstColumnMeta().type) != 1) {
-                throw Util.createException (-22004);
+                throw DriverUtil.createException (-22004);
             } else {
                 execute ();
                 return currentResultSet;
@@ -283,7 +283,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     @Override
     public int executeUpdate (String sql) throws java.sql.SQLException {
         // Behaviour according to spec:
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.executeUpdate");
     }
 
@@ -293,7 +293,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             checkOpen ();
             // A query cannot be run through executeUpdate.
             if (ResultSetMetaData.mapTypeCategory(firstColumnMeta().type) == 1) {
-                throw Util.createException (-22003);
+                throw DriverUtil.createException (-22003);
             } else {
                 execute ();
                 return updateCount;
@@ -306,7 +306,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setBinaryStream (this, argBuffer, binaryStream, lengthBytes);
+            firstColumnMeta().extraColumns[index-1].setBinaryStream (this, argBuffer, binaryStream, lengthBytes);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -315,7 +315,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setBigDecimal (int index, BigDecimal x)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setBigDecimal (argBuffer, x);
+            firstColumnMeta().extraColumns[index-1].setBigDecimal (argBuffer, x);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -325,7 +325,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setAsciiStream (this, argBuffer, binaryStream, lengthBytes);
+            firstColumnMeta().extraColumns[index-1].setAsciiStream (this, argBuffer, binaryStream, lengthBytes);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -334,7 +334,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setBoolean (int index, boolean value) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setBoolean (argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setBoolean (argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -343,7 +343,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setByte (int index, byte value) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setByte (argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setByte (argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -352,7 +352,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setBytes (int index, byte value[]) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setBytes (this, argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setBytes (this, argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -361,7 +361,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setDate (int index, java.sql.Date date) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setDate (argBuffer, date);
+            firstColumnMeta().extraColumns[index-1].setDate (argBuffer, date);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -370,7 +370,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setDouble (int index, double value) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setDouble (argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setDouble (argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -379,7 +379,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setFloat (int index, float value) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setFloat (argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setFloat (argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -388,7 +388,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setInt (int index, int value) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setInt (argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setInt (argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -397,7 +397,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setLong (int index, long value) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setLong (argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setLong (argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -406,7 +406,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setNull (int index, int sqlType) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setNull (argBuffer);
+            firstColumnMeta().extraColumns[index-1].setNull (argBuffer);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -416,7 +416,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         synchronized (connection) {
 
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setObject (this, argBuffer, x);
+            firstColumnMeta().extraColumns[index-1].setObject (this, argBuffer, x);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -425,7 +425,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setObject (int index, Object x, int targetSqlType)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setObjectVariant (this, argBuffer, x);
+            firstColumnMeta().extraColumns[index-1].setObjectVariant (this, argBuffer, x);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -434,7 +434,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setObject (int index, Object x, int targetSqlType, int  scale)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setObjectWrapper (this, argBuffer, x);
+            firstColumnMeta().extraColumns[index-1].setObjectWrapper (this, argBuffer, x);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -443,7 +443,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setShort (int index, short value)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setShort (argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setShort (argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -454,13 +454,13 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             // Checks open itself so the error names stateCode and, when lastStatus is positive,
             // the reason. Otherwise the second argument is empty.
             if (!open) {
-                throw Util.createExceptionWithTwoArgs (-22088,
-                                                     ErrorTexts.getErrorText(stateCode),
-                                                     lastStatus>0?"because " + ErrorTexts.getErrorText(lastStatus):""
+                throw DriverUtil.createExceptionWithTwoArgs (-22088,
+                                                     ErrorTextLoader.getErrorText(stateCode),
+                                                     lastStatus>0?"because " + ErrorTextLoader.getErrorText(lastStatus):""
                                                      );
             }
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setString (this, argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setString (this, argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -469,7 +469,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setTime (int index, java.sql.Time time)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setTime (argBuffer, time);
+            firstColumnMeta().extraColumns[index-1].setTime (argBuffer, time);
             parameterSet[index-1] = true;
         }
     }
@@ -478,7 +478,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setTimestamp (int index, java.sql.Timestamp timestamp)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setTimestamp (argBuffer, timestamp);
+            firstColumnMeta().extraColumns[index-1].setTimestamp (argBuffer, timestamp);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -487,7 +487,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setUnicodeStream (int index, InputStream unicodeStream, int lengthBytes)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setUnicodeStream (this, argBuffer, unicodeStream, lengthBytes);
+            firstColumnMeta().extraColumns[index-1].setUnicodeStream (this, argBuffer, unicodeStream, lengthBytes);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -509,8 +509,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         super.checkOpen ();
         // Besides the superclass checks, every use is refused while inProgramIdent.
         if (inProgramIdent) {
-            throw Util.createExceptionWithArg (-22071,
-                                             ErrorTexts.getErrorText(stateCode));
+            throw DriverUtil.createExceptionWithArg (-22071,
+                                             ErrorTextLoader.getErrorText(stateCode));
         }
     }
 
@@ -525,7 +525,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     @Override
     public void addBatch (String sql) throws java.sql.SQLException {
         // Behaviour according to spec:
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.addBatch");
     }
 
@@ -544,11 +544,11 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             allocateBuffer ();
         }
         if (batchState==null) {
-            batchState = new BatchState(argBuffer, firstColumnMeta().rowLength, false);
+            batchState = new ReadBuffer(argBuffer, firstColumnMeta().rowLength, false);
         }
         dirty = false;
             
-        BatchState ams = (BatchState)batchState;
+        ReadBuffer ams = (ReadBuffer)batchState;
         // pending now counts the row being added, so actualUsage covers every row so far. For
         // paddedSize 16 and a third row, actualUsage is 48 and the first bound is 64, which leaves
         // room for one more row.
@@ -559,26 +559,26 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         // bounds.
         int requiredLength =
             Math.max(actualUsage+ams.paddedSize,
-                     Util.times4(2*(ams.pending+1)+(ams.owner.connection.supportsLargeObjects()?2:0)*(ams.pending+1)+(ams.owner.connection.supportsExtendedTypes()?1:0)*(ams.pending+1)));
+                     DriverUtil.times4(2*(ams.pending+1)+(ams.owner.connection.supportsLargeObjects()?2:0)*(ams.pending+1)+(ams.owner.connection.supportsExtendedTypes()?1:0)*(ams.pending+1)));
         // A backward-filling batch at position 0 has no room below its newest row, so it is grown
         // even when the length check passes.
         if (!ams.owner.isAvailable(requiredLength) ||
             (!ams.done && ams.position == 0) ) {
             // Grows to ten times the requirement plus a fixed tail, so the following rows do not
             // each force another growth.
-            int grown = requiredLength*10+Util.times4(3);
+            int grown = requiredLength*10+DriverUtil.times4(3);
             if (ams.done) {
                 ams.owner.grow(grown);
             } else {
                 // Grow the buffer and move the batch entries to its end
-                ams.owner.growTo(grown,grown-actualUsage-Util.times4(3));
-                ams.position = grown-actualUsage-Util.times4(3);
+                ams.owner.growTo(grown,grown-actualUsage-DriverUtil.times4(3));
+                ams.position = grown-actualUsage-DriverUtil.times4(3);
                 ams.limit = ams.position+actualUsage-ams.paddedSize;
             }
         }
         // Header values are 3 plus ceilDiv4 of the byte lengths; the same form is used for the
         // single-row length in header slot 1.
-        ams.owner.setHeader(3+Util.ceilDiv4(actualUsage), 3, 3+Util.ceilDiv4(requiredLength));
+        ams.owner.setHeader(3+DriverUtil.ceilDiv4(actualUsage), 3, 3+DriverUtil.ceilDiv4(requiredLength));
         // Steps position to the slot the next row's setters write into: upwards when filling
         // forwards, downwards otherwise. prepareParameter reads this position.
         if (ams.done) {
@@ -607,7 +607,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             // Only category 5 statements can be batched. Any other gets a BatchUpdateException
             // with no counts.
             if (ResultSetMetaData.mapTypeCategory(firstColumnMeta().type) != 5) {
-                throw Util.toBatchUpdateException (Util.createException (-22067),new int [0]);
+                throw DriverUtil.toBatchUpdateException (DriverUtil.createException (-22067),new int [0]);
             }
             // Move the data from the argument buffer.
             clearResults ();
@@ -621,26 +621,26 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             // With no rows added, or all rows already drained, nothing is sent and an empty array
             // is returned.
             if (batchState == null ||
-                ((BatchState)batchState).isDrained ()) {
+                ((ReadBuffer)batchState).isDrained ()) {
                 return (new int[0]);
             }
             // A setter ran after the last addBatch, and that row is not counted in pending, so the
             // batch is refused rather than sent without it.
             if (dirty) {
                 // Parameters were set after the last addBatch
-                throw Util.createException (-22065);
+                throw DriverUtil.createException (-22065);
             }
-            int batchCount = ((BatchState)batchState).pending;
+            int batchCount = ((ReadBuffer)batchState).pending;
             // When filling backwards, position already sits one slot below the newest row.
             // position+paddedSize is therefore where the newest row starts, and the range covers
             // pending rows upwards from there.
-            if (!((BatchState)batchState).done) {
+            if (!((ReadBuffer)batchState).done) {
                 // Reset the map entry
-                int len = ((BatchState)batchState).position+((BatchState)batchState).paddedSize;
-                ((BatchState)batchState).owner.setHeaderRanges (12,
-                                                        ((BatchState)batchState).owner,
+                int len = ((ReadBuffer)batchState).position+((ReadBuffer)batchState).paddedSize;
+                ((ReadBuffer)batchState).owner.copyRangeFromMap (12,
+                                                        ((ReadBuffer)batchState).owner,
                                                         len+12,
-                                                        (((BatchState)batchState).pending*((BatchState)batchState).paddedSize));
+                                                        (((ReadBuffer)batchState).pending*((ReadBuffer)batchState).paddedSize));
             }
             int[] result;
             try {
@@ -653,13 +653,13 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                         // Every parameter is checked before any row is sent, so a rejected
                         // statement sends nothing.
                         for (int i=0;i<nof_parameters;i++) {
-                            if (ps.firstColumnMeta().parameters[i].isUnicode() || ps.firstColumnMeta().parameters[i].isBinary()) {
+                            if (ps.firstColumnMeta().extraColumns[i].isUnicode() || ps.firstColumnMeta().extraColumns[i].isBinary()) {
                                 // Parameter values were already sent, can't perform pipelined execution
-                                throw Util.createException(-22069);
+                                throw DriverUtil.createException(-22069);
                             }
                         }
                         
-                        argBuffer.executePipelined (this, argBuffer,
+                        argBuffer.executeBatchUpdate (this, argBuffer,
                                      0,
                                      statementId,
                                      batchCount);
@@ -672,19 +672,19 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     break;
                 case 5:
                     {
-                        int response = argBuffer.execute (this, argBuffer, 0, statementId, batchCount);
+                        int response = argBuffer.executeBatch (this, argBuffer, 0, statementId, batchCount);
                         result = argBuffer.getUpdateCounts (response);
 
                     }
                     break;
                 default:
-                    throw Util.createException (-22046);
+                    throw DriverUtil.createException (-22046);
                 }
             } finally {
                 // The batch and its buffer are discarded even when execution throws. After a
                 // failure the rows must be added again with addBatch.
                 batchState = null;
-                argBuffer.release ();
+                argBuffer.releaseBuffer ();
             }
             // Accumulate the rows affected as the update count; unknown if any
             // command reports SUCCESS_NO_INFO.
@@ -708,7 +708,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setArray (int index, java.sql.Array array)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setUnsupported ();
+            firstColumnMeta().extraColumns[index-1].setUnsupported ();
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -717,7 +717,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setBlob (int index, java.sql.Blob value)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setBlob (this, argBuffer, value);
+            firstColumnMeta().extraColumns[index-1].setBlob (this, argBuffer, value);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -728,7 +728,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         synchronized (connection) {
             
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setCharacterStream (this, argBuffer, reader, lengthChars);
+            firstColumnMeta().extraColumns[index-1].setCharacterStream (this, argBuffer, reader, lengthChars);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -749,7 +749,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         synchronized (connection) {
 
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setClob (this, argBuffer, clob);
+            firstColumnMeta().extraColumns[index-1].setClob (this, argBuffer, clob);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -759,7 +759,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setDate (argBuffer, date, calendar);
+            firstColumnMeta().extraColumns[index-1].setDate (argBuffer, date, calendar);
             parameterSet[index-1] = true;
         }
     }
@@ -769,7 +769,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setNullOfType (argBuffer, sqltype);
+            firstColumnMeta().extraColumns[index-1].setNullOfType (argBuffer, sqltype);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -778,7 +778,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setRef (int index, java.sql.Ref ref)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setArray ();
+            firstColumnMeta().extraColumns[index-1].setArray ();
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -788,7 +788,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setTime (argBuffer, time, calendar);
+            firstColumnMeta().extraColumns[index-1].setTime (argBuffer, time, calendar);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -797,7 +797,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
     public void setTimestamp (int index, java.sql.Timestamp value, java.util.Calendar calendar)  throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter (index);
-            firstColumnMeta().parameters[index-1].setTimestamp (argBuffer, value, calendar);
+            firstColumnMeta().extraColumns[index-1].setTimestamp (argBuffer, value, calendar);
             parameterSet[index-1] = true;
         } // synchronized
     }
@@ -811,14 +811,14 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         // highest whole slot that leaves one row plus 12 bytes free. Example: remaining 1000 and
         // paddedSize 16 give (1000-16-12)/16 = 60, so limit is 960.
         if (batchState!=null) {
-            ((BatchState)batchState).pending = 0;
+            ((ReadBuffer)batchState).pending = 0;
             // Reset the base index of the buffer
-            if (((BatchState)batchState).done || ((BatchState)batchState).paddedSize==0) {
-                ((BatchState)batchState).limit = 0;
+            if (((ReadBuffer)batchState).done || ((ReadBuffer)batchState).paddedSize==0) {
+                ((ReadBuffer)batchState).limit = 0;
             } else {
-                ((BatchState)batchState).limit = (((BatchState)batchState).owner.remaining()-((BatchState)batchState).paddedSize-12)/((BatchState)batchState).paddedSize*((BatchState)batchState).paddedSize ;
+                ((ReadBuffer)batchState).limit = (((ReadBuffer)batchState).owner.remaining()-((ReadBuffer)batchState).paddedSize-12)/((ReadBuffer)batchState).paddedSize*((ReadBuffer)batchState).paddedSize ;
             }
-            ((BatchState)batchState).position = ((BatchState)batchState).limit;
+            ((ReadBuffer)batchState).position = ((ReadBuffer)batchState).limit;
         }
         // batchState is still non-null here, so clearParameters keeps argBuffer.
         clearParameters ();
@@ -834,11 +834,11 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         for (int i=0;i<nof_parameters;i++) {
             // Unicode parameters are exempt from the set flag, but, like binary ones, they need a
             // nonzero status. Both errors carry the 1-based index, so array slot 0 reports 1.
-            if (!parameterSet[i] && !firstColumnMeta().parameters[i].isUnicode()) {
-                throw Util.createExceptionWithLong (-22031, (long)(i+1));
+            if (!parameterSet[i] && !firstColumnMeta().extraColumns[i].isUnicode()) {
+                throw DriverUtil.createExceptionWithLong (-22031, (long)(i+1));
             }
-            if (parameterStatus[i]== 0 && (firstColumnMeta().parameters[i].isUnicode() || firstColumnMeta().parameters[i].isBinary())) {
-                throw Util.createExceptionWithLong (-22051, (long)(i+1));
+            if (parameterStatus[i]== 0 && (firstColumnMeta().extraColumns[i].isUnicode() || firstColumnMeta().extraColumns[i].isBinary())) {
+                throw DriverUtil.createExceptionWithLong (-22051, (long)(i+1));
             }
         }
     }
@@ -849,32 +849,32 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      * dummy buffer.
      */
     private void allocateBuffer () throws java.sql.SQLException {
-        argBuffer.clear ();
+        argBuffer.allocateBuffer ();
 
         switch (ResultSetMetaData.mapTypeCategory(firstColumnMeta().type)) {
         case 1:
             {
                 int rowLen = firstColumnMeta().getRowLength (1);
-                argBuffer = argBuffer.withLength (rowLen);
-                argBuffer.setInt (1, 3+Util.ceilDiv4(rowLen)+(isBufferedType()?7:0));
+                argBuffer = argBuffer.newReadRequest (rowLen);
+                argBuffer.setInt (1, 3+DriverUtil.ceilDiv4(rowLen)+(isBufferedType()?7:0));
             }
             break;
         case 2:
             {
-                argBuffer = argBuffer.withCount(firstColumnMeta().rowLength);
+                argBuffer = argBuffer.newGetRequest(firstColumnMeta().rowLength);
             }
             break;
         case 3:
-            argBuffer = argBuffer.withRange (firstColumnMeta().rowLength, firstColumnMeta().rowAlignedLength);
+            argBuffer = argBuffer.newWriteRequest (firstColumnMeta().rowLength, firstColumnMeta().rowAlignedLength);
             break;
         case 5:
-            argBuffer = argBuffer.withRows (firstColumnMeta().rowLength);
+            argBuffer = argBuffer.prepareBatch (firstColumnMeta().rowLength);
             break;
         case 7:
-            argBuffer = argBuffer.withDefaults ();
+            argBuffer = argBuffer.newRequest ();
             break;
         default:
-            throw Util.createException(-22046);
+            throw DriverUtil.createException(-22046);
         }
     }
     
@@ -882,8 +882,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         // Same checks as checkOpen, so setters fail when closed or while inProgramIdent.
         super.checkOpen ();
         if (inProgramIdent) {
-            throw Util.createExceptionWithArg (-22071,
-                                             ErrorTexts.getErrorText(stateCode));
+            throw DriverUtil.createExceptionWithArg (-22071,
+                                             ErrorTextLoader.getErrorText(stateCode));
         }
         // The index is validated before it is used as index-1 in the arrays.
         firstColumnMeta().checkExtraColumnIndex (index);
@@ -897,13 +897,13 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         int rowDataSize = firstColumnMeta().getRowLength (1);
         // Rewrites the row length in header slot 1 on every setter, so a buffer reallocated by
         // allocateBuffer carries it too.
-        argBuffer.setInt(1, 3+Util.ceilDiv4(rowDataSize)+(isBufferedType()?7:0));
+        argBuffer.setInt(1, 3+DriverUtil.ceilDiv4(rowDataSize)+(isBufferedType()?7:0));
         if (batchState==null) {
             // No batch: write at the start of the row
-            argBuffer.setWriteOffset(Util.times4(IntMap.BASE_INDEX)+(isBufferedType()?7:0));
+            argBuffer.seekAbsolute(DriverUtil.times4(IntMap.tailLength)+(isBufferedType()?7:0));
         } else {
             // With batches write at the current batch position
-            argBuffer.setWriteOffset(Util.times4(IntMap.BASE_INDEX)+((BatchState)batchState).position);
+            argBuffer.seekAbsolute(DriverUtil.times4(IntMap.tailLength)+((ReadBuffer)batchState).position);
         }
         
         dirty = true;
@@ -921,7 +921,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
         if (skipServerCall)
         {
-            connection.bufferedAction.releaseStatement(statementId, 1);
+            connection.queueStatementClose(statementId);
         }
         // The current result set is dropped whether or not skipServerCall is set.
         currentResultSet = null;
@@ -960,7 +960,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setURL(int parameterIndex, java.net.URL x) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "SQL DATALINK type");
+        throw DriverUtil.createExceptionWithArg (-22000, "SQL DATALINK type");
     }
     
     /**
@@ -974,7 +974,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public int executeUpdate(String sql, int autoGeneratedKeys) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.executeUpdate");
     }
     
@@ -989,7 +989,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public int executeUpdate(String sql, int[] columnIndexes) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.executeUpdate");
     }
     
@@ -1004,7 +1004,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public int executeUpdate(String sql, String[] columnNames) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.executeUpdate");
     }
     
@@ -1019,7 +1019,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public boolean execute(String sql, int autoGeneratedKeys) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.execute");
     }
     
@@ -1034,7 +1034,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public boolean execute(String sql, int[] columnIndexes) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.execute");
     }
     
@@ -1049,7 +1049,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public boolean execute(String sql, String[] columnNames) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22001,
+        throw DriverUtil.createExceptionWithArg (-22001,
                                          "PreparedStatement.execute");
     }
     
@@ -1062,7 +1062,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public boolean isWrapperFor(Class iface) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "wrapper interface");
+        throw DriverUtil.createExceptionWithArg (-22000, "wrapper interface");
     }
     
     /**
@@ -1074,7 +1074,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public Object unwrap(Class iface) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "wrapper interface");
+        throw DriverUtil.createExceptionWithArg (-22000, "wrapper interface");
     }
     
     /**
@@ -1086,7 +1086,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setRowId(int parameterIndex, RowId x) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "rowid");
+        throw DriverUtil.createExceptionWithArg (-22000, "rowid");
     }
     
     /**
@@ -1174,7 +1174,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "SQLXML datatype");
+        throw DriverUtil.createExceptionWithArg (-22000, "SQLXML datatype");
     }
     
     /**
@@ -1198,7 +1198,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
     
     /**
@@ -1211,7 +1211,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setAsciiStream(int parameterIndex, InputStream x, long length) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
    
     /**
@@ -1223,7 +1223,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
    
     /**
@@ -1236,7 +1236,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
     
     /**
@@ -1248,7 +1248,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setCharacterStream(int parameterIndex, Reader reader) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
    
     /**
@@ -1261,7 +1261,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setCharacterStream(int parameterIndex, Reader reader, long length) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
    
     /**
@@ -1273,7 +1273,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setClob(int parameterIndex, Reader reader) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
     
     /**
@@ -1285,7 +1285,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setBlob(int parameterIndex, InputStream inputStream) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
     
     /**
@@ -1298,7 +1298,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setNClob(int parameterIndex, Reader reader) throws java.sql.SQLException {
-        throw Util.createExceptionWithArg (-22000, "");
+        throw DriverUtil.createExceptionWithArg (-22000, "");
     }
     
     /**
@@ -1321,7 +1321,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                   (resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY &&
                    resultSetType != -1009 &&
                    resultSetType != -1010))) {
-            throw Util.createExceptionWithArg (-22083,
+            throw DriverUtil.createExceptionWithArg (-22083,
                                 String.valueOf(resultSetType));
         }
         this.resultSetType = resultSetType;

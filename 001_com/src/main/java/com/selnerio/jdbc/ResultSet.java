@@ -18,7 +18,7 @@ import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Map;
 
-public class ResultSet implements ResultSetBase, ResultSetSupport,
+public class ResultSet implements WasNullSetter, WarningHolder,
         java.sql.ResultSet {
     /**
      * Set to null when the result closes.
@@ -214,7 +214,7 @@ public class ResultSet implements ResultSetBase, ResultSetSupport,
             metaData = null;
             statement = null;
             if (buffer != null) {
-                buffer.release();
+                buffer.releaseBuffer();
                 buffer = null;
             }
             rowData = null;
@@ -549,7 +549,7 @@ public class ResultSet implements ResultSetBase, ResultSetSupport,
                     // The row buffer is allocated once and reused for later blocks until
                     // releaseResources() drops it.
                     if (rowData == null) {
-                        rowData = buffer.allocate(bufferSize);
+                        rowData = buffer.newReadRequest(bufferSize);
 
                     }
 
@@ -566,7 +566,7 @@ public class ResultSet implements ResultSetBase, ResultSetSupport,
 
                     /* resize the buffer to its full capacity */
                     rowData.setInt(3,IntMap.tailLength + DriverUtil.ceilDiv4(bufferSize));
-                    rowData.setRowFlag(4);
+                    rowData.seekToRow(4);
 
                     /* Fetch the rows */
                     fetchBlock(rowIndex);
@@ -592,7 +592,7 @@ public class ResultSet implements ResultSetBase, ResultSetSupport,
         // Drops the row buffer and resets the statement while the result itself stays open. Column
         // getters then throw -22030, because rowData is null.
         if (buffer != null) {
-            buffer.release();
+            buffer.releaseBuffer();
             buffer = null;
         }
         rowData = null;
@@ -1110,7 +1110,7 @@ public class ResultSet implements ResultSetBase, ResultSetSupport,
      */
     protected void fetchBlock(int rowNum) throws SQLException {
         /* Result vector address */
-        IntMap buffertail = buffer.fetchRows(statement, rowData, fetchPhase,
+        IntMap buffertail = buffer.fetchLobLocator(statement, rowData, fetchPhase,
                 resultSetId, fetchMode);
         int sqlCode = buffertail.getInt(4);
         buffertail.getInt(5);
@@ -1607,4 +1607,17 @@ public class ResultSet implements ResultSetBase, ResultSetSupport,
         return false;
     }
 
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnIndex));
+    }
+
+    public <T> T getObject(String columnName, Class<T> type) throws SQLException {
+        return type.cast(getObject(columnName));
+    }
+
+    /**
+     * Called when the connection releases its open result sets; only buffered result sets act.
+     */
+    void onReleased() throws SQLException {
+    }
 }

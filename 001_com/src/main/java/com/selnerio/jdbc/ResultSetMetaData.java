@@ -14,9 +14,9 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 
 	String name;
 	int type;
-	Column[] extraColumns = null;
+	ColumnMetaData[] extraColumns = null;
 	int extraColumnCount = 0;
-	Column[] columns = null;
+	ColumnMetaData[] columns = null;
 	private int columnCount = 0;
 	// byte length without alignment
 	int rowLength;
@@ -57,9 +57,9 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		columnCount = Buf.getInt(subTableOffset+1+3);
 		if (columnCount > 0) {
 			if (type != 42 && type != 43) {
-				columns = new Column[columnCount];
+				columns = new ColumnMetaData[columnCount];
 				for(int i = 0; i < columnCount; i++) {
-					Column col = createColumn(Buf, arrayPos, pos, SQLCAlength, 0, rowLength, i+1, this);
+					ColumnMetaData col = createColumn(Buf, arrayPos, pos, SQLCAlength, 0, rowLength, i+1, this);
 					columns[i] = col;
 					rowLength += col.getDataLength();
 					pos += SQLCAlength;
@@ -70,7 +70,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 			else {
 				// These types get no regular Column objects; their descriptors only supply name1
 				// and name2.
-				columns = new Column[0];
+				columns = new ColumnMetaData[0];
 				externalType = Buf.getInt(pos+1+3);
 				if (externalType == 0) {
 					Buf.setIntPos(arrayPos, Buf.getInt(pos+1+3));
@@ -99,7 +99,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		int rowStreamLength = 0;
 		extraColumnCount = Buf.getInt(subTableOffset+1+4);
 		if (extraColumnCount > 0) {
-			extraColumns = new Column[extraColumnCount];
+			extraColumns = new ColumnMetaData[extraColumnCount];
 			for(int i = 0; i < extraColumnCount; i++) {
 				// For result types 42 and 43 the datatypes of the extra columns are set here
 				if (type == 42 || type == 43) {
@@ -117,7 +117,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 								Buf.setInt(pos+1+1, 18);
 					}
 				}
-				Column col = createColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, rowStreamLength, i+1, this);
+				ColumnMetaData col = createColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, rowStreamLength, i+1, this);
 				extraColumns[i] = col;
 				// Unicode columns are left out of rowLength. Unicode and binary columns both add
 				// to rowStreamLength, so a binary column counts in both.
@@ -150,7 +150,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		this.endOffset = subTableOffset + m4Length;
 	}
 
-	final void applyTo(ResultSetBase rsb) {
+	final void applyTo(WasNullSetter rsb) {
 		for(int i = 0; i < extraColumnCount; i++)
 			extraColumns[i].setParent(rsb);
 		for(int i = 0; i < columnCount; i++)
@@ -295,7 +295,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		case 49:
 			return 4;
 		default:
-			throw JdbcUtil.createExceptionWithArg(-22053, String.valueOf(typ));
+			throw DriverUtil.createExceptionWithArg(-22053, String.valueOf(typ));
 		}
 	}
 
@@ -304,13 +304,13 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	 */
 	final void checkColumnIndex(int i) throws java.sql.SQLException {
 		if (i <= 0 || i > columnCount)
-			throw JdbcUtil.createExceptionWithTwoArgs(-22023, String.valueOf(i), String
+			throw DriverUtil.createExceptionWithTwoArgs(-22023, String.valueOf(i), String
 					.valueOf(columnCount));
 	}
 
 	final void checkExtraColumnIndex(int i) throws java.sql.SQLException {
 		if (i <= 0 || i > extraColumnCount)
-			throw JdbcUtil.createExceptionWithTwoArgs(-22024, String.valueOf(i), String
+			throw DriverUtil.createExceptionWithTwoArgs(-22024, String.valueOf(i), String
 					.valueOf(extraColumnCount));
 	}
 
@@ -319,14 +319,14 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	 * and its absolute value selects the class. A LOB sets hasStreamColumn on parent when parent
 	 * is not null.
 	 */
-	static Column createColumn(IntMap Buf, int arrayPos, int pos,
+	static ColumnMetaData createColumn(IntMap Buf, int arrayPos, int pos,
 			int SQLCAlength, int rowLength, int rowStreamLength, int no,
 			ResultSetMetaData parent) throws java.sql.SQLException {
 		int extdatatype;
 		boolean nullable;
 		if ((nullable = ((extdatatype = Buf.getInt(pos+1)) < 0)))
 			extdatatype = -extdatatype;
-		Column col;
+		ColumnMetaData col;
 		switch (extdatatype) {
 		case 2:
 		case 8:
@@ -359,14 +359,14 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 				parent.hasStreamColumn = true;
 			break;
 		case 42:
-			col = new EnumColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no);
+			col = new BooleanColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no);
 			break;
 		case 1:
 		case 40:
 		case 39:
 		case 11:
 			// Types 39 and 40 set the first flag; types 11 and 40 set the second.
-			col = new CharColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no, 
+			col = new CharType(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no, 
 					extdatatype == 40 || extdatatype == 39,
 					extdatatype == 11 || extdatatype == 40);
 			break;
@@ -397,19 +397,19 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 			col = structCol;
 			break;
 		case 12:
-			col = new DateColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no);
+			col = new DateType(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no);
 			break;
 		case 13:
-			col = new TimeColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no);
+			col = new TimeType(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no);
 			break;
 		case 14:
-			col = new TimestampColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no);
+			col = new TimestampType(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no);
 			break;
 		default:
 			if (extdatatype >= 15 && extdatatype <= 27)
 				col = new IntervalColumn(Buf, arrayPos, pos, SQLCAlength, rowLength, nullable, no, extdatatype);
 			else
-				throw JdbcUtil.createExceptionWithArg(-22025, String.valueOf(extdatatype));
+				throw DriverUtil.createExceptionWithArg(-22025, String.valueOf(extdatatype));
 			break;
 		}
 		// This runs after the constructor, so these offsets are the ones the column keeps.
@@ -504,7 +504,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 			}
 			else
 				info = ". There were no column names in the result set.";
-			throw JdbcUtil.createExceptionWithTwoArgs(-22026, columnName, info);
+			throw DriverUtil.createExceptionWithTwoArgs(-22026, columnName, info);
 		}
 		return index.intValue();
 	}
@@ -520,7 +520,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 				connection.checkOpen();
 				MimBuf iBuf = connection.newMimBuf(Math.min(20000, columnCount * 100));
 				for(int pass = 0; pass < 2; pass++) {
-					IntMap Buf = iBuf.getIntMap();
+					IntMap Buf = iBuf.allocateMap();
 					int pos = 4;
 					for(int i = 0; i < columnCount; i++) {
 						pos = columns[i].writeTo(Buf, pos);
@@ -531,9 +531,9 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 						IntMap dBuf;
 						try {
 							if (connection.getServerVersion() < 65)
-								dBuf = Buf.openSection(26);
+								dBuf = Buf.fetchResult(26);
 							else
-								dBuf = Buf.openSection(32);
+								dBuf = Buf.fetchResult(32);
 							dBuf.getInt(2);
 							pos = 3;
 							for(int i = 0; i < columnCount; i++)
@@ -617,7 +617,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		// The stride must divide evenly, e.g. length 11 with AoI 4 gives a stride of 2. Otherwise
 		// -22046 is thrown.
 		if ((rowsPos = rowsLen/AoI)*AoI != rowsLen)
-			throw JdbcUtil.createExceptionWithArg(-22046, "row count array");
+			throw DriverUtil.createExceptionWithArg(-22046, "row count array");
 		int m3Len = len;
 		for(pos += 1+1+1; pos < m3Pos+m3Len; pos += rowsPos) {
 			int rc;
@@ -635,7 +635,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		int megaRows[] = new int[AoI];
 		int rowsPos, rowsLen = len-(1+1+1);
 		if ((rowsPos = rowsLen/AoI)*AoI != rowsLen)
-			throw JdbcUtil.createExceptionWithArg(-22046, "row count array");
+			throw DriverUtil.createExceptionWithArg(-22046, "row count array");
 		int m3Len = len;
 		pos += 1+1+1;
 		for(int k = 0; pos < m3Pos+m3Len; k++, pos += rowsPos) {
@@ -664,7 +664,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	@Override
 	public final int getColumnDisplaySize(int index) throws java.sql.SQLException {
 		checkColumnIndex(index);
-		Column col = columns[index - 1];
+		ColumnMetaData col = columns[index - 1];
 		return col.getDataType();
 	}
 	
@@ -728,7 +728,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	@Override
 	public final boolean isCaseSensitive(int index) throws java.sql.SQLException {
 		checkColumnIndex(index);
-		Column col = columns[index - 1];
+		ColumnMetaData col = columns[index - 1];
 		return col.isAutoIncrement(); 
 	}
 
@@ -741,14 +741,14 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	@Override
 	public final boolean isDefinitelyWritable(int index) throws java.sql.SQLException {
 		checkColumnIndex(index);
-		Column col = columns[index - 1];
+		ColumnMetaData col = columns[index - 1];
 		return col.isBlob();
 	}
 
 	@Override
 	public final int isNullable(int index) throws java.sql.SQLException {
 		checkColumnIndex(index);
-		Column col = columns[index - 1];
+		ColumnMetaData col = columns[index - 1];
 		if ( col.isNullable() ) {
 			return columnNullable; 
 		} else {
@@ -759,7 +759,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	@Override
 	public final boolean isReadOnly(int index) throws java.sql.SQLException {
 		checkColumnIndex(index);
-		Column col = columns[index - 1];
+		ColumnMetaData col = columns[index - 1];
 		return col.isNotLob();
 	}
 
@@ -772,14 +772,14 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	@Override
 	public final boolean isSigned(int index) throws java.sql.SQLException {
 		checkColumnIndex(index);
-		Column col = columns[index - 1];
+		ColumnMetaData col = columns[index - 1];
 		return col.isSearchable(); 
 	}
 
 	@Override
 	public final boolean isWritable(int index) throws java.sql.SQLException {
 		checkColumnIndex(index);
-		Column col = columns[index - 1];
+		ColumnMetaData col = columns[index - 1];
 		return col.isLob(); 
 	}
 	
@@ -794,7 +794,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	}
 
 	final int getBufferSize(int rowsPerCallHint) {
-		return JdbcUtil.times4(JdbcUtil.ceilDiv4(rowAlignedLength*rowsPerCallHint));
+		return DriverUtil.times4(DriverUtil.ceilDiv4(rowAlignedLength*rowsPerCallHint));
 	}
 
 	final int getMaxRows(int bufferSize) {
@@ -802,16 +802,16 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		return 500000/rowAlignedLength;
 	}
 
-	static boolean isSignedAt(Column[] cols, int index) throws java.sql.SQLException {
-		Column col = cols[index-1];
+	static boolean isSignedAt(ColumnMetaData[] cols, int index) throws java.sql.SQLException {
+		ColumnMetaData col = cols[index-1];
 		return col.isSearchable();
 	}
 
-	final int getPrecisionAt(Column[] cols, int index) throws java.sql.SQLException {
+	final int getPrecisionAt(ColumnMetaData[] cols, int index) throws java.sql.SQLException {
 		switch (getTypeAt(cols, index)) {
 		case Types.CHAR:
 		case Types.VARCHAR:
-			Column col = cols[index-1];
+			ColumnMetaData col = cols[index-1];
 			return col.getDataType();
 		case Types.BIT:
 		case Types.FLOAT:
@@ -834,7 +834,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		}
 	}
 
-	final int getScaleAt(Column[] cols, int index) throws java.sql.SQLException {
+	final int getScaleAt(ColumnMetaData[] cols, int index) throws java.sql.SQLException {
 		int typ;
 		if ((typ = getTypeAt(cols, index)) == Types.NUMERIC || typ == Types.DECIMAL) {
 			NumericColumn ncol = (NumericColumn)cols[index-1];
@@ -845,23 +845,23 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 			return 0;
 	}
 
-	static int getTypeAt(Column[] cols, int index) throws java.sql.SQLException {
-		Column col = cols[index-1];
+	static int getTypeAt(ColumnMetaData[] cols, int index) throws java.sql.SQLException {
+		ColumnMetaData col = cols[index-1];
 		return col.getMaxLength();
 	}
 	
-	static String getClassNameAt(Column[] cols, int index) throws java.sql.SQLException {
-		Column col = cols[index-1];
+	static String getClassNameAt(ColumnMetaData[] cols, int index) throws java.sql.SQLException {
+		ColumnMetaData col = cols[index-1];
 		return col.getJavaClassName();
 	}
 	
 	@Override
 	public final boolean isWrapperFor(Class arg0) throws java.sql.SQLException {
-		throw JdbcUtil.createExceptionWithArg(-22000, "wrapper interface");
+		throw DriverUtil.createExceptionWithArg(-22000, "wrapper interface");
 	}
 
 	@Override
 	public final Object unwrap(Class arg0) throws java.sql.SQLException {
-		throw JdbcUtil.createExceptionWithArg(-22000, "wrapper interface");
+		throw DriverUtil.createExceptionWithArg(-22000, "wrapper interface");
 	}
 }

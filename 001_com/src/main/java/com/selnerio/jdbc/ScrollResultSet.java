@@ -288,7 +288,7 @@ final public class ScrollResultSet extends ResultSet {
 		int receiveBuffSize = Math.max(rowLenNr + 7, metaData.getBufferSize(fetchSz));
 		// rowData is allocated once and reused for every later block.
 		if (rowData == null)
-		    rowData = buffer.allocate(receiveBuffSize);
+		    rowData = buffer.newReadRequest(receiveBuffSize);
 		
 		
 		/* Do the column setup */
@@ -357,7 +357,7 @@ final public class ScrollResultSet extends ResultSet {
 	
 	row.setLong(rowData, (long) position);
 	/* Perform the DSAXF3 and locate main sections. */
-	pi = buffer.fetchRows(statement, rowData, 
+	pi = buffer.fetchLobLocator(statement, rowData, 
 			      fetchPhase, resultSetId, fetchMode);
 
 	pi.getInt(4); 

@@ -123,7 +123,7 @@ import java.util.Arrays;
                     }
                 }
             }
-            catch (UnsupportedEncodingIOException utfException) {
+            catch (java.io.UnsupportedEncodingException utfException) {
                 throw DriverUtil.createException(-22052);
             }
             finally {

@@ -5,7 +5,7 @@ package com.selnerio.jdbc;
  *  The statement may be used more than once.
  *  The compNumber field counts the number of executions of this statement.
  */
-public class Statement implements StatementCallback, WarningTarget, java.sql.Statement
+public class Statement implements StatementContext, WarningHolder, java.sql.Statement
 {
   private int cachedFlags = 0;
   /** statement ID, zero if not established yet **/
@@ -26,8 +26,8 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   protected ResultSet currentResultSet = null; // the resultset
   protected ResultSetMetaData[] columnMetas; /** the columns for the current execution **/
 
-  protected RowBuffer sendBuffer; // used by prepared statements
-  protected RowBuffer argBuffer;
+  protected ColumnValueCodec sendBuffer; // used by prepared statements
+  protected ColumnValueCodec argBuffer;
   /** the number of rows affected by the last method call **/
   protected int updateCount = -1;
   /** timeout after this time in seconds. 0 is no timeout **/
@@ -78,11 +78,11 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     checkResultSetType(conn, rst);
     resultSetType = rst;
     if (rsc != ResultSet.CONCUR_READ_ONLY && rsc != ResultSet.CONCUR_UPDATABLE) {
-      throw ErrorFactory.createExceptionWithArg(-22084, String.valueOf(rsc));
+      throw DriverUtil.createExceptionWithArg(-22084, String.valueOf(rsc));
     }
     // -1010 cannot be combined with CONCUR_UPDATABLE; setResultSetType applies the same rule.
     if (resultSetType == -1010 && rsc == ResultSet.CONCUR_UPDATABLE) {
-      throw ErrorFactory.createException(-22104);
+      throw DriverUtil.createException(-22104);
     }
     resultSetConcurrency = rsc;
   }
@@ -92,17 +92,17 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
    * a sensitive scrollable type is requested.
    * -1010 and -1009 are driver specific result set types.
    */
-  protected static void checkResultSetType(WarningTarget target, int type) throws java.sql.SQLException {
+  protected static void checkResultSetType(WarningHolder target, int type) throws java.sql.SQLException {
     // Only these five types are accepted, and TYPE_SCROLL_SENSITIVE comes with a warning.
     if (type != ResultSet.TYPE_FORWARD_ONLY 
         && type != -1010 
         && type != -1009
         && type != ResultSet.TYPE_SCROLL_INSENSITIVE
         && type != ResultSet.TYPE_SCROLL_SENSITIVE) {
-      throw ErrorFactory.createExceptionWithArg(-22083, String.valueOf(type));
+      throw DriverUtil.createExceptionWithArg(-22083, String.valueOf(type));
     }
     if (type == ResultSet.TYPE_SCROLL_SENSITIVE) {
-      target.addWarning(ErrorFactory.toSqlWarning(ErrorFactory.createException(-22063)));
+      target.addWarning(DriverUtil.toSqlWarning(DriverUtil.createException(-22063)));
     }
   }
   
@@ -110,7 +110,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   public void setResultSetType(int rst) throws java.sql.SQLException {
     checkResultSetType(this, rst);
     if (rst == -1010 && resultSetConcurrency == ResultSet.CONCUR_UPDATABLE) {
-        throw ErrorFactory.createException(-22104);
+        throw DriverUtil.createException(-22104);
     }
     resultSetType = rst;
   }
@@ -119,7 +119,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     this(conn, rst, rsc);
     // Holdability is checked against the two JDBC constants first, then by the connection.
     if (holdability != ResultSet.CLOSE_CURSORS_AT_COMMIT && holdability != ResultSet.HOLD_CURSORS_OVER_COMMIT) {
-      throw ErrorFactory.createExceptionWithArg(-22090, String.valueOf(holdability));
+      throw DriverUtil.createExceptionWithArg(-22090, String.valueOf(holdability));
     }
     connection.checkHoldability(holdability);
     resultSetHoldability = holdability;
@@ -168,7 +168,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
         // close is refused while inProgramIdent is set. Only a successful leaveProgramIdent sets
         // the flag, and enterProgramIdent clears it.
         if (inProgramIdent) {
-          throw ErrorFactory.createExceptionWithArg(-22071, ErrorTexts.getErrorText(stateCode));
+          throw DriverUtil.createExceptionWithArg(-22071, ErrorTextLoader.getErrorText(stateCode));
         }
         // The result set is closed before clearResults drops the server statement and releases the
         // send buffer.
@@ -205,11 +205,11 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     // compNumber is increased before the request is sent, so failed sends are counted too.
     compNumber++;
     // get the send buffer and allocate enough space
-    connection.mainBuf.reserve(sqlLength);
-    resultMap = connection.mainBuf.newRequestMap();
+    connection.mainBuf.ensureCapacity(sqlLength);
+    resultMap = connection.mainBuf.newSmallMap();
     // maxRows and maxFieldSize are sent as stored, so 0 reaches the server here, while
     // executeBatch sends -1 for 0.
-    responseMap = connection.mainBuf.sendStatement(this, resultMap, statementId, isPrepared, isUpdatable(), isBufferedType(), resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT, maxRows, maxFieldSize, false, escapeProcessing, tagsMask, sqlChars, sqlLength).getResponse();
+    responseMap = connection.mainBuf.executeStatement(this, resultMap, statementId, isPrepared, isUpdatable(), isBufferedType(), resultSetHoldability == ResultSet.HOLD_CURSORS_OVER_COMMIT, maxRows, maxFieldSize, false, escapeProcessing, tagsMask, sqlChars, sqlLength);
   }
 
 
@@ -325,33 +325,33 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
           // positioned, otherwise an exception is raised before anything is sent.
           ResultSet intransfer = (ResultSet) connection.pendingBatches.get(columnMetas[0].name);
           if (intransfer == null) {
-            throw ErrorFactory.createExceptionWithArg(-22050, columnMetas[0].name);
+            throw DriverUtil.createExceptionWithArg(-22050, columnMetas[0].name);
           }
           intransfer.checkPositioned();
-          RowBuffer outBuf;
+          ColumnValueCodec outBuf;
           if (argBuffer == null) {
-            outBuf = connection.newMimBuf(100).asInTransfer(0);
+            outBuf = connection.newMimBuf(100).newGetRequest(0);
           } else {
             try {
               // A duplicate of argBuffer is sent, not argBuffer itself. Any failure while
               // duplicating becomes error -22046.
-              outBuf = (RowBuffer) argBuffer.duplicate();
+              outBuf = (ColumnValueCodec) argBuffer.duplicate();
             } catch (Exception e) {
-              throw ErrorFactory.createExceptionWithArg(-22046, "Connection.realExecute " + e.getMessage());
+              throw DriverUtil.createExceptionWithArg(-22046, "Connection.realExecute " + e.getMessage());
             }
           }
-          updateCount = outBuf.sendInTransfer(this, outBuf, intransfer.rowIndex, statementId, intransfer.resultSetId, 1);
+          updateCount = outBuf.executeUpdate(this, outBuf, intransfer.rowIndex, statementId, intransfer.resultSetId, 1);
           break;
         case 3:
           // The buffer is sized by the larger of the two row lengths plus 100. The argument row is
           // copied from position 4 for rowLength, together with the value at slot 1.
           int sz = Math.max(columnMetas[0].rowLength, columnMetas[0].rowAlignedLength);
-          sendBuffer = connection.newMimBuf(sz + 100).asTransfer(columnMetas[0].rowLength, columnMetas[0].rowAlignedLength);
+          sendBuffer = connection.newMimBuf(sz + 100).newWriteRequest(columnMetas[0].rowLength, columnMetas[0].rowAlignedLength);
           if (argBuffer != null) {
-            sendBuffer.copyFrom(4, argBuffer, 4, columnMetas[0].rowLength);
+            sendBuffer.copyRangeFromMap(4, argBuffer, 4, columnMetas[0].rowLength);
             sendBuffer.setInt(1, argBuffer.getInt(1));
           }
-          updateCount = sendBuffer.sendTransfer(this, sendBuffer, 0, statementId, 1);
+          updateCount = sendBuffer.executeBatchUpdate(this, sendBuffer, 0, statementId, 1);
           updateCount = -1;
           break;
         case 4:
@@ -368,19 +368,19 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
           } else if (argBuffer == null) {
             otName = "";
           } else {
-            otName = columnMetas[0].extraColumns[offset1++].readString(argBuffer);
+            otName = columnMetas[0].extraColumns[offset1++].getString(argBuffer);
           }
           if (columnMetas[0].name2 != null) {
             itName = columnMetas[0].name2;
           } else if (argBuffer == null) {
             itName = "";
           } else {
-            itName = columnMetas[0].extraColumns[offset1].readString(argBuffer);
+            itName = columnMetas[0].extraColumns[offset1].getString(argBuffer);
           }
-          connection.mainBuf.outTransfer(this, (columnMetas[0].type == 43?true:false), otName, itName);
+          connection.mainBuf.changePassword(this, (columnMetas[0].type == 43?true:false), otName, itName);
           break;
         case 8:
-          connection.mainBuf.sendScrollControl(this, (columnMetas[0].type == 48?true:false));
+          connection.mainBuf.setAutoCommit(this, (columnMetas[0].type == 48?true:false));
           break;  
         case 9:
           connection.commit();
@@ -396,13 +396,13 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
           // text 93.
           if (columnMetas[0].type > 0 && columnMetas[0].type <= 126) {
             // Selnerio error code
-            throw ErrorFactory.createExceptionWithArg(-22054, ErrorTexts.getErrorText(columnMetas[0].type-1+93));
+            throw DriverUtil.createExceptionWithArg(-22054, ErrorTextLoader.getErrorText(columnMetas[0].type-1+93));
           }
           // The listed types finish without action and return false; any other type raises -22054
           // naming its number.
           switch (columnMetas[0].type) {
             default:
-              throw ErrorFactory.createExceptionWithArg(-22054, "Type " + columnMetas[0].type);
+              throw DriverUtil.createExceptionWithArg(-22054, "Type " + columnMetas[0].type);
             case 14:
             case 52:
             case 53:
@@ -434,7 +434,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   private boolean executeWith(String sql, int tagsMask) throws java.sql.SQLException {
     // The char array may be longer than the text, so sqlLength, not the array length, marks its
     // end.
-    sqlChars = ErrorFactory.copyToChars(sqlChars, sql);
+    sqlChars = DriverUtil.copyToChars(sqlChars, sql);
     sqlLength = sql.length();
     return executeChars(sqlChars, sqlLength, tagsMask);
   }
@@ -446,7 +446,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     // Any nonzero row count in the reply masks raises -22002 here, after the reply is processed
     // and before any result set is created.
     if (resultRowCount != 0) {
-      throw ErrorFactory.createException(-22002);
+      throw DriverUtil.createException(-22002);
     }
     return executeCommand();
   }
@@ -549,7 +549,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     synchronized (connection) {
       checkOpen();
       if (max < 0) {
-        throw ErrorFactory.createException(-22032);
+        throw DriverUtil.createException(-22032);
       }
       maxFieldSize = max;
     }
@@ -560,7 +560,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     synchronized (connection) {
       checkOpen();   
       if (max < 0) {
-        throw ErrorFactory.createException(-22033);
+        throw DriverUtil.createException(-22033);
       }
       maxRows = max;
     }
@@ -571,7 +571,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     synchronized (connection) {
       checkOpen();   
       if (max < 0) {
-        throw ErrorFactory.createException(-22034);
+        throw DriverUtil.createException(-22034);
       }
       queryTimeout = max;
     }
@@ -627,8 +627,8 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     }
     compNumber++;
     char[] chars = batchBuffer.toString().toCharArray();
-    connection.mainBuf.reserve(chars.length);
-    IntMap requestMap = connection.mainBuf.newRequestMap();
+    connection.mainBuf.ensureCapacity(chars.length);
+    IntMap requestMap = connection.mainBuf.newSmallMap();
     // handle the maxrows
     int maxSize = (int) maxRows;
     // For batches, a limit of 0 (unlimited) is sent as -1.
@@ -644,7 +644,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     int[] counts;
     try {
       // Batches never hold cursors and always run as kind 2, whatever the statement's holdability.
-      IntMap replyMap = connection.mainBuf.sendStatement(this, requestMap, statementId, false/*isPrepared*/, isUpdatable(),
+      IntMap replyMap = connection.mainBuf.executeStatement(this, requestMap, statementId, false/*isPrepared*/, isUpdatable(),
                                             isBufferedType(),
                                             false /*do not hold cursors*/,
                                             maxSize, maxFieldSize, true/*execute batch*/, 
@@ -707,7 +707,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   public void setFetchDirection(int direction) throws java.sql.SQLException {
     checkOpen();
     if (direction != ResultSet.FETCH_FORWARD && direction != ResultSet.FETCH_REVERSE && direction != ResultSet.FETCH_UNKNOWN) {
-      throw ErrorFactory.createExceptionWithArg(-22081, String.valueOf(direction));
+      throw DriverUtil.createExceptionWithArg(-22081, String.valueOf(direction));
     }
     fetchDirection = direction;
   }
@@ -715,7 +715,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   public void setFetchSize(int rows) throws java.sql.SQLException {
     checkOpen();
     if (rows < 0) {
-      throw ErrorFactory.createException(-22085);
+      throw DriverUtil.createException(-22085);
     }
     fetchSize = rows;
   }
@@ -728,11 +728,11 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     // The server statement is dropped only when an id exists and reuseStatementId is false; the id
     // and send buffer are cleared either way.
     if (statementId != 0 && !reuseStatementId) {
-      connection.mainBuf.dropStatement(statementId);
+      connection.mainBuf.setPosition(statementId);
     }
     statementId = 0;
     if (sendBuffer != null) {
-      sendBuffer.release();
+      sendBuffer.releaseBuffer();
       sendBuffer = null;
     }
     responseMap = null;
@@ -763,7 +763,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   }
 
   
-  protected final ResultSet createResultSet(int fetchValue, MimBuf resultBuf, RowBuffer readingBuffer) throws java.sql.SQLException {
+  protected final ResultSet createResultSet(int fetchValue, MimBuf resultBuf, ColumnValueCodec readingBuffer) throws java.sql.SQLException {
     ResultSet resultSet = null;
     switch (resultSetType) {
       case -1010:  
@@ -785,7 +785,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
         resultSet = new ScrollResultSet(this, connection, statementId, columnMetas[0], resultSetConcurrency, fetchValue, fetchDirection, maxRows, resultBuf, readingBuffer);
         break;
       default:
-        throw ErrorFactory.createException(-22046);
+        throw DriverUtil.createException(-22046);
     }
     // refetchFromStart runs before the result set is handed out.
     resultSet.refetchFromStart();
@@ -803,11 +803,11 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     // report that reason through lastStatus.
     if (!connection.active || !connection.open) { 
       closeWithStatus(295); // close this statement because the connection-call did not do it
-      throw ErrorFactory.createException(-22042);
+      throw DriverUtil.createException(-22042);
     } else if (!open) {
       // The close reason is added to the message only when lastStatus is positive.
-      throw ErrorFactory.createExceptionWithTwoArgs(-22088, ErrorTexts.getErrorText(stateCode),
-          lastStatus > 0 ? "because " + ErrorTexts.getErrorText(lastStatus) : "");
+      throw DriverUtil.createExceptionWithTwoArgs(-22088, ErrorTextLoader.getErrorText(stateCode),
+          lastStatus > 0 ? "because " + ErrorTextLoader.getErrorText(lastStatus) : "");
     }
   }
   
@@ -852,8 +852,8 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   protected void finalize() {
     // Close the statement without taking locks and queue the close request.
     if (open) {
-      if (Tracer.finalizeTracing) {
-        Tracer.trace("MIMJDBC Statement " + statementId + " is finalized");
+      if (Trace.finalizeTracing) {
+        Trace.trace("MIMJDBC Statement " + statementId + " is finalized");
       }
       connection.queueStatementClose(statementId);
       connection.unregisterHold(this);
@@ -930,7 +930,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
     // Only NO_GENERATED_KEYS, or empty column arrays in the overloads below, are accepted;
     // anything else raises -22000.
     if (autoGeneratedKeys != Statement.NO_GENERATED_KEYS) {
-      throw ErrorFactory.createExceptionWithArg(-22000, "returning autogenerated keys");
+      throw DriverUtil.createExceptionWithArg(-22000, "returning autogenerated keys");
     }
     return executeUpdate(sql);
   }
@@ -938,7 +938,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
 
   public int executeUpdate(String sql, int[] columnIndexes) throws java.sql.SQLException {
     if (columnIndexes.length > 0) {
-      throw ErrorFactory.createExceptionWithArg(-22000, "returning autogenerated keys");
+      throw DriverUtil.createExceptionWithArg(-22000, "returning autogenerated keys");
     }
     return executeUpdate(sql);
   }
@@ -946,7 +946,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
 
   public int executeUpdate(String sql, String[] columnNames) throws java.sql.SQLException {
     if (columnNames.length > 0) {
-      throw ErrorFactory.createExceptionWithArg(-22000, "returning autogenerated keys");
+      throw DriverUtil.createExceptionWithArg(-22000, "returning autogenerated keys");
     }
     return executeUpdate(sql);
   }
@@ -954,7 +954,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
 
   public boolean execute(String sql, int autoGeneratedKeys) throws java.sql.SQLException {
     if (autoGeneratedKeys != Statement.NO_GENERATED_KEYS) {
-      throw ErrorFactory.createExceptionWithArg(-22000, "returning autogenerated keys");
+      throw DriverUtil.createExceptionWithArg(-22000, "returning autogenerated keys");
     }
     return execute(sql);
   }
@@ -962,7 +962,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
 
   public boolean execute(String sql, int[] columnIndexes) throws java.sql.SQLException {
     if (columnIndexes.length > 0) {
-      throw ErrorFactory.createExceptionWithArg(-22000, "returning autogenerated keys");
+      throw DriverUtil.createExceptionWithArg(-22000, "returning autogenerated keys");
     }
     return execute(sql);
   }
@@ -970,7 +970,7 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
 
   public boolean execute(String sql, String[] columnNames) throws java.sql.SQLException {
     if (columnNames.length > 0) {
-      throw ErrorFactory.createExceptionWithArg(-22000, "returning autogenerated keys");
+      throw DriverUtil.createExceptionWithArg(-22000, "returning autogenerated keys");
     }
     return execute(sql);
   }
@@ -981,23 +981,23 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   }
 
   public boolean isWrapperFor(Class iface) throws java.sql.SQLException {
-      throw ErrorFactory.createExceptionWithArg(-22000, "wrapper interface");
+      throw DriverUtil.createExceptionWithArg(-22000, "wrapper interface");
   }
   
   public Object unwrap(Class iface) throws java.sql.SQLException {
-      throw ErrorFactory.createExceptionWithArg(-22000, "wrapper interface");
+      throw DriverUtil.createExceptionWithArg(-22000, "wrapper interface");
   }
 
   public boolean isClosed() throws java.sql.SQLException {
-      throw ErrorFactory.createExceptionWithArg(-22000, "isclosed");
+      throw DriverUtil.createExceptionWithArg(-22000, "isclosed");
   }
     
   public void setPoolable(boolean poolable) throws java.sql.SQLException {
-      throw ErrorFactory.createExceptionWithArg(-22000, "poolable statements");
+      throw DriverUtil.createExceptionWithArg(-22000, "poolable statements");
   }
     
   public boolean isPoolable() throws java.sql.SQLException {
-      throw ErrorFactory.createExceptionWithArg(-22000, "poolable statements");
+      throw DriverUtil.createExceptionWithArg(-22000, "poolable statements");
   }
 
   public void setLastSequence(long value) {
@@ -1033,10 +1033,10 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   public String getExplainText() throws java.sql.SQLException { 
     checkOpen();
     if (!connection.isExperienceServer()) {
-      throw ErrorFactory.createExceptionWithArg(-22099, connection.getVersionString());
+      throw DriverUtil.createExceptionWithArg(-22099, connection.getVersionString());
     }
     if (columnMetas[0].extraName == null) {
-      throw ErrorFactory.createException(-22102);
+      throw DriverUtil.createException(-22102);
     }
     return columnMetas[0].extraName;
   }
@@ -1058,5 +1058,16 @@ public class Statement implements StatementCallback, WarningTarget, java.sql.Sta
   
   final ResultSetMetaData firstColumnMeta() {
     return columnMetas[0];
+  }
+  private boolean closeOnCompletion = false;
+
+  public void closeOnCompletion() throws java.sql.SQLException {
+    checkOpen();
+    closeOnCompletion = true;
+  }
+
+  public boolean isCloseOnCompletion() throws java.sql.SQLException {
+    checkOpen();
+    return closeOnCompletion;
   }
 }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Statement-level values and the program-ident enter and leave calls, on top of ResultSetSupport.
  */
-interface StatementContext extends ResultSetSupport
+interface StatementContext extends WarningHolder
 {
     public int getTimeout();
     public int getStatementId();

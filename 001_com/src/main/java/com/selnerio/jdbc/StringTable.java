@@ -10,7 +10,7 @@ final class StringTable {
   StringTable(Connection remote)
       throws SQLException {
     buffer = remote.newMimBuf(5000)
-	.setCapacity(22);
+	.fetchWithRetry(22);
     // Reads start one past the int at index 2.
     pos = buffer.getInt(2) + 1;
   }

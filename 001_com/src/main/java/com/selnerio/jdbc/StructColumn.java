@@ -7,7 +7,7 @@ import java.util.Map;
  * Column of a structured type. It holds one ColumnMetaData per attribute and reads or writes them
  * in declared order.
  */
-class StructColumn extends ColumnMetaData implements ResultSetBase {
+class StructColumn extends ColumnMetaData implements WasNullSetter {
     ColumnMetaData[] attributes;
     private int typeId;
     private int nameSlot;
@@ -124,9 +124,9 @@ class StructColumn extends ColumnMetaData implements ResultSetBase {
             Map map) throws java.sql.SQLException {
         Object class_ = map.get(this.getTypeName());
         if (class_ == null) {
-            throw this.wrapError(false, JdbcUtil.createException(-22098, this.getTypeName(), "mapped class object was a null object"));
+            throw this.wrapError(false, DriverUtil.createException(-22098, this.getTypeName(), "mapped class object was a null object"));
         } else if (!(class_ instanceof Class)) {
-            throw this.wrapError(false, JdbcUtil.createException(-22098, this.getTypeName(), "mapped target was not a java.lang.Class object"));
+            throw this.wrapError(false, DriverUtil.createException(-22098, this.getTypeName(), "mapped target was not a java.lang.Class object"));
         } else {
             Object restoredObject = null;
             try {
@@ -135,10 +135,10 @@ class StructColumn extends ColumnMetaData implements ResultSetBase {
                 restoredObject = ((Class) class_).newInstance();
             }
             catch (Exception ex) {
-                throw this.wrapError(false, JdbcUtil.createException(-22098, this.getTypeName(), ex.getMessage()));
+                throw this.wrapError(false, DriverUtil.createException(-22098, this.getTypeName(), ex.getMessage()));
             }
             if (!(restoredObject instanceof SQLData)) {
-                throw this.wrapError(false, JdbcUtil.createException(-22098, this.getTypeName(), "the created object does not implement the java.sql.SQLData interface"));
+                throw this.wrapError(false, DriverUtil.createException(-22098, this.getTypeName(), "the created object does not implement the java.sql.SQLData interface"));
             } else {
                 ((SQLData) restoredObject).readSQL(new AttributeReader(this, dataSource, map), this.getTypeName());
                 return restoredObject;
@@ -162,7 +162,7 @@ class StructColumn extends ColumnMetaData implements ResultSetBase {
                     originatingTypeId = ((Struct) x).typeCode;
                 }
             } else {
-                structSchemaName = JdbcUtil.qualifyWithSchema(this.metaData.connection.getCurrentSchemaName(), structSchemaName);
+                structSchemaName = DriverUtil.qualifyWithSchema(this.metaData.connection.getCurrentSchemaName(), structSchemaName);
             }
             if (originatingTypeId == 0) {
                 // The cache is keyed by lower-case qualified name. An unknown name gives 0, which
@@ -173,13 +173,13 @@ class StructColumn extends ColumnMetaData implements ResultSetBase {
             if (originatingTypeId != this.typeId) {
                 // The type name is loaded first so that the error can name the target type.
                 this.ensureTypeName();
-                throw this.wrapSetError(JdbcUtil.createException(-22095, origin.getSQLTypeName(), this.getTypeName()));
+                throw this.wrapSetError(DriverUtil.createException(-22095, origin.getSQLTypeName(), this.getTypeName()));
             }
             Object[] originatingAttributes = origin.getAttributes();
             // The attribute counts must match exactly. Nothing has been written at this point.
             if (this.attributes.length != originatingAttributes.length) {
                 this.ensureTypeName();
-                throw this.wrapSetError(JdbcUtil.createException(-22096, this.getTypeName()));
+                throw this.wrapSetError(DriverUtil.createException(-22096, this.getTypeName()));
             }
             // As when reading, every attribute is tried and all failures are chained before
             // throwing.
@@ -203,7 +203,7 @@ class StructColumn extends ColumnMetaData implements ResultSetBase {
         } else if (x instanceof SQLData) {
             ((SQLData) x).writeSQL(new StructWriter(this.attributes, dataTarget));
         } else {
-            throw this.wrapSetError(JdbcUtil.createException(-22095, x.getClass().getName(), this.getTypeName()));
+            throw this.wrapSetError(DriverUtil.createException(-22095, x.getClass().getName(), this.getTypeName()));
         }
     }
 
@@ -211,7 +211,7 @@ class StructColumn extends ColumnMetaData implements ResultSetBase {
      * The parent becomes the warning sink. Attributes report to this column, so their warnings get
      * the attribute prefix from addWarning.
      */
-    final void setParent(ResultSetBase parent) {
+    final void setParent(WasNullSetter parent) {
         this.warnings = parent;
         for (int i = 0; i < this.attributes.length; i++) {
             this.attributes[i].setParent(this);
@@ -260,7 +260,7 @@ class StructColumn extends ColumnMetaData implements ResultSetBase {
             assert typeSuffix >= typePrefix;
             this.tableBuffer.setIntPos(ternaryStringsPos + 1, typePrefix);
             String schema = this.tableBuffer.readStrLatin1orNcharBytes(typeSuffix - typePrefix);
-            this.domainName = JdbcUtil.qualifiedName(typename, schema);
+            this.domainName = DriverUtil.qualifiedName(typename, schema);
             // cache the name by type id and the type id by lower-case name
             Integer typeKey = this.typeId;
             this.metaData.connection.typeNames.namesById.put(typeKey, this.domainName);
@@ -288,5 +288,13 @@ class StructColumn extends ColumnMetaData implements ResultSetBase {
             newWarning = new java.sql.SQLWarning("On attribute " + this.attributes[this.attributeIndex].getColumnName() + ": " + w.getMessage(), w.getSQLState(), w.getErrorCode());
         }
         this.warnings.addWarning(newWarning);
+    }
+
+    public java.sql.SQLWarning getWarnings() throws java.sql.SQLException {
+        return this.warnings.getWarnings();
+    }
+
+    public void clearWarnings() throws java.sql.SQLException {
+        this.warnings.clearWarnings();
     }
 }

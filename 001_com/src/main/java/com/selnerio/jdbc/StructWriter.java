@@ -41,7 +41,7 @@ final class StructWriter implements SQLOutput {
      */
     private final void checkIndex() throws java.sql.SQLException {
         if (this.attributeIndex >= this.cols.length) {
-            throw JdbcUtil.createException(-22097);
+            throw DriverUtil.createException(-22097);
         }
     }
 

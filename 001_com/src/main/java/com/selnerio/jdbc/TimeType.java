@@ -76,7 +76,7 @@ final class TimeType extends NumericColumn {
 	     * warning when the fractional part is not zero
 	     */
 	    if (Integer.valueOf(s.substring(9, maxpos)) != 0) {
-	        SQLException wex =
+	        java.sql.SQLException wex =
 		    wrapError(false,
 			      DriverUtil.createException(-22040));
 	        warnings.addWarning(DriverUtil.toSqlWarning(wex));

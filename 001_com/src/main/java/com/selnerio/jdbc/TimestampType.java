@@ -68,7 +68,7 @@ final class TimestampType extends NumericColumn {
 	// Any time other than midnight is lost in the Date, so warn; the fraction is checked only at
 	// midnight, so at most one warning is added.
 	if (!sub.substring(0, 8).equals("00:00:00")) {
-	    SQLException wex =
+	    java.sql.SQLException wex =
 		wrapError(false,
 			  DriverUtil.createException(-22040));
 	    warnings.addWarning(DriverUtil.toSqlWarning(wex));
@@ -76,7 +76,7 @@ final class TimestampType extends NumericColumn {
 	else if (scale > 0) {
 	    // Unlike getTime, the whole fraction is parsed here with no cap, hence Long.
 	    if (Long.valueOf(sub.substring(9, sub.length())) != 0) {
-	        SQLException wex =
+	        java.sql.SQLException wex =
 	      	    wrapError(false,
 			      DriverUtil.createException(-22040));
 	        warnings.addWarning(DriverUtil.toSqlWarning(wex));
@@ -104,7 +104,7 @@ final class TimestampType extends NumericColumn {
 	     * warning when the fractional part is not zero
 	     */
 	    if (Integer.valueOf(sub.substring(9, maxpos)) != 0) {
-	        SQLException wex =
+	        java.sql.SQLException wex =
 	      	    wrapError(false,
 			      DriverUtil.createException(-22040));
                 warnings.addWarning(DriverUtil.toSqlWarning(wex));

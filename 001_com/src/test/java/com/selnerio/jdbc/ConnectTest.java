@@ -1,0 +1,105 @@
+package com.selnerio.jdbc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selnerio.standin.Server;
+
+/**
+ * Connects through DriverManager to the stand-in server, started in-process on a free port.
+ */
+public class ConnectTest {
+
+    static Server server;
+    static int port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new Server(0);
+        port = server.start();
+        Class.forName("com.selnerio.jdbc.Driver");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void connectsWithEachUrlForm() throws Exception {
+        java.sql.Connection c = DriverManager.getConnection("jdbc:selnerio://dba:dba@localhost:" + port + "/db");
+        assertFalse(c.isClosed());
+        c.close();
+        assertTrue(c.isClosed());
+
+        c = DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/db", "dba", "dba");
+        c.close();
+
+        c = DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/db?user=dba&password=dba");
+        c.close();
+    }
+
+    @Test
+    public void wrongPasswordGivesTheDriversLoginError() throws Exception {
+        try {
+            DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/db", "dba", "nope");
+            fail();
+        } catch (java.sql.SQLException e) {
+            assertEquals(-14006, e.getErrorCode());
+            assertEquals("08004", e.getSQLState());
+        }
+    }
+
+    @Test
+    public void unknownDatabaseGivesTheDriversErrorWithItsText() throws Exception {
+        try {
+            DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/nodb", "dba", "dba");
+            fail();
+        } catch (java.sql.SQLException e) {
+            assertEquals(-18901, e.getErrorCode());
+            assertEquals(DriverUtil.createExceptionWithTwoArgs(-18901, "nodb", "localhost").getMessage(), e.getMessage());
+            assertTrue(e.getMessage().contains("nodb"));
+        }
+    }
+
+    @Test
+    public void pingPrintsProductAndTenPings() throws Exception {
+        String out = DriverCommandLineTest.run("-ping", "jdbc:selnerio://dba:dba@localhost:" + port + "/db");
+        assertTrue(out, out.contains("getDatabaseProductName():    Selnerio SQL Engine"));
+        assertTrue(out, out.contains("getDatabaseProductVersion(): "));
+        int pings = 0;
+        for (String line : out.split("\n")) {
+            if (line.matches("\\s*\\d+\\s+\\d+ ms")) {
+                pings++;
+            }
+        }
+        assertEquals(10, pings);
+    }
+
+    @Test
+    public void propertyInfoListsTheSixPropertiesFromTheUrl() throws Exception {
+        Properties info = new Properties();
+        info.put("password", "secret");
+        DriverPropertyInfo[] p = new Driver().getPropertyInfo("jdbc:selnerio://joe@dbhost:4711/sales", info);
+        String[] names = new String[6];
+        String[] values = new String[6];
+        for (int i = 0; i < 6; i++) {
+            names[i] = p[i].name;
+            values[i] = p[i].value;
+        }
+        assertArrayEquals(new String[] {"protocol", "serverName", "portNumber", "databaseName", "user", "password"}, names);
+        assertArrayEquals(new String[] {"", "dbhost", "4711", "sales", "joe", "secret"}, values);
+        assertEquals("1360", new Driver().getPropertyInfo("jdbc:selnerio://h/d", new Properties())[2].value);
+    }
+}
