@@ -1249,10 +1249,13 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
                     first = false;
                 }
 
-                // Any other negative count means the stream ended before the packet was complete.
+                // Any other negative count means the stream ended before the packet was complete;
+                // the channel is then of no further use.
                 if (readLen < 0)
                 {
-                    throw DriverUtil.createException(-22015);
+                    final java.sql.SQLException e = DriverUtil.createException(-22015);
+                    channelLost(e);
+                    throw e;
                 }
                 offset += readLen;
 

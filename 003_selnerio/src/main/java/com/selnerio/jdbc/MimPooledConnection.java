@@ -13,7 +13,7 @@ import javax.sql.PooledConnection;
  */
 public class MimPooledConnection implements
       PooledConnection,
-      MimConnectionEventListener
+      ConnectionListener
 {
     final static boolean   isXA = false;
     /*
@@ -80,6 +80,15 @@ public class MimPooledConnection implements
         }
     }
 
+    /*
+     * Statements are not pooled, so no statement event occurs and the listener is not kept.
+     */
+    public void addStatementEventListener(javax.sql.StatementEventListener listener) {
+    }
+
+    public void removeStatementEventListener(javax.sql.StatementEventListener listener) {
+    }
+
     // --- getConnection -----------------------------------------------------
     /*
      * Get a connection instance that can be used by an application from
@@ -95,7 +104,7 @@ public class MimPooledConnection implements
            throws SQLException {
         // A closed pooled connection refuses with -22073.
         if (con == null) {
-            throw JDBC.newException(-22073);
+            throw DriverUtil.createException(-22073);
         }
         /*
          * Create new connection.
@@ -119,7 +128,7 @@ public class MimPooledConnection implements
     public synchronized void close() throws SQLException {
         // Closing twice throws -22073 rather than being ignored.
         if (con == null) {
-            throw JDBC.newException(-22073);
+            throw DriverUtil.createException(-22073);
         } else {
             con.destroy();
         }

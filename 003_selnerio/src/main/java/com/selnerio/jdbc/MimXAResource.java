@@ -58,7 +58,7 @@ public final class MimXAResource implements
             {
                 // A communication failure becomes XAER_RMFAIL. A negative server result is passed
                 // on unchanged as the XA error code.
-                retval = con.stdBuf.DSXAT3(6,onePhase?XAResource.TMONEPHASE:0,
+                retval = con.mainBuf.sendDigest(6,onePhase?XAResource.TMONEPHASE:0,
                                             xid.getFormatId(),
                                             xid.getGlobalTransactionId(),
                                             xid.getBranchQualifier());
@@ -103,7 +103,7 @@ public final class MimXAResource implements
 
             try
             {
-                retval = con.stdBuf.DSXAT3 (4,
+                retval = con.mainBuf.sendDigest (4,
                                              flags,
                                              xid.getFormatId(),
                                              xid.getGlobalTransactionId(),
@@ -134,7 +134,7 @@ public final class MimXAResource implements
         {
             try
             {
-                retval = con.stdBuf.DSXAT3 (10,
+                retval = con.mainBuf.sendDigest (10,
                                              0,
                                              xid.getFormatId(),
                                              xid.getGlobalTransactionId(),
@@ -167,7 +167,7 @@ public final class MimXAResource implements
         synchronized (con) {
             try {
                 // Unlike the transaction calls, a failure here is reported as XAER_RMERR.
-                answbuf = con.stdBuf.DSINF3(28);
+                answbuf = con.mainBuf.fetchWithRetry(28);
             } catch (SQLException e) {
                 throw new javax.transaction.xa.XAException(XAException.XAER_RMERR);
             }
@@ -226,7 +226,7 @@ public final class MimXAResource implements
         {
             try
             {
-                retval = con.stdBuf.DSXAT3(5,0,
+                retval = con.mainBuf.sendDigest(5,0,
                                             xid.getFormatId(),
                                             xid.getGlobalTransactionId(),
                                             xid.getBranchQualifier());
@@ -297,13 +297,13 @@ public final class MimXAResource implements
                     rLastPosition = 0;
                 }                       
                 /* Last scan was done, just return an empty (size 0) Xid list. */
-                return new MimXid[0];
+                return new XidImpl[0];
             }
 
             IntMap [] answbuf;
             try
             {
-                answbuf = con.stdBuf.DSXAR3( rScanPosition, 
+                answbuf = con.mainBuf.readLobInfo( rScanPosition, 
                                              rLastPosition);
             }
             catch (SQLException e)
@@ -330,10 +330,10 @@ public final class MimXAResource implements
 
             /* the number of xids (for-loop below). */
             xid_cnt = (buf_dat.getInt(2)-xid_nr_len+1)/xid_len;
-            xid_list = new MimXid[xid_cnt];
+            xid_list = new XidImpl[xid_cnt];
 
             /* Move to the data chunk. */
-            buf_dat.setIntPos(buf_dat.getInt(2)+1);
+            buf_dat.seekToRow(buf_dat.getInt(2)+1);
 
             int i,j;
 
@@ -341,7 +341,7 @@ public final class MimXAResource implements
             for(i=0, j=xid_nr_len; i < xid_cnt; i++, j += xid_len)
             {
                 /* Create Xid instance. */
-                xid_list[i] = new MimXid (
+                xid_list[i] = new XidImpl (
                                   buf_dat.getInt(j+1),
                                   buf_dat.getBytes(buf_dat.getInt(j+2)),
                                   buf_dat.getBytes(buf_dat.getInt(j+3)) );
@@ -375,7 +375,7 @@ public final class MimXAResource implements
         {
             try
             {
-                retval = con.stdBuf.DSXAT3(7,0,
+                retval = con.mainBuf.sendDigest(7,0,
                                             xid.getFormatId(),
                                             xid.getGlobalTransactionId(),
                                             xid.getBranchQualifier());
@@ -418,7 +418,7 @@ public final class MimXAResource implements
 
             try
             {
-                con.stdBuf.DSSTR3(-1,-1,-1,newTimoutvalue);
+                con.mainBuf.setFetchOptions(-1,-1,-1,newTimoutvalue);
             }
             catch (SQLException e)
             {
@@ -472,7 +472,7 @@ public final class MimXAResource implements
 
             try
             {
-                retval = con.stdBuf.DSXAT3(opcode,flags,
+                retval = con.mainBuf.sendDigest(opcode,flags,
                                             xid.getFormatId(),
                                             xid.getGlobalTransactionId(),
                                             xid.getBranchQualifier());

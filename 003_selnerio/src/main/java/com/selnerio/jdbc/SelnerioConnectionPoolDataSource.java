@@ -67,7 +67,7 @@ public class SelnerioConnectionPoolDataSource
     {
         // This data source hands out pooled connections only. Plain getConnection is always
         // refused with -22074, with or without credentials.
-        throw JDBC.newException(-22074, "getConnection");
+        throw DriverUtil.createExceptionWithArg(-22074, "getConnection");
     }
     public java.sql.Connection getConnection(String user, String password)
            throws SQLException 

@@ -77,13 +77,25 @@ public class SelnerioDataSource implements javax.sql.DataSource,
     public void setLoginTimeout(int seconds) throws SQLException {
         // A negative timeout is refused with -22034; zero is accepted.
         if (seconds < 0) {
-            throw JDBC.newException(-22034);
+            throw DriverUtil.createException(-22034);
         }
         loginTimeout = seconds;
     }
 
     public int getLoginTimeout(){
         return loginTimeout;
+    }
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+        throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+    }
+
+    public boolean isWrapperFor(Class iface) throws SQLException {
+        throw DriverUtil.createExceptionWithArg(-22000, "wrapper interface");
+    }
+
+    public Object unwrap(Class iface) throws SQLException {
+        throw DriverUtil.createExceptionWithArg(-22000, "wrapper interface");
     }
     // --- getReference ----------------------------------------------------------
     /**

@@ -12,7 +12,7 @@ public class SelnerioXADataSource extends SelnerioDataSource implements XADataSo
 	 * Plain connections are always refused; this source hands out only XA connections.
 	 */
 	public java.sql.Connection getConnection() throws SQLException {
-		throw JDBC.newException(-22074, "getConnection");
+		throw DriverUtil.createExceptionWithArg(-22074, "getConnection");
 	}
 
 	/**

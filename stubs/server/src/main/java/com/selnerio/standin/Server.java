@@ -70,6 +70,7 @@ public final class Server implements AutoCloseable {
         for (String url : databases.values()) {
             try (Connection c = DriverManager.getConnection(url, "SA", "")) {
                 c.isValid(1);
+                Debugger.setup(c); // the catalog views the PSM debugger reads
             } catch (SQLException e) {
                 throw new IOException("cannot open " + url + ": " + e.getMessage(), e);
             }
