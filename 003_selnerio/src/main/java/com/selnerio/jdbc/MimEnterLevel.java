@@ -69,7 +69,7 @@ final class MimEnterLevel {
 
             for (int i=0; i<enterStatements.size(); i++) {
                 ((Statement)enterStatements.elementAt(i))
-                .closeSTMImplicit();
+                .closeCurrentResult(293);
             }
             // After leave(false) both collections are null, so this level must not be entered or
             // added to again.

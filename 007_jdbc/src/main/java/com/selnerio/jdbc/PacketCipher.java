@@ -9,14 +9,14 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-final class PacketCipher extends Transport
+final class PacketCipher extends ConnectionStream
 {
 
   private byte[] nonce = new byte[12]; 
   private long encryptCounter = 0;
   private long decryptCounter = 1;
 
-  private Transport delegate;
+  private ConnectionStream delegate;
   private byte[] plainBuffer;
   private int readOffset = 0;
   private int available = 0;
@@ -26,7 +26,7 @@ final class PacketCipher extends Transport
   private byte[] tmpBuffer;
 
 
-  PacketCipher(byte[] key, Transport transport)
+  PacketCipher(byte[] key, ConnectionStream transport)
   {
     this.key = key;
     delegate = transport;
@@ -63,7 +63,7 @@ final class PacketCipher extends Transport
     }
     catch (Throwable ioe)
     {
-      throw SqlErrors.wrapException(-22014, ioe);
+      throw DriverUtil.createExceptionWithArg(-22014, ioe.toString());
     }
   }
 
@@ -108,7 +108,7 @@ final class PacketCipher extends Transport
     }
     catch (Throwable ioe2x)
     {
-      throw SqlErrors.wrapException(-22013, ioe2x);
+      throw DriverUtil.createExceptionWithArg(-22013, ioe2x.toString());
     }
   }
 
@@ -158,9 +158,9 @@ final class PacketCipher extends Transport
           }
         }
       }
-      catch (UnsupportedEncodingIOException ioe2x)
+      catch (java.io.UnsupportedEncodingException ioe2x)
       {
-        throw SqlErrors.newException(-22052);
+        throw DriverUtil.createException(-22052);
       }
       finally
       {
@@ -188,7 +188,7 @@ final class PacketCipher extends Transport
     }
     catch (Throwable ioe2x)
     {
-      throw SqlErrors.wrapException(-22013, ioe2x);
+      throw DriverUtil.createExceptionWithArg(-22013, ioe2x.toString());
     }
   }
 
@@ -226,7 +226,7 @@ final class PacketCipher extends Transport
 
     if (encryptCounter < 0)
     {
-      throw SqlErrors.newException(-22118);
+      throw DriverUtil.createException(-22118);
     }
 
     for (int i = 7; i >= 0; i--)
@@ -264,7 +264,7 @@ final class PacketCipher extends Transport
 
     if (decryptCounter < 0)
     {
-      throw SqlErrors.newException(-22118);
+      throw DriverUtil.createException(-22118);
     }
 
     for (int i = 7; i >= 0; i--)
@@ -336,15 +336,15 @@ final class PacketCipher extends Transport
     }
     catch (GeneralSecurityException gse)
     {
-      Tracer.traceWithStack(gse.getClass().getName() + ", EndPacket error: " + gse.getMessage());
+      Trace.trace(gse.getClass().getName() + ", EndPacket error: " + gse.getMessage());
       readOffset = 0;
       available = 0;
       delegate.close();
-      throw new IllegalStateException(SqlErrors.wrapException(-22014, gse));
+      throw new IllegalStateException(DriverUtil.createExceptionWithArg(-22014, gse.toString()));
     }
     catch (Throwable ioe)
     {
-      Tracer.traceWithStack(ioe.getClass().getName() + ", EndPacket error: " + ioe.getMessage());
+      Trace.trace(ioe.getClass().getName() + ", EndPacket error: " + ioe.getMessage());
     }
     return read;
   }
