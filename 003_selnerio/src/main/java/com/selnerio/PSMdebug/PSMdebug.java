@@ -99,6 +99,7 @@ public class PSMdebug
 	/** Construct the application */
 	public PSMdebug()        
 	{        
+		psmdebug = this; // the threads started below read it before main's assignment
 		frame.addWindowListener(new WindowAdapter() 
 				{
 					public void windowClosing(WindowEvent e) 

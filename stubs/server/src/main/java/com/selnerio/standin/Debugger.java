@@ -180,6 +180,7 @@ final class Debugger {
             case GET_BREAK_LIST:
                 return breakList(req, dbs, db);
             case SET_BREAK:
+                // the Breakpoints menu (sysid): a breakpoint on the routine's first line
                 dbs.routine(req.get(9));
                 dbs.breakpoints.computeIfAbsent(req.get(9), k -> new TreeSet<>()).add(1);
                 return reply(req, 5, new int[] {SET_BREAK}, 0, null);
@@ -195,6 +196,8 @@ final class Debugger {
             case MAP:
                 return map(req, dbs, db);
             case CS_NEXT:
+                dbs.current = null; // a new call: its routine's map comes next
+                // fall through
             case SEM_UNLOCK_IC:
                 dbs.reset();
                 return reply(req, 4, new int[] {function}, 0, null);
@@ -214,6 +217,7 @@ final class Debugger {
                 // No variable has a value here: HSQLDB runs the call as a whole.
                 return reply(req, 5, new int[] {VDA, 0}, 0, null);
             case VDC:
+                // a variable chosen for display: it has no value here either (VDA)
                 return reply(req, 4, new int[] {VDC}, 0, null);
             default:
                 throw new SQLException("Debugger request " + function + " is not supported by the stand-in server",
