@@ -1686,6 +1686,12 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
       return Bundle.EMPTY;
     }
 
+    /**
+     * This cursor has no extras, so the ones given are not kept.
+     */
+    public void setExtras(Bundle extras) {
+    }
+
     public Bundle respond(Bundle extras_i) {
     	return Bundle.EMPTY;
     }

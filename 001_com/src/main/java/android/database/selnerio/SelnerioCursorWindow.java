@@ -12,7 +12,6 @@ import android.util.Log;
 import android.util.TimingLogger;
 
 import com.selnerio.jdbc.Connection;
-import com.selnerio.jdbc.NativeConnection;
 import com.selnerio.jdbc.ResultSet;
 
 import java.io.UnsupportedEncodingException;
@@ -822,7 +821,7 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 		mDatabase.logTimeStat(mQuery.mSql, timeStart, "GETLOCK:");
 		int numRows = 0;
 		try {
-			// Holding a reference keeps the window from being freed while native code writes into
+			// Holding a reference keeps the window from being freed while the rows are written into
 			// it. It is released in the finally block below.
 			window.acquireReference();
 			try {
@@ -831,11 +830,6 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 					// Serializes use of the connection with the main thread and any QueryThread
 					// filling from the same statement.
 					synchronized (mCon) {
-						byte[] snd = mQuery.getPreparedStmt()
-								.getNamingDescriptor();
-						int sndoffset = mQuery.getPreparedStmt().getNamingDescriptorOffset();
-						byte[] dscp = mQuery.getPreparedStmt()
-								.getParamDescriptor();
 						int columnCount = mQuery.getPreparedStmt().getMetaData()
 								.getColumnCount();
 						if (SelnerioTrace.TRACE_ALL_RESULTS) {
@@ -854,13 +848,11 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 											+ window.getStartPosition()
 											+ " countAllRows=" + countAllRows);
 						}
-						int dscpoffset = mQuery.getPreparedStmt().getParamDescriptorOffset();
-						// Buffered connection actions are flushed before the native call reads the
-						// statement descriptors.
+						// Buffered connection actions are flushed before the query runs.
 						mCon.performBufferedActions();
 						if (mOffsetIndex > 0) {
 							// With an offset parameter, the statement itself starts at the window
-							// start row and native code writes from row 0. The start is added back
+							// start row and no rows are skipped. The start is added back
 							// so the result reads as an absolute count, e.g. start 200 plus 50
 							// rows gives 250.
 							numRows = window.getStartPosition();
@@ -869,10 +861,7 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 							try {
 								numRows += SelnerioDatabase
 										.cursorwindow_nativeCreateCursorWindow(
-												window, 0, 0, mCon.getUserId(),
-												((NativeConnection) mCon.chan).ncb,
-												snd ,sndoffset,
-												dscp ,dscpoffset,
+												window, 0, mQuery.getPreparedStmt(),
 												countAllRows);
 							} catch (SelnerioException e) {
 								Log
@@ -890,15 +879,14 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 							}
 						} else {
 							try {
-								// Without an offset parameter, native code is given the window
-								// start position directly and returns the row count.
+								// Without an offset parameter, the rows before the window start
+								// position are skipped, and the rows read are returned (all of
+								// them with countAllRows).
 								numRows = SelnerioDatabase
 										.cursorwindow_nativeCreateCursorWindow(
 												window,
 												window.getStartPosition(),
-												0, mCon.getUserId(), ((NativeConnection)mCon.chan).ncb,
-												snd , sndoffset,
-												dscp ,dscpoffset,
+												mQuery.getPreparedStmt(),
 												countAllRows);
 							} catch (SelnerioException e) {
 								Log

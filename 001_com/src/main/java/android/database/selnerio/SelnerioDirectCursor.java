@@ -347,7 +347,6 @@ public class SelnerioDirectCursor implements Cursor {
 	        		} finally {
     		    		stmt_count.close(); stmt_count = null;
 	        	    }
-    		    	this.rs.close();
         		}
 			} catch (SQLException se) {
 		            throw SelnerioUtil.newSQLException(se);
@@ -406,6 +405,12 @@ public class SelnerioDirectCursor implements Cursor {
 	public Bundle getExtras() {
     	Log.v(TAG,"SelnerioDirectCursor.getExtras()");
 		return Bundle.EMPTY;
+	}
+
+	/**
+	 * This cursor has no extras, so the ones given are not kept.
+	 */
+	public void setExtras(Bundle extras) {
 	}
 
 	/*
@@ -602,7 +607,7 @@ public class SelnerioDirectCursor implements Cursor {
 			Method method = clas.getMethod("isNull", params);
 			 
 			Object[] param_values = new Object[1];
-			param_values[0] = columnIndex;
+			param_values[0] = columnIndex + 1;
 			Object return_value = method.invoke(rs, param_values);
 
 			Log.v(TAG,"SelnerioDirectCursor.isNull return_value="+return_value.getClass().getName());
@@ -912,13 +917,11 @@ public class SelnerioDirectCursor implements Cursor {
 		return false;
 	}
 
-	@Override
 	public boolean isEmpty() {
 		// Both flags are fixed when the cursor is constructed.
 		return cursorIsEmpty;
 	}
 
-	@Override
 	public boolean hasSingleRow() {
 		return cursorHasSingleRow;
 	}

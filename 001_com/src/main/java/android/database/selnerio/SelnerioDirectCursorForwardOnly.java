@@ -585,9 +585,9 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
     			// Restore the position after reading all rows
     			current_position = before_position;
     			if (SelnerioTrace.TRACE_ALL_RESULTS) {
-    				Log.v (TAG, "getCount(): " + lastVisitedRow);
+    				Log.v (TAG, "getCount(): " + rowCount);
     			}
-   			return lastVisitedRow;
+   			return rowCount;
 		} catch (SQLException sqle) {
 			Log.e (TAG, sqle.toString());
 			throw SelnerioUtil.newSQLException(sqle);
@@ -638,6 +638,12 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
     	Bundle b = new Bundle(1);
     	b.putString("has_section_indexer", "true");
     	return b;
+    }
+
+    /**
+     * The extras of this cursor are fixed (see getExtras), so the ones given are not kept.
+     */
+    public void setExtras(Bundle extras) {
     }
 
     /**
@@ -1038,6 +1044,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 				while (current_position + 1 >= rowsInStore && (rowCount == -1 || current_position + 1 < rowCount)) {
 					nextAndStore();
 				}
+				current_position++;
 
 				if (rowCount != -1 && current_position >= rowCount) {
 					current_position = rowCount;

@@ -1,0 +1,137 @@
+package android.database.selnerio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.Cursor;
+import android.database.CursorWindow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/** A query through each cursor the layer offers. */
+@RunWith(RobolectricTestRunner.class)
+public class SelnerioCursorsTest extends StandInServerBase {
+
+    static final String QUERY = "select id, name, price, data, amount from items order by id";
+    static final String[] COLUMNS = {"ID", "NAME", "PRICE", "DATA", "AMOUNT"};
+
+    SelnerioDatabase db;
+
+    @Before
+    public void fillItems() {
+        db = open("items.db");
+        db.execSQL("create table items (id integer primary key, name varchar(20), price double,"
+                + " data varbinary(8), amount bigint)", null);
+        db.execSQL("insert into items values (?, ?, ?, ?, ?)", new Object[] {1, "apple", 1.5, new byte[] {1}, 10000000000L});
+        db.execSQL("insert into items (id, name) values (?, ?)", new Object[] {2, "pear"});
+        db.execSQL("insert into items values (?, ?, ?, ?, ?)", new Object[] {3, "plum", 0.25, new byte[] {2, 3}, 3L});
+    }
+
+    @After
+    public void dropItems() {
+        db.execSQL("drop table items", null);
+        db.close();
+    }
+
+    /** The first row by type, the second's NULLs, the last row; ends after the last. */
+    static void assertRows(Cursor c) {
+        assertArrayEquals(COLUMNS, c.getColumnNames());
+        assertEquals(3, c.getCount());
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        assertEquals("apple", c.getString(1));
+        assertEquals(1.5, c.getDouble(2), 0);
+        assertEquals(10000000000L, c.getLong(4));
+        assertTrue(c.moveToNext());
+        assertEquals("pear", c.getString(1));
+        assertTrue(c.isNull(2));
+        assertFalse(c.isNull(1));
+        assertTrue(c.moveToPosition(2));
+        assertEquals(3, c.getShort(0));
+        assertEquals(0.25f, c.getFloat(2), 0);
+        assertFalse(c.moveToNext());
+        assertTrue(c.moveToPrevious());
+        assertEquals("plum", c.getString(1));
+    }
+
+    @Test
+    public void defaultWindowedCursor() {
+        Cursor c = new SelnerioDirectCursorDriver(db, "select id, name, price, data, amount from items"
+                + " where id >= ? order by id", null).query(null, new String[] {"1"});
+        assertTrue(c instanceof SelnerioCursorWindow);
+        assertRows(c);
+        assertArrayEquals(new byte[] {2, 3}, c.getBlob(3));
+        assertEquals(Cursor.FIELD_TYPE_STRING, c.getType(1));
+        assertEquals(Cursor.FIELD_TYPE_FLOAT, c.getType(2));
+
+        db.execSQL("update items set name = ? where id = ?", new Object[] {"PLUM", 3});
+        assertTrue(c.requery());
+        assertTrue(c.moveToLast());
+        assertEquals("PLUM", c.getString(1));
+        c.close();
+        assertTrue(c.isClosed());
+    }
+
+    @Test
+    public void selnerioCursorFromAFactory() {
+        Cursor c = new SelnerioDirectCursorDriver(db, QUERY, null).query(SelnerioCursor::new, null);
+        assertRows(c);
+        assertArrayEquals(new byte[] {2, 3}, c.getBlob(3));
+        assertEquals(Cursor.FIELD_TYPE_BLOB, c.getType(3));
+
+        db.execSQL("delete from items where id = ?", new Object[] {2});
+        assertTrue(c.requery());
+        assertEquals(2, c.getCount());
+        c.close();
+        assertTrue(c.isClosed());
+    }
+
+    @Test
+    public void directCursor() throws Exception {
+        Cursor c = new SelnerioDirectCursor(db.getConnection(), QUERY);
+        assertRows(c);
+        assertEquals(Cursor.FIELD_TYPE_INTEGER, c.getType(4));
+        assertTrue(c.requery());
+        c.close();
+    }
+
+    @Test
+    public void forwardOnlyCursor() throws Exception {
+        PreparedStatement ps = db.getConnection().prepareStatement(QUERY);
+        Cursor c = new SelnerioDirectCursorForwardOnly(db, ps, null);
+        assertRows(c);
+        assertEquals(Cursor.FIELD_TYPE_BLOB, c.getType(3));
+        assertTrue(c.requery());
+        c.close();
+        ps.close();
+    }
+
+    @Test
+    public void nativeCursor() throws Exception {
+        PreparedStatement ps = db.prepareStatement(QUERY);
+        SelnerioNativeCursor c = new SelnerioNativeCursor(db, ps.hashCode(), 3);
+        CursorWindow window = new CursorWindow("items");
+        c.fillWindow(0, window);
+        c.setWindow(window);
+        assertRows(c);
+        assertArrayEquals(new byte[] {2, 3}, c.getBlob(3));
+        assertEquals(Cursor.FIELD_TYPE_FLOAT, c.getType(2));
+        assertTrue(c.requery());
+        c.close();
+        try {
+            ps.executeQuery();
+            fail("closing the cursor closes its statement");
+        } catch (SQLException expected) {
+        }
+    }
+}
