@@ -250,7 +250,7 @@ public class ResultSet implements WasNullSetter, WarningHolder,
         synchronized (connection) {
             checkColumn(columnIndex);
             closeStreams(columnNotRetrievedMessage);
-            currentStream = metaData.columns[columnIndex - 1].getAsciiStream(
+            currentStream = metaData.columns[columnIndex - 1].getBinaryStream(
                     statement, rowData);
             return currentStream;
         }
@@ -279,7 +279,7 @@ public class ResultSet implements WasNullSetter, WarningHolder,
             checkColumn(columnIndex);
             closeStreams(columnNotRetrievedMessage);
             currentStream = metaData.columns[columnIndex - 1]
-                    .getBinaryStream(statement, rowData);
+                    .getAsciiStream(statement, rowData);
             return currentStream;
         }
     }

@@ -348,7 +348,7 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
           int sz = Math.max(columnMetas[0].rowLength, columnMetas[0].rowAlignedLength);
           sendBuffer = connection.newMimBuf(sz + 100).newWriteRequest(columnMetas[0].rowLength, columnMetas[0].rowAlignedLength);
           if (argBuffer != null) {
-            sendBuffer.copyRangeFromMap(4, argBuffer, 4, columnMetas[0].rowLength);
+            sendBuffer.copyFromMap(4, argBuffer, 4, columnMetas[0].rowLength);
             sendBuffer.setInt(1, argBuffer.getInt(1));
           }
           updateCount = sendBuffer.executeBatchUpdate(this, sendBuffer, 0, statementId, 1);

@@ -18,7 +18,7 @@ final class Trace {
 	PrintWriter initWriter = new PrintWriter(new LogWriter(false));
 
 	// Replaces the System.err writer, so trace output goes through LogWriter.
-	traceWriter = new PrintWriter(new LogWriter(true));
+	traceWriter = new PrintWriter(new LogWriter(true), true);
 
 	String tprop;
 

@@ -71,6 +71,7 @@ public final class Server implements AutoCloseable {
             try (Connection c = DriverManager.getConnection(url, "SA", "")) {
                 c.isValid(1);
                 Debugger.setup(c); // the catalog views the PSM debugger reads
+                Catalog.setup(c); // the catalog views the driver's DatabaseMetaData reads
             } catch (SQLException e) {
                 throw new IOException("cannot open " + url + ": " + e.getMessage(), e);
             }

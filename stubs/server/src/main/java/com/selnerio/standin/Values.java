@@ -33,6 +33,8 @@ final class Values {
     static final int CHAR = 1, DECIMAL = 2, INTEGER = 6, SMALLINT = 7, DOUBLE = 10, VARCHAR = 11,
             DATE = 12, TIME = 13, TIMESTAMP = 14, NUMERIC = 31, BIGINT = 32, BINARY = 34,
             VARBINARY = 35, NCHAR = 39, NVARCHAR = 40, BOOLEAN = 42;
+    /** Large objects: a 12-byte locator and the length (LobColumn); CLOB is Latin-1, one byte a character. */
+    static final int BLOB = 37, CLOB = 38;
     /** INTERVAL YEAR; the codes up to 27 (MINUTE TO SECOND) follow the SQL order of HSQLDB's 101..113. */
     static final int INTERVAL_YEAR = 15;
     /** Digits an interval's count has beyond its leading field (IntervalColumn.getTypeName). */
@@ -49,6 +51,8 @@ final class Values {
         final String name;
         final boolean nullable;
         final int hsqlType;   // HSQLDB's SQL type code, for the conversions below
+        /** A parameter's mode, as java.sql.ParameterMetaData has it: 1 in, 2 in and out, 4 out. */
+        int mode = java.sql.ParameterMetaData.parameterModeIn;
 
         Column(int type, int length, int scale, String name, boolean nullable, int hsqlType) {
             this.type = type;
@@ -76,6 +80,9 @@ final class Values {
                 return length + 1 + packedSize(digits(length));
             case BOOLEAN:
                 return 1;
+            case BLOB:
+            case CLOB:
+                return 12 + packedSize(digits(length));
             default: // numbers, date-times and intervals are packed decimals
                 return packedSize(length);
             }
@@ -102,15 +109,32 @@ final class Values {
         Column[] cols = new Column[n];
         for (int i = 0; i < n; i++) {
             cols[i] = describe(md.columnTypes[i], "", true);
+            cols[i].mode = ps.getParameterMetaData().getParameterMode(i + 1);
+        }
+        return cols;
+    }
+
+    /** The column descriptions of an open HSQLDB result set (a procedure's dynamic result set). */
+    static Column[] resultColumns(ResultSet rs) throws SQLException {
+        ResultMetaData md = hsqlMetaData(org.hsqldb.jdbc.JDBCResultSet.class, rs, "resultMetaData");
+        java.sql.ResultSetMetaData jmd = rs.getMetaData();
+        Column[] cols = new Column[jmd.getColumnCount()];
+        for (int i = 0; i < cols.length; i++) {
+            cols[i] = describe(md.columnTypes[i], jmd.getColumnLabel(i + 1),
+                    jmd.isNullable(i + 1) != java.sql.ResultSetMetaData.columnNoNulls);
         }
         return cols;
     }
 
     private static ResultMetaData hsqlMetaData(PreparedStatement ps, String field) throws SQLException {
+        return hsqlMetaData(org.hsqldb.jdbc.JDBCPreparedStatement.class, ps, field);
+    }
+
+    private static ResultMetaData hsqlMetaData(Class<?> c, Object o, String field) throws SQLException {
         try {
-            Field f = org.hsqldb.jdbc.JDBCPreparedStatement.class.getDeclaredField(field);
+            Field f = c.getDeclaredField(field);
             f.setAccessible(true);
-            return (ResultMetaData) f.get(ps);
+            return (ResultMetaData) f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new SQLException("HSQLDB statement metadata not readable: " + e, "HY000", -1);
         }
@@ -120,8 +144,8 @@ final class Values {
      * Maps an HSQLDB type onto the driver's type code, length and scale. HSQLDB has no NATIONAL
      * CHARACTER types; a character column with a collation other than HSQLDB's default SQL_TEXT
      * (for example VARCHAR(20) COLLATE SQL_TEXT_UCC) goes out as NCHAR / NVARCHAR, the driver's
-     * three-byte text, and any other as Latin-1 CHAR / VARCHAR. Large objects go out as
-     * VARCHAR / VARBINARY of MAX_VARYING.
+     * three-byte text, and any other as Latin-1 CHAR / VARCHAR. Large objects go out as the
+     * driver's BLOB and CLOB, their values through locators (Lobs).
      */
     static Column describe(Type t, String name, boolean nullable) {
         int code = t.typeCode;
@@ -133,13 +157,13 @@ final class Values {
         case 100: // VARCHAR_IGNORECASE
             return new Column(national(t) ? NVARCHAR : VARCHAR, Math.max(1, Math.min(prec, MAX_VARYING)), 0, name, nullable, code);
         case 40: // CLOB
-            return new Column(VARCHAR, MAX_VARYING, 0, name, nullable, code);
+            return new Column(CLOB, prec, 0, name, nullable, code);
         case 60: // BINARY
             return new Column(BINARY, Math.max(1, Math.min(prec, MAX_VARYING)), 0, name, nullable, code);
         case 61: // VARBINARY
             return new Column(VARBINARY, Math.max(1, Math.min(prec, MAX_VARYING)), 0, name, nullable, code);
         case 30: // BLOB
-            return new Column(VARBINARY, MAX_VARYING, 0, name, nullable, code);
+            return new Column(BLOB, prec, 0, name, nullable, code);
         case 2: // NUMERIC
             return new Column(NUMERIC, prec, t.scale, name, nullable, code);
         case 3: // DECIMAL
@@ -182,14 +206,32 @@ final class Values {
 
     // ---------------------------------------------------------------- result rows
 
-    /** Writes column col of the current row of rs at off in row, in the driver's layout. */
-    static void encode(Column col, ResultSet rs, int i, byte[] row, int off) throws SQLException {
-        Object value = read(col, rs, i);
+    /**
+     * Where values are read: the getObject(int, Class) of a result set or of a callable
+     * statement's out parameters.
+     */
+    interface Source {
+        <T> T get(int i, Class<T> type) throws SQLException;
+    }
+
+    /**
+     * Writes value i of src at off in row, in the driver's layout; a large object is kept in lobs
+     * for statement, and its locator goes in the row.
+     */
+    static void encode(Column col, Source src, int i, byte[] row, int off, Lobs lobs, int statement) throws SQLException {
+        Object value = read(col, src, i);
         if (value == null) {
             Arrays.fill(row, off, off + col.dataLength(), (byte) 0xff);
             return;
         }
         switch (col.type) {
+        case BLOB:
+        case CLOB: {
+            byte[] b = col.type == BLOB ? (byte[]) value : Packet.toLatin1((String) value);
+            System.arraycopy(lobs.put(statement, b), 0, row, off, 12);
+            packDecimal(BigDecimal.valueOf(b.length), digits(col.length), row, off + 12);
+            break;
+        }
         case CHAR:
         case NCHAR:
         case VARCHAR:
@@ -209,49 +251,56 @@ final class Values {
     }
 
     /** The value of column i as text, bytes, Boolean or a BigDecimal ready to pack; null for NULL. */
-    private static Object read(Column col, ResultSet rs, int i) throws SQLException {
+    private static Object read(Column col, Source rs, int i) throws SQLException {
         Object v;
         switch (col.type) {
         case CHAR:
         case NCHAR:
         case VARCHAR:
         case NVARCHAR:
-            v = rs.getString(i);
+            v = rs.get(i, String.class);
             break;
         case BINARY:
         case VARBINARY:
-            v = rs.getBytes(i);
+            v = rs.get(i, byte[].class);
             break;
         case BOOLEAN:
-            boolean b = rs.getBoolean(i);
-            v = rs.wasNull() ? null : b;
+            v = rs.get(i, Boolean.class);
+            break;
+        case BLOB:
+            java.sql.Blob blob = rs.get(i, java.sql.Blob.class);
+            v = blob == null ? null : blob.getBytes(1, (int) blob.length());
+            break;
+        case CLOB:
+            java.sql.Clob clob = rs.get(i, java.sql.Clob.class);
+            v = clob == null ? null : clob.getSubString(1, (int) clob.length());
             break;
         case DATE:
-            LocalDate d = rs.getObject(i, LocalDate.class);
+            LocalDate d = rs.get(i, LocalDate.class);
             v = d == null ? null : new BigDecimal(String.format("%04d%02d%02d", d.getYear(), d.getMonthValue(), d.getDayOfMonth()));
             break;
         case TIME:
-            LocalTime t = col.hsqlType == 94 ? localTime(rs.getObject(i, OffsetTime.class)) : rs.getObject(i, LocalTime.class);
+            LocalTime t = col.hsqlType == 94 ? localTime(rs.get(i, OffsetTime.class)) : rs.get(i, LocalTime.class);
             v = t == null ? null : new BigDecimal(String.format("%02d%02d%02d", t.getHour(), t.getMinute(), t.getSecond())
                     + fraction(t.getNano(), col.scale));
             break;
         case TIMESTAMP:
-            LocalDateTime ts = col.hsqlType == 95 ? localDateTime(rs.getObject(i, OffsetDateTime.class)) : rs.getObject(i, LocalDateTime.class);
+            LocalDateTime ts = col.hsqlType == 95 ? localDateTime(rs.get(i, OffsetDateTime.class)) : rs.get(i, LocalDateTime.class);
             v = ts == null ? null : new BigDecimal(String.format("%04d%02d%02d%02d%02d%02d", ts.getYear(), ts.getMonthValue(),
                     ts.getDayOfMonth(), ts.getHour(), ts.getMinute(), ts.getSecond()) + fraction(ts.getNano(), col.scale));
             break;
         case DOUBLE:
-            double x = rs.getDouble(i);
-            if (!rs.wasNull() && (Double.isNaN(x) || Double.isInfinite(x))) {
+            Double x = rs.get(i, Double.class);
+            if (x != null && (Double.isNaN(x) || Double.isInfinite(x))) {
                 throw new SQLException("The value " + x + " has no decimal form", "22003", -1);
             }
-            v = rs.wasNull() ? null : new BigDecimal(Double.toString(x));
+            v = x == null ? null : new BigDecimal(Double.toString(x));
             break;
         default:
             if (col.type >= INTERVAL_YEAR && col.type < INTERVAL_YEAR + 13) {
                 v = intervalCount(col, rs, i);
             } else {
-                v = rs.getBigDecimal(i);
+                v = rs.get(i, BigDecimal.class);
             }
         }
         return v;
@@ -274,12 +323,12 @@ final class Values {
     }
 
     /** Year-month intervals count months, day-time intervals seconds (IntervalColumn, getIntervalString). */
-    private static BigDecimal intervalCount(Column col, ResultSet rs, int i) throws SQLException {
+    private static BigDecimal intervalCount(Column col, Source rs, int i) throws SQLException {
         if (col.hsqlType <= 102 || col.hsqlType == 107) { // YEAR, MONTH, YEAR TO MONTH
-            Period p = rs.getObject(i, Period.class);
+            Period p = rs.get(i, Period.class);
             return p == null ? null : BigDecimal.valueOf(p.toTotalMonths());
         }
-        Duration d = rs.getObject(i, Duration.class);
+        Duration d = rs.get(i, Duration.class);
         return d == null ? null : new BigDecimal(d.getSeconds()).add(new BigDecimal(BigInteger.valueOf(d.getNano()), 9));
     }
 
@@ -317,9 +366,18 @@ final class Values {
 
     /**
      * Reads the parameter col from a row the driver's ColumnValueCodec wrote, as an object for
-     * HSQLDB's setObject; null for NULL.
+     * HSQLDB's setObject; null for NULL. A large object is looked up in lobs by its locator.
      */
-    static Object decode(Column col, byte[] row, int off) {
+    static Object decode(Column col, byte[] row, int off, Lobs lobs) throws SQLException {
+        if (col.type == BLOB || col.type == CLOB) {
+            // LobColumn: the NULL indicator is the first byte of the length, after the locator
+            if (row[off + 12] == (byte) 0xff) {
+                return null;
+            }
+            int length = unpackDecimal(row, off + 12, digits(col.length)).intValue();
+            byte[] b = Arrays.copyOf(lobs.get(row, off), length);
+            return col.type == BLOB ? b : new Packet(b).latin1(0, length);
+        }
         if (row[off] == (byte) 0xff && col.type != BOOLEAN) {
             return null;
         }
