@@ -3,7 +3,9 @@
  * localhost TCP, speaks the wire protocol exactly as the JDBC driver in 001_com writes and reads
  * it (MimBuf, IntMap, Connection, SocketStream, ColumnValueCodec, ResultSetMetaData), and hands
  * the SQL to an in-memory HSQLDB database, which does all SQL work. Session.java answers the
- * requests; Values.java maps HSQLDB's types and values onto the driver's row layout.
+ * requests; Values.java maps HSQLDB's types and values onto the driver's row layout; Lobs.java
+ * keeps the large objects behind their locators; Catalog.java creates the catalog views of the
+ * driver's DatabaseMetaData.
  *
  * Start: java -cp 'stubs/server/target/classes:stubs/server/target/lib/*' com.selnerio.standin.Server [port]
  * The port defaults to 1360, the driver's default. Databases and users come from the system

@@ -1,0 +1,61 @@
+package com.selnerio.PSMdebug;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JButton;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * A call with the value entered in the parameter box: Go stops at a breakpoint, Go again runs the
+ * call, whose OUT values, or result set, show in the output pane.
+ */
+public class ExecuteTest {
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    /** Chooses the routine and enters the value of its one IN parameter. */
+    private static void enter(String routine, String value) throws Exception {
+        Gui.choose(routine);
+        Gui.until("the parameter box", () -> Gui.window("Input parameters") != null);
+        Gui.onEdt(() -> {
+            Gui.frame().valueArray[0].setText(value);
+            Gui.frame().valueArray[0].postActionEvent();
+        });
+        Gui.untilReloaded();
+    }
+
+    private static void go(String status) throws Exception {
+        Gui.onEdt(() -> Gui.frame().jGo.doClick());
+        Gui.until(status, () -> Gui.frame().getTitle().endsWith(status));
+    }
+
+    @Test
+    public void callShowsOutValuesAndResults() throws Exception {
+        Gui.start(home.getRoot(), "DATABASE=%DB%\nUSERNAME=DBA\nLOOK_AND_FEEL=SYSTEM\n",
+                "create procedure addone(in a int, out b int) begin atomic declare c int default 0;"
+                + " set c = a; set b = c + 1; end",
+                "create procedure evens(in n int) reads sql data dynamic result sets 1 begin atomic"
+                + " declare r cursor with return for select x from (values (2), (4), (5)) t(x) where x <= n and mod(x, 2) = 0;"
+                + " open r; end");
+        Gui.loginAndLoad();
+        enter("PUBLIC.ADDONE PROCEDURE", "5");
+        JButton[] line4 = new JButton[1];
+        Gui.onEdt(() -> {
+            line4[0] = (JButton) Gui.source().buttons.get(3);
+            line4[0].doClick();
+        });
+        go("[break]");
+        Gui.onEdt(() -> assertSame(SourceCode.currentBreakIconImage, line4[0].getIcon()));
+        go("[finished]");
+        assertTrue(Gui.output(), Gui.output().contains("Output values:\nB: 6"));
+
+        enter("PUBLIC.EVENS PROCEDURE", "4");
+        go("[finished]");
+        assertTrue(Gui.output(), Gui.output().contains("Resultset:\nRow 1\nX: 2\nRow 2\nX: 4\n"));
+    }
+}
