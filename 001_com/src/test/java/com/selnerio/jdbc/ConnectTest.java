@@ -10,31 +10,12 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.util.Properties;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.selnerio.standin.Server;
-
 /**
- * Connects through DriverManager to the stand-in server, started in-process on a free port.
+ * Connects through DriverManager to the stand-in server.
  */
-public class ConnectTest {
-
-    static Server server;
-    static int port;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new Server(0);
-        port = server.start();
-        Class.forName("com.selnerio.jdbc.Driver");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.close();
-    }
+public class ConnectTest extends StandInTestBase {
 
     @Test
     public void connectsWithEachUrlForm() throws Exception {

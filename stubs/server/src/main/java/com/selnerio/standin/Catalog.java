@@ -19,8 +19,9 @@ import java.sql.Statement;
 final class Catalog {
 
     private static final String S = "SELNERIO", IS = "INFORMATION_SCHEMA", STANDIN = Debugger.SCHEMA;
-    /** The views read under "INFORMATION_SCHEMA" that HSQLDB lacks. */
-    private static final String[] VIEWS = {"EXT_ONEROW", "EXT_SCHEMAS", "DIRECT_SUPERTYPES", "DIRECT_SUPERTABLES"};
+    /** The views read under "INFORMATION_SCHEMA" that HSQLDB lacks: Debugger.setup's, then setup's. */
+    private static final String[] VIEWS = {"SCHEMATA", "ROUTINES", "EXT_SOURCE_DEFINITION",
+        "EXT_ONEROW", "EXT_SCHEMAS", "DIRECT_SUPERTYPES", "DIRECT_SUPERTABLES"};
     /** The parameters of a procedure of HSQLDB's routine (R) in the given modes. */
     private static final String PARAMS = "(SELECT COUNT(*) FROM " + IS + ".PARAMETERS P WHERE P.SPECIFIC_SCHEMA = R.SPECIFIC_SCHEMA"
             + " AND P.SPECIFIC_NAME = R.SPECIFIC_NAME AND P.PARAMETER_MODE IN ";
@@ -96,7 +97,7 @@ final class Catalog {
         }
     }
 
-    /** The SQL with the views of setup read from Debugger.SCHEMA (Session.execute). */
+    /** The SQL with the views of setup and Debugger.setup read from Debugger.SCHEMA (Session.execute). */
     static String catalog(String sql) {
         if (!sql.contains("\"INFORMATION_SCHEMA\".\"")) {
             return sql;

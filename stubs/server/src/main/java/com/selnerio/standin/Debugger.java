@@ -11,7 +11,8 @@
  * The routine of the step position is the one whose map the debugger fetched last (JDBG_MAP).
  *
  * setup creates, in the schema STANDIN_INFORMATION_SCHEMA, the catalog views JFunc reads under
- * "INFORMATION_SCHEMA" and HSQLDB lacks or has in another form; catalog() points JFunc's SQL at them.
+ * "INFORMATION_SCHEMA" and HSQLDB lacks or has in another form; Catalog.catalog() points JFunc's SQL
+ * at them.
  *
  * Map layout: D[k] = P[k + 4] (JFunc: dbgBuf.intMap(5)). Request: D[1] = D[2] = last slot
  * filled, D[3] = room in words, D[4] = function, D[5..] = arguments. Reply: D[1] = last slot
@@ -38,7 +39,6 @@ import java.util.regex.Pattern;
 final class Debugger {
 
     static final String SCHEMA = "STANDIN_INFORMATION_SCHEMA";
-    private static final String[] VIEWS = {"SCHEMATA", "ROUTINES", "EXT_SOURCE_DEFINITION"};
 
     // Functions (JFunc's JDBG_ constants)
     static final int ALLOCATE_DBS = 1, ATTACH_DBS = 2, GET_BREAK_LIST = 11, SET_BREAK = 12, COD = 103,
@@ -126,17 +126,6 @@ final class Debugger {
                     + " REGEXP_REPLACE(ROUTINE_DEFINITION, '(;|\\bBEGIN( ATOMIC)? |\\bTHEN |\\bELSE |\\bDO )',"
                     + " '$1' || CHAR(10)) AS SOURCE_DEFINITION FROM INFORMATION_SCHEMA.ROUTINES");
         }
-    }
-
-    /** The SQL with the catalog views of setup read from SCHEMA (Session.execute). */
-    static String catalog(String sql) {
-        if (!sql.contains("\"INFORMATION_SCHEMA\".\"")) {
-            return sql;
-        }
-        for (String view : VIEWS) {
-            sql = sql.replace("\"INFORMATION_SCHEMA\".\"" + view + "\"", "\"" + SCHEMA + "\".\"" + view + "\"");
-        }
-        return sql;
     }
 
     /**
