@@ -337,7 +337,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     // constrained by table name. Schemas are exact matches, and an empty schema means the current
     // user.
     if (p_table == null && f_table == null) {
-      throw DriverUtil.createError(-22041);
+      throw DriverUtil.createException(-22041);
     }
     String WHERE_CLAUSE = buildWhereClause(new Object[][] { {p_schema, "pktable_owner", "=", Boolean.TRUE},
                                                             {p_table,  "pktable_name",  "=", Boolean.FALSE},
@@ -479,7 +479,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                          ) throws SQLException {
     // A null table is rejected with -22041 before any query is built.
     if (table == null) {
-      throw DriverUtil.createError(-22041);
+      throw DriverUtil.createException(-22041);
     }
     String WHERE_CLAUSE = buildWhereClause(new Object[][] { {schema, "pktable_owner", "=", Boolean.TRUE},
                                                             {table,  "pktable_name",  "=", Boolean.FALSE} } );
@@ -532,7 +532,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                             String table
                          ) throws SQLException {
     if (table == null)
-      throw DriverUtil.createError(-22041);
+      throw DriverUtil.createException(-22041);
     String WHERE_CLAUSE = buildWhereClause(new Object[][] { {schema, "fktable_owner", "=", Boolean.TRUE},
                                                             {table,  "fktable_name",  "=", Boolean.FALSE} } );
     // The names here are unquoted, so SQL folds them to the upper-case columns quoted elsewhere.
@@ -1212,7 +1212,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
   public final boolean locatorsUpdateCopy() throws SQLException {
 
     // Always throws -22000, whatever the connection state.
-    throw DriverUtil.createError(-22000, "positioned Blob updates");
+    throw DriverUtil.createExceptionWithArg(-22000, "positioned Blob updates");
 
   }
 
@@ -1806,7 +1806,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     if ((type != ResultSet.TYPE_FORWARD_ONLY) &&
         (type != ResultSet.TYPE_SCROLL_INSENSITIVE) &&
         (type != ResultSet.TYPE_SCROLL_SENSITIVE)) {
-      throw DriverUtil.createError(-22059,(long)type);
+      throw DriverUtil.createExceptionWithLong(-22059, (long)type);
     }
   }
 
@@ -1977,7 +1977,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return supportsResultSetType(type);
 
     default:
-      throw DriverUtil.createError(-22060, (long)concurrency);
+      throw DriverUtil.createExceptionWithLong(-22060, (long)concurrency);
     }
   }
 
@@ -1992,7 +1992,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       return false;
 
     default:
-      throw DriverUtil.createError(-22059,(long)type);
+      throw DriverUtil.createExceptionWithLong(-22059, (long)type);
     }
   }
 
@@ -2071,7 +2071,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
       case 8 :
         return (8);
       default :
-        throw DriverUtil.createError(-22036, (long)trLev);
+        throw DriverUtil.createExceptionWithLong(-22036, (long)trLev);
     }
   }
 
@@ -2267,7 +2267,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    */
   private void checkAvailable(int function) throws SQLException {
     if (this.connection.isBusy())
-      throw DriverUtil.createError(-22078, "DatabaseMetaData."+ErrorTextLoader.getErrorText(function), ErrorTextLoader.getErrorText(261));
+      throw DriverUtil.createExceptionWithTwoArgs(-22078, "DatabaseMetaData."+ErrorTextLoader.getErrorText(function), ErrorTextLoader.getErrorText(261));
   }
 
   private Connection  connection;

@@ -917,34 +917,6 @@ final class DriverUtil {
     	}
     	return quantity;
     }
- 	static java.sql.SQLException createException(int errorCode, String arg) {
-		return createExceptionWithArg(errorCode, arg);
-	}
-
-	static java.sql.SQLException createException(int errorCode, String arg1, String arg2) {
-		return createExceptionWithTwoArgs(errorCode, arg1, arg2);
-	}
-
-	static java.sql.SQLException createError(int errorCode) {
-		return createException(errorCode);
-	}
-
-	static java.sql.SQLException createError(int errorCode, String arg) {
-		return createExceptionWithArg(errorCode, arg);
-	}
-
-	static java.sql.SQLException createError(int errorCode, long arg) {
-		return createExceptionWithLong(errorCode, arg);
-	}
-
-	static java.sql.SQLException createError(int errorCode, String arg1, String arg2) {
-		return createExceptionWithTwoArgs(errorCode, arg1, arg2);
-	}
-
-	static java.sql.SQLException notSupported(int errorCode, String feature, String version) {
-		return createExceptionWithTwoArgs(errorCode, feature, version);
-	}
-
 	static java.sql.BatchUpdateException batchException(java.sql.SQLException e, String context, int[] updateCounts) {
 		java.sql.BatchUpdateException b = new java.sql.BatchUpdateException(context + ": " + e.getMessage(), e.getSQLState(), e.getErrorCode(), updateCounts);
 		b.setNextException(e);

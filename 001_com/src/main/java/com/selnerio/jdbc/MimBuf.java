@@ -734,7 +734,7 @@ public class MimBuf implements Cloneable {
         IntMap headMap = sbuf.intMap(3);
         IntMap bodyMap = sbuf.intMap(6);
         if (connection.getServerVersion() < 30)
-            throw DriverUtil.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+            throw DriverUtil.createExceptionWithTwoArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
 
         if (stream instanceof PacketSource) {
             PacketSource strm = (PacketSource) stream;
@@ -801,7 +801,7 @@ public class MimBuf implements Cloneable {
         IntMap headMap = sbuf.intMap(3);
         IntMap bodyMap = sbuf.intMap(6);
         if (connection.getServerVersion() < 30)
-            throw DriverUtil.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+            throw DriverUtil.createExceptionWithTwoArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
         long fromPos = 0;
         assert blockSize > 0;
         
@@ -839,7 +839,7 @@ public class MimBuf implements Cloneable {
         IntMap headMap = sbuf.intMap(3);
         IntMap bodyMap = sbuf.intMap(6);
         if(connection.getServerVersion() < 30)
-            throw DriverUtil.notSupported(-22075, "Large objects (BLOB and CLOB)", "8.2");
+            throw DriverUtil.createExceptionWithTwoArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
         headMap.setInt(1, 1);
         headMap.setInt(2, connection.getUserId());
         headMap.setInt(3, eiEvent);

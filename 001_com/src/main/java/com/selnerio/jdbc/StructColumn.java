@@ -124,9 +124,9 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
             Map map) throws java.sql.SQLException {
         Object class_ = map.get(this.getTypeName());
         if (class_ == null) {
-            throw this.wrapError(false, DriverUtil.createException(-22098, this.getTypeName(), "mapped class object was a null object"));
+            throw this.wrapError(false, DriverUtil.createExceptionWithTwoArgs(-22098, this.getTypeName(), "mapped class object was a null object"));
         } else if (!(class_ instanceof Class)) {
-            throw this.wrapError(false, DriverUtil.createException(-22098, this.getTypeName(), "mapped target was not a java.lang.Class object"));
+            throw this.wrapError(false, DriverUtil.createExceptionWithTwoArgs(-22098, this.getTypeName(), "mapped target was not a java.lang.Class object"));
         } else {
             Object restoredObject = null;
             try {
@@ -135,10 +135,10 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
                 restoredObject = ((Class) class_).newInstance();
             }
             catch (Exception ex) {
-                throw this.wrapError(false, DriverUtil.createException(-22098, this.getTypeName(), ex.getMessage()));
+                throw this.wrapError(false, DriverUtil.createExceptionWithTwoArgs(-22098, this.getTypeName(), ex.getMessage()));
             }
             if (!(restoredObject instanceof SQLData)) {
-                throw this.wrapError(false, DriverUtil.createException(-22098, this.getTypeName(), "the created object does not implement the java.sql.SQLData interface"));
+                throw this.wrapError(false, DriverUtil.createExceptionWithTwoArgs(-22098, this.getTypeName(), "the created object does not implement the java.sql.SQLData interface"));
             } else {
                 ((SQLData) restoredObject).readSQL(new AttributeReader(this, dataSource, map), this.getTypeName());
                 return restoredObject;
@@ -173,13 +173,13 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
             if (originatingTypeId != this.typeId) {
                 // The type name is loaded first so that the error can name the target type.
                 this.ensureTypeName();
-                throw this.wrapSetError(DriverUtil.createException(-22095, origin.getSQLTypeName(), this.getTypeName()));
+                throw this.wrapSetError(DriverUtil.createExceptionWithTwoArgs(-22095, origin.getSQLTypeName(), this.getTypeName()));
             }
             Object[] originatingAttributes = origin.getAttributes();
             // The attribute counts must match exactly. Nothing has been written at this point.
             if (this.attributes.length != originatingAttributes.length) {
                 this.ensureTypeName();
-                throw this.wrapSetError(DriverUtil.createException(-22096, this.getTypeName()));
+                throw this.wrapSetError(DriverUtil.createExceptionWithArg(-22096, this.getTypeName()));
             }
             // As when reading, every attribute is tried and all failures are chained before
             // throwing.
@@ -203,7 +203,7 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
         } else if (x instanceof SQLData) {
             ((SQLData) x).writeSQL(new StructWriter(this.attributes, dataTarget));
         } else {
-            throw this.wrapSetError(DriverUtil.createException(-22095, x.getClass().getName(), this.getTypeName()));
+            throw this.wrapSetError(DriverUtil.createExceptionWithTwoArgs(-22095, x.getClass().getName(), this.getTypeName()));
         }
     }
 
