@@ -260,7 +260,7 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
             assert typeSuffix >= typePrefix;
             this.tableBuffer.setIntPos(ternaryStringsPos + 1, typePrefix);
             String schema = this.tableBuffer.readStrLatin1orNcharBytes(typeSuffix - typePrefix);
-            this.domainName = DriverUtil.qualifiedName(typename, schema);
+            this.domainName = DriverUtil.qualifiedName(schema, typename);
             // cache the name by type id and the type id by lower-case name
             Integer typeKey = this.typeId;
             this.metaData.connection.typeNames.namesById.put(typeKey, this.domainName);

@@ -101,5 +101,7 @@ public class TypesTest extends StandInTestBase {
         assertEquals(java.sql.ResultSetMetaData.columnNullable, md.isNullable(2));
         assertEquals(java.sql.ResultSetMetaData.columnNoNulls, md.isNullable(4));
         assertEquals("java.math.BigDecimal", md.getColumnClassName(5));
+        assertEquals("TY3", md.getTableName(2));
+        assertEquals("PUBLIC", md.getSchemaName(2));
     }
 }

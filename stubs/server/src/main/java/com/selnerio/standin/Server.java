@@ -4,8 +4,8 @@
  * it (MimBuf, IntMap, Connection, SocketStream, ColumnValueCodec, ResultSetMetaData), and hands
  * the SQL to an in-memory HSQLDB database, which does all SQL work. Session.java answers the
  * requests; Values.java maps HSQLDB's types and values onto the driver's row layout; Lobs.java
- * keeps the large objects behind their locators; Catalog.java creates the catalog views of the
- * driver's DatabaseMetaData.
+ * keeps the large objects behind their locators; Structs.java keeps the structured types;
+ * Catalog.java creates the catalog views of the driver's DatabaseMetaData.
  *
  * Start: java -cp 'stubs/server/target/classes:stubs/server/target/lib/*' com.selnerio.standin.Server [port]
  * The port defaults to 1360, the driver's default. Databases and users come from the system
@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Server implements AutoCloseable {
@@ -44,6 +45,8 @@ public final class Server implements AutoCloseable {
     private final Map<String, String> databases = new LinkedHashMap<>();
     /** Upper-case user name → password. */
     private final Map<String, String> users = new LinkedHashMap<>();
+    /** HSQLDB URL → the structured types of that database. */
+    private final Map<String, Structs> structs = new ConcurrentHashMap<>();
     private final List<Session> sessions = new ArrayList<>();
     private final AtomicInteger sessionIds = new AtomicInteger();
     private ServerSocket listener;
@@ -103,6 +106,11 @@ public final class Server implements AutoCloseable {
     /** HSQLDB URL of a database, or null if the server has no such database. */
     String databaseUrl(String name) {
         return databases.get(name.trim().toUpperCase(Locale.ROOT));
+    }
+
+    /** The structured types of a database. */
+    Structs structs(String url) {
+        return structs.computeIfAbsent(url, u -> new Structs());
     }
 
     /** The password of a user, or null if the server has no such user. */

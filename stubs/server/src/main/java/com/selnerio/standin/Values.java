@@ -37,6 +37,8 @@ final class Values {
     static final int BLOB = 37, CLOB = 38;
     /** INTERVAL YEAR; the codes up to 27 (MINUTE TO SECOND) follow the SQL order of HSQLDB's 101..113. */
     static final int INTERVAL_YEAR = 15;
+    /** A structured type (StructColumn): a NULL byte, then its attributes (Structs). */
+    static final int STRUCT = 36;
     /** Digits an interval's count has beyond its leading field (IntervalColumn.getTypeName). */
     private static final int[] INTERVAL_EXTRA_DIGITS = {2, 0, 5, 4, 2, 0, 2, 5, 5, 5, 4, 4, 2};
 
@@ -51,6 +53,8 @@ final class Values {
         final String name;
         final boolean nullable;
         final int hsqlType;   // HSQLDB's SQL type code, for the conversions below
+        Structs.Type struct;  // the type of a STRUCT
+        int tableId;          // Structs.tableId of the column's table; 0 for none
         /** A parameter's mode, as java.sql.ParameterMetaData has it: 1 in, 2 in and out, 4 out. */
         int mode = java.sql.ParameterMetaData.parameterModeIn;
 
@@ -78,6 +82,12 @@ final class Values {
                 return length + 1;
             case VARBINARY:
                 return length + 1 + packedSize(digits(length));
+            case STRUCT:
+                int n = 1;
+                for (Column a : struct.attributes) {
+                    n += a.dataLength();
+                }
+                return n;
             case BOOLEAN:
                 return 1;
             case BLOB:
@@ -90,38 +100,41 @@ final class Values {
     }
 
     /** The column descriptions of a prepared HSQLDB statement's result. */
-    static Column[] resultColumns(PreparedStatement ps) throws SQLException {
+    static Column[] resultColumns(PreparedStatement ps, Structs structs) throws SQLException {
         ResultMetaData md = hsqlMetaData(ps, "resultMetaData");
         java.sql.ResultSetMetaData jmd = ps.getMetaData();
         int n = jmd == null ? 0 : jmd.getColumnCount();
         Column[] cols = new Column[n];
         for (int i = 0; i < n; i++) {
             cols[i] = describe(md.columnTypes[i], jmd.getColumnLabel(i + 1),
-                    jmd.isNullable(i + 1) != java.sql.ResultSetMetaData.columnNoNulls);
+                    jmd.isNullable(i + 1) != java.sql.ResultSetMetaData.columnNoNulls, structs);
+            cols[i].tableId = structs.tableId(cols[i], jmd, i + 1);
         }
         return cols;
     }
 
     /** The parameter descriptions of a prepared HSQLDB statement. */
-    static Column[] parameters(PreparedStatement ps) throws SQLException {
+    static Column[] parameters(PreparedStatement ps, Structs structs) throws SQLException {
         ResultMetaData md = hsqlMetaData(ps, "parameterMetaData");
         int n = ps.getParameterMetaData().getParameterCount();
         Column[] cols = new Column[n];
         for (int i = 0; i < n; i++) {
-            cols[i] = describe(md.columnTypes[i], "", true);
+            cols[i] = describe(md.columnTypes[i], "", true, structs);
+            cols[i].tableId = structs.tableId(cols[i], null, 0);
             cols[i].mode = ps.getParameterMetaData().getParameterMode(i + 1);
         }
         return cols;
     }
 
     /** The column descriptions of an open HSQLDB result set (a procedure's dynamic result set). */
-    static Column[] resultColumns(ResultSet rs) throws SQLException {
+    static Column[] resultColumns(ResultSet rs, Structs structs) throws SQLException {
         ResultMetaData md = hsqlMetaData(org.hsqldb.jdbc.JDBCResultSet.class, rs, "resultMetaData");
         java.sql.ResultSetMetaData jmd = rs.getMetaData();
         Column[] cols = new Column[jmd.getColumnCount()];
         for (int i = 0; i < cols.length; i++) {
             cols[i] = describe(md.columnTypes[i], jmd.getColumnLabel(i + 1),
-                    jmd.isNullable(i + 1) != java.sql.ResultSetMetaData.columnNoNulls);
+                    jmd.isNullable(i + 1) != java.sql.ResultSetMetaData.columnNoNulls, structs);
+            cols[i].tableId = structs.tableId(cols[i], jmd, i + 1);
         }
         return cols;
     }
@@ -145,11 +158,18 @@ final class Values {
      * CHARACTER types; a character column with a collation other than HSQLDB's default SQL_TEXT
      * (for example VARCHAR(20) COLLATE SQL_TEXT_UCC) goes out as NCHAR / NVARCHAR, the driver's
      * three-byte text, and any other as Latin-1 CHAR / VARCHAR. Large objects go out as the
-     * driver's BLOB and CLOB, their values through locators (Lobs).
+     * driver's BLOB and CLOB, their values through locators (Lobs), and HSQLDB's distinct type
+     * of a structured type (Structs) as the driver's STRUCT.
      */
-    static Column describe(Type t, String name, boolean nullable) {
+    static Column describe(Type t, String name, boolean nullable, Structs structs) {
         int code = t.typeCode;
         int prec = (int) Math.min(t.precision, Integer.MAX_VALUE);
+        Structs.Type struct = t.isDistinctType() ? structs.get(t.getName().schema.name, t.getName().name) : null;
+        if (struct != null) {
+            Column c = new Column(STRUCT, 0, 0, name, nullable, code);
+            c.struct = struct;
+            return c;
+        }
         switch (code) {
         case 1: // CHARACTER
             return new Column(national(t) ? NCHAR : CHAR, Math.max(1, Math.min(prec, MAX_VARYING)), 0, name, nullable, code);
@@ -245,6 +265,22 @@ final class Values {
         case BOOLEAN:
             row[off] = (byte) (((Boolean) value) ? 0xc0 : 0x80);
             break;
+        case STRUCT: {
+            Object[] attributes = (Object[]) value;
+            Source values = new Source() {
+                @Override
+                public <T> T get(int k, Class<T> type) throws SQLException {
+                    return attribute(attributes[k], type);
+                }
+            };
+            row[off] = 0;
+            int at = off + 1;
+            for (int j = 0; j < col.struct.attributes.length; j++) {
+                encode(col.struct.attributes[j], values, j, row, at, lobs, statement);
+                at += col.struct.attributes[j].dataLength();
+            }
+            break;
+        }
         default:
             packDecimal((BigDecimal) value, col.length, row, off);
         }
@@ -266,6 +302,9 @@ final class Values {
             break;
         case BOOLEAN:
             v = rs.get(i, Boolean.class);
+            break;
+        case STRUCT:
+            v = rs.get(i, Object.class);
             break;
         case BLOB:
             java.sql.Blob blob = rs.get(i, java.sql.Blob.class);
@@ -304,6 +343,17 @@ final class Values {
             }
         }
         return v;
+    }
+
+    /** An attribute value of a structured value, as its decoded form or a number as BigDecimal. */
+    private static <T> T attribute(Object v, Class<T> type) throws SQLException {
+        if (v == null || type.isInstance(v)) {
+            return type.cast(v);
+        }
+        if (type == BigDecimal.class && v instanceof Number) {
+            return type.cast(new BigDecimal(v.toString()));
+        }
+        throw new SQLException("The attribute value " + v + " cannot be read as " + type.getSimpleName(), "22018", -1);
     }
 
     private static LocalTime localTime(OffsetTime t) {
@@ -405,6 +455,15 @@ final class Values {
         case BOOLEAN:
             // BooleanColumn: 0xC0 true, 0x80 false, 0xFF NULL (setNull fills the byte)
             return row[off] == (byte) 0xff ? null : row[off] == (byte) 0xc0;
+        case STRUCT: {
+            Object[] attributes = new Object[col.struct.attributes.length];
+            int at = off + 1;
+            for (int j = 0; j < attributes.length; j++) {
+                attributes[j] = decode(col.struct.attributes[j], row, at, lobs);
+                at += col.struct.attributes[j].dataLength();
+            }
+            return attributes;
+        }
         case DATE: {
             String s = digitsOf(unpackDecimal(row, off, col.length), 8, 0);
             return LocalDate.of(Integer.parseInt(s.substring(0, 4)), Integer.parseInt(s.substring(4, 6)),
