@@ -34,6 +34,24 @@ public class DatabaseMetaDataTest extends StandInTestBase {
     }
 
     @Test
+    public void scalarAnswersComeFromTheServerInfoTable() throws Exception {
+        java.sql.DatabaseMetaData md = conn.getMetaData();
+        assertEquals("\"", md.getIdentifierQuoteString());
+        assertEquals("\\", md.getSearchStringEscape());
+        assertEquals(128, md.getMaxColumnNameLength());
+        assertEquals(java.sql.Connection.TRANSACTION_READ_COMMITTED, md.getDefaultTransactionIsolation());
+        assertTrue(md.supportsTransactionIsolationLevel(java.sql.Connection.TRANSACTION_SERIALIZABLE));
+        assertFalse(md.supportsTransactionIsolationLevel(0));
+        assertTrue(md.storesUpperCaseIdentifiers());
+        assertFalse(md.storesLowerCaseIdentifiers());
+        assertTrue(md.supportsConvert(Types.INTEGER, Types.VARCHAR));
+        assertTrue(md.supportsSchemasInTableDefinitions());
+        assertTrue(md.supportsFullOuterJoins());
+        assertTrue(("," + md.getNumericFunctions() + ",").contains(",ABS,"));
+        assertEquals("USER,DATABASE,IFNULL", md.getSystemFunctions());
+    }
+
+    @Test
     public void tablesColumnsAndKeys() throws Exception {
         stmt.executeUpdate("create table m1 (id int primary key, name varchar(10) default 'x' not null)");
         stmt.executeUpdate("create table m2 (id int, m1_id int references m1 (id))");

@@ -5,7 +5,8 @@
  * the SQL to an in-memory HSQLDB database, which does all SQL work. Session.java answers the
  * requests; Values.java maps HSQLDB's types and values onto the driver's row layout; Lobs.java
  * keeps the large objects behind their locators; Structs.java keeps the structured types;
- * Catalog.java creates the catalog views of the driver's DatabaseMetaData.
+ * Catalog.java creates the catalog views of the driver's DatabaseMetaData and Info.java answers
+ * its server info table.
  *
  * Start: java -cp 'stubs/server/target/classes:stubs/server/target/lib/*' com.selnerio.standin.Server [port]
  * The port defaults to 1360, the driver's default. Databases and users come from the system
