@@ -2,12 +2,14 @@ package com.selnerio.jdbc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import javax.sql.XAConnection;
+import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -61,6 +63,22 @@ public class XaTest {
         assertEquals(XAResource.XA_OK, xr.prepare(xid));
         xr.commit(xid, false);
         assertEquals(1, rows(1));
+        xc.close();
+    }
+
+    @Test
+    public void branchPastItsTimeoutIsRolledBack() throws Exception {
+        XAConnection xc = DataSourceTest.configured(new SelnerioXADataSource(), port).getXAConnection();
+        XAResource xr = xc.getXAResource();
+        assertTrue(xr.setTransactionTimeout(1));
+        assertEquals(1, xr.getTransactionTimeout());
+        Xid xid = new XidImpl(1, new byte[] {4}, new byte[] {4});
+        xr.start(xid, XAResource.TMNOFLAGS);
+        xc.getConnection().createStatement().executeUpdate("insert into xa values (4)");
+        Thread.sleep(1100);
+        xr.end(xid, XAResource.TMSUCCESS);
+        assertEquals(XAException.XA_RBTIMEOUT, xr.prepare(xid));
+        assertEquals(0, rows(4));
         xc.close();
     }
 

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 final class Xa {
 
-    static final int XA_OK = 0, XA_RBROLLBACK = 100, XAER_RMERR = -3, XAER_NOTA = -4,
+    static final int XA_OK = 0, XA_RBROLLBACK = 100, XA_RBTIMEOUT = 106, XAER_RMERR = -3, XAER_NOTA = -4,
             XAER_INVAL = -5, XAER_PROTO = -6, XAER_DUPID = -8;
     static final int TMNOFLAGS = 0, TMJOIN = 0x00200000, TMRESUME = 0x08000000,
             TMSUCCESS = 0x04000000, TMFAIL = 0x20000000, TMSUSPEND = 0x02000000,
@@ -38,6 +38,7 @@ final class Xa {
         final Connection work;
         State state = State.STARTED;
         boolean failed;         // ended with TMFAIL: it can only roll back
+        long deadline;          // System.nanoTime() when its transaction timeout ends; 0 for none
 
         Branch(int formatId, byte[] gtrid, byte[] bqual, int seq, Connection work) {
             this.formatId = formatId;
@@ -94,6 +95,8 @@ final class Xa {
                     Connection work = DriverManager.getConnection(url, "SA", "");
                     work.setAutoCommit(false);
                     b = new Branch(req.get(12), gtrid, bqual, sequence.incrementAndGet(), work);
+                    b.deadline = session.transactionTimeout > 0
+                            ? System.nanoTime() + session.transactionTimeout * 1_000_000_000L : 0;
                     all.put(key, b);
                     rc = attach(session, b);
                 }
@@ -128,6 +131,8 @@ final class Xa {
                     rc = XAER_NOTA;
                 } else if (b.state != State.ENDED) {
                     rc = XAER_PROTO;
+                } else if (rolledBackLate(b)) {
+                    rc = XA_RBTIMEOUT;
                 } else if (b.failed) {
                     complete(b, false);
                     rc = XA_RBROLLBACK;
@@ -142,6 +147,8 @@ final class Xa {
                     rc = XAER_NOTA;
                 } else if (b.state != (onePhase ? State.ENDED : State.PREPARED)) {
                     rc = XAER_PROTO;
+                } else if (onePhase && rolledBackLate(b)) {
+                    rc = XA_RBTIMEOUT;
                 } else if (b.failed) {
                     complete(b, false);
                     rc = XA_RBROLLBACK;
@@ -184,6 +191,15 @@ final class Xa {
         session.db = b.work;
         b.state = State.STARTED;
         return XA_OK;
+    }
+
+    /** Rolls back an ended branch whose transaction timeout has passed; true if it did. */
+    private static boolean rolledBackLate(Branch b) throws SQLException {
+        if (b.state != State.ENDED || b.deadline == 0 || System.nanoTime() < b.deadline) {
+            return false;
+        }
+        complete(b, false);
+        return true;
     }
 
     private static void complete(Branch b, boolean commit) throws SQLException {
