@@ -56,10 +56,7 @@ final class Info {
         Info info = new Info().fill(md);
         int words = SLOTS + (info.textSize + 3) / 4;
         if (words > req.get(7)) {
-            Packet reply = Packet.replyTo(req, 28);
-            reply.set(3, Session.TOO_SMALL);
-            reply.set(7, words);
-            return reply;
+            return Session.tooSmall(req, words);
         }
         Packet reply = Packet.replyTo(req, 16 + 4 * words);
         Arrays.fill(reply.data, 16, reply.data.length, (byte) 0);

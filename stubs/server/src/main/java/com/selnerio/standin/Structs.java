@@ -41,11 +41,14 @@ final class Structs {
 
     private static final Pattern CREATE = Pattern.compile(
             "(?is)^\\s*CREATE\\s+TYPE\\s+(?:(\"[^\"]*\"|[\\w$]+)\\s*\\.\\s*)?(\"[^\"]*\"|[\\w$]+)\\s+AS\\s*\\((.*)\\)\\s*$");
+    /** One attribute of CREATE TYPE: its name and its type. */
+    private static final Pattern ATTRIBUTE = Pattern.compile("(?s)\\s*(\"[^\"]*\"|[\\w$]+)\\s+(.+)");
     /** The markers ColumnMetaData.writeTo and StructColumn.writeTo put before a table or type id. */
     private static final int TABLE_MARKER = 147464, DOMAIN_MARKER = 69642, TYPE_MARKER = 73739;
 
     private final Map<String, Type> byName = new ConcurrentHashMap<>();
     private final Map<Integer, Type> byId = new ConcurrentHashMap<>();
+    /** The ids of types and tables, one sequence for both. */
     private final AtomicInteger ids = new AtomicInteger();
     /** Catalog, schema and table name → table id, and back. */
     private final Map<List<String>, Integer> tableIds = new ConcurrentHashMap<>();
@@ -64,7 +67,7 @@ final class Structs {
         String schema = m.group(1) == null ? db.getSchema() : identifier(m.group(1));
         StringBuilder select = new StringBuilder("SELECT ");
         for (String attribute : splitTopLevel(m.group(3))) {
-            Matcher a = Pattern.compile("(?s)\\s*(\"[^\"]*\"|[\\w$]+)\\s+(.+)").matcher(attribute);
+            Matcher a = ATTRIBUTE.matcher(attribute);
             if (!a.matches()) {
                 throw new SQLException("Attribute name and type expected: " + attribute, "42581", -1);
             }
@@ -107,7 +110,7 @@ final class Structs {
             return 0;
         }
         return tableIds.computeIfAbsent(names, n -> {
-            int id = tableIds.size() + 1;
+            int id = ids.incrementAndGet();
             tables.put(id, n);
             return id;
         });
@@ -151,10 +154,7 @@ final class Structs {
         }
         int words = base + (size + 3) / 4;
         if (words > req.get(7)) {
-            Packet reply = Packet.replyTo(req, 16 + 4 * 3);
-            reply.set(3, Session.TOO_SMALL);
-            reply.set(7, words);
-            return reply;
+            return Session.tooSmall(req, words);
         }
         Packet reply = Packet.replyTo(req, 16 + 4 * words);
         reply.set(3, 0);

@@ -101,16 +101,8 @@ final class Values {
 
     /** The column descriptions of a prepared HSQLDB statement's result. */
     static Column[] resultColumns(PreparedStatement ps, Structs structs) throws SQLException {
-        ResultMetaData md = hsqlMetaData(ps, "resultMetaData");
         java.sql.ResultSetMetaData jmd = ps.getMetaData();
-        int n = jmd == null ? 0 : jmd.getColumnCount();
-        Column[] cols = new Column[n];
-        for (int i = 0; i < n; i++) {
-            cols[i] = describe(md.columnTypes[i], jmd.getColumnLabel(i + 1),
-                    jmd.isNullable(i + 1) != java.sql.ResultSetMetaData.columnNoNulls, structs);
-            cols[i].tableId = structs.tableId(cols[i], jmd, i + 1);
-        }
-        return cols;
+        return jmd == null ? new Column[0] : resultColumns(hsqlMetaData(ps, "resultMetaData"), jmd, structs);
     }
 
     /** The parameter descriptions of a prepared HSQLDB statement. */
@@ -128,8 +120,12 @@ final class Values {
 
     /** The column descriptions of an open HSQLDB result set (a procedure's dynamic result set). */
     static Column[] resultColumns(ResultSet rs, Structs structs) throws SQLException {
-        ResultMetaData md = hsqlMetaData(org.hsqldb.jdbc.JDBCResultSet.class, rs, "resultMetaData");
-        java.sql.ResultSetMetaData jmd = rs.getMetaData();
+        return resultColumns(hsqlMetaData(org.hsqldb.jdbc.JDBCResultSet.class, rs, "resultMetaData"),
+                rs.getMetaData(), structs);
+    }
+
+    private static Column[] resultColumns(ResultMetaData md, java.sql.ResultSetMetaData jmd, Structs structs)
+            throws SQLException {
         Column[] cols = new Column[jmd.getColumnCount()];
         for (int i = 0; i < cols.length; i++) {
             cols[i] = describe(md.columnTypes[i], jmd.getColumnLabel(i + 1),

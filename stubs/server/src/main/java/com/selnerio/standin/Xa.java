@@ -195,7 +195,7 @@ final class Xa {
 
     /** Rolls back an ended branch whose transaction timeout has passed; true if it did. */
     private static boolean rolledBackLate(Branch b) throws SQLException {
-        if (b.state != State.ENDED || b.deadline == 0 || System.nanoTime() < b.deadline) {
+        if (b.deadline == 0 || System.nanoTime() < b.deadline) {
             return false;
         }
         complete(b, false);
