@@ -43,6 +43,25 @@ public class ConnectTest extends StandInTestBase {
     }
 
     @Test
+    public void nativeTcpRunsThroughTheMimcommLibrary() throws Exception {
+        String url = "jdbc:selnerio:nativetcp://localhost:" + port + "/db";
+        java.sql.Connection c = DriverManager.getConnection(url, "dba", "dba");
+        java.sql.ResultSet rs = c.createStatement().executeQuery("select x * 2 from (values (1), (2)) t(x) order by 1");
+        assertTrue(rs.next());
+        assertEquals(2, rs.getInt(1));
+        assertTrue(rs.next());
+        assertEquals(4, rs.getInt(1));
+        assertFalse(rs.next());
+        c.close();
+        try {
+            DriverManager.getConnection(url, "dba", "nope");
+            fail();
+        } catch (java.sql.SQLException e) {
+            assertEquals(-14006, e.getErrorCode());
+        }
+    }
+
+    @Test
     public void unknownDatabaseGivesTheDriversErrorWithItsText() throws Exception {
         try {
             DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/nodb", "dba", "dba");

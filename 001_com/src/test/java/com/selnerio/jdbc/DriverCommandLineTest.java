@@ -21,6 +21,7 @@ public class DriverCommandLineTest {
     static String run(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Djava.library.path=" + System.getProperty("java.library.path"),
                 "-cp", System.getProperty("java.class.path"), "com.selnerio.jdbc.Driver"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
@@ -59,10 +60,11 @@ public class DriverCommandLineTest {
     }
 
     @Test
-    public void mimcommReportsTheMissingNativeLibrary() throws Exception {
+    public void mimcommLoadsTheLibraryAndPrintsItsVersionAndMethod() throws Exception {
         String out = run("-mimcomm");
-        assertTrue(out.startsWith("System.getProperty(\"java.library.path\"):"));
-        assertTrue(out.contains("UnsatisfiedLinkError"));
+        assertTrue(out, out.startsWith("System.getProperty(\"java.library.path\"):\n" + System.getProperty("java.library.path")));
+        assertTrue(out, out.contains("mimcomm library Version: 1.0 (stand-in, TCP)\nJNI parameter method:    byte arrays"));
+        assertFalse(out, out.contains("UnsatisfiedLinkError"));
     }
 
     @Test
