@@ -68,8 +68,8 @@ public final class Driver implements java.sql.Driver {
     Only URLs of form <URL>jdbc:selnerio:<URL> are considered acceptable.
     */
     public final boolean acceptsURL(String url) throws java.sql.SQLException {
-        // Case-insensitive prefix match. 11 is the length of "jdbc:selnerio:".
-        return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 11);
+        // Case-insensitive prefix match.
+        return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 14);
     }
 
     /**

@@ -3,12 +3,14 @@ package com.selnerio.jdbc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.util.Properties;
+import java.util.ServiceLoader;
 
 import org.junit.Test;
 
@@ -29,6 +31,21 @@ public class ConnectTest extends StandInTestBase {
 
         c = DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/db?user=dba&password=dba");
         c.close();
+    }
+
+    @Test
+    public void driverManagerFindsTheDriverWithoutClassForName() {
+        boolean found = false;
+        for (java.sql.Driver d : ServiceLoader.load(java.sql.Driver.class)) {
+            found |= d instanceof Driver;
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void onlyTheWholePrefixIsAccepted() throws Exception {
+        assertFalse(new Driver().acceptsURL("jdbc:selnerix://h/db"));
+        assertNull(new Driver().connect("jdbc:selner", new Properties()));
     }
 
     @Test

@@ -24,7 +24,6 @@ public abstract class StandInTestBase {
     public static void startServer() throws Exception {
         server = new Server(0);
         port = server.start();
-        Class.forName("com.selnerio.jdbc.Driver");
     }
 
     @AfterClass
