@@ -782,7 +782,7 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
             {
                 sqlBuf = mainBuf;
             }
-            final IntMap userBuf = sqlBuf.newRequest();
+            final IntMap userBuf = sqlBuf.allocateMap();
 
             // Before 65 the text goes as one byte per character, later as NCHAR with up to 3 bytes
             // each. It fills 4 byte rows after the 4 header rows, rounded up: 10 characters take 4
@@ -808,11 +808,11 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
                 final IntMap userBuf2;
                 if (serverVersion < 65)
                 {
-                    userBuf2 = mainBuf.fetchResult(27);
+                    userBuf2 = sqlBuf.fetchResult(27);
                 }
                 else
                 {
-                    userBuf2 = mainBuf.fetchResult(30);
+                    userBuf2 = sqlBuf.fetchResult(30);
                 }
                 userBuf2.seekToRow(5);
                 s = userBuf2.readStrLatin1orNcharChars(userBuf2.getInt(4));

@@ -183,4 +183,10 @@ public class StatementTest extends StandInTestBase {
         s.setQueryTimeout(1);
         assertEndsRunning(s, System.currentTimeMillis());
     }
+
+    @Test
+    public void nativeSqlGivesTheServersFormOfTheText() throws Exception {
+        assertEquals("select 1 from t", conn.nativeSQL("select 1 from t"));
+        assertEquals("select   ucase('a')  from t", conn.nativeSQL("select {fn ucase('a')} from t"));
+    }
 }
