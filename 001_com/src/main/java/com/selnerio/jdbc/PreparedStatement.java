@@ -179,13 +179,11 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
                     }
                     // Compute the fetch size
                     int actualFetchSize = computeFetchSize ();
-                    // parameterSize is taken from the fetch size before maxRows caps it, so the
-                    // send buffer is sized for the uncapped row count.
-                    int parameterSize = firstColumnMeta().getBufferSize(actualFetchSize);
 
                     // Example: a computed fetch size of 100 with maxRows 20 requests 20 rows.
                     if (maxRows>0 && actualFetchSize > maxRows)
                         actualFetchSize = maxRows;
+                    int parameterSize = firstColumnMeta().getBufferSize(actualFetchSize);
                     // Ensure that we have a buffer for this (parameter size/row data size might have changed)
                     int rowDataSize = firstColumnMeta().getRowLength(1);
                     //             Standard sized buffer    Small for this statement     Large for this client

@@ -150,4 +150,18 @@ public class PreparedStatementTest extends StandInTestBase {
         assertEquals(3, md.getScale(3));
         assertEquals(java.sql.ParameterMetaData.parameterModeIn, md.getParameterMode(1));
     }
+
+    @Test
+    public void maxRowsSetAfterPrepareCutsTheResult() throws Exception {
+        stmt.executeUpdate("create table p9 (i int)");
+        stmt.executeUpdate("insert into p9 select * from unnest(sequence_array(1, 40, 1))");
+        java.sql.PreparedStatement ps = conn.prepareStatement("select i from p9");
+        ps.setMaxRows(4);
+        java.sql.ResultSet rs = ps.executeQuery();
+        int n = 0;
+        while (rs.next()) {
+            n++;
+        }
+        assertEquals(4, n);
+    }
 }
