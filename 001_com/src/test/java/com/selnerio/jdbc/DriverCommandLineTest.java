@@ -41,6 +41,7 @@ public class DriverCommandLineTest {
     public void errorsListEachDriverCodeWithStateAndText() throws Exception {
         String plain = run("-errors");
         assertTrue(plain, plain.contains("-22017 08"));
+        assertTrue(plain, plain.contains("-22073 08003") && plain.contains("-22074 0A000"));
         String[] lines = plain.trim().split("\n");
         assertTrue(lines.length > 50);
         for (String line : lines) {

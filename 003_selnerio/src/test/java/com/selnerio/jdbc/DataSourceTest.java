@@ -73,6 +73,20 @@ public class DataSourceTest {
     }
 
     @Test
+    public void pooledAndXaDataSourcesRefuseGetConnectionWithTheDriversText() throws Exception {
+        for (SelnerioDataSource ds : new SelnerioDataSource[] {new SelnerioConnectionPoolDataSource(), new SelnerioXADataSource()}) {
+            try {
+                configured(ds, port).getConnection();
+                fail();
+            } catch (SQLException e) {
+                assertEquals(-22074, e.getErrorCode());
+                assertEquals("0A000", e.getSQLState());
+                assertTrue(e.getMessage(), e.getMessage().startsWith("getConnection is not supported by a pooled or XA data source"));
+            }
+        }
+    }
+
+    @Test
     public void factoryRebuildsDataSourceFromReference() throws Exception {
         SelnerioXADataSource ds = configured(new SelnerioXADataSource(), port);
         ds.setDescription("xa source");
