@@ -1,6 +1,7 @@
 package com.selnerio.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -109,6 +110,9 @@ public class DataSourceTest {
                 names.add(pd.getName());
             }
             assertTrue(names.toString(), names.containsAll(List.of("description", "serverName", "portNumber", "databaseName", "user", "password")));
+            for (int icon = BeanInfo.ICON_COLOR_16x16; icon <= BeanInfo.ICON_MONO_32x32; icon++) {
+                assertNotNull(info.getIcon(icon));
+            }
         }
     }
 }
