@@ -37,7 +37,6 @@ public class DatabaseMetaDataTest extends StandInTestBase {
     public void scalarAnswersComeFromTheServerInfoTable() throws Exception {
         java.sql.DatabaseMetaData md = conn.getMetaData();
         assertEquals("\"", md.getIdentifierQuoteString());
-        assertEquals("\\", md.getSearchStringEscape());
         assertEquals(128, md.getMaxColumnNameLength());
         assertEquals(java.sql.Connection.TRANSACTION_READ_COMMITTED, md.getDefaultTransactionIsolation());
         assertTrue(md.supportsTransactionIsolationLevel(java.sql.Connection.TRANSACTION_SERIALIZABLE));
@@ -49,6 +48,14 @@ public class DatabaseMetaDataTest extends StandInTestBase {
         assertTrue(md.supportsFullOuterJoins());
         assertTrue(("," + md.getNumericFunctions() + ",").contains(",ABS,"));
         assertEquals("USER,DATABASE,IFNULL", md.getSystemFunctions());
+    }
+
+    @Test
+    public void aPatternEscapedWithTheSearchStringEscapeFindsTheTable() throws Exception {
+        stmt.executeUpdate("create table md_t (i int)");
+        java.sql.DatabaseMetaData md = conn.getMetaData();
+        String pattern = "MD" + md.getSearchStringEscape() + "_%";
+        assertEquals(List.of("MD_T"), column(md.getTables(null, "PUBLIC", pattern, null), "TABLE_NAME"));
     }
 
     @Test

@@ -89,7 +89,9 @@ final class Info {
         text(116, md.getProcedureTerm());
         text(161, md.getSQLKeywords());
         text(114, md.getSchemaTerm());
-        text(110, md.getSearchStringEscape());
+        // HSQLDB's LIKE has no escape character without an ESCAPE clause, and the driver's
+        // catalog queries give none: so no search string escape.
+        text(110, "");
         slots[37] = md.getMaxBinaryLiteralLength();
         slots[38] = md.getMaxCatalogNameLength();
         slots[39] = md.getMaxCharLiteralLength();
