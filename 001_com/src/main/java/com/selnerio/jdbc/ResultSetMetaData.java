@@ -510,7 +510,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	}
 
 	/**
-	 * Fetches the extra details under the connection lock. The buffer is capped at 20000 bytes,
+	 * Fetches the extra details of the result columns, then of the parameters, under the connection lock. The buffer is capped at 20000 bytes,
 	 * and only the first pass retries on error -19053, using Buf as the new buffer. If no column
 	 * writes anything, loaded stays false and the next call tries again.
 	 */
@@ -518,12 +518,12 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		if (!loaded) {
 			synchronized (connection) {
 				connection.checkOpen();
-				MimBuf iBuf = connection.newMimBuf(Math.min(20000, columnCount * 100));
+				MimBuf iBuf = connection.newMimBuf(Math.min(20000, (columnCount + extraColumnCount) * 100));
 				for(int pass = 0; pass < 2; pass++) {
 					IntMap Buf = iBuf.allocateMap();
 					int pos = 4;
-					for(int i = 0; i < columnCount; i++) {
-						pos = columns[i].writeTo(Buf, pos);
+					for(int i = 0; i < columnCount + extraColumnCount; i++) {
+						pos = (i < columnCount ? columns[i] : extraColumns[i - columnCount]).writeTo(Buf, pos);
 					}
 					if (pos > 4) {
 						Buf.setHeaderRanges(pos-1, pos-1);
@@ -536,8 +536,8 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 								dBuf = Buf.fetchResult(32);
 							dBuf.getInt(2);
 							pos = 3;
-							for(int i = 0; i < columnCount; i++)
-								pos = columns[i].readFrom(dBuf, pos);
+							for(int i = 0; i < columnCount + extraColumnCount; i++)
+								pos = (i < columnCount ? columns[i] : extraColumns[i - columnCount]).readFrom(dBuf, pos);
 							dBuf.setInt(3, 0);
 						}
 						catch(java.sql.SQLException e) {

@@ -123,7 +123,10 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
     private Object readMappedClass(ColumnValueCodec dataSource,
             Map map) throws java.sql.SQLException {
         Object class_ = map.get(this.getTypeName());
-        if (class_ == null) {
+        // A NULL structured value yields null, as in readAttributes.
+        if (dataSource.isNull(this, this.dataOutOffset)) {
+            return null;
+        } else if (class_ == null) {
             throw this.wrapError(false, DriverUtil.createExceptionWithTwoArgs(-22098, this.getTypeName(), "mapped class object was a null object"));
         } else if (!(class_ instanceof Class)) {
             throw this.wrapError(false, DriverUtil.createExceptionWithTwoArgs(-22098, this.getTypeName(), "mapped target was not a java.lang.Class object"));
@@ -181,8 +184,9 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
                 this.ensureTypeName();
                 throw this.wrapSetError(DriverUtil.createExceptionWithArg(-22096, this.getTypeName()));
             }
-            // As when reading, every attribute is tried and all failures are chained before
-            // throwing.
+            // The value is not NULL (setNull may have marked it). As when reading, every
+            // attribute is tried and all failures are chained before throwing.
+            dataTarget.data[dataTarget.position + this.dataOffset] = 0;
             for (this.attributeIndex = 0; this.attributeIndex < this.attributes.length; this.attributeIndex++) {
                 try {
                     this.attributes[this.attributeIndex].setObject(statementContext, dataTarget,
@@ -201,6 +205,7 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
                 throw collectedExceptions;
             }
         } else if (x instanceof SQLData) {
+            dataTarget.data[dataTarget.position + this.dataOffset] = 0;
             ((SQLData) x).writeSQL(new StructWriter(this.attributes, dataTarget));
         } else {
             throw this.wrapSetError(DriverUtil.createExceptionWithTwoArgs(-22095, x.getClass().getName(), this.getTypeName()));

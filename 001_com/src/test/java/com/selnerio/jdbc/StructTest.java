@@ -143,4 +143,52 @@ public class StructTest extends StandInTestBase {
             assertEquals(-22098, e.getErrorCode());
         }
     }
+
+    @Test
+    public void aFreshConnectionRefusesWhatItCannotMatchYet() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            try (java.sql.Connection fresh = connect()) {
+                Object x = i == 0 ? fresh.createStruct("PUBLIC.POINT", new Object[] {1, "one"}) : "x";
+                try {
+                    fresh.prepareStatement("insert into shape values (1, ?)").setObject(1, x);
+                    fail();
+                } catch (SQLException e) {
+                    assertEquals(-22095, e.getErrorCode());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void aValueSetAfterNullIsStoredAndNullReadsAsNullThroughATypeMap() throws Exception {
+        java.sql.PreparedStatement ps = conn.prepareStatement("insert into shape values (1, ?)");
+        ps.setNull(1, java.sql.Types.STRUCT);
+        ps.setObject(1, point(5, "five"));
+        assertEquals(1, ps.executeUpdate());
+        assertEquals("five", ((java.sql.Struct) row(1).getObject(1)).getAttributes()[1]);
+        insert(2, null);
+        Map<String, Class<?>> map = new HashMap<>();
+        map.put("PUBLIC.POINT", Point.class);
+        assertNull(row(2).getObject(1, map));
+        conn.setTypeMap(map);
+        assertNull(row(2).getObject(1));
+    }
+
+    @Test
+    public void theCatalogListsTheTypesAndTheirAttributes() throws Exception {
+        java.sql.DatabaseMetaData md = conn.getMetaData();
+        java.sql.ResultSet rs = md.getUDTs(null, null, "%", new int[] {java.sql.Types.STRUCT});
+        assertTrue(rs.next());
+        assertEquals("PAIR", rs.getString("TYPE_NAME"));
+        assertTrue(rs.next());
+        assertEquals("POINT", rs.getString("TYPE_NAME"));
+        assertEquals(java.sql.Types.STRUCT, rs.getInt("DATA_TYPE"));
+        rs = md.getAttributes(null, "PUBLIC", "POINT", "%");
+        assertTrue(rs.next());
+        assertEquals("X", rs.getString("ATTR_NAME"));
+        assertEquals(java.sql.Types.INTEGER, rs.getInt("DATA_TYPE"));
+        assertTrue(rs.next());
+        assertEquals("LABEL", rs.getString("ATTR_NAME"));
+        assertEquals(20, rs.getInt("ATTR_SIZE"));
+    }
 }

@@ -19,6 +19,8 @@ import java.sql.Statement;
 final class Catalog {
 
     private static final String S = "SELNERIO", IS = "INFORMATION_SCHEMA", STANDIN = Debugger.SCHEMA;
+    /** The attributes of the structured types (Structs.created), as SYSTEM_UDTATTRIBUTES has them. */
+    static final String ATTRIBUTES = STANDIN + ".STRUCT_ATTRIBUTES";
     /** The views read under "INFORMATION_SCHEMA" that HSQLDB lacks: Debugger.setup's, then setup's. */
     private static final String[] VIEWS = {"SCHEMATA", "ROUTINES", "EXT_SOURCE_DEFINITION",
         "EXT_ONEROW", "EXT_SCHEMAS", "DIRECT_SUPERTYPES", "DIRECT_SUPERTABLES"};
@@ -79,10 +81,16 @@ final class Catalog {
                     + " FIXED_PREC_SCALE, AUTO_INCREMENT AS AUTO_UNIQUE_VALUE, LOCAL_TYPE_NAME, MINIMUM_SCALE, MAXIMUM_SCALE,"
                     + " SQL_DATA_TYPE, SQL_DATETIME_SUB, NUM_PREC_RADIX, ROWNUM() AS INTERNAL_TYPEORDER, 3 AS INTERNAL_VERSION"
                     + " FROM " + IS + ".SYSTEM_TYPEINFO");
-            s.execute("CREATE VIEW " + S + ".JDBC2_UDTS AS SELECT TYPE_CAT, TYPE_SCHEM, TYPE_NAME, CLASS_NAME, DATA_TYPE,"
-                    + " REMARKS, BASE_TYPE FROM " + IS + ".SYSTEM_UDTS");
-            s.execute("CREATE VIEW " + S + ".JDBC3_ATTRIBUTES AS SELECT A.*, 3 AS INTERNAL_VERSION FROM "
-                    + IS + ".SYSTEM_UDTATTRIBUTES A");
+            // HSQLDB lists a structured type as the distinct type over OTHER that holds its values
+            s.execute("CREATE TABLE " + ATTRIBUTES + " AS (SELECT * FROM " + IS + ".SYSTEM_UDTATTRIBUTES) WITH NO DATA");
+            s.execute("CREATE VIEW " + S + ".JDBC2_UDTS AS SELECT U.TYPE_CAT, U.TYPE_SCHEM, U.TYPE_NAME,"
+                    + " CASE WHEN A.TYPE_NAME IS NULL THEN U.CLASS_NAME ELSE 'java.sql.Struct' END AS CLASS_NAME,"
+                    + " CASE WHEN A.TYPE_NAME IS NULL THEN U.DATA_TYPE ELSE " + java.sql.Types.STRUCT + " END AS DATA_TYPE,"
+                    + " U.REMARKS, CASE WHEN A.TYPE_NAME IS NULL THEN U.BASE_TYPE END AS BASE_TYPE FROM " + IS + ".SYSTEM_UDTS U"
+                    + " LEFT JOIN (SELECT DISTINCT TYPE_SCHEM, TYPE_NAME FROM " + ATTRIBUTES + ") A"
+                    + " ON A.TYPE_SCHEM = U.TYPE_SCHEM AND A.TYPE_NAME = U.TYPE_NAME");
+            s.execute("CREATE VIEW " + S + ".JDBC3_ATTRIBUTES AS SELECT A.*, 3 AS INTERNAL_VERSION FROM (SELECT * FROM "
+                    + IS + ".SYSTEM_UDTATTRIBUTES UNION ALL SELECT * FROM " + ATTRIBUTES + ") A");
 
             s.execute("CREATE VIEW " + STANDIN + ".EXT_ONEROW AS SELECT DUMMY FROM (VALUES ('X')) AS T(DUMMY)");
             s.execute("CREATE VIEW " + STANDIN + ".EXT_SCHEMAS AS SELECT SCHEMA_NAME FROM " + IS + ".SCHEMATA"

@@ -111,7 +111,7 @@ public final class Server implements AutoCloseable {
 
     /** The structured types of a database. */
     Structs structs(String url) {
-        return structs.computeIfAbsent(url, u -> new Structs());
+        return structs.computeIfAbsent(url, Structs::new);
     }
 
     /** The password of a user, or null if the server has no such user. */

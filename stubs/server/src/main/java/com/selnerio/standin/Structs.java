@@ -11,7 +11,9 @@
 package com.selnerio.standin;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,12 +32,14 @@ final class Structs {
         final String schema;
         final String name;
         final Values.Column[] attributes;
+        final String select; // a query whose columns are the attributes
 
-        Type(int id, String schema, String name, Values.Column[] attributes) {
+        Type(int id, String schema, String name, Values.Column[] attributes, String select) {
             this.id = id;
             this.schema = schema;
             this.name = name;
             this.attributes = attributes;
+            this.select = select;
         }
     }
 
@@ -46,6 +50,8 @@ final class Structs {
     /** The markers ColumnMetaData.writeTo and StructColumn.writeTo put before a table or type id. */
     private static final int TABLE_MARKER = 147464, DOMAIN_MARKER = 69642, TYPE_MARKER = 73739;
 
+    /** The HSQLDB URL of the database. */
+    private final String url;
     private final Map<String, Type> byName = new ConcurrentHashMap<>();
     private final Map<Integer, Type> byId = new ConcurrentHashMap<>();
     /** The ids of types and tables, one sequence for both. */
@@ -53,6 +59,10 @@ final class Structs {
     /** Catalog, schema and table name → table id, and back. */
     private final Map<List<String>, Integer> tableIds = new ConcurrentHashMap<>();
     private final Map<Integer, List<String>> tables = new ConcurrentHashMap<>();
+
+    Structs(String url) {
+        this.url = url;
+    }
 
     /**
      * The type a CREATE TYPE ... AS (...) statement defines, its attributes described by HSQLDB;
@@ -74,8 +84,9 @@ final class Structs {
             select.append(select.length() > 7 ? ", " : "").append("CAST(NULL AS ").append(a.group(2))
                     .append(") AS ").append(a.group(1));
         }
-        try (PreparedStatement ps = db.prepareStatement(select + " FROM (VALUES (0))")) {
-            return new Type(ids.incrementAndGet(), schema, identifier(m.group(2)), Values.resultColumns(ps, this));
+        select.append(" FROM (VALUES (0))");
+        try (PreparedStatement ps = db.prepareStatement(select.toString())) {
+            return new Type(ids.incrementAndGet(), schema, identifier(m.group(2)), Values.resultColumns(ps, this), select.toString());
         }
     }
 
@@ -84,13 +95,43 @@ final class Structs {
         return "CREATE TYPE \"" + t.schema + "\".\"" + t.name + "\" AS OTHER";
     }
 
-    /** Keeps t, once HSQLDB has created its type; an older type of that name is replaced. */
-    void created(Type t) {
+    /**
+     * Keeps t, once HSQLDB has created its type; an older type of that name is replaced. Its
+     * attributes, as HSQLDB describes them, go to Catalog.ATTRIBUTES on a connection of their own,
+     * so that the session's transaction leaves them.
+     */
+    void created(Type t) throws SQLException {
         Type old = byName.put(t.schema + "." + t.name, t);
         if (old != null) {
             byId.remove(old.id);
         }
         byId.put(t.id, t);
+        try (Connection c = DriverManager.getConnection(url, "SA", "");
+                PreparedStatement described = c.prepareStatement(t.select);
+                PreparedStatement delete = c.prepareStatement("DELETE FROM " + Catalog.ATTRIBUTES
+                        + " WHERE TYPE_SCHEM = ? AND TYPE_NAME = ?");
+                PreparedStatement insert = c.prepareStatement("INSERT INTO " + Catalog.ATTRIBUTES + " (TYPE_CAT,"
+                        + " TYPE_SCHEM, TYPE_NAME, ATTR_NAME, DATA_TYPE, ATTR_TYPE_NAME, ATTR_SIZE, DECIMAL_DIGITS,"
+                        + " NULLABLE, ORDINAL_POSITION, IS_NULLABLE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            delete.setString(1, t.schema);
+            delete.setString(2, t.name);
+            delete.executeUpdate();
+            ResultSetMetaData md = described.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                insert.setString(1, c.getCatalog());
+                insert.setString(2, t.schema);
+                insert.setString(3, t.name);
+                insert.setString(4, md.getColumnLabel(i));
+                insert.setInt(5, md.getColumnType(i));
+                insert.setString(6, md.getColumnTypeName(i));
+                insert.setInt(7, md.getPrecision(i));
+                insert.setInt(8, md.getScale(i));
+                insert.setInt(9, md.isNullable(i));
+                insert.setInt(10, i);
+                insert.setString(11, md.isNullable(i) == ResultSetMetaData.columnNoNulls ? "NO" : "YES");
+                insert.executeUpdate();
+            }
+        }
     }
 
     /** The structured type HSQLDB's distinct type stands for, or null. */
