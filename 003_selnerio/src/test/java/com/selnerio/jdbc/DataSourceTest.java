@@ -1,6 +1,7 @@
 package com.selnerio.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -73,6 +74,20 @@ public class DataSourceTest {
     }
 
     @Test
+    public void pooledAndXaDataSourcesRefuseGetConnectionWithTheDriversText() throws Exception {
+        for (SelnerioDataSource ds : new SelnerioDataSource[] {new SelnerioConnectionPoolDataSource(), new SelnerioXADataSource()}) {
+            try {
+                configured(ds, port).getConnection();
+                fail();
+            } catch (SQLException e) {
+                assertEquals(-22074, e.getErrorCode());
+                assertEquals("0A000", e.getSQLState());
+                assertTrue(e.getMessage(), e.getMessage().startsWith("getConnection is not supported by a pooled or XA data source"));
+            }
+        }
+    }
+
+    @Test
     public void factoryRebuildsDataSourceFromReference() throws Exception {
         SelnerioXADataSource ds = configured(new SelnerioXADataSource(), port);
         ds.setDescription("xa source");
@@ -95,6 +110,9 @@ public class DataSourceTest {
                 names.add(pd.getName());
             }
             assertTrue(names.toString(), names.containsAll(List.of("description", "serverName", "portNumber", "databaseName", "user", "password")));
+            for (int icon = BeanInfo.ICON_COLOR_16x16; icon <= BeanInfo.ICON_MONO_32x32; icon++) {
+                assertNotNull(info.getIcon(icon));
+            }
         }
     }
 }
