@@ -360,8 +360,29 @@ public class SelnerioDatabase extends SelnerioClosable {
         }
     }
 
-    /** Runs the statement with the arguments bound in order; a null argument is SQL NULL. */
+    /**
+     * Runs the statement with the arguments bound in order; a null argument is SQL NULL. Where a
+     * rule of SelnerioSQLReplace replaces it with several statements (or none), each runs in turn,
+     * its parameters taking the rule's literals and the arguments in order.
+     */
     public void execSQL(String sql, Object[] bindArgs) {
+        SelnerioSqlParams server = serverSql(sql);
+        if (server.sqls.length != 1) {
+            synchronized (mConnection) {
+                for (String statement : server.sqls) {
+                    try (PreparedStatement ps = prepare(statement)) {
+                        int count = bindLiterals(ps, server.params);
+                        for (int i = 0; bindArgs != null && i < Math.min(count, bindArgs.length); i++) {
+                            ps.setObject(i + 1, bindArgs[i]);
+                        }
+                        ps.executeUpdate();
+                    } catch (SQLException e) {
+                        throw SelnerioUtil.newSQLException(e);
+                    }
+                }
+            }
+            return;
+        }
         SelnerioQuery statement = new SelnerioQuery(this, sql, null);
         try {
             if (bindArgs != null) {
@@ -406,7 +427,7 @@ public class SelnerioDatabase extends SelnerioClosable {
     PreparedStatement prepareStatement(String sql) {
         synchronized (mConnection) {
             releaseFinalizedHandles();
-            PreparedStatement ps = prepare(serverSql(sql));
+            PreparedStatement ps = prepare(serverSql(sql), sql, null);
             sCompilations.put((long) ps.hashCode(), ps);
             return ps;
         }
@@ -416,12 +437,9 @@ public class SelnerioDatabase extends SelnerioClosable {
     PreparedStatement prepareStatementFromCache(String sql) {
         synchronized (mConnection) {
             releaseFinalizedHandles();
-            String serverSql = serverSql(sql);
-            PreparedStatement ps = mStatementCache.remove(serverSql);
-            if (ps == null) {
-                ps = prepare(serverSql);
-            }
-            mStatementsInUse.put(ps, serverSql);
+            SelnerioSqlParams server = serverSql(sql);
+            PreparedStatement ps = prepare(server, sql, mStatementCache);
+            mStatementsInUse.put(ps, server.sqls[0]);
             return ps;
         }
     }
@@ -460,31 +478,69 @@ public class SelnerioDatabase extends SelnerioClosable {
     }
 
     /**
-     * The SQL the server runs for sql: its native_transform, or the replacement a rule of
-     * SelnerioSQLReplace gives for that.
+     * The statement of server, from cache if that holds one, with the rule's literals bound.
+     * Throws where server has several statements or none.
      */
-    private static String serverSql(String sql) {
-        SelnerioSqlParams params = native_transform(sql, "", true, false);
-        if (params == null) {
-            return sql;
+    private PreparedStatement prepare(SelnerioSqlParams server, String sql, Map<String, PreparedStatement> cache) {
+        if (server.sqls.length != 1) {
+            throw new SelnerioException("The replacement of \"" + sql + "\" is "
+                    + (server.sqls.length == 0 ? "empty" : server.sqls.length + " statements")
+                    + "; a prepared statement holds one");
         }
-        String transformed = params.sql;
+        PreparedStatement ps = cache == null ? null : cache.remove(server.sqls[0]);
+        if (ps == null) {
+            ps = prepare(server.sqls[0]);
+        }
+        try {
+            if (server.params.length > 0) {
+                bindLiterals(ps, server.params);
+            }
+        } catch (SQLException e) {
+            throw SelnerioUtil.newSQLException(e);
+        }
+        return ps;
+    }
+
+    /**
+     * Binds the literals that a rule's parameters take, each at its place (null where the app's
+     * SQL had a marker), as far as the statement has parameters; returns how many it has.
+     */
+    private static int bindLiterals(PreparedStatement ps, Object[] literals) throws SQLException {
+        int count = ps.getParameterMetaData().getParameterCount();
+        for (int i = 0; i < Math.min(count, literals.length); i++) {
+            if (literals[i] != null) {
+                ps.setObject(i + 1, literals[i]);
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The statements the server runs for sql (sqls) and the literals their parameters take
+     * (params): the replacement a rule of SelnerioSQLReplace gives for the native_transform of sql
+     * with its literals made parameters, or for the plain transform (a rule stored untransformed);
+     * else the plain transform, with no literals.
+     */
+    private static SelnerioSqlParams serverSql(String sql) {
+        SelnerioSqlParams params = native_transform(sql, "", true, true);
+        if (params == null) {
+            params = new SelnerioSqlParams(sql);
+            params.sqls = new String[] {sql};
+            return params;
+        }
         SelnerioSqlParams replaced = SelnerioSQLReplace.replace(params, sql);
         if (replaced == null) {
-            return transformed;
+            params = native_transform(sql, "", true, false);
+            replaced = SelnerioSQLReplace.replace(params, sql);
         }
-        if (replaced.sql != null && !replaced.sql.isEmpty()) {
-            return replaced.sql;
+        if (replaced == null) {
+            params.sqls = new String[] {params.sql};
+        } else if (replaced.sqlca != null) {
+            replaced.sqls = new String[] {new String(replaced.sqlca)};
+        } else if (replaced.sql != null) {
+            replaced.sqls = replaced.sql.isEmpty() ? new String[0] : new String[] {replaced.sql};
         }
-        if (replaced.sqls != null && replaced.sqls.length == 1) {
-            return replaced.sqls[0];
-        }
-        if (replaced.sqlca != null) {
-            return new String(replaced.sqlca);
-        }
-        throw new SelnerioException("The replacement of \"" + sql + "\" is "
-                + (replaced.sqls == null ? "empty" : replaced.sqls.length + " statements")
-                + "; a prepared statement holds one");
+        return replaced == null ? params : replaced;
     }
 
     /** Releases the handles of SelnerioNativeCursors that were finalized unclosed. */

@@ -54,6 +54,24 @@ public class SqlReplaceRulesTest {
             c.moveToFirst();
             assertEquals("MILK", c.getString(0));
             c.close();
+
+            // A literal of the app's SQL is the parameter of the rule that matches it.
+            android.database.selnerio.SelnerioSQLReplace.add("select title from memos where title = 'x'",
+                    "select upper(title) from memos where title = ?");
+            c = new SelnerioDirectCursorDriver(db, "select title from memos where title = 'milk'", null).query(null, null);
+            c.moveToFirst();
+            assertEquals("MILK", c.getString(0));
+            c.close();
+
+            // A rule of two statements runs both.
+            db.execSQL("create table memos_log (memo integer)", null);
+            db.execSQL("insert into memos_log values (?)", new Object[] {1});
+            db.execSQL("delete from memos", null);
+            c = new SelnerioDirectCursorDriver(db, "select (select count(*) from memos) + count(*) from memos_log", null)
+                    .query(null, null);
+            c.moveToFirst();
+            assertEquals(0, c.getInt(0));
+            c.close();
             db.close();
         }
     }
