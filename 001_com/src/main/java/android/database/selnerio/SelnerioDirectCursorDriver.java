@@ -96,6 +96,7 @@ public class SelnerioDirectCursorDriver implements SelnerioCursorDriver {
      */
     public void setBindArguments(String[] bindArgs) {
         int numArgs = bindArgs.length;
+        mQuery.mBindArgs = bindArgs;
         for(int i = 0; i < numArgs; i++) {
             mQuery.bindString(i+1, bindArgs[i]);
         }

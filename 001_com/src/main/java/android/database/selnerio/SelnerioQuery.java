@@ -1,8 +1,8 @@
 package android.database.selnerio;
 
 /**
- * A query (or any statement) on a SelnerioDatabase with the arguments it was first bound with,
- * which {@link #requery()} binds again.
+ * A query (or any statement) on a SelnerioDatabase with the arguments last given to it, which
+ * {@link #requery()} binds again.
  */
 public class SelnerioQuery extends SelnerioProgram {
 

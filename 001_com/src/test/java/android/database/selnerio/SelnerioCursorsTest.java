@@ -75,7 +75,9 @@ public class SelnerioCursorsTest extends StandInServerBase {
         assertEquals(Cursor.FIELD_TYPE_FLOAT, c.getType(2));
 
         db.execSQL("update items set name = ? where id = ?", new Object[] {"PLUM", 3});
+        ((SelnerioCursorWindow) c).setSelectionArguments(new String[] {"3"});
         assertTrue(c.requery());
+        assertEquals(1, c.getCount());
         assertTrue(c.moveToLast());
         assertEquals("PLUM", c.getString(1));
         c.close();
