@@ -813,7 +813,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
         try {
 			if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY) {
 				// rowsInStore counts only rows read so far, not the full result.
-				return current_position > rowsInStore;
+				return current_position >= rowsInStore;
 			}
 			else {
 				return rs.isAfterLast();
@@ -1005,7 +1005,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 					return false;
 				}
 				else {
-					current_position = rowCount;
+					current_position = rowCount - 1;
 					return true;
 				}
 			}

@@ -112,6 +112,10 @@ public class SelnerioCursorsTest extends StandInServerBase {
         PreparedStatement ps = db.getConnection().prepareStatement(QUERY);
         Cursor c = new SelnerioDirectCursorForwardOnly(db, ps, null);
         assertRows(c);
+        assertTrue(c.moveToLast());
+        assertEquals("plum", c.getString(1));
+        assertFalse(c.moveToNext());
+        assertTrue(c.isAfterLast());
         assertEquals(Cursor.FIELD_TYPE_BLOB, c.getType(3));
         assertTrue(c.requery());
         c.close();
