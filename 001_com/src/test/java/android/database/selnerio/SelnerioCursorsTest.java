@@ -75,7 +75,9 @@ public class SelnerioCursorsTest extends StandInServerBase {
         assertEquals(Cursor.FIELD_TYPE_FLOAT, c.getType(2));
 
         db.execSQL("update items set name = ? where id = ?", new Object[] {"PLUM", 3});
+        ((SelnerioCursorWindow) c).setSelectionArguments(new String[] {"3"});
         assertTrue(c.requery());
+        assertEquals(1, c.getCount());
         assertTrue(c.moveToLast());
         assertEquals("PLUM", c.getString(1));
         c.close();
@@ -110,6 +112,10 @@ public class SelnerioCursorsTest extends StandInServerBase {
         PreparedStatement ps = db.getConnection().prepareStatement(QUERY);
         Cursor c = new SelnerioDirectCursorForwardOnly(db, ps, null);
         assertRows(c);
+        assertTrue(c.moveToLast());
+        assertEquals("plum", c.getString(1));
+        assertFalse(c.moveToNext());
+        assertTrue(c.isAfterLast());
         assertEquals(Cursor.FIELD_TYPE_BLOB, c.getType(3));
         assertTrue(c.requery());
         c.close();
