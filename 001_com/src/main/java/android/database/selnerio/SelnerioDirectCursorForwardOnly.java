@@ -832,7 +832,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
     public boolean isBeforeFirst() {
         try {
 			if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY) {
-				return current_position == 0;
+				return current_position == -1;
 			}
 			else {
 				return rs.isBeforeFirst();
@@ -860,7 +860,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
     public boolean isFirst() {
         try {
 			if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY) {
-				return current_position == 1;
+				return current_position == 0;
 			}
 			else {
 				return rs.isFirst();
@@ -879,7 +879,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
     public boolean isLast() {
         try {
 			if (rs.getType() == ResultSet.TYPE_FORWARD_ONLY) {
-				return current_position == rowsInStore;
+				return current_position == rowCount - 1;
 			}
 			else {
 				return rs.isLast();

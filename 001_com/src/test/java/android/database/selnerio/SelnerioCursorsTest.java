@@ -112,7 +112,11 @@ public class SelnerioCursorsTest extends StandInServerBase {
         PreparedStatement ps = db.getConnection().prepareStatement(QUERY);
         Cursor c = new SelnerioDirectCursorForwardOnly(db, ps, null);
         assertRows(c);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.isFirst());
+        assertFalse(c.isBeforeFirst());
         assertTrue(c.moveToLast());
+        assertTrue(c.isLast());
         assertEquals("plum", c.getString(1));
         assertFalse(c.moveToNext());
         assertTrue(c.isAfterLast());
