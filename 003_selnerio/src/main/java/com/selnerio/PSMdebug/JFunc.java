@@ -165,17 +165,17 @@ public class JFunc {
             {
             if(parms[2]==0||parms[2]==1) //ARRLSTPOS 0 IS NOT IN PARAMETERLIST ?
             {
-              // When outputs are bound in index order, rebinding a parameter overwrites its own
-              // entry instead of adding a second one.
-              if(outpname.size() < parms[1])
+              // Rebinding a parameter overwrites its own entry instead of adding a second one.
+              int entry = outp.indexOf(new Integer(parms[1]));
+              if(entry < 0)
                   {
                   outpname.addElement(name);
                   outp.addElement(new Integer(parms[1]));
                   }
               else
                   {
-                  outpname.setElementAt(name,parms[1]-1);
-                  outp.setElementAt(new Integer(parms[1]),parms[1]-1);
+                  outpname.setElementAt(name,entry);
+                  outp.setElementAt(new Integer(parms[1]),entry);
                   }
               // Every output is registered as CHAR, which is why execute reads them all with
               // getString.

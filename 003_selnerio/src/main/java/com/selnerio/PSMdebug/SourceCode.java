@@ -210,7 +210,7 @@ public class SourceCode {
                 }
             }
             try {
-                doc.insertString(doc.getLength(), new StringBuffer("  ").append(tmp).append(NEWLINE).toString(), jTextPane1.getStyle("regular"));
+                doc.insertString(doc.getLength(), new StringBuffer("  ").append(tmp).append(NEWLINE).toString(), regular);
             } catch (BadLocationException ble) {
                 OutputMessage.Add2("SourceCode.Add2: Failed to insert textrow");
             }

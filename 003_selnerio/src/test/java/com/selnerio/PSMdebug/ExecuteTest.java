@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -11,28 +12,13 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A call with the value entered in the parameter box: Go stops at a breakpoint, Go again runs the
- * call, whose OUT values, or result set, show in the output pane.
+ * call, whose OUT values, or result set, show in the output pane; Parameters after the run binds a
+ * new value.
  */
 public class ExecuteTest {
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
-
-    /** Chooses the routine and enters the value of its one IN parameter. */
-    private static void enter(String routine, String value) throws Exception {
-        Gui.choose(routine);
-        Gui.until("the parameter box", () -> Gui.window("Input parameters") != null);
-        Gui.onEdt(() -> {
-            Gui.frame().valueArray[0].setText(value);
-            Gui.frame().valueArray[0].postActionEvent();
-        });
-        Gui.untilReloaded();
-    }
-
-    private static void go(String status) throws Exception {
-        Gui.onEdt(() -> Gui.frame().jGo.doClick());
-        Gui.until(status, () -> Gui.frame().getTitle().endsWith(status));
-    }
 
     @Test
     public void callShowsOutValuesAndResults() throws Exception {
@@ -43,19 +29,26 @@ public class ExecuteTest {
                 + " declare r cursor with return for select x from (values (2), (4), (5)) t(x) where x <= n and mod(x, 2) = 0;"
                 + " open r; end");
         Gui.loginAndLoad();
-        enter("PUBLIC.ADDONE PROCEDURE", "5");
+        Gui.enter("PUBLIC.ADDONE PROCEDURE", "5");
         JButton[] line4 = new JButton[1];
         Gui.onEdt(() -> {
             line4[0] = (JButton) Gui.source().buttons.get(3);
             line4[0].doClick();
         });
-        go("[break]");
+        Gui.go("[break]");
         Gui.onEdt(() -> assertSame(SourceCode.currentBreakIconImage, line4[0].getIcon()));
-        go("[finished]");
+        Gui.go("[finished]");
         assertTrue(Gui.output(), Gui.output().contains("Output values:\nB: 6"));
 
-        enter("PUBLIC.EVENS PROCEDURE", "4");
-        go("[finished]");
+        // Parameters after the run: the new value, and the OUT value once
+        SwingUtilities.invokeLater(() -> Gui.frame().jPar.doClick());
+        Gui.value("9");
+        Gui.go("[break]");
+        Gui.go("[finished]");
+        assertTrue(Gui.output(), Gui.output().endsWith("Output values:\nB: 10\n"));
+
+        Gui.enter("PUBLIC.EVENS PROCEDURE", "4");
+        Gui.go("[finished]");
         assertTrue(Gui.output(), Gui.output().contains("Resultset:\nRow 1\nX: 2\nRow 2\nX: 4\n"));
     }
 }

@@ -143,6 +143,28 @@ final class Gui {
         SwingUtilities.invokeLater(() -> frame().jRoutineComboBox.setSelectedItem(routine));
     }
 
+    /** Chooses the routine and enters the value of its one IN parameter. */
+    static void enter(String routine, String value) throws Exception {
+        choose(routine);
+        value(value);
+        untilReloaded();
+    }
+
+    /** Enters the value of the one IN parameter in the parameter box, once it shows. */
+    static void value(String value) throws Exception {
+        until("the parameter box", () -> window("Input parameters") != null);
+        onEdt(() -> {
+            frame().valueArray[0].setText(value);
+            frame().valueArray[0].postActionEvent();
+        });
+    }
+
+    /** Presses Go and waits for the status in the title. */
+    static void go(String status) throws Exception {
+        onEdt(() -> frame().jGo.doClick());
+        until(status, () -> frame().getTitle().endsWith(status));
+    }
+
     /** Choosing a routine ends in a reload of the list (ICConnection), which selects "Choose a routine". */
     static void untilReloaded() throws Exception {
         until("the reloaded routine list", () -> frame().jRoutineComboBox.isEnabled()

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JDialog;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The routine list holds the stand-in's procedures, choosing one shows its source, Refresh reloads it. */
+/** The routine list holds the stand-in's procedures, choosing one shows its source in one font, Refresh reloads it. */
 public class RoutinesTest {
 
     @Rule
@@ -32,6 +34,13 @@ public class RoutinesTest {
         Gui.onEdt(() -> source[0] = Gui.shownSource());
         assertTrue(source[0], source[0].contains("CREATE PROCEDURE PUBLIC.ADDONE(IN A INTEGER,OUT B INTEGER)"));
         assertTrue(source[0], source[0].contains("\n  SET B=C+1;\n"));
+        Gui.onEdt(() -> {
+            StyledDocument doc = Gui.source().jTextPane1.getStyledDocument();
+            for (int i = 0; i < doc.getLength(); i++) {
+                assertEquals("every line in one font", "Courier",
+                        StyleConstants.getFontFamily(doc.getCharacterElement(i).getAttributes()));
+            }
+        });
         Gui.onEdt(() -> Gui.button(((JDialog) Gui.window("Input parameters")).getContentPane(), "Cancel").doClick());
         Gui.untilReloaded();
 
