@@ -4,11 +4,14 @@
  * threads). HSQLDB has no PSM debugging engine, so this keeps what the requests set - the debug
  * control blocks (DBS) with the sessions that allocated and attached them, the breakpoints and the
  * step position - and answers from it; routines, their parameters and source come from HSQLDB's
- * catalog. The call itself runs in HSQLDB on the debugger's E connection: its lock request
- * (JDBG_SEM_LOCK_E) is answered once go or step has run past the routine's last line.
+ * catalog. The call itself runs in HSQLDB on the debugger's E connection: after its lock request
+ * (JDBG_SEM_LOCK_E) the call waits (await) until go or step has run past the routine's last line,
+ * or ends as cancelled when a cancel came during a break and the run goes on.
  *
  * A routine's source lines are those of the view EXT_SOURCE_DEFINITION below; line k has pc k.
- * The routine of the step position is the one whose map the debugger fetched last (JDBG_MAP).
+ * The call's routine is the one whose map the debugger fetches first after the call is prepared
+ * (JDBG_CS_NEXT). A line that calls another known routine (its name followed by "(") leads a step
+ * into that routine's lines, then back to the caller's next line.
  *
  * setup creates, in the schema STANDIN_INFORMATION_SCHEMA, the catalog views JFunc reads under
  * "INFORMATION_SCHEMA" and HSQLDB lacks or has in another form; Catalog.catalog() points JFunc's SQL
@@ -25,6 +28,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,8 +48,8 @@ final class Debugger {
     static final int ALLOCATE_DBS = 1, ATTACH_DBS = 2, GET_BREAK_LIST = 11, SET_BREAK = 12, COD = 103,
             CDB = 101, INI = 106, VDA = 108, VDC = 109, MAP = 111, SYM = 113, CS_NEXT = 1121,
             SEM_LOCK_E = 1141, SEM_UNLOCK_IC = 1142, BRK_SET = 1151, BRK_CLEAR = 1152, SHP_GET = 1161;
-    static final int CDB_GO = 1011, COD_CURRENT_ROW = 1033, COD_BREAKPOINT_AND_CURRENT = 1034,
-            COD_REMOVE_BREAKPOINT = 1035;
+    static final int CDB_GO = 1011, CDB_STEP_INTO = 1012, CDB_MAE_STEP_INTO = 1013, COD_CURRENT_ROW = 1033,
+            COD_BREAKPOINT_AND_CURRENT = 1034, COD_REMOVE_BREAKPOINT = 1035;
 
     /**
      * The debugger interface version in the JDBG_INI reply (JFunc.initialConnect wants 821 or
@@ -74,15 +78,28 @@ final class Debugger {
         }
     }
 
+    /** A routine the run stands in: the call's routine, or one that a line of the routine below called. */
+    private static final class Frame {
+        final Routine routine;
+        final List<String> lines;
+        int position = 1;       // the line the run stands on
+
+        Frame(Routine routine, List<String> lines) {
+            this.routine = routine;
+            this.lines = lines;
+        }
+    }
+
     /** A debug control block: shared by the E session that allocated it and the IC session that attached. */
     private static final class Dbs {
         final int index;
         final List<Routine> routines = new ArrayList<>();
         final Map<Integer, TreeSet<Integer>> breakpoints = new HashMap<>();
-        Routine current;        // the routine of the step position
-        int lines;              // its number of lines
-        int position;           // 0 before the first line, then the line the run stands on
+        Routine current;        // the call's routine
+        final ArrayDeque<Frame> frames = new ArrayDeque<>(); // the innermost first; none before the first line
         boolean finished;       // go or step ran past the last line: the call may run
+        boolean locked;         // the E session's lock request came: its call waits for the run
+        boolean cancelled;      // a cancel came while the call waited
 
         Dbs(int index) {
             this.index = index;
@@ -96,8 +113,10 @@ final class Debugger {
         }
 
         synchronized void reset() {
-            position = 0;
+            frames.clear();
             finished = false;
+            locked = false;
+            cancelled = false;
         }
     }
 
@@ -128,11 +147,8 @@ final class Debugger {
         }
     }
 
-    /**
-     * fc 97: one debugger request of a session on its HSQLDB connection db. gone tells, while the
-     * lock request waits, that the client has left.
-     */
-    static Packet answer(Object session, Connection db, Packet req, BooleanSupplier gone) throws SQLException {
+    /** fc 97: one debugger request of a session on its HSQLDB connection db. */
+    static Packet answer(Object session, Connection db, Packet req) throws SQLException {
         int function = req.get(8);
         switch (function) {
         case INI:
@@ -191,17 +207,10 @@ final class Debugger {
                 dbs.reset();
                 return reply(req, 4, new int[] {function}, 0, null);
             case SEM_LOCK_E:
-                while (!dbs.finished && !gone.getAsBoolean()) {
-                    try {
-                        dbs.wait(200);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        break;
-                    }
-                }
+                dbs.locked = true;
                 return reply(req, 4, new int[] {function}, 0, null);
             case CDB:
-                return step(req, dbs);
+                return step(req, dbs, db);
             case VDA:
                 // No variable has a value here: HSQLDB runs the call as a whole.
                 return reply(req, 5, new int[] {VDA, 0}, 0, null);
@@ -211,6 +220,48 @@ final class Debugger {
             default:
                 throw new SQLException("Debugger request " + function + " is not supported by the stand-in server",
                         "0A000", -1);
+            }
+        }
+    }
+
+    /**
+     * A call of the session is about to run in HSQLDB: after the debugger's lock request it waits
+     * until the run has passed the routine's last line, or the session has gone. A cancel during
+     * the wait (Connection.cancel, while the call is the connection's request) ends it with an
+     * error once the run goes on.
+     */
+    static void await(Object session, BooleanSupplier gone) throws SQLException {
+        Dbs dbs;
+        synchronized (Debugger.class) {
+            dbs = bySession.get(session);
+        }
+        if (dbs == null) {
+            return;
+        }
+        synchronized (dbs) {
+            while (dbs.locked && !dbs.finished && !gone.getAsBoolean()) {
+                try {
+                    dbs.wait(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+            if (dbs.locked && dbs.cancelled) {
+                throw new SQLException("The call was cancelled", "HY008", -1);
+            }
+        }
+    }
+
+    /** A cancel (fc -184) came on the session: a call waiting for the run is cancelled. */
+    static void cancel(Object session) {
+        Dbs dbs;
+        synchronized (Debugger.class) {
+            dbs = bySession.get(session);
+        }
+        if (dbs != null) {
+            synchronized (dbs) {
+                dbs.cancelled = dbs.locked && !dbs.finished;
             }
         }
     }
@@ -294,13 +345,14 @@ final class Debugger {
 
     /**
      * JDBG_MAP (stm): D[5] = the routine's shp, then (pc, line, stm) for each line from D[6], ending
-     * with 0. The routine becomes the one the step position runs through.
+     * with 0. The first map after JDBG_CS_NEXT names the call's routine.
      */
     private static Packet map(Packet req, Dbs dbs, Connection db) throws SQLException {
         Routine r = dbs.routine(req.get(9));
         int n = lines(r, db).size();
-        dbs.current = r;
-        dbs.lines = n;
+        if (dbs.current == null) {
+            dbs.current = r;
+        }
         int[] words = new int[3 + 3 * n];
         words[0] = MAP;
         words[1] = r.id;
@@ -361,28 +413,62 @@ final class Debugger {
     }
 
     /**
-     * JDBG_CDB (how): go runs to the next breakpoint after the position, a step to the next line.
-     * Stopped: D[4] = COD, D[5..7] = stm, line, current row (on a breakpoint: both). Past the last
-     * line the run is finished, which lets the E session's lock request go.
+     * JDBG_CDB (how): go runs to the next breakpoint, step into to the next line, into a routine
+     * the line calls; step over to the next line of the same routine or of its caller, unless a
+     * breakpoint comes first. Stopped: D[4] = COD, D[5..7] = stm, line, current row (on a
+     * breakpoint: both). Past the call's last line, or after a cancel, the run is finished, which
+     * lets the E session's call run.
      */
-    private static Packet step(Packet req, Dbs dbs) throws SQLException {
-        if (!dbs.finished) {
-            Integer next = null;
-            if (dbs.current != null) {
-                TreeSet<Integer> set = dbs.breakpoints.getOrDefault(dbs.current.id, new TreeSet<>());
-                next = req.get(9) == CDB_GO ? set.higher(dbs.position)
-                        : dbs.position < dbs.lines ? Integer.valueOf(dbs.position + 1) : null;
-            }
-            if (next != null) {
-                dbs.position = next;
-                boolean onBreakpoint = dbs.breakpoints.getOrDefault(dbs.current.id, new TreeSet<>()).contains(next);
-                return reply(req, 7, new int[] {COD, dbs.current.id, next,
+    private static Packet step(Packet req, Dbs dbs, Connection db) throws SQLException {
+        int how = req.get(9);
+        int depth = Math.max(dbs.frames.size(), 1);
+        while (!dbs.finished && !dbs.cancelled && advance(dbs, db)) {
+            Frame f = dbs.frames.peek();
+            boolean onBreakpoint = dbs.breakpoints.getOrDefault(f.routine.id, new TreeSet<>()).contains(f.position);
+            if (onBreakpoint || how == CDB_STEP_INTO || how == CDB_MAE_STEP_INTO
+                    || how != CDB_GO && dbs.frames.size() <= depth) {
+                return reply(req, 7, new int[] {COD, f.routine.id, f.position,
                     onBreakpoint ? COD_BREAKPOINT_AND_CURRENT : COD_CURRENT_ROW}, 0, null);
             }
-            dbs.finished = true;
-            dbs.notifyAll();
         }
+        dbs.finished = true;
+        dbs.notifyAll();
         return reply(req, 4, new int[] {CDB}, 0, null);
+    }
+
+    /**
+     * One move of the run: to the call's first line, into a routine that the line calls, to the
+     * next line, or past a routine's last line back to its caller's next line. False past the
+     * call's last line.
+     */
+    private static boolean advance(Dbs dbs, Connection db) throws SQLException {
+        Frame f = dbs.frames.peek();
+        Routine called = f == null ? dbs.current : called(dbs, f.lines.get(f.position - 1));
+        if (called != null) {
+            dbs.frames.push(new Frame(called, lines(called, db)));
+            return true;
+        }
+        while (f != null && f.position == f.lines.size()) {
+            dbs.frames.pop();
+            f = dbs.frames.peek();
+        }
+        if (f == null) {
+            return false;
+        }
+        f.position++;
+        return true;
+    }
+
+    /** The known routine, not running yet, that the line calls: its name, perhaps qualified, followed by "(". */
+    private static Routine called(Dbs dbs, String line) {
+        for (Routine r : dbs.routines) {
+            if (dbs.frames.stream().noneMatch(f -> f.routine == r) && Pattern.compile("(?:^|[^\\w\".])(?:\"?"
+                    + Pattern.quote(r.schema) + "\"?\\s*\\.\\s*)?\"?" + Pattern.quote(r.name) + "\"?\\s*\\(")
+                    .matcher(line).find()) {
+                return r;
+            }
+        }
+        return null;
     }
 
     private static int[] ints(List<Integer> list) {
