@@ -93,6 +93,23 @@ public class XaTest {
     }
 
     @Test
+    public void branchKeepsItsWorkAcrossASecondGetConnection() throws Exception {
+        XAConnection xc = DataSourceTest.configured(new SelnerioXADataSource(), port).getXAConnection();
+        XAResource xr = xc.getXAResource();
+        Xid xid = new XidImpl(1, new byte[] {8}, new byte[] {8});
+        xr.start(xid, XAResource.TMNOFLAGS);
+        xc.getConnection().createStatement().executeUpdate("insert into xa values (8)");
+        xc.getConnection().createStatement().executeUpdate("insert into xa values (9)"); // logs in again
+        xr.end(xid, XAResource.TMSUCCESS);
+        assertEquals(0, rows(8) + rows(9));
+        assertEquals(XAResource.XA_OK, xr.prepare(xid));
+        xr.commit(xid, false);
+        assertEquals(1, rows(8));
+        assertEquals(1, rows(9));
+        xc.close();
+    }
+
+    @Test
     public void recoverListsPreparedBranch() throws Exception {
         XAConnection xc = DataSourceTest.configured(new SelnerioXADataSource(), port).getXAConnection();
         Xid xid = new XidImpl(7, new byte[] {3, 4, 5}, new byte[] {6, 7});

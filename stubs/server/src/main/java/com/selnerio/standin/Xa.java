@@ -184,6 +184,25 @@ final class Xa {
         return reply;
     }
 
+    /**
+     * A new login on the session (fc 0x5f; the driver's reincarnate, on a second getConnection
+     * of an XAConnection): within a branch the session goes on working in it, and the new
+     * login's connection becomes the one it returns to at end. Returns the connection to use.
+     */
+    Connection login(Connection db, Connection fresh) throws SQLException {
+        if (current == null) {
+            return fresh;
+        }
+        home.close();
+        home = fresh;
+        return db;
+    }
+
+    /** The session's own connection: within a branch the one it returns to at end, else db. */
+    Connection own(Connection db) {
+        return current == null ? db : home;
+    }
+
     /** The session works in branch b from now until end. */
     private int attach(Session session, Branch b) {
         home = session.db;
