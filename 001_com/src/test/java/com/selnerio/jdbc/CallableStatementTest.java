@@ -48,6 +48,16 @@ public class CallableStatementTest extends StandInTestBase {
     }
 
     @Test
+    public void aFunctionsValueIsOutParameterOne() throws Exception {
+        stmt.executeUpdate("create function twice(x int) returns int return x * 2");
+        java.sql.CallableStatement cs = conn.prepareCall("{? = call twice(?)}");
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setInt(2, 21);
+        cs.execute();
+        assertEquals(42, cs.getInt(1));
+    }
+
+    @Test
     public void aProcedureReturnsAResultSet() throws Exception {
         stmt.executeUpdate("create table c2t (id int, name varchar(5))");
         stmt.executeUpdate("insert into c2t values (1, 'a'), (2, 'b'), (3, 'c')");

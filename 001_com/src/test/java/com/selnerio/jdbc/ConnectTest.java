@@ -12,6 +12,8 @@ import java.util.Properties;
 
 import org.junit.Test;
 
+import com.selnerio.standin.Server;
+
 /**
  * Connects through DriverManager to the stand-in server.
  */
@@ -40,6 +42,28 @@ public class ConnectTest extends StandInTestBase {
             assertEquals(-14006, e.getErrorCode());
             assertEquals("08004", e.getSQLState());
         }
+    }
+
+    @Test
+    public void programIdentIsEnteredAndLeftAndAWrongOneRefused() throws Exception {
+        System.setProperty("standin.programs", "prog:secret"); // read by the stand-in at its start
+        Server programs = new Server(0);
+        String url = "jdbc:selnerio://localhost:" + programs.start() + "/db?program=prog&programpwd=";
+        java.sql.Connection c = DriverManager.getConnection(url + "secret", "dba", "dba");
+        c.createStatement().execute("leave");
+        java.sql.PreparedStatement enter = c.prepareStatement("enter ? using ?"); // the PSM debugger's File > Enter
+        enter.setString(1, "prog");
+        enter.setString(2, "secret");
+        enter.execute();
+        c.close();
+        try {
+            DriverManager.getConnection(url + "wrong", "dba", "dba");
+            fail();
+        } catch (java.sql.SQLException e) {
+            assertEquals(-22101, e.getErrorCode());
+            assertEquals("28000", e.getSQLState());
+        }
+        programs.close();
     }
 
     @Test

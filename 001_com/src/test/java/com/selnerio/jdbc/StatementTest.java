@@ -36,6 +36,25 @@ public class StatementTest extends StandInTestBase {
     }
 
     @Test
+    public void positionedUpdateAndDeleteChangeTheRowOfTheNamedCursor() throws Exception {
+        stmt.executeUpdate("create table s9 (id int, name varchar(10))");
+        stmt.executeUpdate("insert into s9 values (1, 'a'), (2, 'b'), (3, 'c')");
+        java.sql.Statement query = conn.createStatement();
+        query.setCursorName("c");
+        java.sql.ResultSet rs = query.executeQuery("select id, name from s9 for update");
+        rs.next();
+        java.sql.PreparedStatement update = conn.prepareStatement("update s9 set name = name || ? where current of c");
+        update.setString(1, "x");
+        assertEquals(1, update.executeUpdate());
+        rs.next();
+        assertEquals(1, stmt.executeUpdate("delete from s9 where current of c"));
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        rs.close();
+        assertEquals("1ax3c", value("select group_concat(id || name order by id separator '') from s9"));
+    }
+
+    @Test
     public void maxRowsCutsAndRowsComeInFetchBlocks() throws Exception {
         stmt.executeUpdate("create table s2 (i int)");
         stmt.executeUpdate("insert into s2 select * from unnest(sequence_array(1, 5000, 1))");

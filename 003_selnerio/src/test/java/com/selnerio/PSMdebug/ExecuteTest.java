@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A call with the value entered in the parameter box: Go stops at a breakpoint, Go again runs the
- * call, whose OUT values, or result set, show in the output pane.
+ * call, whose OUT values, or result set, or a function's value, show in the output pane.
  */
 public class ExecuteTest {
 
@@ -41,7 +41,8 @@ public class ExecuteTest {
                 + " set c = a; set b = c + 1; end",
                 "create procedure evens(in n int) reads sql data dynamic result sets 1 begin atomic"
                 + " declare r cursor with return for select x from (values (2), (4), (5)) t(x) where x <= n and mod(x, 2) = 0;"
-                + " open r; end");
+                + " open r; end",
+                "create function twice(x int) returns int return x * 2");
         Gui.loginAndLoad();
         enter("PUBLIC.ADDONE PROCEDURE", "5");
         JButton[] line4 = new JButton[1];
@@ -57,5 +58,9 @@ public class ExecuteTest {
         enter("PUBLIC.EVENS PROCEDURE", "4");
         go("[finished]");
         assertTrue(Gui.output(), Gui.output().contains("Resultset:\nRow 1\nX: 2\nRow 2\nX: 4\n"));
+
+        enter("PUBLIC.TWICE FUNCTION", "21"); // called as {?=call PUBLIC.TWICE(?)}
+        go("[finished]");
+        assertTrue(Gui.output(), Gui.output().contains("Output values:\nTWICE: 42"));
     }
 }

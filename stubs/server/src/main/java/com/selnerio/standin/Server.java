@@ -12,8 +12,9 @@
  * The port defaults to 1360, the driver's default. Databases and users come from the system
  * properties standin.databases (comma separated names, default "db") and standin.users
  * (comma separated user:password pairs, default "dba:dba"); every user may open every
- * database. Names of databases and users are compared without regard to case, as the driver
- * sends them in upper case; passwords are compared exactly.
+ * database. The program idents that ENTER takes come from standin.programs (comma separated
+ * ident:password pairs, default none). Names of databases, users and idents are compared
+ * without regard to case, as the driver sends them in upper case; passwords are compared exactly.
  */
 package com.selnerio.standin;
 
@@ -46,6 +47,8 @@ public final class Server implements AutoCloseable {
     private final Map<String, String> databases = new LinkedHashMap<>();
     /** Upper-case user name → password. */
     private final Map<String, String> users = new LinkedHashMap<>();
+    /** Upper-case program ident → password. */
+    private final Map<String, String> programs = new LinkedHashMap<>();
     /** HSQLDB URL → the structured types of that database. */
     private final Map<String, Structs> structs = new ConcurrentHashMap<>();
     private final List<Session> sessions = new ArrayList<>();
@@ -63,10 +66,16 @@ public final class Server implements AutoCloseable {
                 databases.put(name, hsqlPrefix + name + ";hsqldb.tx=mvcc");
             }
         }
-        for (String pair : System.getProperty("standin.users", "dba:dba").split(",")) {
+        pairs(System.getProperty("standin.users", "dba:dba"), users);
+        pairs(System.getProperty("standin.programs", ""), programs);
+    }
+
+    /** Puts the name:password pairs of a comma separated list into names. */
+    private static void pairs(String list, Map<String, String> names) {
+        for (String pair : list.split(",")) {
             int colon = pair.indexOf(':');
             if (colon > 0) {
-                users.put(pair.substring(0, colon).trim().toUpperCase(Locale.ROOT), pair.substring(colon + 1));
+                names.put(pair.substring(0, colon).trim().toUpperCase(Locale.ROOT), pair.substring(colon + 1));
             }
         }
     }
@@ -117,6 +126,11 @@ public final class Server implements AutoCloseable {
     /** The password of a user, or null if the server has no such user. */
     String password(String user) {
         return users.get(user.trim().toUpperCase(Locale.ROOT));
+    }
+
+    /** The password of a program ident (ENTER), or null if the server has no such ident. */
+    String programPassword(String ident) {
+        return programs.get(ident.trim().toUpperCase(Locale.ROOT));
     }
 
     synchronized void ended(Session session) {

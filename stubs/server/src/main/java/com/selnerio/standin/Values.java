@@ -139,7 +139,7 @@ final class Values {
         return hsqlMetaData(org.hsqldb.jdbc.JDBCPreparedStatement.class, ps, field);
     }
 
-    private static ResultMetaData hsqlMetaData(Class<?> c, Object o, String field) throws SQLException {
+    static ResultMetaData hsqlMetaData(Class<?> c, Object o, String field) throws SQLException {
         try {
             Field f = c.getDeclaredField(field);
             f.setAccessible(true);
