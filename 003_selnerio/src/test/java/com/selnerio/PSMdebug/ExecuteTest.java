@@ -12,8 +12,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A call with the value entered in the parameter box: Go stops at a breakpoint, Go again runs the
- * call, whose OUT values, or result set, show in the output pane; Parameters after the run binds a
- * new value.
+ * call, whose OUT values, or result set, or a function's value, show in the output pane;
+ * Parameters after the run binds a new value.
  */
 public class ExecuteTest {
 
@@ -27,7 +27,8 @@ public class ExecuteTest {
                 + " set c = a; set b = c + 1; end",
                 "create procedure evens(in n int) reads sql data dynamic result sets 1 begin atomic"
                 + " declare r cursor with return for select x from (values (2), (4), (5)) t(x) where x <= n and mod(x, 2) = 0;"
-                + " open r; end");
+                + " open r; end",
+                "create function twice(x int) returns int return x * 2");
         Gui.loginAndLoad();
         Gui.enter("PUBLIC.ADDONE PROCEDURE", "5");
         JButton[] line4 = new JButton[1];
@@ -50,5 +51,9 @@ public class ExecuteTest {
         Gui.enter("PUBLIC.EVENS PROCEDURE", "4");
         Gui.go("[finished]");
         assertTrue(Gui.output(), Gui.output().contains("Resultset:\nRow 1\nX: 2\nRow 2\nX: 4\n"));
+
+        Gui.enter("PUBLIC.TWICE FUNCTION", "21"); // called as {?=call PUBLIC.TWICE(?)}
+        Gui.go("[finished]");
+        assertTrue(Gui.output(), Gui.output().contains("Output values:\nTWICE: 42"));
     }
 }
