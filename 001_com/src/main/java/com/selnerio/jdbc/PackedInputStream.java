@@ -54,7 +54,7 @@ final class PackedInputStream extends InputStream
             }
         else
             {
-            return Util.toInt(b[--index]);
+            return SqlErrors.toUnsigned(b[--index]);
             }
     }
 }

@@ -246,7 +246,7 @@ final class SqlErrors
     */
    static void printErrorTable( PrintStream aPrintStream, int aPrintFormat )
    {
-    short[] conditionCodes = ErrorMappings.getKeys();
+    short[] conditionCodes = ErrorMappings.getCodes();
 
 	for (int i=0; i<conditionCodes.length; i++)  
 	{
@@ -429,7 +429,7 @@ final class SqlErrors
     /**
      * Each byte becomes a char 0..255. This is the inverse of toLatin1Bytes.
      */
-    static String fromLatin1Bytes(byte [] anArray, int anOffset, int aByteLength)
+    static String bytesToString(byte [] anArray, int anOffset, int aByteLength)
     {
         char [] chars = new char[aByteLength];
         expandBytesToChars(chars, 0, anArray, anOffset, aByteLength);
@@ -628,7 +628,7 @@ final class SqlErrors
 	String result = "HY000"; // Default generic error
 	try 
 	{
-	    result = ErrorMappings.lookupSqlState(aCondition);
+	    result = ErrorMappings.sqlStateFor(aCondition);
 	} 
 	catch (Exception e) 
 	{
@@ -645,7 +645,7 @@ final class SqlErrors
 	String result;
 	try 
 	{
-	    result = ErrorTextTable.getErrorText( ErrorMappings.lookupValue( aCondition ) );
+	    result = ErrorTextTable.getErrorText( ErrorMappings.mapCode( aCondition ) );
 	} 
 	catch (Exception e) 
 	{

@@ -357,7 +357,7 @@ final class JDBC {
    * Print the driver's own error codes (-22000 to -22999).
    */
   static void listExceptions(PrintStream out, int mode) {
-    short[] codes = ErrorMappings.getAllSQLCodes();
+    short[] codes = ErrorMappings.getCodes();
     for (int i = 0; i < codes.length; i++) {
       // Only codes from -22999 to -22000 are listed. A mode other than 0 or 1 prints nothing.
       if (codes[i] > -22000 || codes[i] < -22999)
@@ -616,7 +616,7 @@ final class JDBC {
   static String getSQLSTATE(int code) {
     try {
       // Any failure in the mapping, not only an unknown code, yields HY000.
-      return ErrorMappings.getSQLSTATE(code);
+      return ErrorMappings.sqlStateFor(code);
     } catch (Exception e) {
       return "HY000";
     }
@@ -627,7 +627,7 @@ final class JDBC {
    */
   static String getErrorMessage(int code) {
     try {
-      return StringConstants.getString(ErrorMappings.getTextId(code));
+      return StringConstants.getString(ErrorMappings.mapCode(code));
     } catch (Exception e) {
       // Used when no text is mapped, so every code still gets a readable message.
       return new StringBuffer().append("Selnerio error ").append(code).toString();

@@ -7,7 +7,7 @@ final class MimSIIA {
     private int stringOffset;
 
     MimSIIA(Connection con) throws SQLException{
-        siia = con.newMimBuf(5000).DSINF3(22);
+        siia = con.newMimBuf(5000).fetchWithRetry(22);
         // getString positions strings relative to the word after the index stored at position 2.
         stringOffset = siia.getInt(2)+1;
     }

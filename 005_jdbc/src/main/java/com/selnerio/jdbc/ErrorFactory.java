@@ -311,7 +311,7 @@ final class ErrorFactory {
    static void printErrorCodes(PrintStream out, int format){
       SQLException e;
 
-      short[] errorCodes = com.selnerio.jdbc.ErrorMappings.getErrorCodes();
+      short[] errorCodes = com.selnerio.jdbc.ErrorMappings.getCodes();
       for (int i = 0; i < errorCodes.length; i++) {
              // Only codes from -22000 to -22999 are listed. Format 0 prints plain lines, 1 prints
              // HTML table rows, and any other format prints nothing.
@@ -585,7 +585,7 @@ final class ErrorFactory {
       String val;
       try {
           // Any lookup exception yields the general SQLState "HY000".
-          val = ErrorMappings.getErrorMessage(aceErrorCode);
+          val = ErrorMappings.sqlStateFor(aceErrorCode);
       } catch (Exception use) {
           val = "HY000";
       }
@@ -594,14 +594,14 @@ final class ErrorFactory {
 
    // Get the error message text for a particular error code.
    static String messageFor(int messageCode){
-      String errorState;
+      int errorState;
       String msg;
 
       try {
          // The lookup has two steps: code to key, then key to text. A failure in either step gives
          // a generic text that names the code.
-         errorState = ErrorMappings.getErrorState(messageCode);
-         msg = StringConstants.getString(errorState);
+         errorState = ErrorMappings.mapCode(messageCode);
+         msg = ErrorTextLoader.getErrorText(errorState);
       } catch (Exception use) {
           msg = "Selnerio error " + messageCode;
       }

@@ -58,7 +58,7 @@ final class StatementNode {
          }
          children = null;
          for (int i=0; i < statements.size(); i++) {
-             ((Statement)statements.elementAt(i)).closeResults();
+             ((Statement)statements.elementAt(i)).closeCurrentResult(293);
          }
          statements = null;
       }

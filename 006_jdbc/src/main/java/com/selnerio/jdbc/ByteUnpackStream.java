@@ -47,6 +47,6 @@ final class ByteUnpackStream extends java.io.InputStream {
       }
       return (c > 0xff) ? '?' : c;
     }
-    return Util.byteToInt(buf[--count]);
+    return SqlErrors.toUnsigned(buf[--count]);
   }
 }

@@ -28,7 +28,7 @@ final class HandleTable {
    * The first acquire of a handle creates its notifier; later acquires of the same handle signal
    * an enter on it instead. Every acquire raises count, which release lowers.
    */
-  final void acquire(int irh) {
+  final void acquire(int irh) throws SQLException {
     Integer key = new Integer(irh);
     if (! entries.containsKey(key))
       entries.put(key, new ProgramIdentNotifier(this));

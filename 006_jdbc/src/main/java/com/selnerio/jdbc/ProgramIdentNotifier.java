@@ -16,7 +16,7 @@ final class ProgramIdentNotifier {
 	 * Contexts are called in the order they were added. An exception from one stops the remaining
 	 * calls.
 	 */
-	final void notifyEnter(int programIdent) {
+	final void notifyEnter(int programIdent) throws SQLException {
 		Enumeration elements = listeners.elements();
 		while (elements.hasMoreElements()) {
 			StatementContext ctx = (StatementContext)elements.nextElement(); 

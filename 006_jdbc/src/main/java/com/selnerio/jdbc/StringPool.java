@@ -12,8 +12,8 @@ final class StringPool {
   /**
    * Reads begin one past the position stored in buffer int 2.
    */
-  StringPool(Connection conn) {
-    buffer = conn.newMimBuf(1000 * 5).getIntMap(22);
+  StringPool(Connection conn) throws java.sql.SQLException {
+    buffer = conn.newMimBuf(1000 * 5).fetchWithRetry(22);
 
     nextPos = buffer.getInt(2) + 1;
   }

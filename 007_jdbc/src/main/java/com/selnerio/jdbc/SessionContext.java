@@ -6,7 +6,7 @@ import java.sql.SQLException;
  **/
 interface
 SessionContext
-    extends WarningSink
+    extends WarningHolder
 {
     /**
      * Decoders report warnings through the inherited addWarning, as DateType.setTimestamp does.

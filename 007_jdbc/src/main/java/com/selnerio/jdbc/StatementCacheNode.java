@@ -70,7 +70,7 @@ final class StatementCacheNode {
 	    children = null;
 	    for (int i = 0; i < statements.size(); i++) {
 		statement = (Statement)statements.elementAt(i);
-		statement.closeInternal();
+		statement.closeCurrentResult(293);
 	    }
 	    statements = null;
 	} 

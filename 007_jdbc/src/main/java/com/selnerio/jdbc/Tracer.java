@@ -1,7 +1,7 @@
 package com.selnerio.jdbc;
 
 import java.io.PrintWriter;
-import java.net.URISyntaxException;
+import java.net.MalformedURLException;
 
 /** Provides tracing and trace flag access.
  **/
@@ -27,7 +27,7 @@ Tracer
 			traceWriter = 
 			    new PrintWriter(new SocketWriter(stringProperty));
 			break traceSetup;
-		    } catch (URISyntaxException e)
+		    } catch (MalformedURLException e)
 		    {
 			System.err.println("Malformed URI, " + stringProperty + ": "
 					   + e.getMessage());
