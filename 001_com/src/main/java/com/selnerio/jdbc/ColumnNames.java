@@ -8,5 +8,5 @@ final class ColumnNames {
     /**
      * The codec is ignored. name and aliases stay null until they are assigned.
      */
-    ColumnNames(ColumnCodec codec) {}
+    ColumnNames(ColumnValueCodec codec) {}
 }

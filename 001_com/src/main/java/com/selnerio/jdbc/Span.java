@@ -7,15 +7,15 @@ final class Span
    /**
     * Only the start is set. end stays 0 until assigned.
     */
-   Span(ColumnCodec packer, int b) { begin = b; }
+   Span(ColumnValueCodec packer, int b) { begin = b; }
 
-   Span(ColumnCodec packer, int b, int e)   
+   Span(ColumnValueCodec packer, int b, int e)   
       {
       begin = 0;
       end = e;
       }
 
-   Span(ColumnCodec packer, Span span)   
+   Span(ColumnValueCodec packer, Span span)   
       {
       begin = span.begin;
       end = span.end;
