@@ -1559,7 +1559,8 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
           if (mQuery.mBindArgs != null) {
             for (int i = 0; i < mQuery.mBindArgs.length; i++) {
               // Bind arguments are set as strings at 1-based positions.
-              mQuery.getPreparedStmt().setString(i + 1, mQuery.mBindArgs[i]);
+              mQuery.getPreparedStmt().setString(mDatabase.argumentPlace(mQuery.getPreparedStmt(), i + 1),
+                  mQuery.mBindArgs[i]);
             }
           }
           mQuery.getPreparedStmt().setResultSetType(SELNERIO_TYPE_SCROLLABLE);

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 /**
  * A database of an Android app, kept on a Selnerio SQL server and reached over one JDBC
@@ -84,6 +85,9 @@ public class SelnerioDatabase extends SelnerioClosable {
     /** Idle statements of prepareStatementFromCache by their SQL, and the SQL of those in use. */
     private final Map<String, PreparedStatement> mStatementCache = new HashMap<String, PreparedStatement>();
     private final Map<PreparedStatement, String> mStatementsInUse = new IdentityHashMap<PreparedStatement, String>();
+    /** The literals bound in each statement that prepare gave out (see bindLiterals). */
+    private final Map<PreparedStatement, Object[]> mLiterals =
+            Collections.synchronizedMap(new WeakHashMap<PreparedStatement, Object[]>());
     private final List<Long> mFinalizedHandles = new ArrayList<Long>();
 
     /** One entry per open transaction, innermost last: whether it was marked successful. */
@@ -372,8 +376,9 @@ public class SelnerioDatabase extends SelnerioClosable {
                 for (String statement : server.sqls) {
                     try (PreparedStatement ps = prepare(statement)) {
                         int count = bindLiterals(ps, server.params);
-                        for (int i = 0; bindArgs != null && i < Math.min(count, bindArgs.length); i++) {
-                            ps.setObject(i + 1, bindArgs[i]);
+                        for (int i = 0; bindArgs != null && i < bindArgs.length
+                                && argumentPlace(server.params, i + 1) <= count; i++) {
+                            ps.setObject(argumentPlace(server.params, i + 1), bindArgs[i]);
                         }
                         ps.executeUpdate();
                     } catch (SQLException e) {
@@ -491,14 +496,39 @@ public class SelnerioDatabase extends SelnerioClosable {
         if (ps == null) {
             ps = prepare(server.sqls[0]);
         }
+        mLiterals.put(ps, server.params);
         try {
-            if (server.params.length > 0) {
-                bindLiterals(ps, server.params);
-            }
+            bindLiterals(ps);
         } catch (SQLException e) {
             throw SelnerioUtil.newSQLException(e);
         }
         return ps;
+    }
+
+    /** Binds again the literals that prepare bound in ps, where it bound any. */
+    void bindLiterals(PreparedStatement ps) throws SQLException {
+        Object[] literals = mLiterals.get(ps);
+        if (literals != null && literals.length > 0) {
+            bindLiterals(ps, literals);
+        }
+    }
+
+    /**
+     * The place in ps of the app's index-th argument: the index-th parameter that takes no
+     * literal of the rule, so where the app's SQL had its own marker.
+     */
+    int argumentPlace(PreparedStatement ps, int index) {
+        return argumentPlace(mLiterals.get(ps), index);
+    }
+
+    private static int argumentPlace(Object[] literals, int index) {
+        int place = 0;
+        for (int n = 0; n < index; place++) {
+            if (literals == null || place >= literals.length || literals[place] == null) {
+                n++;
+            }
+        }
+        return place;
     }
 
     /**

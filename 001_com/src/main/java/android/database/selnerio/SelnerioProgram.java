@@ -183,7 +183,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
                         + index + "]: " + sqlType);
             }
 
-            getPreparedStmt().setNull(index, sqlType);
+            getPreparedStmt().setNull(place(index), sqlType);
         } catch (SQLException sqle) {
             // Only bindNull logs the SQL text when binding fails.
             Log.v(TAG, "SQL was: " + mSql);
@@ -215,7 +215,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
                         + index + "]: " + value);
             }
 
-            getPreparedStmt().setInt(index, value);
+            getPreparedStmt().setInt(place(index), value);
         } catch (SQLException sqle) {
             throw SelnerioUtil.newSelnerioException(sqle);
         }
@@ -245,7 +245,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
                         + index + "]: " + value);
             }
 
-            getPreparedStmt().setLong(index, value);
+            getPreparedStmt().setLong(place(index), value);
         } catch (SQLException sqle) {
             throw SelnerioUtil.newSelnerioException(sqle);
         }
@@ -275,7 +275,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
                         + " bindDouble[" + index + "]: " + value);
             }
 
-            getPreparedStmt().setDouble(index, value);
+            getPreparedStmt().setDouble(place(index), value);
         } catch (SQLException sqle) {
             throw SelnerioUtil.newSelnerioException(sqle);
         }
@@ -316,7 +316,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
 
             // A rejected string falls back to a byte array. For "ab", UTF-16BE gives 4 bytes, so
             // the array is stringInBlobIndicator.length + 4 bytes with the indicator first.
-            getPreparedStmt().setString(index, value);
+            getPreparedStmt().setString(place(index), value);
         } catch (SQLException sqle) {
             // Fall back to storing the string, marked as a string, as a blob.
             if (sqle.getErrorCode() == -22006) {
@@ -336,7 +336,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
                     try {
                         // If setBytes also fails, the caller sees the setString error, not this
                         // one.
-                        getPreparedStmt().setBytes(index, fullByteArrayValue);
+                        getPreparedStmt().setBytes(place(index), fullByteArrayValue);
                     } catch (SQLException se) {
                         // Report the original error.
                         throw SelnerioUtil.newSelnerioException(sqle);
@@ -381,7 +381,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
                         + " bindBlob[" + index + "]: " + value);
             }
 
-            getPreparedStmt().setBytes(index, value);
+            getPreparedStmt().setBytes(place(index), value);
         } catch (SQLException sqle) {
             throw SelnerioUtil.newSelnerioException(sqle);
         }
@@ -403,7 +403,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
                         + " bindObject[" + index + "]: " + value);
             }
 
-            getPreparedStmt().setObject(index, value);
+            getPreparedStmt().setObject(place(index), value);
         } catch (SQLException sqle) {
             throw SelnerioUtil.newSelnerioException(sqle);
         }
@@ -573,12 +573,20 @@ public abstract class SelnerioProgram extends SelnerioClosable
                 // JDBC parameter indexes are one-based, so loop index 0 sets parameter 1.
                 mPreparedStmt.setObject(i + 1, null);
             }
+            if (mPreparedStmt != null) {
+                mDatabase.bindLiterals(mPreparedStmt);
+            }
 
             setNullPending = false;
         } catch (SQLException se) {
             throw SelnerioUtil.newSQLException(se);
         }
 
+    }
+
+    /** The place of the app's index-th argument in the statement (SelnerioDatabase.argumentPlace). */
+    private int place(int index) {
+        return mDatabase.argumentPlace(getPreparedStmt(), index);
     }
 
     protected com.selnerio.jdbc.PreparedStatement getPreparedStmt() {

@@ -63,6 +63,23 @@ public class SqlReplaceRulesTest {
             assertEquals("MILK", c.getString(0));
             c.close();
 
+            // Beside the literals, the app's own markers take its arguments in order.
+            db.execSQL("insert into memos values (?, ?)", new Object[] {2, "tea"});
+            android.database.selnerio.SelnerioSQLReplace.add("select title from memos where title <> 'x' and id < ?",
+                    "select title || '!!' from memos where title <> ? and id < ?");
+            c = new SelnerioDirectCursorDriver(db, "select title from memos where title <> 'tea' and id < ?", null)
+                    .query(null, new String[] {"3"});
+            c.moveToFirst();
+            assertEquals("milk!!", c.getString(0));
+            c.close();
+            android.database.selnerio.SelnerioSQLReplace.add("update memos set title = 'x' where id = ?",
+                    "update memos set title = ? || '?' where id = ?");
+            db.execSQL("update memos set title = 'tea' where id = ?", new Object[] {1});
+            c = new SelnerioDirectCursorDriver(db, "select title from memos where title = 'tea?'", null).query(null, null);
+            c.moveToFirst();
+            assertEquals("TEA?", c.getString(0));
+            c.close();
+
             // A rule of two statements runs both.
             db.execSQL("create table memos_log (memo integer)", null);
             db.execSQL("insert into memos_log values (?)", new Object[] {1});
