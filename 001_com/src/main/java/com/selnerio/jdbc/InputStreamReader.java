@@ -42,14 +42,22 @@ public class InputStreamReader extends Reader implements PacketSource
 	int readCount;
 	
 	for (ii=off; ii<off+len; ) {
+	    // Once some chars are converted, a stream with nothing in hand ends the call, so that a
+	    // LOB on the connection is not asked for more in the middle of another request.
+	    if (ii > off && !ready()) {
+		break;
+	    }
 	    if (writePos == readPos) {
 		// Once every buffered byte is consumed, the next read starts at the beginning of the
 		// buffer again.
 		writePos=readPos=0;
 	    }
-	    // Reads from the stream only when fewer whole chars are buffered than are still wanted.
-	    if ((writePos-readPos)/bytesPerChar < len-(ii-off)) {
-		if ((readCount = stream.read(buffer, writePos, buffer.length-writePos)) == -1) {
+	    // Reads from the stream only when fewer whole chars are buffered than are still wanted,
+	    // and, while a whole char is buffered, only what the stream has in hand.
+	    int inHand = stream instanceof PacketSource ? ((PacketSource)stream).availableNoException() : 0;
+	    if ((writePos-readPos)/bytesPerChar < len-(ii-off) && (writePos-readPos < bytesPerChar || inHand > 0)) {
+		int room = buffer.length-writePos;
+		if ((readCount = stream.read(buffer, writePos, inHand > 0 ? Math.min(inHand, room) : room)) == -1) {
 		    // End of stream; return what has been converted unless a whole character is still buffered
 		    if(writePos-readPos<bytesPerChar) {
 			if (ii-off == 0) {

@@ -278,6 +278,10 @@ public class LobStream extends InputStream implements PacketSource
         // Reads at most fromExpectedBytes bytes, and never more than the current packet holds. A
         // cache that is too small is replaced, with its unread bytes moved to the front.
         if (packetRemaining > 0) {
+            if (cachedLength == 0) {
+                // An empty cache fills from its start.
+                cacheOffset = 0;
+            }
             int fromPacketBytes = Math.min(fromExpectedBytes, packetRemaining);
             if (cache == null) {
                 cache = new byte[fromPacketBytes];

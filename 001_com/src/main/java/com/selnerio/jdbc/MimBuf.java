@@ -736,15 +736,6 @@ public class MimBuf implements Cloneable {
         if (connection.getServerVersion() < 30)
             throw DriverUtil.createExceptionWithTwoArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
 
-        if (stream instanceof PacketSource) {
-            PacketSource strm = (PacketSource) stream;
-            if (strm.usesSameConnection(connection)) {
-                if (strm.availableNoException() == 0)
-                    strm.getAnotherPacket(connection.bufferSize);
-                strm.saveToBuffer();
-            }
-        }
-
         if (time > 0) {
             headMap.setInt(1, 1);
             headMap.setInt(2, connection.getUserId());
@@ -758,6 +749,16 @@ public class MimBuf implements Cloneable {
             int repbytes;
             // Send the stream in blocks of at most the default data size
             for (long i = length; i > 0; i -= repbytes) {
+                // A source on this connection gets its next part before the block's request goes
+                // out, so that no read of it is sent inside the request.
+                if (stream instanceof PacketSource) {
+                    PacketSource strm = (PacketSource) stream;
+                    if (strm.usesSameConnection(connection)) {
+                        if (strm.availableNoException() == 0)
+                            strm.getAnotherPacket(connection.bufferSize);
+                        strm.saveToBuffer();
+                    }
+                }
                 repbytes = connection.bufferSize;
                 if (i < repbytes)
                     repbytes = (int) i;

@@ -88,7 +88,7 @@ public class ReaderInputStream extends InputStream implements PacketSource {
     // Returns chars read, not bytes. At end of stream the positions are left unchanged.
     int nbr=reader.read(charBuffer, 0, charBuffer.length);
     if (nbr>=0) {
-      assert(nbr*3<byteBuffer.length);
+      assert(nbr*3<=byteBuffer.length);
       switch(encoding) {
       case 3: // UTF-8
         writePos = DriverUtil.encodeUtf8Safe(byteBuffer, 0, byteBuffer.length,

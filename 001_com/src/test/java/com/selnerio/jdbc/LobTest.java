@@ -106,6 +106,33 @@ public class LobTest extends StandInTestBase {
     }
 
     @Test
+    public void aLobOfManyBlocksCopiesOnTheConnectionItWasReadOn() throws Exception {
+        byte[] bytes = new byte[200000];
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) (i * 13);
+            text.append(i % 50 == 0 ? '\u20ac' : (char) ('a' + i % 26));
+        }
+        // A CLOB with a collation of its own is the stand-in's NCLOB: three bytes a character.
+        stmt.executeUpdate("create table wide (id int, b blob, c clob collate SQL_TEXT_UCC)");
+        java.sql.PreparedStatement ps = conn.prepareStatement("insert into wide values (?, ?, ?)");
+        ps.setInt(1, 1);
+        ps.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
+        ps.setCharacterStream(3, new StringReader(text.toString()), text.length());
+        ps.executeUpdate();
+        java.sql.ResultSet rs = stmt.executeQuery("select b, c from wide");
+        assertTrue(rs.next());
+        ps.setInt(1, 2);
+        ps.setBlob(2, rs.getBlob(1));
+        ps.setClob(3, rs.getClob(2));
+        ps.executeUpdate();
+        rs = stmt.executeQuery("select b, c from wide where id = 2");
+        assertTrue(rs.next());
+        assertArrayEquals(bytes, rs.getBlob(1).getBytes(1, bytes.length));
+        assertEquals(text.toString(), read(rs.getClob(2).getCharacterStream()));
+    }
+
+    @Test
     public void aLobIsNoLongerReadAfterTheTransactionEnds() throws Exception {
         java.sql.PreparedStatement ps = insert();
         ps.setInt(1, 6);

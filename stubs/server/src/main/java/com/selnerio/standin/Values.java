@@ -33,8 +33,11 @@ final class Values {
     static final int CHAR = 1, DECIMAL = 2, INTEGER = 6, SMALLINT = 7, DOUBLE = 10, VARCHAR = 11,
             DATE = 12, TIME = 13, TIMESTAMP = 14, NUMERIC = 31, BIGINT = 32, BINARY = 34,
             VARBINARY = 35, NCHAR = 39, NVARCHAR = 40, BOOLEAN = 42;
-    /** Large objects: a 12-byte locator and the length (LobColumn); CLOB is Latin-1, one byte a character. */
-    static final int BLOB = 37, CLOB = 38;
+    /**
+     * Large objects: a 12-byte locator and the length in characters (LobColumn); CLOB is Latin-1,
+     * one byte a character, NCLOB three bytes a character as NCHAR.
+     */
+    static final int BLOB = 37, CLOB = 38, NCLOB = 41;
     /** INTERVAL YEAR; the codes up to 27 (MINUTE TO SECOND) follow the SQL order of HSQLDB's 101..113. */
     static final int INTERVAL_YEAR = 15;
     /** A structured type (StructColumn): a NULL byte, then its attributes (Structs). */
@@ -92,6 +95,7 @@ final class Values {
                 return 1;
             case BLOB:
             case CLOB:
+            case NCLOB:
                 return 12 + packedSize(digits(length));
             default: // numbers, date-times and intervals are packed decimals
                 return packedSize(length);
@@ -152,8 +156,8 @@ final class Values {
     /**
      * Maps an HSQLDB type onto the driver's type code, length and scale. HSQLDB has no NATIONAL
      * CHARACTER types; a character column with a collation other than HSQLDB's default SQL_TEXT
-     * (for example VARCHAR(20) COLLATE SQL_TEXT_UCC) goes out as NCHAR / NVARCHAR, the driver's
-     * three-byte text, and any other as Latin-1 CHAR / VARCHAR. Large objects go out as the
+     * (for example VARCHAR(20) COLLATE SQL_TEXT_UCC) goes out as NCHAR / NVARCHAR / NCLOB, the
+     * driver's three-byte text, and any other as Latin-1 CHAR / VARCHAR / CLOB. Large objects go out as the
      * driver's BLOB and CLOB, their values through locators (Lobs), and HSQLDB's distinct type
      * of a structured type (Structs) as the driver's STRUCT.
      */
@@ -173,7 +177,7 @@ final class Values {
         case 100: // VARCHAR_IGNORECASE
             return new Column(national(t) ? NVARCHAR : VARCHAR, Math.max(1, Math.min(prec, MAX_VARYING)), 0, name, nullable, code);
         case 40: // CLOB
-            return new Column(CLOB, prec, 0, name, nullable, code);
+            return new Column(national(t) ? NCLOB : CLOB, prec, 0, name, nullable, code);
         case 60: // BINARY
             return new Column(BINARY, Math.max(1, Math.min(prec, MAX_VARYING)), 0, name, nullable, code);
         case 61: // VARBINARY
@@ -242,10 +246,12 @@ final class Values {
         }
         switch (col.type) {
         case BLOB:
-        case CLOB: {
-            byte[] b = col.type == BLOB ? (byte[]) value : Packet.toLatin1((String) value);
+        case CLOB:
+        case NCLOB: {
+            byte[] b = col.type == BLOB ? (byte[]) value
+                    : col.type == CLOB ? Packet.toLatin1((String) value) : Packet.toChars3((String) value);
             System.arraycopy(lobs.put(statement, b), 0, row, off, 12);
-            packDecimal(BigDecimal.valueOf(b.length), digits(col.length), row, off + 12);
+            packDecimal(BigDecimal.valueOf(col.type == NCLOB ? b.length / 3 : b.length), digits(col.length), row, off + 12);
             break;
         }
         case CHAR:
@@ -307,6 +313,7 @@ final class Values {
             v = blob == null ? null : blob.getBytes(1, (int) blob.length());
             break;
         case CLOB:
+        case NCLOB:
             java.sql.Clob clob = rs.get(i, java.sql.Clob.class);
             v = clob == null ? null : clob.getSubString(1, (int) clob.length());
             break;
@@ -415,12 +422,15 @@ final class Values {
      * HSQLDB's setObject; null for NULL. A large object is looked up in lobs by its locator.
      */
     static Object decode(Column col, byte[] row, int off, Lobs lobs) throws SQLException {
-        if (col.type == BLOB || col.type == CLOB) {
+        if (col.type == BLOB || col.type == CLOB || col.type == NCLOB) {
             // LobColumn: the NULL indicator is the first byte of the length, after the locator
             if (row[off + 12] == (byte) 0xff) {
                 return null;
             }
             int length = unpackDecimal(row, off + 12, digits(col.length)).intValue();
+            if (col.type == NCLOB) {
+                return new Packet(Arrays.copyOf(lobs.get(row, off), 3 * length)).chars3(0, 3 * length);
+            }
             byte[] b = Arrays.copyOf(lobs.get(row, off), length);
             return col.type == BLOB ? b : new Packet(b).latin1(0, length);
         }
