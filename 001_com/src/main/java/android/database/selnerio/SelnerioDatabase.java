@@ -376,9 +376,11 @@ public class SelnerioDatabase extends SelnerioClosable {
                 for (String statement : server.sqls) {
                     try (PreparedStatement ps = prepare(statement)) {
                         int count = bindLiterals(ps, server.params);
-                        for (int i = 0; bindArgs != null && i < bindArgs.length
-                                && argumentPlace(server.params, i + 1) <= count; i++) {
-                            ps.setObject(argumentPlace(server.params, i + 1), bindArgs[i]);
+                        for (int i = 0; bindArgs != null && i < bindArgs.length; i++) {
+                            int place = argumentPlace(server.params, i + 1);
+                            if (place <= count) {
+                                ps.setObject(place, bindArgs[i]);
+                            }
                         }
                         ps.executeUpdate();
                     } catch (SQLException e) {

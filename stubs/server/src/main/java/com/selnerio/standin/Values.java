@@ -157,9 +157,9 @@ final class Values {
      * Maps an HSQLDB type onto the driver's type code, length and scale. HSQLDB has no NATIONAL
      * CHARACTER types; a character column with a collation other than HSQLDB's default SQL_TEXT
      * (for example VARCHAR(20) COLLATE SQL_TEXT_UCC) goes out as NCHAR / NVARCHAR / NCLOB, the
-     * driver's three-byte text, and any other as Latin-1 CHAR / VARCHAR / CLOB. Large objects go out as the
-     * driver's BLOB and CLOB, their values through locators (Lobs), and HSQLDB's distinct type
-     * of a structured type (Structs) as the driver's STRUCT.
+     * driver's three-byte text, and any other as Latin-1 CHAR / VARCHAR / CLOB. Large objects go
+     * out as the driver's BLOB and (N)CLOB, their values through locators (Lobs), and HSQLDB's
+     * distinct type of a structured type (Structs) as the driver's STRUCT.
      */
     static Column describe(Type t, String name, boolean nullable, Structs structs) {
         int code = t.typeCode;
@@ -428,11 +428,8 @@ final class Values {
                 return null;
             }
             int length = unpackDecimal(row, off + 12, digits(col.length)).intValue();
-            if (col.type == NCLOB) {
-                return new Packet(Arrays.copyOf(lobs.get(row, off), 3 * length)).chars3(0, 3 * length);
-            }
-            byte[] b = Arrays.copyOf(lobs.get(row, off), length);
-            return col.type == BLOB ? b : new Packet(b).latin1(0, length);
+            byte[] b = Arrays.copyOf(lobs.get(row, off), col.type == NCLOB ? 3 * length : length);
+            return col.type == BLOB ? b : col.type == CLOB ? new Packet(b).latin1(0, length) : new Packet(b).chars3(0, b.length);
         }
         if (row[off] == (byte) 0xff && col.type != BOOLEAN) {
             return null;
