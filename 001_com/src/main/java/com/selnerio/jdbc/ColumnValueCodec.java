@@ -282,6 +282,7 @@ final class ColumnValueCodec extends IntMap {
         int pos = buf.requestHeaderSize();
         int blen = buf.availableDataSize();
         int totBytes = 0;
+        long length = len;
         int bytesInThis = 0;
         int pieceLen = 0;
         int charpos = 0;
@@ -301,23 +302,25 @@ final class ColumnValueCodec extends IntMap {
             }
             if (bytesPerChar == 1) {
                 bytesInThis = pieceLen;
-                // One byte per char, so the total is known before the first piece is sent.
-                totBytes = len; // No multibyte
+                // One byte per char, so the length (len) is known before the first piece is sent.
                 DriverUtil.charsToLatin1(buf.data, pos, tmp, 0, pieceLen);
             } else {
-                bytesInThis = DriverUtil.encodeUtf8Into(buf.data, pos, blen, tmp,
+                bytesInThis = DriverUtil.encodeUtf8Into(buf.data, pos, pos + blen, tmp,
                         0, pieceLen);
-                totBytes += bytesInThis;
+                // The length sent counts the bytes so far and an estimate of what follows.
+                length = totBytes + bytesInThis;
                 if (charpos + pieceLen <= len) {
-                    totBytes += DriverUtil.utf8LengthOf(value, charpos + pieceLen,
+                    length += DriverUtil.utf8LengthOf(value, charpos + pieceLen,
                             len - 1,
                             tmp);
                 }
             }
 
+            // A piece after the first goes on at the bytes already sent.
             buf.writeLobBytes(statement, statement.getStatementId(), column.columnIndex, this.data,
-                  position + column.dataOffset, totBytes, 0L, bytesInThis);
+                  position + column.dataOffset, length, totBytes, bytesInThis);
 
+            totBytes += bytesInThis;
             charpos += pieceLen;
         }
 

@@ -803,7 +803,7 @@ public class MimBuf implements Cloneable {
         IntMap bodyMap = sbuf.intMap(6);
         if (connection.getServerVersion() < 30)
             throw DriverUtil.createExceptionWithTwoArgs(-22075, "Large objects (BLOB and CLOB)", "8.2");
-        long fromPos = 0;
+        long fromPos = startPos;
         assert blockSize > 0;
         
         headMap.setInt(1, 1);
@@ -817,7 +817,7 @@ public class MimBuf implements Cloneable {
             bodyMap.copy12In(castablehere, offset, 12); //head buf
         else
             bodyMap.copy12In(zeroBlock, 0, 12); //head buf
-        bodyMap.setLong(7, 1); //startPos
+        bodyMap.setLong(7, fromPos + 1); //startPos
         bodyMap.setInt(9, 0); //pad
         bodyMap.setInt(10, blockSize); //blockSize
         bodyMap.setInt(1, 14); //complete header

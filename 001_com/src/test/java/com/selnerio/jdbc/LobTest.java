@@ -133,6 +133,34 @@ public class LobTest extends StandInTestBase {
     }
 
     @Test
+    public void setStringOfManyPiecesStoresTheWholeText() throws Exception {
+        stmt.executeUpdate("create table t (id int primary key, c clob, n clob collate SQL_TEXT_UCC)");
+        java.sql.PreparedStatement ps = conn.prepareStatement("insert into t values (?, ?, ?)");
+        int[] lengths = {10600, 200000, 3600};
+        for (int id = 0; id < lengths.length; id++) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < lengths[id]; i++) {
+                text.append((char) ('a' + i % 26));
+            }
+            String c = text.toString();
+            for (int i = 0; i < text.length(); i += 10) {
+                text.setCharAt(i, '\u20ac');
+            }
+            String n = text.toString();
+            ps.setInt(1, id);
+            ps.setString(2, c);
+            ps.setString(3, n);
+            ps.executeUpdate();
+            java.sql.ResultSet rs = stmt.executeQuery("select c, n from t where id = " + id);
+            assertTrue(rs.next());
+            assertEquals(c.length(), rs.getClob(1).length());
+            assertEquals(c, rs.getClob(1).getSubString(1, c.length()));
+            assertEquals(n.length(), rs.getClob(2).length());
+            assertEquals(n, rs.getClob(2).getSubString(1, n.length()));
+        }
+    }
+
+    @Test
     public void aLobIsNoLongerReadAfterTheTransactionEnds() throws Exception {
         java.sql.PreparedStatement ps = insert();
         ps.setInt(1, 6);
