@@ -191,6 +191,7 @@ public abstract class MediaOpenHelper extends SelnerioOpenHelper {
 
                 // prepareCall returns a CallableStatement, which can be held in the
                 // PreparedStatement variable.
+                pstmt.close();
                 pstmt = con.prepareCall("call compatibility.map_database(?,?,?,?)");
                 Log.i(TAG, "Mapped database " + n_path + " " + defaultDatabank +
                         " " + defaultSchema);
@@ -228,12 +229,12 @@ public abstract class MediaOpenHelper extends SelnerioOpenHelper {
                 if (pstmt != null) {
                     // Close failures are ignored so they cannot hide the original outcome.
                     try {pstmt.close();} catch (SQLException se) {}
-                    if (tmpDatabase != null) {
-                        try {
-                            tmpDatabase.close();
-                        } catch (Exception e) {
-                            // Ignore if already closed.
-                        }
+                }
+                if (tmpDatabase != null) {
+                    try {
+                        tmpDatabase.close();
+                    } catch (Exception e) {
+                        // Ignore if already closed.
                     }
                 }
                 if (defaultDatabank == null) {
