@@ -127,8 +127,8 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
         }
         // The window covers [start, start + numRows). Example: start 100 with 50 rows covers
         // 100..149, so moving to 150 refills starting at 150.
-        if (mWindow == null || newPosition < mWindow.getStartPosition() ||
-            newPosition >= (mWindow.getStartPosition() + mWindow.getNumRows())) {
+        if (mWindow != null && (newPosition < mWindow.getStartPosition() ||
+            newPosition >= (mWindow.getStartPosition() + mWindow.getNumRows()))) {
           fillWindow(newPosition);
         }
         return ret;
@@ -149,7 +149,7 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
      */
   private void privateClose() {
     deactivateCommon();
-    contentObservable.unregisterAll();
+    mContentObservable.unregisterAll();
   }
 
   public void setWindow(CursorWindow window) {
@@ -184,10 +184,13 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
     }
     if (mResultSet != null) {
       try {
-        mResultSet.setType(java.sql.ResultSet.TYPE_FORWARD_ONLY);
+        mResultSet.close();
       } catch (SQLException se) {
         Log.e(TAG, "Error while closing a JDBC ResultSet object: " + se.getMessage());
       }
+    }
+    if (!isClosed()) {
+      mQuery.close();
     }
   }
 
@@ -510,9 +513,9 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
 				if (SelnerioTrace.TRACE_TIMINGS) {
 					timeLog.addSplit("beforeFetch");
 				}
-				// Reading always starts from the first row of the result set, which is then
-				// switched to forward-only before rows are copied.
-				getResultSet().beforeFirst();
+				// Reading starts just before the row at startPos; with an OFFSET parameter the
+				// result set begins there. It is then switched to forward-only before rows are copied.
+				getResultSet().absolute(mOffsetIndex > 0 ? 0 : startPos);
                 getResultSet().setType(java.sql.ResultSet.TYPE_FORWARD_ONLY);
 
 
@@ -729,7 +732,7 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
                                   copyRes = window_i.putNull(startPos, colNr);
                                   break;
                                 }
-                                mimClobString = c.getSubString(0L, (int) c.length());
+                                mimClobString = c.getSubString(1L, (int) c.length());
                                 copyRes = window_i.putString(mimClobString,
                                     startPos, colNr);
                               }
@@ -1181,6 +1184,9 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
 
         try {
             final java.sql.Blob blob = getResultSet().getBlob(columnIndex + 1);
+            if (blob == null) {
+                return null;
+            }
             assert (blob.length() < 20000000L);
             return blob.getBytes(1, (int) blob.length());
 
@@ -1503,6 +1509,10 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
      * cursor window.
      */
     public void close() {
+        if (mSelfObserver != null && mSelfObserverRegistered) {
+            mContentResolver.unregisterContentObserver(mSelfObserver);
+            mSelfObserverRegistered = false;
+        }
         if (mResultSet != null) {
             try {
               mResultSet.close();
