@@ -274,7 +274,7 @@ public final class SelnerioDebug {
                 if (numRows > 1) {
                     msgBuilder.append(" affected rows. ");
                 } else {
-                    msgBuilder.append(" affected row). ");
+                    msgBuilder.append(" affected row. ");
                 }
             }
             msgBuilder.append("): ");
