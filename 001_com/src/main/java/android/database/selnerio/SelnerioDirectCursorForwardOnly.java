@@ -116,8 +116,8 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 		Thread.currentThread().setPriority(priority+1); // Prio +1
 		boolean rsnext;
 		try {
-			if (rs.getType() == -1009) {
-				// For result set type -1009, the next unstored row is reached by absolute position
+			if (rs.getType() == -1009 || rs.getType() == -1010) {
+				// For result set types -1009 and -1010, the next unstored row is reached by absolute position
 				// rowsInStore+1 instead of rs.next().
 				rsnext = rs.absolute(rowsInStore+1);
 			}
@@ -216,7 +216,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
     	/**
     	 * Requests accumulate until the reader sleeps them off.
     	 */
-    	public void set_wait(int wait) {
+    	public synchronized void set_wait(int wait) {
     		this.wait += wait;
     	}
     	
@@ -252,19 +252,25 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
     				if (this_wait > 0) {
     					Thread.sleep(this_wait);
     				}
-    				wait -= this_wait;
+    				synchronized (this) {
+    					wait -= this_wait;
+    				}
     			}
     		}
     		catch (SQLException sqle) {
     			// This ends the reader thread; the caller that moved the cursor does not see it.
-    			throw SelnerioUtil.newSQLException(sqle);
+    			Log.e (TAG, sqle.toString());
     		}
     		catch (InterruptedException ie) {
     			// Just exit, requery() interrupts this thread
     		}
     		finally {
     			// Clearing the field lets the next storeInBackground() start a fresh reader.
-    			backGroundThread = null;
+    			synchronized (SelnerioDirectCursorForwardOnly.this) {
+    				if (backGroundThread == this) {
+    					backGroundThread = null;
+    				}
+    			}
     		}
     	}
     }
@@ -363,6 +369,10 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 			}
 			rs.close();
 	        contentObservable.unregisterAll();
+	        if (selfObserver != null && selfObserverRegistered) {
+	        	contentResolver.unregisterContentObserver(selfObserver);
+	        	selfObserverRegistered = false;
+	        }
 			if (stmt != null && !dont_close) {
 				stmt.close(); 
 			}
@@ -422,6 +432,9 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 				b = rs.getBlob(columnIndex + 1); // Column numbering starts at 1
 			}
         	
+            if (b == null) {
+                return null;
+            }
             // Blob positions start at 1. The length is cast to int.
             return b.getBytes( 1, (int)b.length());
         } catch (SQLException se) {
@@ -924,7 +937,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 		    		nextAndStore();
 		    	}
 		    	current_position += offset;
-				if (current_position < -1) {
+				if (current_position < 0) {
 					current_position = -1;
 					return false;
 				}
@@ -1069,8 +1082,9 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 				}
 			}
         } catch (SQLException sqle) {
-	        // Unlike the other moves, an SQL error here returns false instead of throwing.
-	        return false;
+	        // Like the other moves, an SQL error here is thrown.
+	        Log.e (TAG, sqle.toString());
+	        throw SelnerioUtil.newSQLException(sqle);
         }
 	}
 
@@ -1144,7 +1158,12 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 				}
 			}
 			else {
-				return rs.previous();
+				try {
+					return rs.previous();
+				}
+				finally {
+					current_position = rs.getRow()-1;
+				}
 			}
         } catch (SQLException sqle) {
     		Log.e (TAG, sqle.toString());
@@ -1237,10 +1256,11 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
      * @return always true.
      */
     public boolean requery() {
-        // Interrupting ends the reader only if it is sleeping. The field is cleared at once, so a
+        // Quitting and interrupting end the reader after any row in progress. The field is cleared at once, so a
         // later storeInBackground() starts a new reader. The query is not run again; stored rows
         // and rowCount are kept.
         if (backGroundThread != null) {
+        	backGroundThread.quit();
         	backGroundThread.interrupt();
         }
         backGroundThread = null;
