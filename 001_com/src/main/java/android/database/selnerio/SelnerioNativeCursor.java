@@ -88,6 +88,7 @@ public class SelnerioNativeCursor extends AbstractWindowedCursor {
 			mDatabase.handle_finalized_compilation_handle(compilation_handle);
 			compilation_handle = 0;
 		}
+		super.finalize();
 	}
 
 }
