@@ -188,7 +188,7 @@ public abstract class SelnerioOpenHelper {
 					mJdbcPwd, mContext);
 			postOpenHandling();
 			return mDatabase;
-		} catch (Error ve) {
+		} catch (RuntimeException | Error ve) {
 			if (mDatabase != null) {
 				mDatabase.close();
 			}
@@ -221,7 +221,7 @@ public abstract class SelnerioOpenHelper {
 			mDatabase.setReadOnly(false);
 			postOpenHandling();
 			return mDatabase;
-		} catch (Error ve) {
+		} catch (RuntimeException | Error ve) {
 			if (mDatabase != null) {
 				mDatabase.close();
 			}
@@ -257,11 +257,14 @@ public abstract class SelnerioOpenHelper {
 							+ " mDatabase.getVersion()="
 							+ mDatabase.getVersion());
 					try {
-						// A stored version of 0 means the database is new. Any other differing
-						// version goes to onUpgrade.
+						// A stored version of 0 means the database is new. A higher stored
+						// version goes to onDowngrade, a lower one to onUpgrade.
 						if (currentSchemaVersion == 0) {
 							// The database has just been created.
 							onCreate(mDatabase);
+						} else if (currentSchemaVersion > mNewVersion) {
+							onDowngrade(mDatabase, currentSchemaVersion,
+									mNewVersion);
 						} else {
 							// This is the upgrade.
 							onUpgrade(mDatabase, currentSchemaVersion,
@@ -273,7 +276,6 @@ public abstract class SelnerioOpenHelper {
 						currentSchemaVersion = mNewVersion;
 
 					} catch (Exception e) {
-						mDatabase.setVersion(mNewVersion);
 						Log.e(TAG, "Error in openDatabase", e);
 					}
 				}
@@ -428,9 +430,6 @@ public abstract class SelnerioOpenHelper {
 							+ "because of transaction conflicts", sqle2);
 					throw new SelnerioException(sqle2.getMessage());
 				}
-
-				Log.v(TAG, "Could not reset database option", sqle);
-				throw new SelnerioException(sqle.getMessage());
 
 			} else {
 				Log.v(TAG, "Could not reset database option", sqle);
