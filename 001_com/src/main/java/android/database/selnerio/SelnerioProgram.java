@@ -448,9 +448,12 @@ public abstract class SelnerioProgram extends SelnerioClosable
             timeLog = new TimingLogger(TAG, "close");
         }
 
-        // close must run at most once. Only this assert stops a second releaseReference, and only
-        // when assertions are enabled.
+        // close must run at most once. The assert flags a second call when assertions are
+        // enabled, and the check below stops a second releaseReference.
         assert !mClosed;
+        if (mClosed) {
+            return;
+        }
         releaseReference();
         // With the statement cleared, a later finalize skips all cleanup.
         mPreparedStmt = null;
@@ -528,7 +531,7 @@ public abstract class SelnerioProgram extends SelnerioClosable
             setNullPending = true;
         } catch (SQLException se) {
             // SQLSTATE class 23 is an integrity constraint violation.
-            if (se.getSQLState().startsWith("23")) {
+            if (se.getSQLState() != null && se.getSQLState().startsWith("23")) {
                 throw new SelnerioConstraintException(se.getMessage());
             } else {
                 throw SelnerioUtil.newSQLException(se);
