@@ -2,6 +2,8 @@ package android.database.selnerio;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class SelnerioQueryMinimizer {
     private final static String TAG = "SelnerioQueryMinimizer";
     private static final boolean MINIMIZE_FETCHOFFSET = true;
@@ -170,12 +172,13 @@ public class SelnerioQueryMinimizer {
                 } else {
                     // Replace the numeric literal with a parameter
                     int iPrevious = ifrom > 0 ? ifrom - 1 : 0;
-                    // Looks back past spaces. A sign after a letter or digit is a binary operator
-                    // and stays in the SQL. Otherwise it joins the argument: "a -5" gives "a -?"
+                    // Looks back past spaces. A sign after a letter, digit, ')', '?' or a closing quote is a binary
+                    // operator and stays in the SQL. Otherwise it joins the argument: "a -5" gives "a -?"
                     // with "5", and "(-5" gives "(?" with "-5".
                     while (chars[iPrevious] == ' ' && iPrevious > 0)
                         iPrevious--;
-                    if ((chars[ifrom] == '+' || chars[ifrom] == '-') && (Character.isLetterOrDigit(chars[iPrevious])))
+                    if ((chars[ifrom] == '+' || chars[ifrom] == '-') && (Character.isLetterOrDigit(chars[iPrevious]) || chars[iPrevious] == ')' || chars[iPrevious] == '?'
+                            || chars[iPrevious] == '\'' || chars[iPrevious] == '"'))
                         chars[ito++] = chars[ifrom++];
                     chararg[charargs++] = chars[ifrom++];
                     chars[ito++] = '?';
@@ -335,7 +338,7 @@ public class SelnerioQueryMinimizer {
                     }
                     // An unterminated literal sets offsets to 1, which forces the null return
                     // below.
-                    if (ifrom == chars.length && chars[ifrom-1] != '\'') {
+                    if (ifrom == chars.length && chars[ifrom-1] != beginChar) {
                         offsets = 1; break;
                     }
                     // Later copies of the same quoted alias, quotes included, get both quote
@@ -368,7 +371,7 @@ public class SelnerioQueryMinimizer {
                             continue;
                         }
                         if (ifrom == chars.length) {
-                            offsets = 1; break;
+                            return null;
                         }
                         // A doubled quote character is an escaped quote inside the literal
                         if (++ifrom == chars.length || chars[ifrom] != beginChar) {
@@ -424,10 +427,12 @@ public class SelnerioQueryMinimizer {
                         chars[ito++] = chars[ifrom] == doubleQuoteIdentifier ? '"' : chars[ifrom];
                         if (chars[ifrom++] == ':') {
                             foundSemi = true;
-                            while (chars[ifrom] != '*') {
+                            while (ifrom < chars.length && chars[ifrom] != '*' && chars[ifrom] != beginChar) {
                                 chararg[charargs++] = chars[ifrom++];
                             }
-                            ifrom++;
+                            if (ifrom < chars.length && chars[ifrom] == '*') {
+                                ifrom++;
+                            }
                             if (offsets == offset.length) {
                                 int newoffset[] = new int[offset.length*10];
                                 System.arraycopy(offset, 0, newoffset, 0, offsets);
@@ -527,8 +532,11 @@ public class SelnerioQueryMinimizer {
         // Caller parameters left over after all placeholders are appended after the extracted
         // arguments.
         if (parameters != null) {
+            if (next_param < parameters.length) {
+                selargs = Arrays.copyOf(selargs, selargs.length + parameters.length - next_param);
+            }
             while (next_param < parameters.length) {
-                selargs[i++] = (Object) parameters[next_param++];
+                selargs[(i++) - 1] = (Object) parameters[next_param++];
             }
         }
         if (SelnerioTrace.TRACE_ALL_SQL) {
