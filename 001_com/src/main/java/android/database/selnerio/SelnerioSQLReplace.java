@@ -317,15 +317,17 @@ public class SelnerioSQLReplace {
 			// set to anything other than "false".
 			if (!currentStatisticsTrigger.equals(lastStatisticsTrigger)) {
 				Set<String> sqlKeys = sqlMatch.keySet();
-				for (Iterator<String> iter = sqlKeys.iterator(); iter.hasNext();) {
-					StringBuilder sb = new StringBuilder(1000);
-					if (sb.length() > 0)
-						sb.append('\n');
-					String key = iter.next();
-					sb.append(key);
-					sb.append(": ");
-					sb.append(sqlMatch.get(key).toString());
-					Log.v(TAG, sb.toString());
+				synchronized (sqlMatch) {
+					for (Iterator<String> iter = sqlKeys.iterator(); iter.hasNext();) {
+						StringBuilder sb = new StringBuilder(1000);
+						if (sb.length() > 0)
+							sb.append('\n');
+						String key = iter.next();
+						sb.append(key);
+						sb.append(": ");
+						sb.append(sqlMatch.get(key).toString());
+						Log.v(TAG, sb.toString());
+					}
 				}
 				lastStatisticsTrigger = currentStatisticsTrigger;
 			}
@@ -395,13 +397,15 @@ public class SelnerioSQLReplace {
 	public static String tostring() {
 		Set<String> sqlKeys = sqlMatch.keySet();
 		StringBuilder sb = new StringBuilder(1000);
-		for (Iterator<String> iter = sqlKeys.iterator(); iter.hasNext();) {
-			if (sb.length() > 0)
-				sb.append('\n');
-			String key = iter.next();
-			sb.append(key);
-			sb.append(": ");
-			sb.append(sqlMatch.get(key).toString());
+		synchronized (sqlMatch) {
+			for (Iterator<String> iter = sqlKeys.iterator(); iter.hasNext();) {
+				if (sb.length() > 0)
+					sb.append('\n');
+				String key = iter.next();
+				sb.append(key);
+				sb.append(": ");
+				sb.append(sqlMatch.get(key).toString());
+			}
 		}
 		return sb.toString();
 	}
@@ -463,6 +467,8 @@ public class SelnerioSQLReplace {
 				in.close();
 		} catch (Exception e) {
 			System.out.println("Unable to parse inputfile " + arg[0]);
+			if (in != null)
+				try { in.close(); } catch (IOException ioe) { }
 		}
 	}
 
@@ -531,7 +537,11 @@ public class SelnerioSQLReplace {
 					return 0;
 				}
 			}
-			loadCount = parseXML(raw, assetName, false);
+			try {
+				loadCount = parseXML(raw, assetName, false);
+			} finally {
+				raw.close();
+			}
 		}
 		catch (Exception re) {
 			// Parse errors, such as a bad attribute value or a missing statement attribute, reach
