@@ -140,7 +140,7 @@ class BinaryType extends ColumnInfo {
             throws SQLException {
         codec.setHexString(this, length, content);
         if (content != null) {
-            writeLength(codec, ((ErrorFactory.hexToBytes(content))).length / 2);
+            writeLength(codec, content.length() / 2);
         }
     }
 
