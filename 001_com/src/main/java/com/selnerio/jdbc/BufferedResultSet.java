@@ -57,7 +57,7 @@ public class BufferedResultSet extends ResultSet {
             // Anything below 1 becomes row 1. isRowBuffered also reloads that row's block into
             // buffer.
             int index = this.lastRow+1+anchor;
-            if (index < 0)
+            if (index < 1)
                 index = 1;
             boolean buffered = isRowBuffered(index);
             assert buffered;
@@ -278,7 +278,7 @@ public class BufferedResultSet extends ResultSet {
             row = Math.max(0, maxRows + 1 + row);
             if (row <= 0) {
                 rowIndex = 0;
-                return true;
+                return false;
             }
         }
         int anchor = row;
@@ -327,7 +327,7 @@ public class BufferedResultSet extends ResultSet {
             rowIndex = row;
             return true;
         } 
-        if (row < 0)
+        if (row <= 0)
             rowIndex = 0;
         else
             rowIndex = lastRow+1;
@@ -351,7 +351,7 @@ public class BufferedResultSet extends ResultSet {
     public int getType() throws java.sql.SQLException {
         // close() nulls bufferEntries, after which this reports TYPE_FORWARD_ONLY.
         if (this.bufferEntries != null)
-            return -1009;
+            return this.type;
         return ResultSet.TYPE_FORWARD_ONLY;
     }
 
@@ -387,11 +387,11 @@ public class BufferedResultSet extends ResultSet {
                 while (i < bufferEntries.length && bufferEntries[i] != null
                         && bufferEntries[i].rowCount < rowIndex)
                     bufferEntries[i++] = null;
+                if (this.type==-1010)
+                    connection.untrackResultSet(this);
                 this.type=ResultSet.TYPE_FORWARD_ONLY;
                 this.typeName=this.typeName;
             }
-            if (this.type==-1010)
-                connection.untrackResultSet(this);
         } else if (newType == -1010) {
             assert (this.type==-1010 || 
                     this.type==-1009 ||
@@ -411,7 +411,7 @@ public class BufferedResultSet extends ResultSet {
                 this.type==ResultSet.TYPE_FORWARD_ONLY) {
             super.setType(newType);
         }
-        assert (this.type==-1009 || 
+        assert (this.type==-1009 || this.type==-1010 ||
                 this.type==ResultSet.TYPE_FORWARD_ONLY);
     }
 
