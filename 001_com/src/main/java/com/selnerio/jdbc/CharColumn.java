@@ -137,7 +137,7 @@ class CharColumn extends ColumnInfo
     final String getNString(final ColumnCodec cursor)
         throws SQLException
     {
-        return cursor.getString(this, dataOffset, dataLength(cursor), charSize);
+        return cursor.getString(this, dataOutOffset, dataLength(cursor), charSize);
     }
 
     final int getChars(final ColumnCodec cursor, char[] buf)
