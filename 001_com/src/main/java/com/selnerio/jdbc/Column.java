@@ -372,7 +372,7 @@ abstract class Column {
 	 * so their order is free. Byte, Short and unlisted types end in -22006.
 	 */
 	final void setObject(Communicator connection, Row row, Object x) throws SQLException {
-		if (x == null) {row.setNull(this); return;}
+		if (x == null) {setNull(row); return;}
 		if (x instanceof String) {setString(connection,row,(String)x); return;}
 		if (x instanceof BigDecimal) {setBigDecimal(row,(BigDecimal)x); return;}
 		if (x instanceof Boolean) {setBoolean(row,((Boolean)x).booleanValue()); return;}
@@ -498,7 +498,7 @@ abstract class Column {
 		int offset =
 			cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 
-		Date tmp = x;
+		Date tmp = new Date(x.getTime());
 
 		tmp.setTime(tmp.getTime() - offset);
 
@@ -513,7 +513,7 @@ abstract class Column {
 	}
 
 	final void setTimeCalendar(Row row, Time x, Calendar cal) throws SQLException {
-		Time tmp = x;
+		Time tmp = new Time(x.getTime());
 		int offset =
 			cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 
@@ -523,7 +523,7 @@ abstract class Column {
 
 	final void setTimestampCalendar(Row row, Timestamp x, Calendar cal)
 			throws SQLException {
-		Timestamp tmp = x;
+		Timestamp tmp = new Timestamp(x.getTime());
 
 		int offset =
 			cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
