@@ -169,13 +169,16 @@ class ColumnCodec extends IntMap
          return -1;
       }
       if (stream_length > length) {
-         throw new DataTruncation(c.columnIndex, true, false, length, stream_length);
+         throw new DataTruncation(c.columnIndex, true, false, stream_length, length);
       }
       int offset = position+c.dataOffset;
       data[offset++] = 0; // set null indicator to NOT NULL
-      int bytes;
+      int bytes = 0;
       try {
-         bytes = x.read(data, offset, stream_length);
+         int n;
+         while (bytes < stream_length && (n = x.read(data, offset+bytes, stream_length-bytes)) != -1) {
+            bytes += n;
+         }
       }
       catch (UnsupportedEncodingIOException e) {
          throw ErrorFactory.exception(-22052);
@@ -302,15 +305,16 @@ class ColumnCodec extends IntMap
             nc = Math.min(chunk, length-start);
             x.getChars(start, start+nc, buf, 0);
 
-            // A surrogate that ends a chunk other than the last one is left
-            // for the next chunk.
+            // A high surrogate that ends a chunk other than the last one is left
+            // for the next chunk, so a pair is never split.
 
-            if (Character.isSurrogate(buf[nc-1])) {
+            if (Character.isHighSurrogate(buf[nc-1])) {
                if (start+nc < length) {
                   --nc;
                }
             }
             int bytes;
+            int remaining = 0;
             if (charSize == 1) {
                ErrorFactory.charsToBytes(b.data, offset, buf, 0, nc);
                bytes = nc;
@@ -321,7 +325,7 @@ class ColumnCodec extends IntMap
                total += bytes;
 
                if (start+nc <= length) {
-                  total += ErrorFactory.encodedLength(x, start+nc, length-1, buf);
+                  remaining += ErrorFactory.encodedLength(x, start+nc, length-1, buf);
                }
             }
             b.writeLobBytes(/* Session */ s,
@@ -329,10 +333,11 @@ class ColumnCodec extends IntMap
                             c.columnIndex,
                             data,
                             position+c.dataOffset,
-                            total,
+                            total + remaining,
                             0L,
                             bytes);
          }
+         helper.handles.releaseChars(buf);
          return total;
       }
    }
@@ -580,6 +585,7 @@ class ColumnCodec extends IntMap
                buf[out++] = ch;
             }
             else if (scale >= 0 && ch != '0') {
+               helper.handles.releaseChars(buf);
                throw ErrorFactory.exceptionWithThreeArgs(-22039, x, String.valueOf(precision), String.valueOf(scale));
             }
             seenDigit = true;
@@ -591,16 +597,19 @@ class ColumnCodec extends IntMap
          }
          else if (ch == '.') {
             if (fraction >= 0) {
+               helper.handles.releaseChars(buf);
                throw ErrorFactory.exceptionWithArg(-22038, x);
             }
             fraction = 0;
          }
          else {
             if (!seenDigit) {
+               helper.handles.releaseChars(buf);
                throw ErrorFactory.exceptionWithArg(-22038, x);
             }
             if (ch == 'E' || ch == 'e') {
                if (digits == 0 && !seenDigit) {
+                  helper.handles.releaseChars(buf);
                   throw ErrorFactory.exceptionWithArg(-22038, x);
                }
                ch = buf[in++];
@@ -610,6 +619,7 @@ class ColumnCodec extends IntMap
                }
                for (; ch >= '0' && ch <= '9'; ch = buf[in++]) {
                   if ((exponent = exponent * 10 + (ch - '0')) > 1000000) {
+                     helper.handles.releaseChars(buf);
                      throw ErrorFactory.exceptionWithArg(-22038, x);
                   }
                }
@@ -618,9 +628,11 @@ class ColumnCodec extends IntMap
                }
             }
             if (ch != '\0') {
+               helper.handles.releaseChars(buf);
                throw ErrorFactory.exceptionWithArg(-22038, x);
             }
             if (digits == 0) {
+               helper.handles.releaseChars(buf);
                setZero(offset, precision);
                return;
             }
@@ -629,6 +641,7 @@ class ColumnCodec extends IntMap
             }
             int magnitude = exponent + digits - fraction;
             if (scale >= 0 && (scale < digits - trailingZeros - magnitude || magnitude > precision - scale)) {
+               helper.handles.releaseChars(buf);
                throw ErrorFactory.exceptionWithThreeArgs(-22039, x, String.valueOf(precision), String.valueOf(scale));
             }
             if (magnitude <= 1000 && magnitude > -999) {
@@ -656,6 +669,7 @@ class ColumnCodec extends IntMap
                helper.handles.releaseChars(buf);
                return;
             }
+            helper.handles.releaseChars(buf);
             throw ErrorFactory.exceptionWithArg(-22038, x);
          }
          ch = buf[in++];
@@ -1811,7 +1825,7 @@ class ColumnCodec extends IntMap
          else {
             int start = 0;
             for (int i=0; i<count; ++i) {
-               start = findTag(101, start);
+               start = (i > 0 && start == 0) ? 0 : findTag(101, start);
                if (start == 0) {
                   ret[i] = -2;
                }
