@@ -590,12 +590,12 @@ abstract class ColumnInfo {
     */
     void setObject(
         Session session, ColumnCodec codec, Object x) throws SQLException {
-        // A null object goes straight to codec.setNull, without the NOT NULL check in
-        // checkNotParameter. Time and Timestamp are not subclasses of java.sql.Date, so the Date
+        // A null object goes through checkNotParameter, which applies the NOT NULL check.
+        // Time and Timestamp are not subclasses of java.sql.Date, so the Date
         // branch does not capture them. Any type not listed, such as java.util.Date or Character,
         // raises -22006.
         if (x == null) {
-            codec.setNull(this);
+            checkNotParameter(codec);
         }
         else if (x instanceof String) {
             setString(session, codec, (String) x);
@@ -720,6 +720,9 @@ abstract class ColumnInfo {
 
     final Date getDateWithCalendar(ColumnCodec codec, Calendar cal) throws SQLException {
         Date result = getDate(codec);
+        if (result == null) {
+            return null;
+        }
         // The calendar's zone plus DST offset, in milliseconds, is added to the returned value in
         // place; UTC+1 without DST adds 3,600,000. DST_OFFSET is the calendar's current field, not
         // derived from the value's own date.
@@ -742,6 +745,9 @@ abstract class ColumnInfo {
 
     final Time getTimeWithCalendar(ColumnCodec codec, Calendar cal) throws SQLException {
         Time result = getTime(codec);
+        if (result == null) {
+            return null;
+        }
         int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
         result.setTime(result.getTime() + offset);
         return result;
@@ -749,6 +755,9 @@ abstract class ColumnInfo {
 
     final Timestamp getTimestampWithCalendar(ColumnCodec codec, Calendar cal) throws SQLException {
         Timestamp result = getTimestamp(codec);
+        if (result == null) {
+            return null;
+        }
         int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
         result.setTime(result.getTime() + offset);
         return result;
@@ -773,11 +782,10 @@ abstract class ColumnInfo {
     }
 
     final void setDateWithCalendar(ColumnCodec codec, Date date, Calendar cal) throws SQLException {
-        // The calendar setters subtract the offset that the calendar getters add. The caller's
-        // object is changed in place before it is passed on.
+        // The calendar setters subtract the offset that the calendar getters add, on a copy, so
+        // the caller's object is left unchanged.
         int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-        date.setTime(date.getTime() - offset);
-        setDate(codec, date);
+        setDate(codec, new Date(date.getTime() - offset));
     }
 
     final void setNullFlagB() throws SQLException {
@@ -788,14 +796,12 @@ abstract class ColumnInfo {
 
     final void setTimeWithCalendar(ColumnCodec codec, Time time, Calendar cal) throws SQLException {
         int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-        time.setTime(time.getTime() - offset);
-        setTime(codec, time);
+        setTime(codec, new Time(time.getTime() - offset));
     }
 
     final void setTimestampWithCalendar(ColumnCodec codec, Timestamp timestamp, Calendar cal) throws SQLException {
         int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
-        timestamp.setTime(timestamp.getTime() - offset);
-        setTimestamp(codec, timestamp);
+        setTimestamp(codec, new Timestamp(timestamp.getTime() - offset));
     }
 
     final void setNullFlagC() throws SQLException {
