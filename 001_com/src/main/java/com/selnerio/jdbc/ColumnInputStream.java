@@ -17,6 +17,7 @@ public class ColumnInputStream extends InputStream {
 	private int unitBytes;	// 1 or 2, depending on what's needed on the receiving end
 	private int position;
 	private int markPosition;
+	private int markRemaining;
 	private byte[] buffer;
 	private int bufferEnd;
 	private int bufferPos;
@@ -64,6 +65,7 @@ public class ColumnInputStream extends InputStream {
 
 	public void mark(int readAheadLimit) {
 		markPosition = position;
+		markRemaining = bufferEnd - bufferPos;
 	}
 
 	public boolean markSupported() {
@@ -78,7 +80,8 @@ public class ColumnInputStream extends InputStream {
 		position = 0;
 		bufferEnd = 0;
 		bufferPos = 0;
-		skip(markPosition);
+		while (position < markPosition || bufferEnd - bufferPos > markRemaining)
+			read();
 	}
 
 	// Assumes that there is room in the buffer for the new data
