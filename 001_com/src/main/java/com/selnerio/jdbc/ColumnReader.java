@@ -16,6 +16,7 @@ public class ColumnReader extends Reader {
     private int pendingChar = -1;
     private int markPosition;
     private int markRemaining;
+    private int markPendingChar = -1;
     String closeReason = null;
 
     ColumnReader(ColumnValueCodec data, int position, int length, boolean wide) {
@@ -44,6 +45,7 @@ public class ColumnReader extends Reader {
     public void mark(int readAheadLimit) {
         markPosition = position;
         markRemaining = remaining;
+        markPendingChar = pendingChar;
     }
 
     public boolean markSupported() {
@@ -53,6 +55,7 @@ public class ColumnReader extends Reader {
     public void reset() throws IOException {
         position = markPosition;
         remaining = markRemaining;
+        pendingChar = markPendingChar;
     }
 
     public int read() throws IOException {
