@@ -43,7 +43,7 @@ class ColumnType extends ColumnBase {
     ColumnType(int i, int p, int s) {
         super(i);
         precision = p;
-        this.scale = 0;
+        this.scale = s;
     }
 
     final int getMaxLength() {
