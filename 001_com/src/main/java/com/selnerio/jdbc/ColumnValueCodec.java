@@ -151,7 +151,7 @@ final class ColumnValueCodec extends IntMap {
             setNull(column);
             return -1;
         } else if (length > maxLength) {
-            throw new DataTruncation(column.columnIndex, true, false, maxLength, length);
+            throw new DataTruncation(column.columnIndex, true, false, length, maxLength);
         }
 
         int offset = position + column.dataOffset;
@@ -160,9 +160,12 @@ final class ColumnValueCodec extends IntMap {
 
         int len = 0;
         try {
-            // A single read call must deliver all length bytes. Fewer bytes, or end of stream,
-            // throw with the count received (0 for end of stream).
-            len = stream.read(data, offset, length);
+            // Reads until length bytes are in or the stream ends; fewer bytes throw with the count
+            // received.
+            int n;
+            while (len < length && (n = stream.read(data, offset + len, length - len)) != -1) {
+                len += n;
+            }
         } catch (java.io.UnsupportedEncodingException ex) {
             throw DriverUtil.createException(-22052);
         } catch (IOException ex) {
@@ -208,14 +211,18 @@ final class ColumnValueCodec extends IntMap {
 
                 i += len;
             }
+            // A stream that ends right after maxLength bytes is complete too.
+            if (len != -1 && stream.read() == -1) {
+                len = -1;
+            }
         } catch (java.io.UnsupportedEncodingException ex) {
             throw DriverUtil.createException(-22052);
         } catch (IOException ex) {
             throw DriverUtil.createException(-22046);
         }
 
-        // Only a seen end of stream (-1) counts as complete. Leaving the loop because maxLength
-        // bytes were stored throws DataTruncation.
+        // Only a seen end of stream (-1) counts as complete. A stream with more than maxLength
+        // bytes throws DataTruncation.
         if (len != -1) {
             throw new DataTruncation(column.columnIndex, true, false, maxLength, -1);
         }
@@ -294,7 +301,7 @@ final class ColumnValueCodec extends IntMap {
             bytesInThis = 0;
             pieceLen = Math.min(bufLen, len - charpos);
             value.getChars(charpos, charpos + pieceLen, tmp, 0);
-            if ('\uD800' <= tmp[pieceLen - 1] && tmp[pieceLen - 1] <= '\uDFFF'
+            if ('\uD800' <= tmp[pieceLen - 1] && tmp[pieceLen - 1] <= '\uDBFF'
                     && charpos + pieceLen < len) {
                 // Step back a character in order to avoid splitting a
                 // surrogate pair
@@ -324,6 +331,7 @@ final class ColumnValueCodec extends IntMap {
             charpos += pieceLen;
         }
 
+        super.connection.protocol.releaseChars(tmp);
         return totBytes;
     }
 
@@ -580,6 +588,7 @@ final class ColumnValueCodec extends IntMap {
                     tmp[res++] = c;
                 } else if (scale >= 0 && c != '0') {
                     // If we are truncating digits, they should be zeros.
+                    super.connection.protocol.releaseChars(tmp);
                     throw DriverUtil.createExceptionWithThreeArgs(-22039, value,
                             String.valueOf(precision), String.valueOf(scale));
                 }
@@ -589,6 +598,7 @@ final class ColumnValueCodec extends IntMap {
                 if (c == '0') { zeros++; } else { zeros = 0; }
             } else if (c == '.') {
                 if (fractions >= 0) {
+                    super.connection.protocol.releaseChars(tmp);
                     throw DriverUtil.createExceptionWithArg(-22038, value); // only one decimal point
                 }
                 fractions = 0;
@@ -601,11 +611,13 @@ final class ColumnValueCodec extends IntMap {
         // Input with no digit at all, such as "+" or ".", is rejected. Input of only zeros passes
         // and is written as zero below.
         if (!nonnull) {
+            super.connection.protocol.releaseChars(tmp);
             throw DriverUtil.createExceptionWithArg(-22038, value);
         }
 
         if (c == 'E' || c == 'e') {
             if (integrals == 0 && !nonnull) {
+                super.connection.protocol.releaseChars(tmp);
                 throw DriverUtil.createExceptionWithArg(-22038, value);
             }
             c = tmp[pos++];
@@ -616,6 +628,7 @@ final class ColumnValueCodec extends IntMap {
             while (c >= '0' && c <= '9') {
                 // Exponents above 1000000 are rejected as invalid input
                 if ((exponent = exponent * 10 + (c - '0')) > 1000000) {
+                    super.connection.protocol.releaseChars(tmp);
                     throw DriverUtil.createExceptionWithArg(-22038, value);
                 }
                 c = tmp[pos++];
@@ -626,12 +639,14 @@ final class ColumnValueCodec extends IntMap {
         // Anything other than the 0 sentinel at this point is trailing text, trailing spaces
         // included, and is rejected.
         if (c != 0) { // unparsed characters remain
+            super.connection.protocol.releaseChars(tmp);
             throw DriverUtil.createExceptionWithArg(-22038, value);
         }
 
         // Only zeros were seen, for example "000.00", so the zero encoding is written.
         if (integrals == 0) {
             writeNull(start, precision);
+            super.connection.protocol.releaseChars(tmp);
             return;
         }
 
@@ -643,11 +658,13 @@ final class ColumnValueCodec extends IntMap {
         // precision - scale integral digits. For "12.340" with scale 2: 5 - 1 - 2 = 2, which fits.
         if (scale >= 0
                 && (scale < integrals - zeros - exponent || (exponent > precision - scale))) {
+            super.connection.protocol.releaseChars(tmp);
             throw DriverUtil.createExceptionWithThreeArgs(-22039, value, String.valueOf(precision),
                     String.valueOf(scale));
         }
         if (!(exponent <= 1000
                 && exponent > -999)) {
+            super.connection.protocol.releaseChars(tmp);
             throw DriverUtil.createExceptionWithArg(-22038, value);
         }
 
@@ -1970,10 +1987,11 @@ final class ColumnValueCodec extends IntMap {
                 for (i = 0; i < noOfRes; i++) {
                     // Each search starts after the previous match, so counts are taken in reply
                     // order.
-                    prev = findMarker(101, prev); // find row affected items
-                    if (prev == 0) {
+                    int found = findMarker(101, prev); // find row affected items
+                    if (found == 0) {
                         updateCounts[i] = -2; // Statement.SUCCESS_NO_INFO
                     } else {
+                        prev = found;
                         updateCounts[i] = getInt(prev + 1);
                     }
                 }
