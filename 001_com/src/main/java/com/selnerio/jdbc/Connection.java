@@ -110,7 +110,7 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
     /**
      * Guards chanState and currentRequest. cancel() does not lock it itself.
      */
-    private Integer stateLock = 1;
+    private Integer stateLock = new Integer(1);
 
     // The request currently using the channel
     private StatementContext currentRequest = null;
@@ -442,8 +442,16 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
                         throw DriverUtil.createException(-22011);
                     }
 
-                    accessIdValue = Integer.parseInt(accessId);
-                    accessKeyValue = Integer.parseInt(accessKey);
+                    try
+                    {
+                        accessIdValue = Integer.parseInt(accessId);
+                        accessKeyValue = Integer.parseInt(accessKey);
+                    }
+                    catch (final NumberFormatException e)
+                    {
+                        closeChannel(true);
+                        throw e;
+                    }
                     final Date dtm = new Date();
                     // Minutes since the epoch, shifted by a fixed offset and counted in steps of
                     // ten minutes.
@@ -484,6 +492,10 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
                             throw DriverUtil.createException(-22101);
                         }
                         throw ex;
+                    }
+                    finally
+                    {
+                        stmt.close();
                     }
                 }
 
@@ -776,7 +788,7 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
             MimBuf sqlBuf;
             if (mainBuf.data.length < sqlBufSize)
             {
-                sqlBuf = new MimBuf(this, sqlBufSize, true);
+                sqlBuf = newMimBuf(sqlBufSize);
             }
             else
             {
@@ -1622,6 +1634,7 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
                 {
                     errorChainHead = addError(errorChainHead, stmtCtx, batchUpdateCounts, errmess, sqlstrer, state, subCode, intSubCode);
                     subCode = -1;
+                    intSubCode = -1;
                     errmess = "";
                     sqlstrer = "";
                 }
@@ -2046,7 +2059,7 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
     throws java.sql.SQLException
     {
         final char[] arr = sql.toCharArray();
-        return new PreparedStatement(this, arr, arr.length, 0, resultSetType, resultSetConcurrency, resultSetHoldability);
+        return new PreparedStatement(this, arr, arr.length, getCursorFlags() << 6, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
 
@@ -2444,7 +2457,7 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
     public final void setExplain(final int flags) throws java.sql.SQLException
     {
         checkOpen();
-        if ((!isExperienceServer()) && (explainEnabled != EXPLAIN_NONE))
+        if ((!isExperienceServer()) && ((flags & EXPLAIN_XML) != EXPLAIN_NONE))
         {
             throw DriverUtil.createExceptionWithArg(-22099, getVersionString());
         }
@@ -2471,9 +2484,10 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
             }
             catch (final Throwable x)
             {
-                // The failure is not passed on. The check in setCommitMode holds because the mode
-                // is 88 at this point.
+                // Auto commit is restored before the failure is passed on. The check in
+                // setCommitMode holds because the mode is 88 at this point.
                 setCommitMode(89);
+                throw x;
             }
         }
     }
@@ -2801,10 +2815,18 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
         con.metaData = null;
         con.jdbcHandle = null;
         con.openResultSets = null;
-        con.mainBuf.rollback(); // ends the logical session
-        final IntMap login = con.mainBuf.createUser(-1, 0, 0, 1, 0, rmName, password, "");
-        con.userId = login.getInt(2);
-        con.checkStatus(login.getInt(1), null, null);
+        try
+        {
+            con.mainBuf.rollback(); // ends the logical session
+            final IntMap login = con.mainBuf.createUser(-1, 0, 0, 1, 0, rmName, password, "");
+            con.userId = login.getInt(2);
+            con.checkStatus(login.getInt(1), null, null);
+        }
+        catch (final java.sql.SQLException e)
+        {
+            con.closeChannel(true);
+            throw e;
+        }
         con.setTransactionIsolation(TRANSACTION_REPEATABLE_READ);
         con.setAutoCommit(true);
         con.setReadOnly(false);
