@@ -56,8 +56,10 @@ public final class Driver implements java.sql.Driver {
             } catch (NumberFormatException nfe) {
                 if(compatProperty.equals("sqlite"))
                     compatLevel = 1;
-                else
+                else {
+                    con.close();
                     throw nfe;
+                }
             }
             con.setCompatibility(compatLevel);
         }
@@ -207,7 +209,7 @@ public final class Driver implements java.sql.Driver {
                     p.put("user", host);
                     if (userPassSet)
                         p.put("password", temp);
-                    host = parser.readUntil(":/?]");
+                    host = parser.readUntil(":/?[");
                     userPassSet = false;
                     if (parser.acceptChar('[')) {
                         host = parser.readUntil("]"); /*IPv6 host address*/
@@ -272,6 +274,7 @@ public final class Driver implements java.sql.Driver {
                 return;
             }
             Connection con = (Connection) instance.connect(url, null);
+            try {
             java.sql.DatabaseMetaData dmd = con.getMetaData();
             o.println("Database connection established.");
             o.println("getDatabaseProductName():    " + dmd.getDatabaseProductName());
@@ -291,7 +294,9 @@ public final class Driver implements java.sql.Driver {
             }
             // Integer average over the 10 samples.
             o.println("avg" + DriverUtil.padLeft(String.valueOf(tot / 10), 6) + " ms      min" + DriverUtil.padLeft(String.valueOf(min), 6) + " ms      max" + DriverUtil.padLeft(String.valueOf(max), 6) + " ms");
-            con.close();
+            } finally {
+                con.close();
+            }
         } catch (Exception e) {
             o.println(e);
         }
