@@ -394,6 +394,11 @@ final class DriverUtil {
 			s_index++;
 		}
 
+		if (buf_index < buf.length) {
+			byte[] newBuf = new byte[buf_index];
+			System.arraycopy(buf, 0, newBuf, 0, buf_index);
+			return newBuf;
+		}
 		return buf;
 	}
 
