@@ -17,7 +17,7 @@ final class ErrorMappings {
      * Loads lazily: a short count, then for each entry a short code, a short mapped code and 5
      * SQLSTATE bytes.
      */
-    private static void load()
+    private static synchronized void load()
     {
 	if (codes == null) {
 	    try {
@@ -36,7 +36,7 @@ final class ErrorMappings {
 	        for (int i = 0; i < count; i++) {
 		    codes[i] = dataStream.readShort();
 		    mappedCodes[i] = dataStream.readShort();
-		    dataStream.read(sqlStates, i * 5, 5);
+		    dataStream.readFully(sqlStates, i * 5, 5);
 	        }
 
 	        dataStream.close();
