@@ -53,6 +53,8 @@ class ErrorTextLoader
                     pos += bytesRead;
                     readLength -= bytesRead;
                     bytesReadTotal += bytesRead;
+                } else {
+                    break;
                 }
             }
         } catch(IOException e) {
