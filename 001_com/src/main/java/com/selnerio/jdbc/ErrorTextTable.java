@@ -90,7 +90,7 @@ final class ErrorTextTable
         return inflatedBytes;
     }
 
-    static String getErrorText(int key)
+    static synchronized String getErrorText(int key)
     {
         // The stream is reopened for each lookup and closed after it, because skipping consumes
         // it.
@@ -107,6 +107,7 @@ final class ErrorTextTable
         }
         catch (DataFormatException e)
         {
+            closeStream();
             return "INTERNAL ERROR Unable to obtain error text (" + e.getMessage() + ")";
         }
     }
