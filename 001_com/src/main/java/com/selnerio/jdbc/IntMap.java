@@ -86,8 +86,8 @@ public class IntMap extends MimBuf
     {
         final int l = bytes.length;
         int n;
-        // The test is strict, so a write that would exactly fill data is rejected as well.
-        if (position + l < data.length) {
+        // A write that does not fit in the rest of data raises error 44.
+        if (position + l <= data.length) {
             System.arraycopy(bytes, 0, data, position, l);
             n = l;
         } else {
@@ -234,7 +234,7 @@ public class IntMap extends MimBuf
 
     final void copyFromMap(int dst, IntMap src, final int from, final int length)
     {
-        copyRangeFromMap(12, src, 12, length);
+        copyRangeFromMap(4 * (dst - 1), src, 4 * (from - 1), length);
     }
 
     final void copyRangeFromMap(int dst, IntMap src, final int from, final int count)
