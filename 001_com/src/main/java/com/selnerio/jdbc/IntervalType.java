@@ -39,8 +39,10 @@ final class IntervalType extends ColumnType {
 	int dispSize;
 	switch (typeCode) {
 	case 15: /* YEAR            */
-	case 21: /* YEAR TO MONTH   */
 	    dispSize = precision - 2 + 1;
+	    break;
+	case 21: /* YEAR TO MONTH   */
+	    dispSize = precision - 2 + 3 + 1;
 	    break;
 	case 16: /* MONTH */
 	    dispSize = precision + 1;
@@ -131,7 +133,7 @@ final class IntervalType extends ColumnType {
 	case 19: /* MINUTE */
 	    return prefix + "MINUTE(" + unsigned + ")";
 	case 20: /* SECOND */
-	    return prefix + "SECOND(" + unsigned + ")";
+	    return prefix + "SECOND(" + unsigned + "," + scale + ")";
 	case 21: /* YEAR TO MONTH */
 	    return prefix + "YEAR(" + unsigned + ") TO MONTH";
 	case 22: /* DAY TO HOUR */
