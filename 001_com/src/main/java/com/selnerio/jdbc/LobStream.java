@@ -147,7 +147,9 @@ public class LobStream extends InputStream implements PacketSource
             // Anything left in current packet?
             if (packetRemaining > 0 && bytesToForget > 0) {
                 long bytesFromCurrent = Math.min(packetRemaining,bytesToForget);
-                connection.skipBytes(bytesFromCurrent);
+                synchronized (connection) {
+                    connection.skipBytes(bytesFromCurrent);
+                }
                 packetRemaining -= (int) bytesFromCurrent;
                 bytesToForget -= bytesFromCurrent;
                 position += bytesFromCurrent;
@@ -160,8 +162,10 @@ public class LobStream extends InputStream implements PacketSource
                 bytesToForget -= bytesToSkipFromPackets;
                 position += bytesToSkipFromPackets;
             }
-            // The next fetch starts at the new position.
-            pos = position;
+            // Once nothing is buffered, the next fetch starts at the new position.
+            if (cachedLength == 0 && packetRemaining == 0) {
+                pos = position;
+            }
             return (bytesToSkip - bytesToForget);
         } catch (SQLException ec) {
             throw DriverUtil.toIOException(ec);
@@ -177,7 +181,9 @@ public class LobStream extends InputStream implements PacketSource
             try {
                 // Up to 4096 bytes are pulled into the cache before the single byte is taken
                 // through read(byte[], int, int).
-                fillCache(4096);
+                synchronized (this.connection) {
+                    fillCache(4096);
+                }
             } catch (SQLException ec) {
                 throw DriverUtil.toIOException(ec);
             }
@@ -225,6 +231,8 @@ public class LobStream extends InputStream implements PacketSource
                                 continue;
                             }
                             getAnotherPacket(this.connection.bufferSize);
+                            // Bytes copied earlier in this call are added to position at the end.
+                            position -= bytesCopied;
                         }
                         // Read as much as you have in the packet
                         final int length = Math.min(packetRemaining, len - nn);
@@ -285,14 +293,14 @@ public class LobStream extends InputStream implements PacketSource
             int fromPacketBytes = Math.min(fromExpectedBytes, packetRemaining);
             if (cache == null) {
                 cache = new byte[fromPacketBytes];
-            } else if (cache.length < cachedLength + fromPacketBytes) {
+            } else if (cache.length < cacheOffset + cachedLength + fromPacketBytes) {
                 byte[] newCache = new byte[cachedLength+fromPacketBytes];
                 System.arraycopy(cache, cacheOffset, newCache, 0, cachedLength);
                 cache = newCache;
                 cacheOffset = 0;
             }
             while (fromPacketBytes > 0) {
-                int got = this.connection.readChannel(null, cache, cachedLength, fromPacketBytes);
+                int got = this.connection.readChannel(null, cache, cacheOffset + cachedLength, fromPacketBytes);
                 packetRemaining -= got;
                 fromPacketBytes -= got;
                 cachedLength += got;
