@@ -882,11 +882,13 @@ its:
                 break;
             long bytesleft = length - (recpos - 1L) - totalbytes;
             long repbytes = Math.min(bytesleft, 60000L);
-            repbytes = Math.min(blockSize, repbytes);
+            repbytes = Math.min(blockSize - totalbytes, repbytes);
             int bytesread = writeLobPart(null, result_nswitch, pos, data, 0, length, (recpos + totalbytes), repbytes);
+            if (bytesread <= 0)
+                break;
             int intbytebuf = 0;
             do {
-                if (intbytebuf >= repbytes)
+                if (intbytebuf >= bytesread)
                     continue its;
                 int readbuff = connection.readChannel(null, response, totalbytes + 0, bytesread - intbytebuf);
                 totalbytes += readbuff;
