@@ -114,8 +114,9 @@ public class NativeConnection extends ConnectionStream {
     System.out.println("System.loadLibrary(\"mimcomm\"):");
     try {
       loadNativeLibrary(); // To make sure it is loaded.
-    } catch (Exception e) {
+    } catch (UnsatisfiedLinkError e) {
       System.out.println(e);
+      return;
     }
     System.out.println();
 
@@ -144,7 +145,7 @@ public class NativeConnection extends ConnectionStream {
       // The library must be loaded before the constructor, because the constructor's native calls
       // need it.
       loadNativeLibrary(); // Try to load native library.
-    } catch (Exception e) {
+    } catch (UnsatisfiedLinkError e) {
       throw DriverUtil.createException(-22092);
     }
 
@@ -273,7 +274,7 @@ public class NativeConnection extends ConnectionStream {
       ncb[5] = 0;
 
       if (sentlen < len) {
-        ccom_send2(ncb, buf, sentlen, len - sentlen, trailerBuf, 0,
+        ccom_send2(ncb, buf, pos + sentlen, len - sentlen, trailerBuf, trailerPos,
                    trailerLen);
       } else {
         // Offset into the trailer once all data is out. For example, sentlen=104 with len=100
@@ -281,12 +282,12 @@ public class NativeConnection extends ConnectionStream {
         int trailersent = sentlen - len;
 
         if (!singleMode) {
-          ccom_send(ncb, trailerBuf, trailersent,
+          ccom_send(ncb, trailerBuf, trailerPos + trailersent,
                     trailerLen - trailersent);
         } else {
-          ccom_send2(ncb, trailerBuf, trailersent,
+          ccom_send2(ncb, trailerBuf, trailerPos + trailersent,
                      trailerLen - trailersent - 1,
-                     trailerBuf, trailersent + (trailerLen - trailersent - 1), 1);
+                     trailerBuf, trailerPos + trailersent + (trailerLen - trailersent - 1), 1);
         }
       }
 
