@@ -41,7 +41,7 @@ import java.sql.SQLException;
     {
         super(type);
         this.precision = precision;
-        this.scale = 0;
+        this.scale = scale;
     }
 
     @Override
