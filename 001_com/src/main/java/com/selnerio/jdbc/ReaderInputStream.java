@@ -143,7 +143,7 @@ public class ReaderInputStream extends InputStream implements PacketSource {
            encoding == 3);
     assert(readPos <= writePos);
     try {
-        reader.mark((readlimit - (writePos-readPos)) / this.encoding);
+        reader.mark(Math.max(0, readlimit - (writePos-readPos)) / (this.encoding == 2 ? 2 : 1));
         //subtract remaining bytes in buffer (IS contract that readlimit is
         //relative IS position, Rd contract is that its absolute)
         markBuffer = new byte[writePos-readPos];
@@ -185,7 +185,12 @@ public class ReaderInputStream extends InputStream implements PacketSource {
 
       n-=nbr;
       skipped+=nbr;
-      skipped+=reader.skip(n);
+      while (n>0 && fillBuffer()>=0) {
+        nbr = Math.min(writePos-readPos,n);
+        readPos += nbr;
+        n-=nbr;
+        skipped+=nbr;
+      }
     }
     return skipped;
   }
