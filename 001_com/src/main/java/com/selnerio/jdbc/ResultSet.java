@@ -59,6 +59,8 @@ public class ResultSet implements WasNullSetter, WarningHolder,
 
     /** Stores the current row of data in a byte array */
     protected ColumnValueCodec rowData;
+    /** The size rowData was last allocated with in next() */
+    private int rowDataSize;
 
     /** Link to the first warning in the chain, if any */
     private SQLWarning warning = null;
@@ -546,11 +548,12 @@ public class ResultSet implements WasNullSetter, WarningHolder,
                             resSetFetchSize, maxSpace));
                     // Guarantees room for at least one row even when the computed size is smaller.
                     bufferSize = Math.max(rowLen, bufferSize);
-                    // The row buffer is allocated once and reused for later blocks until
-                    // releaseResources() drops it.
-                    if (rowData == null) {
+                    // The row buffer is reused for later blocks and, once the first fetch is done,
+                    // allocated again when a larger block is needed, until releaseResources()
+                    // drops it.
+                    if (rowData == null || (fetchPhase == 0 && bufferSize > rowDataSize)) {
                         rowData = buffer.newReadRequest(bufferSize);
-
+                        rowDataSize = bufferSize;
                     }
 
                     // Header sizes are counted in 4-byte words. The first request also reserves
@@ -885,10 +888,11 @@ public class ResultSet implements WasNullSetter, WarningHolder,
     }
 
     public void setFetchSize(int fetchSize) throws SQLException {
-        // Zero is accepted, and the new size applies from the next block fetch.
+        // Zero is accepted and keeps the current size; a new size applies from the next block fetch.
         if (fetchSize < 0)
             throw DriverUtil.createException(-22085);
-        this.fetchSize = fetchSize;
+        if (fetchSize > 0)
+            this.fetchSize = fetchSize;
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x, int length)
