@@ -147,7 +147,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 				extraName = Buf.readNCHARStr(originalTableNameLen * 3);
 			}
 		}
-		this.endOffset = subTableOffset + m4Length;
+		this.endOffset = pos;
 	}
 
 	final void applyTo(WasNullSetter rsb) {
