@@ -11,6 +11,9 @@ final public class ScrollResultSet extends ResultSet {
     /* The fetch direction for this ResultSet. */
     private int fetchDirection;
 
+    /* The size rowData was last allocated with in moveToRow. */
+    private int rowDataSize;
+
     /* Constructor. */
 
     public ScrollResultSet(Statement stmt, Connection conn, int resID, 
@@ -158,7 +161,8 @@ final public class ScrollResultSet extends ResultSet {
 		moveToRow(-1);;
 	    }
 
-	    rowIndex = lastRow + 1;
+	    // An empty result stays at 0, so isAfterLast() is false as for the other moves.
+	    rowIndex = lastRow + (lastRow > 0 ? 1 : 0);
 	}
     }
 
@@ -222,7 +226,7 @@ final public class ScrollResultSet extends ResultSet {
 	 * do without moving to the end first.
 	 */
 	if (newPosition > lastRow && lastRow >= 0) {
-	    rowIndex = lastRow + 1;
+	    rowIndex = lastRow + (lastRow > 0 ? 1 : 0);
 	    return false;
 	}
 
@@ -236,7 +240,7 @@ final public class ScrollResultSet extends ResultSet {
 	    newPosition = Math.max(0, maxRows + 1 + newPosition);
 	    if (newPosition <= 0) {
 		rowIndex = 0;
-		return true;
+		return false;
 	    }
 	}
 
@@ -269,7 +273,7 @@ final public class ScrollResultSet extends ResultSet {
 		upos = newPosition - fetchSz + 1;
 	    } else if (newPosition > 0 && fetchDirection == 1002) {
 		/* Center the block around the requested row. */
-		upos = newPosition - fetchSz/2;
+		upos = Math.max(1, newPosition - fetchSz/2);
 	    }
 
 	    /* Adjust fetch size if resultset ends before fetchsize */
@@ -286,9 +290,11 @@ final public class ScrollResultSet extends ResultSet {
 		/* Allocate the maximum size of input data needed for
 		   this ResultSet - all columns for all requested rows */
 		int receiveBuffSize = Math.max(rowLenNr + 7, metaData.getBufferSize(fetchSz));
-		// rowData is allocated once and reused for every later block.
-		if (rowData == null)
+		// rowData is reused for later blocks and reallocated when a larger block is needed.
+		if (rowData == null || receiveBuffSize > rowDataSize) {
 		    rowData = buffer.newReadRequest(receiveBuffSize);
+		    rowDataSize = receiveBuffSize;
+		}
 		
 		
 		/* Do the column setup */
