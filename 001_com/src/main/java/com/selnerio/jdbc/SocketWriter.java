@@ -71,6 +71,10 @@ final class SocketWriter extends Writer {
   final void write(char[] cbuf, int off, int len) {
     if(writer != null) {
       writer.write(cbuf, off, len);
+      if(writer.checkError()) {
+        writer.close();
+        writer = null;
+      }
     } else {
       // Characters passed while disconnected are dropped, not buffered.
       if((retryCount++ & 0xff) == 0) {
