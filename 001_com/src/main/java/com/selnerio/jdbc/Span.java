@@ -11,7 +11,7 @@ final class Span
 
    Span(ColumnValueCodec packer, int b, int e)   
       {
-      begin = 0;
+      begin = b;
       end = e;
       }
 
