@@ -352,7 +352,6 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
             sendBuffer.setInt(1, argBuffer.getInt(1));
           }
           updateCount = sendBuffer.executeBatchUpdate(this, sendBuffer, 0, statementId, 1);
-          updateCount = -1;
           break;
         case 4:
         case 5:
@@ -392,16 +391,15 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
           connection.startTransaction();
           break;        
         default:
-          // Types 1 to 126 map to error texts 93 to 218 (type - 1 + 93). Example: type 1 gives
-          // text 93.
-          if (columnMetas[0].type > 0 && columnMetas[0].type <= 126) {
-            // Selnerio error code
-            throw DriverUtil.createExceptionWithArg(-22054, ErrorTextLoader.getErrorText(columnMetas[0].type-1+93));
-          }
-          // The listed types finish without action and return false; any other type raises -22054
-          // naming its number.
+          // The listed types finish without action and return false. Any other type from 1 to 126
+          // raises -22054 with error text type - 1 + 93 (type 1 gives text 93); others name their
+          // number.
           switch (columnMetas[0].type) {
             default:
+              if (columnMetas[0].type > 0 && columnMetas[0].type <= 126) {
+                // Selnerio error code
+                throw DriverUtil.createExceptionWithArg(-22054, ErrorTextLoader.getErrorText(columnMetas[0].type-1+93));
+              }
               throw DriverUtil.createExceptionWithArg(-22054, "Type " + columnMetas[0].type);
             case 14:
             case 52:
@@ -615,6 +613,7 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
   
   /** JDBC method - {@inheritDoc} **/
   public int[] executeBatch() throws java.sql.SQLException {
+    synchronized (connection) {
     // An empty batch returns an empty array without checking that the statement is open and
     // without contacting the server.
     if (batchBuffer == null) {
@@ -679,6 +678,7 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
     }
     statementId = requestMap.getInt(3); // if a new temp statement use it
     return counts;
+    }
   }
 
   
