@@ -287,6 +287,8 @@ final void setObject(Session ses, ColumnCodec codec, Object obj)
    else if (obj instanceof java.sql.SQLData)
       {
       java.sql.SQLData product = (java.sql.SQLData) obj;
+      // No attribute index is tracked while writeSQL runs, so warnings name only the type.
+      currentAttribute = attributes.length;
       // The object's writeSQL feeds values one by one through StructWriter into the attribute
       // handlers.
       product.writeSQL ((java.sql.SQLOutput)(new StructWriter(attributes,codec)));
@@ -379,16 +381,18 @@ final String getTypeName()
 public void addWarning(java.sql.SQLWarning warning)
    {
    java.sql.SQLWarning z;
+   String prefix = currentAttribute < attributes.length
+      ? "On attribute "+attributes[currentAttribute].getName2() : "On struct";
    try
       {
       // if the type name cannot be fetched, it is left out of the message
-      z = new java.sql.SQLWarning("On attribute "+attributes[currentAttribute].getName2()+" of type "+getTypeName()+
+      z = new java.sql.SQLWarning(prefix+" of type "+getTypeName()+
                                   ": "+warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
       }
    catch (java.sql.SQLException s)
       {
       // Same message without the type name.
-      z = new java.sql.SQLWarning("On attribute "+attributes[currentAttribute].getName2()+
+      z = new java.sql.SQLWarning(prefix+
                                   ": "+warning.getMessage(), warning.getSQLState(), warning.getErrorCode());
       }
    warnings.addWarning(z);
