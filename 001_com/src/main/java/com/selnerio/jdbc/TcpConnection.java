@@ -60,6 +60,9 @@ final class TcpConnection extends Channel
       input  = new BufferedInputStream(socket.getInputStream());
       output = socket.getOutputStream();
     } catch (Exception unknownHost) {
+      try {
+        socket.close();
+      } catch(IOException unlucky) { }
       throw SqlErrors.error(-22018, machine, port, unknownHost.toString());
     }
   }
