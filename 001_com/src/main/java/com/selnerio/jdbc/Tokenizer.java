@@ -76,8 +76,8 @@ package com.selnerio.jdbc;
             int start = position;
             do {
                 setPosition(position + 1);
-            } while (Character.isUnicodeIdentifierPart(text.charAt(position)));
-            result = text.substring(start, position-1);
+            } while (position < length && Character.isUnicodeIdentifierPart(text.charAt(position)));
+            result = text.substring(start, position);
         } else {
             result = new String("");
         }
