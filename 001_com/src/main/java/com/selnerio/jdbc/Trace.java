@@ -27,7 +27,7 @@ final class Trace {
 		// A malformed socket URL is only reported on System.err and does not stop class
 		// initialisation.
 		try {
-		    new PrintWriter(new SocketWriter(tprop));
+		    traceWriter = new PrintWriter(new SocketWriter(tprop), true);
 		}
 		catch (MalformedURLException ex) {
 		    System.err.println("Malformed URL, " + tprop +
