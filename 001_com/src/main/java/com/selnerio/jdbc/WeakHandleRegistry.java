@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 /** Handle registry represented as hashtable of weak handles. */
 final class WeakHandleRegistry {
-    /** Handle table, maps from the hash code of a statement to a weak reference to it. */
+    /** Handle table, maps from a weak reference to a statement to that same weak reference. */
     private Hashtable handles = new Hashtable(10);
 
     /**
@@ -43,14 +43,29 @@ final class WeakHandleRegistry {
 
     /** Put statement in registry. */
     final void register(StatementContext statement) {
-        // key = hash code of the statement
-        handles.put(Integer.valueOf(statement.hashCode()),
-                    new WeakReference(statement));
+        // key = weak reference to the statement, one entry per statement
+        if (find(statement) == null) {
+            WeakReference wr = new WeakReference(statement);
+            handles.put(wr, wr);
+        }
+    }
+
+    /** Find the weak reference registered for a statement, or null. */
+    private Object find(StatementContext statement) {
+        Enumeration keys = handles.keys();
+        while (keys.hasMoreElements()) {
+            WeakReference wr = (WeakReference)keys.nextElement();
+            if (wr.get() == statement)
+                return wr;
+        }
+        return null;
     }
 
     /** Remove statement from registry. */
     final void unregister(StatementContext statement) {
-        // Keys are hash codes, so two statements with equal hash codes share one entry.
-        handles.remove(Integer.valueOf(statement.hashCode()));
+        // Keys are weak references, so only the entry of this statement is removed.
+        Object wr = find(statement);
+        if (wr != null)
+            handles.remove(wr);
     }
 }
