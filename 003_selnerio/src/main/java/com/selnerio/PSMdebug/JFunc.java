@@ -227,7 +227,7 @@ public class JFunc {
 	 */
 	public static int enterIdent(String schema, String iid)
 	{
-		PreparedStatement pst;
+		PreparedStatement pst = null;
 		try {		
 			pst = ec_con.prepareStatement("enter ? using ?"); 
 			pst.setString(1, schema);
@@ -241,6 +241,7 @@ public class JFunc {
 			pst.close();
 		} catch (SQLException e) {
 			PSMdebug.displayError("Enter", e);
+			try { if (pst != null) pst.close(); } catch (SQLException e2) { }
 			return -1;
 		}
 		return 0;
@@ -373,8 +374,8 @@ public class JFunc {
 		" from \"INFORMATION_SCHEMA\".\"SCHEMATA\"" +
 		" where \"SCHEMA_OWNER\" = current_user)";
 
-		ResultSet rset;
-		Statement stmt;
+		ResultSet rset = null;
+		Statement stmt = null;
 
 		try {
 		stmt = ic_con.createStatement();
@@ -391,6 +392,8 @@ public class JFunc {
 		stmt.close();
 		} catch (SQLException e) {
 		PSMdebug.logSQLException("getProcedureNames",e);
+		try { if (rset != null) rset.close(); } catch (SQLException e2) { }
+		try { if (stmt != null) stmt.close(); } catch (SQLException e2) { }
 		}
 		return i;
 	}
@@ -403,8 +406,8 @@ public static int checkRoutineExists(String spec_name) {
 	int result = 0;
 	String query = 
 		"select * from \"INFORMATION_SCHEMA\".\"ROUTINES\" where \"SPECIFIC_NAME\" = ?";
-	ResultSet rset;
-	PreparedStatement stmt;
+	ResultSet rset = null;
+	PreparedStatement stmt = null;
 	try {
 	stmt = ic_con.prepareStatement(query);
 	stmt.setString(1, spec_name);
@@ -415,6 +418,8 @@ public static int checkRoutineExists(String spec_name) {
 	stmt.close();
 	} catch (SQLException e) {
 	PSMdebug.logSQLException("checkRoutineExists",e);
+	try { if (rset != null) rset.close(); } catch (SQLException e2) { }
+	try { if (stmt != null) stmt.close(); } catch (SQLException e2) { }
 	}
 	return result;
 	}
@@ -432,8 +437,8 @@ public static int getPSMSourceCode(String object_schema, String object_name, Str
 	" and \"OBJECT_NAME\" = ?" +
 	" and \"OBJECT_TYPE\"=?" +
 	" order by \"LINE_NUMBER\"";
-	ResultSet rset;
-	PreparedStatement stmt;
+	ResultSet rset = null;
+	PreparedStatement stmt = null;
 	try {
 	stmt = ic_con.prepareStatement(query);
 	stmt.setString(1, object_schema);
@@ -448,6 +453,8 @@ public static int getPSMSourceCode(String object_schema, String object_name, Str
 	stmt.close();
 	} catch (SQLException e) {
 	PSMdebug.logSQLException("getPSMSourceCode",e);
+	try { if (rset != null) rset.close(); } catch (SQLException e2) { }
+	try { if (stmt != null) stmt.close(); } catch (SQLException e2) { }
 	rc = -4;
 	}
 	return rc;
@@ -465,8 +472,8 @@ public static int getProcedureParameters(String spec_name) {
 	"select \"PARAMETER_NAME\",\"PARAMETER_MODE\",\"DATA_TYPE\",\"CHARACTER_MAXIMUM_LENGTH\",\"NUMERIC_PRECISION\",\"NUMERIC_SCALE\",\"DATETIME_PRECISION\",\"INTERVAL_PRECISION\"" + 
 	" from \"INFORMATION_SCHEMA\".\"PARAMETERS\"" +
 	" where \"SPECIFIC_NAME\" = ?";
-	ResultSet rset;
-	PreparedStatement stmt;
+	ResultSet rset = null;
+	PreparedStatement stmt = null;
 	try {
 	stmt = ic_con.prepareStatement(query);
 	stmt.setString(1, spec_name);
@@ -480,6 +487,8 @@ public static int getProcedureParameters(String spec_name) {
 	stmt.close();
 	} catch (SQLException e) {
 	PSMdebug.logSQLException("getProcedureParameters", e);
+	try { if (rset != null) rset.close(); } catch (SQLException e2) { }
+	try { if (stmt != null) stmt.close(); } catch (SQLException e2) { }
 	rc = -4;
 	}
 	return rc;
@@ -494,8 +503,8 @@ private static int getFunctionReturnParameter(String spec_name) {
 		"select \"ROUTINE_NAME\",\"ROUTINE_TYPE\",\"DATA_TYPE\",\"CHARACTER_MAXIMUM_LENGTH\",\"NUMERIC_PRECISION\",\"NUMERIC_SCALE\",\"DATETIME_PRECISION\",\"INTERVAL_PRECISION\"" +
 		" from \"INFORMATION_SCHEMA\".\"ROUTINES\"" +
 		" where \"SPECIFIC_NAME\" = ?";
-	ResultSet rset;
-	PreparedStatement stmt;
+	ResultSet rset = null;
+	PreparedStatement stmt = null;
 	try {
 	stmt = ic_con.prepareStatement(query);
 	stmt.setString(1, spec_name);
@@ -508,6 +517,8 @@ private static int getFunctionReturnParameter(String spec_name) {
 	stmt.close();
 	} catch (SQLException e) {
 		PSMdebug.logSQLException("getFunctionReturnParameter",e);
+		try { if (rset != null) rset.close(); } catch (SQLException e2) { }
+		try { if (stmt != null) stmt.close(); } catch (SQLException e2) { }
 		return -4;
 	}
 	return 0;
@@ -634,7 +645,7 @@ private static int getFunctionReturnParameter(String spec_name) {
 	 * Leaves the ident on ec_con first, matching enterIdent; if that fails, ic_con is not left.
 	 */
 	public static int leaveIdent() {
-		Statement stmt;
+		Statement stmt = null;
 
 		try {
 			stmt = ec_con.createStatement();
@@ -645,6 +656,7 @@ private static int getFunctionReturnParameter(String spec_name) {
 			stmt.close();
 		} catch (SQLException e) {
 			PSMdebug.logSQLException("Could not leave program ident",e);
+			try { if (stmt != null) stmt.close(); } catch (SQLException e2) { }
 			return -1;
 		}
 		return 0;
@@ -783,7 +795,7 @@ private static int getFunctionReturnParameter(String spec_name) {
 				strlength = 0;
 				strpos	  = 0;
 				cline	  = 0;
-				// position of the command word, used to locate the name area
+				// position of the command word
 				cmdPos	  = i;
 				i++;
 				while (imap.getInt(i) != 0)
@@ -793,7 +805,7 @@ private static int getFunctionReturnParameter(String spec_name) {
 					variableNo		= imap.getInt(i++);
 					nameLength			= imap.getInt(i++);
 					strlength += nameLength;
-					imap.setIntPos(imap.getInt(cmdPos - 2)+1, strpos);
+					imap.setIntPos(imap.getInt(2)+1, strpos);
 					variableName = imap.readStr(nameLength);
 					strpos+= nameLength;
 					cline++;
