@@ -154,13 +154,13 @@ public class PSMdebug
 		try 
 		{            
 			// The file is opened, and so truncated, before any value is set. Every exception here
-			// is caught and nothing is reported.
+			// is caught and reported to the user.
 			FileOutputStream f_out =
 				new FileOutputStream(iniFile);
 
 			// An empty argument keeps the stored value. A missing value falls back to "" for
 			// DATABASE and USERNAME and to "SYSTEM" for LOOK_AND_FEEL. A null argument throws, and
-			// the catch absorbs it.
+			// the catch reports it.
 			if (database.length()>0)
 				userProperties.put("DATABASE",database);
 			else	
@@ -183,6 +183,7 @@ public class PSMdebug
 		} 
 		catch (Exception e) 
 		{
+			displayError("Settings could not be saved to " + iniFile, e);
 		}
 	}
 
