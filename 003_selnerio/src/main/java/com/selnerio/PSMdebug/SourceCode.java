@@ -180,17 +180,19 @@ public class SourceCode {
                     }
                 }
             }
-            else if (!StmObjectManager.preview()) {
+            else {
                 JButton b = new JButton(emptyIconImage);
                 b.setBorderPainted(false);
                 buttons.add(b);
                 b.setMargin(new Insets(0, 0, 0, 0));
                 b.setPreferredSize(new Dimension(30, 17));
-                StyleConstants.setComponent(static_s, b);
-                try {
-                    doc.insertString(doc.getLength(), " ", static_s);
-                } catch (BadLocationException ble) {
-                    OutputMessage.Add2("SourceCode.Add2: Failed to insert textrow");
+                if (!StmObjectManager.preview()) {
+                    StyleConstants.setComponent(static_s, b);
+                    try {
+                        doc.insertString(doc.getLength(), " ", static_s);
+                    } catch (BadLocationException ble) {
+                        OutputMessage.Add2("SourceCode.Add2: Failed to insert textrow");
+                    }
                 }
             }
             StringBuffer src = new StringBuffer(row);
@@ -323,10 +325,10 @@ public class SourceCode {
                 if (ls.line == sourceLine) {
                     ls.style = ls.style - BREAKPOINT_ROW;
                     styleList.set(i, ls);
-                    newStyle = newStyle - REMOVE_BREAKPOINT_ROW;
                     fin = true;
                 }
             }
+            newStyle = newStyle - REMOVE_BREAKPOINT_ROW;
         }
         //
         //Set CURRENT_ROW flag
@@ -605,7 +607,6 @@ public class SourceCode {
         Dbgmap dbgmap;
         dbgmap = new Dbgmap();
         final SourceCode sc = StmObjectManager.getSourceCode(0, choice);
-        final int pc2 = sc.lineNoToPc(lineNo);
         // A pc that does not exceed the last one starts a new map, and both tables are rebuilt.
         // The initial maxPcValue ensures that the first call always creates them.
         if (pc <= sc.maxPcValue) {
@@ -613,6 +614,7 @@ public class SourceCode {
             sc.pcToDbgmap = new Hashtable(1000);
         }
         sc.maxPcValue = pc;
+        final int pc2 = sc.lineNoToPc(lineNo);
         dbgmap.lineNo = lineNo;
         dbgmap.cid = cid;
         sc.pcToDbgmap.put(new Integer(pc), dbgmap);
@@ -672,7 +674,7 @@ public class SourceCode {
                         if (t.hasMoreTokens()) {
                             sc.add2(row);
                         }
-                        else if (row.length() < 79) {
+                        else if (row.length() > 0 && row.length() < 79) {
                             precedingRow = new String(row);
                         }
                         else {
