@@ -147,8 +147,8 @@ public class StmObjectManager {
     StmTableItem stmTableItem = (StmTableItem)stmTable.get(new Integer(currentStm));
     if (stmTableItem == null) {
       try {
-        // The entry is registered before it is filled in, so a return below leaves it in the table
-        // and later calls for this stm reuse it as is.
+        // The entry is registered before it is filled in, so a failed return below removes it
+        // again and a later call for this stm builds it anew.
         stmTableItem = new StmTableItem();
         stmTable.put(new Integer(currentStm), stmTableItem);
       } catch (java.lang.NullPointerException e) {
@@ -159,6 +159,7 @@ public class StmObjectManager {
       if (currentStm != 0) {
         stmTableItem.shp = Descriptor.send(1161, currentStm);
         if (stmTableItem.shp == 0) {
+          stmTable.remove(new Integer(currentStm));
           OutputMessage.Add2("StmObjectManager.getSourceCode: Internal error 9");
           return null;
         }
@@ -179,6 +180,7 @@ public class StmObjectManager {
         stmTableItem.offsetToDbgsym = new Hashtable();
 
         if (JFunc.getVariables(currentStm) != 0) {
+          stmTable.remove(new Integer(currentStm));
           OutputMessage.Add2("StmObjectManager.getSourceCode: Internal error 10");
           OutputMessage.Add2("Failed to get information of the variables");
           return null;
@@ -317,6 +319,7 @@ public class StmObjectManager {
             stmTableItem.variableTableModel.AddOrRemove(name, currentStm, offset, length, showSubItems);
             Descriptor.send(109, currentStm, offset, length);
             stmTableItem.variableTableModel.valueCellInfo.remove(valueCellInfo);
+            i--;
           }
         }
         for (int i = 0; i < shpTableItem.variableChoice.choosenVariables.size() ; i++) {
