@@ -30,6 +30,8 @@ public final class CallableStatement extends PreparedStatement implements Access
   CallableStatement(Connection con, String sql, int resultSetType, int concurrency) throws SQLException {
     super(con, sql, resultSetType, concurrency);
     objectNameId = 208;
+    // Registers this statement as the accessor of sndstm[0].
+    sndstm[0].setAccessor(this);
   }
 
   public BigDecimal getBigDecimal(int pIndex, int scale) throws SQLException {
