@@ -1,7 +1,9 @@
 package com.selnerio.jdbc;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.Reader;
+import java.io.Writer;
 import java.sql.SQLException;
 
 /**
@@ -113,6 +115,34 @@ public class Clob implements java.sql.Clob {
 
   public long position(String substring, long start) throws SQLException {
     throw JDBC.newException(-22000, "Clob.position");
+  }
+
+  public Reader getCharacterStream(long pos, long length) throws SQLException {
+    throw JDBC.newException(-22000, "Clob.getCharacterStream");
+  }
+
+  public int setString(long pos, String str) throws SQLException {
+    throw JDBC.newException(-22000, "Clob.setString");
+  }
+
+  public int setString(long pos, String str, int offset, int len) throws SQLException {
+    throw JDBC.newException(-22000, "Clob.setString");
+  }
+
+  public OutputStream setAsciiStream(long pos) throws SQLException {
+    throw JDBC.newException(-22000, "Clob.setAsciiStream");
+  }
+
+  public Writer setCharacterStream(long pos) throws SQLException {
+    throw JDBC.newException(-22000, "Clob.setCharacterStream");
+  }
+
+  public void truncate(long len) throws SQLException {
+    throw JDBC.newException(-22000, "Clob.truncate");
+  }
+
+  public void free() throws SQLException {
+    throw JDBC.newException(-22000, "Clob.free");
   }
 
   protected int actualLengthFromPos(long pos, int len) {
