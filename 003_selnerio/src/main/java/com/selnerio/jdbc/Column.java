@@ -424,7 +424,7 @@ abstract class Column {
       // Dispatch uses the value's Java class only; any class not listed ends in -22006. Date, Time
       // and Timestamp are disjoint types, so their order here does not matter.
       if (x == null) {
-          row.setSelnerioNull(this);
+          setNull(row, java.sql.Types.NULL);
       }
       else if (x instanceof String) {
 	 setString (comm, row,(String)x);
@@ -523,6 +523,8 @@ abstract class Column {
 	  // changes the fetched object in place. For a zone at UTC+1 during DST that adds
 	  // 3600000+3600000 = 7200000 ms.
 	  Date date = getDate(row);
+	  if (date == null)
+	      return null;
 	  int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
 	  int dstOffset = cal.get(Calendar.DST_OFFSET);
 	  date.setTime(date.getTime() + zoneOffset + dstOffset);
@@ -540,6 +542,8 @@ abstract class Column {
  
       Time getTime(Row row, Calendar cal) throws SQLException {
 	  Time time = getTime(row);
+	  if (time == null)
+	      return null;
 	  int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
 	  int dstOffset = cal.get(Calendar.DST_OFFSET);
 	  time.setTime(time.getTime() + zoneOffset + dstOffset);
@@ -548,6 +552,8 @@ abstract class Column {
 
       Timestamp getTimestamp(Row row, Calendar cal) throws SQLException {
 	  Timestamp timestamp = getTimestamp(row);
+	  if (timestamp == null)
+	      return null;
 	  int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
 	  int dstOffset = cal.get(Calendar.DST_OFFSET);
 	  timestamp.setTime(timestamp.getTime() + zoneOffset + dstOffset);
@@ -567,12 +573,10 @@ abstract class Column {
       }
 
       void setDate(Row row, Date date, Calendar cal) throws SQLException {
-	  // Inverse of getDate(Row, Calendar): the offsets are subtracted, and the caller's object is
-	  // modified before it is stored.
+	  // Inverse of getDate(Row, Calendar): the offsets are subtracted from a copy, which is stored.
 	  int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
 	  int dstOffset = cal.get(Calendar.DST_OFFSET);
-	  date.setTime(date.getTime() - zoneOffset - dstOffset);
-	  setDate(row, date);
+	  setDate(row, new Date(date.getTime() - zoneOffset - dstOffset));
       }
       
       void setRef(Row row, Ref x) throws SQLException {
@@ -582,15 +586,13 @@ abstract class Column {
 void setTime(Row row, Time time, Calendar cal) throws SQLException {
     int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
     int dstOffset = cal.get(Calendar.DST_OFFSET);
-    time.setTime(time.getTime() - zoneOffset - dstOffset);
-    setTime(row, time);
+    setTime(row, new Time(time.getTime() - zoneOffset - dstOffset));
 }
 
 void setTimestamp(Row row, Timestamp timestamp, Calendar cal) throws SQLException {
     int zoneOffset = cal.get(Calendar.ZONE_OFFSET);
     int dstOffset = cal.get(Calendar.DST_OFFSET);
-    timestamp.setTime(timestamp.getTime() - zoneOffset - dstOffset);
-    setTimestamp(row, timestamp);
+    setTimestamp(row, new Timestamp(timestamp.getTime() - zoneOffset - dstOffset));
 }
 
   /**
