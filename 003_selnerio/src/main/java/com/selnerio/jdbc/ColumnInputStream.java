@@ -16,6 +16,7 @@ public class ColumnInputStream extends InputStream {
     protected int    ochlen; // number of bytes out per character
     protected int    current;
     protected int    marked;
+    private int      markedExtra; // bytes of the marked character still pending at mark
     protected byte[] extra; // pending output bytes of the last character
     protected int    extra_fill;  // offset of last fill
     protected int    extra_cur;   // offset of last get
@@ -62,6 +63,7 @@ public class ColumnInputStream extends InputStream {
   	public void mark(int readAheadLimit) {
         // The mark is a character position; readAheadLimit is not used.
         marked = current;
+        markedExtra = extra_fill - extra_cur;
   	}
   
   	public boolean markSupported() {
@@ -73,7 +75,9 @@ public class ColumnInputStream extends InputStream {
         current = 0;
         extra_fill = 0;
         extra_cur = 0;
-        skip(marked);
+        while(current < marked && read() != -1) {
+        }
+        extra_cur = extra_fill - markedExtra;
  	}
   
   	// stores the character as big-endian bytes in extra
