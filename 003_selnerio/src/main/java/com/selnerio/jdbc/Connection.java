@@ -349,6 +349,11 @@ public final class Connection implements java.sql.Connection, Cloneable {
 					oStream = sock.getOutputStream();
 				}
 				catch (Exception ex) {
+					try {
+						sock.close();
+					}
+					catch (IOException ignore) {
+					}
 					throw JDBC.newException(-22018, this.host, this.port, ex.toString());
 				}
 				
@@ -429,6 +434,10 @@ public final class Connection implements java.sql.Connection, Cloneable {
 			closeSocket(true);
 			throw ex;
 		}
+		catch (RuntimeException ex) {
+			closeSocket(true);
+			throw ex;
+		}
 	}
 	
 	
@@ -473,10 +482,14 @@ public final class Connection implements java.sql.Connection, Cloneable {
 		throws SQLException
 	{
 		// The logical session is ended over the socket before the socket is closed.
-		disconnect();
-		closeSocket(true);
-		DriverManager.println(stats.toString());
-		releaseResources();
+		try {
+			disconnect();
+		}
+		finally {
+			closeSocket(true);
+			DriverManager.println(stats.toString());
+			releaseResources();
+		}
 	}
 
 
@@ -719,7 +732,7 @@ public final class Connection implements java.sql.Connection, Cloneable {
 		int len= sql.length()*2;
 		do {
 			if (stdBuf.buf.length < len) {
-				b = new MimBuf(this, len, true);
+				b = newMimBuf(len);
 			}
 			else {
 				b = stdBuf;
@@ -733,7 +746,7 @@ public final class Connection implements java.sql.Connection, Cloneable {
 			m.print(sql);
 			try {
 				success = true;
-				m = stdBuf.DSINFO3(27);
+				m = b.DSINFO3(27);
 				m.setIntPos(5);
 				s = m.readStr(m.getInt(4));
 			}
