@@ -197,7 +197,12 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
    "\"IS_NULLABLE\" from \"SELNERIO\".\"ODBC3_COLUMNS\" " + 
    wc + " order by \"TABLE_SCHEM\", \"TABLE_NAME\", \"ORDINAL_POSITION\"";
 
-  return stmt.executeQuery(retval);
+  try {
+   return stmt.executeQuery(retval);
+  } catch (SQLException e) {
+   stmt.close();
+   throw e;
+  }
  }
 
  /** 
@@ -1801,7 +1806,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
      sql += "and ";
     }
     sql += wherearray[i][1] + " ";
-    if(wherearray[i][0] == "" && ((Boolean)wherearray[i][3]).booleanValue()) {
+    if("".equals(wherearray[i][0]) && ((Boolean)wherearray[i][3]).booleanValue()) {
      sql += wherearray[i][2] + " user " ;
     } else {
      // Values are quoted as literals, so with "like" any % or _ in a pattern acts as a wildcard.
