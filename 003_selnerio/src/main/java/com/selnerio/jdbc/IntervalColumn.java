@@ -25,8 +25,9 @@ class IntervalColumn extends MimNumericColumn {
       // position. Second fractions add scale digits plus a separator.
       switch (type) {
       case 15:
-      case 21:
          return precision - 2 + 1;
+      case 21:
+         return precision - 2 + 3 + 1;
       case 16:
          return precision + 1;
       case 17:
@@ -98,7 +99,7 @@ class IntervalColumn extends MimNumericColumn {
          break;
       case 20:
          buf = new StringBuffer("INTERVAL SECOND(");
-         buf.append(length).append(")");
+         buf.append(length).append(",").append(scale).append(")");
          break;
       case 21:
          buf = new StringBuffer("INTERVAL YEAR(");
