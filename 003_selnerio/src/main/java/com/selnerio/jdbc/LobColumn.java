@@ -191,7 +191,15 @@ class LobColumn extends Column {
       InputStream in = x.getBinaryStream();
       // The source stream is closed here after copying. A close failure is rethrown as
       // SQLException.
-      setBinaryStream(comm, row, in, x.length());
+      try {
+        setBinaryStream(comm, row, in, x.length());
+      } catch (SQLException e) {
+        try {
+          in.close();
+        } catch (IOException ignored) {
+        }
+        throw e;
+      }
       try {
         in.close();
       } catch (IOException e) {
@@ -393,7 +401,15 @@ class LobColumn extends Column {
     } else {
       Reader in = x.getCharacterStream();
       // Clob.length() counts characters, the same unit setCharacterStream expects.
-      setCharacterStream(comm, row, in, x.length());
+      try {
+        setCharacterStream(comm, row, in, x.length());
+      } catch (SQLException e) {
+        try {
+          in.close();
+        } catch (IOException ignored) {
+        }
+        throw e;
+      }
       try {
         in.close();
       } catch (IOException e) {
