@@ -174,7 +174,9 @@ public class LobStream extends InputStream
         // and then throwing them away.
         long number = Math.min(iStreamLen, rest);
         // Bytes are discarded on the wire rather than copied into a buffer.
-        con.skipFromServer(null, number);
+        synchronized (con) {
+          con.skipFromServer(null, number);
+        }
         iStreamLen -= number;
         currentPosition += number;
         rest -= number;
@@ -187,7 +189,9 @@ public class LobStream extends InputStream
       }
 
     // Remember how much you have skipped from server.
-    currentPositionServer = currentPosition;
+    if (bufferedDataLen == 0 && iStreamLen == 0) {
+      currentPositionServer = currentPosition;
+    }
     return (toSkip - rest);  // Number of characters/bytes skipped.
     } catch (SQLException e) {
       throw JDBC.toIOException(e);
@@ -200,7 +204,9 @@ public class LobStream extends InputStream
       try {
         // Pull up to 4096 bytes of the current packet into the buffer. This does nothing if no
         // packet is pending.
-        saveToBuffer(4096);
+        synchronized (con) {
+          saveToBuffer(4096);
+        }
       } catch (SQLException e) {
         throw JDBC.toIOException(e);
       }
@@ -251,6 +257,8 @@ public class LobStream extends InputStream
                 eofReached = true;
               } else {
                 getAnotherPacket(con.max_packet_size);
+                // The new position already covers the bytes read so far in this call.
+                currentPosition -= bytesRead;
               }
             }
             int number = Math.min(iStreamLen, toRead);
@@ -318,7 +326,7 @@ public class LobStream extends InputStream
       int toRead = Math.min(number, iStreamLen);     
       if (bufferedData == null) {
         bufferedData = new byte[toRead];
-      } else if (bufferedData.length < (bufferedDataLen + toRead)) {
+      } else if (bufferedData.length < (bufferedDataNext + bufferedDataLen + toRead)) {
         byte[] temp = bufferedData;
         bufferedData = new byte[bufferedDataLen + toRead];
         System.arraycopy(temp, bufferedDataNext, bufferedData, 
@@ -327,7 +335,7 @@ public class LobStream extends InputStream
       }
       // readFromServer may return fewer bytes than requested, so loop until done.
       while (toRead > 0) {
-        int read = con.readFromServer(null, bufferedData, bufferedDataLen, toRead);
+        int read = con.readFromServer(null, bufferedData, bufferedDataNext + bufferedDataLen, toRead);
         iStreamLen -= read;
         toRead -= read;
         bufferedDataLen += read;
