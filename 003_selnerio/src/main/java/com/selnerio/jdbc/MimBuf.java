@@ -27,7 +27,7 @@ public class MimBuf implements Cloneable {
 
     private void mimBufInit(Connection con, int max_buffer_size, boolean forwardByteorder, boolean mustNewBuf) {
 	// Take the buffer from the connection's buffer pool or allocate a new one
-	if ( mustNewBuf )
+	if ( !mustNewBuf )
 	    buf = con.memBuf.getBuffer (max_buffer_size);
 	else 
 	    buf = new byte [max_buffer_size];
@@ -627,6 +627,7 @@ public class MimBuf implements Cloneable {
 	p.setInt (1,aflag);
 	p.setInt (2,con.getUserId ());
 	con.request (this, com,20-4,39);
+	con.checkErrors(p.getInt (1), com, null);
     }
 
    // Returned from DSDBG3_dscp()
@@ -849,7 +850,6 @@ public class MimBuf implements Cloneable {
 	    con.request_end (com);
 	    throw e;
 	}
-	con.request_end (com);
 	
 	if ( dm.getInt (9)>0 ) {
 	    con.request_end (com);
@@ -866,17 +866,18 @@ public class MimBuf implements Cloneable {
     throws SQLException {
 	int readBytes = 0;
 	while ( readBytes < nBytes ) {
-	    long len = Math.min (dbSrcBlobLength-(pos-1)-readBytes, 60000L);
+	    long len = Math.min (Math.min (dbSrcBlobLength-(pos-1)-readBytes, (long)(nBytes-readBytes)), 60000L);
 	    int bytesReceived = DSGETLOB3 (null, infonr, clientCharacterConversion, 
 					    refBuf, 0, dbSrcBlobLength, pos+readBytes, len);
 	    
 	    // Read remaining bytes from server
 	    int restLen = 0;
-	    while ( restLen < len ) {
+	    while ( restLen < bytesReceived ) {
 		int l2 = con.readFromServer (null, byteBuf, byteBufPos+readBytes, bytesReceived-restLen);
 		readBytes += l2;
 		restLen += l2;
 	    }
+	    con.request_end (null);
 	
 	}
     }
