@@ -33,7 +33,7 @@ final class MimEnterLevel {
         // Entering the same id twice from one level returns the existing child rather than a new
         // one, so statements added to it stay attached.
         theNextLevel = (MimEnterLevel)nextLevels.get(new Integer(enterId));
-        if (theNextLevel == null) {
+        if (theNextLevel == null || theNextLevel.enterStatements == null) {
             theNextLevel = new MimEnterLevel(enterId, this);
             nextLevels.put(new Integer(enterId), theNextLevel);
         }
