@@ -50,7 +50,7 @@ public class MimPooledConnection implements
                               database, user, password,
                               timeout);
         // Registers this object with the physical connection as its pool listener.
-        con.setPoolInfo(isXA,this);
+        con.setPoolInfo(this instanceof MimXAConnection, this);
     }
 
     // --- addConnectionEventListener ----------------------------------------
