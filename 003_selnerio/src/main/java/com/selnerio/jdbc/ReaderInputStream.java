@@ -15,6 +15,8 @@ public class ReaderInputStream extends InputStream {
 	int charenc;
 	byte[] excess;
 	int excess_offset;
+	byte[] mark_excess;
+	int mark_offset;
 
 	/**
 	 * Wrap a Reader into a InputStream.
@@ -24,6 +26,8 @@ public class ReaderInputStream extends InputStream {
 		this.charenc = charenc;
 		this.excess = new byte[charenc - 1];
 		this.excess_offset = 0;
+		this.mark_excess = new byte[charenc - 1];
+		this.mark_offset = 0;
 	}
 	public int read() throws IOException {
 		if (excess_offset == 0) {
@@ -60,6 +64,8 @@ public class ReaderInputStream extends InputStream {
    	public void mark(int readAheadLimit) {
    		try {
    			source.mark(readAheadLimit);
+   			System.arraycopy(excess, 0, mark_excess, 0, excess.length);
+   			mark_offset = excess_offset;
    		} catch (IOException e) {
    		}
    	}
@@ -68,5 +74,7 @@ public class ReaderInputStream extends InputStream {
    	}
    	public void reset() throws IOException {
    		source.reset();
+   		System.arraycopy(mark_excess, 0, excess, 0, excess.length);
+   		excess_offset = mark_offset;
    	}
 }
