@@ -383,7 +383,7 @@ class ResultSet implements Accessor, java.sql.ResultSet
             // firstRownoFetched..lastRownoFetched. Inside the window the row is served from the
             // buffer.
             if (currentRowno > lastRownoFetched) {
-                int fetchRows = fetchSize;
+                int fetchRows = fetchSize > 0 ? fetchSize : Integer.MAX_VALUE;
                 // With a row limit, the request is cut to the rows still allowed. For example,
                 // maxRows 10, currentRowno 9 and fetchSize 5 give min(5, 10 - 9 + 1) = 2.
                 if (maxRows > 0) {
@@ -691,11 +691,11 @@ class ResultSet implements Accessor, java.sql.ResultSet
     }
 
     public void setFetchSize(int rows) throws SQLException {
-        // Negative sizes are rejected. Zero is accepted and stored as is.
+        // Negative sizes are rejected. Zero keeps the current size.
         if (rows < 0) {
             throw JDBC.newException(-22085);
         }
-        fetchSize = rows;
+        if (rows > 0) fetchSize = rows;
     }
 
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
