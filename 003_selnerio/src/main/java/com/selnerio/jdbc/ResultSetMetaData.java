@@ -157,7 +157,9 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
       this.inputRecordLength = inputOffset + 3 & ~3;
       // A nonzero parameter record sets the output record length, rounded up to 4 in the same way.
       if(paramOffset!=0) {
-         if(this.outputRecordLength!=0) System.exit(-1);
+         if(this.outputRecordLength!=0) {
+            throw new SQLException("Statement has both output columns and output parameters");
+         }
          this.outputRecordLength = paramOffset + 3 & ~3;
       }
 
@@ -545,6 +547,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
    public String getColumnName(int column) throws SQLException {
 
       checkColumnIndex(column);
+      if(columnName[column-1] != null) return columnName[column-1];
       return outputs[column-1].label;
    }
 
