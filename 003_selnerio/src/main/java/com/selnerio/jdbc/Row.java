@@ -142,20 +142,23 @@ class Row extends IntMap {
         
         if (actualLength > maxLength)
             throw new DataTruncation(column.index, true/*parameter*/, false,
-                                     maxLength, actualLength);
+                                     actualLength, maxLength);
 
         int offset = byteCursor+column.dataOffset;
         buf[offset++] = 0;
-        int nread;
+        int nread = 0;
         try {
-            nread = is.read(buf, offset, actualLength);
+            int n;
+            while (nread < actualLength
+                   && (n = is.read(buf, offset + nread, actualLength - nread)) != -1)
+                nread += n;
         } catch (IOException e) {
             throw JDBC.newException(-22046);
         }
         
-        // A single read must return exactly actualLength bytes. Any other count, including end of
-        // stream (reported as 0), raises -22089.
-        if (nread == actualLength && nread != -1) { // had enough input
+        // The loop reads until actualLength bytes have come or the stream ends. Fewer bytes in all
+        // raise -22089.
+        if (nread == actualLength) { // had enough input
             offset += nread;
             
             // Character columns are padded with spaces and binary columns with zero bytes up to
@@ -167,8 +170,6 @@ class Row extends IntMap {
             }
             return nread;
         } else {
-            if (nread == -1)
-                nread = 0;
             throw JDBC.newException(-22089,
                                     String.valueOf(nread),
                                     String.valueOf(actualLength));
@@ -644,9 +645,9 @@ class Row extends IntMap {
             
             // Index 0 must be 0 because it is read when the digit count is even. For 12 the header
             // gets 1 and the next byte is 0x20, whose low nibble comes from index 0.
-            while (x > 0) {
+            while (x != 0) {
                 nDigits++;
-                numericRepresentation[nDigits] = (byte)(x % 10);
+                numericRepresentation[nDigits] = (byte)Math.abs(x % 10);
                 x = x/10;
             }
             if (scale >= 0) { // not e-notation
