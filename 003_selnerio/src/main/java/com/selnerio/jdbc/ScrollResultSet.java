@@ -17,6 +17,7 @@ public final class ScrollResultSet extends ResultSet
     * Stored and returned only; cursor movement here does not read it.
     */
    protected int fetchDirection;
+   private int rowSize;
 
  //----------------------------------------------------------------------------
    public ScrollResultSet(Statement s,
@@ -144,8 +145,7 @@ public final class ScrollResultSet extends ResultSet
                return false;
             }
             else {
-                moveCursor(fetchPos);
-                return result;
+                return moveCursor(fetchPos);
             }
          }
          else {
@@ -330,9 +330,11 @@ public final class ScrollResultSet extends ResultSet
             int aux = sndstm.getTotalInputDataSize(1);
             int datasize = Math.max(aux+7,
                                     sndstm.getTotalOutputDataSize(fetch_size));
-            // The row buffer is allocated on the first fetch and reused after that.
-            if(row == null) {
+            // The row buffer is allocated on the first fetch, reused after that, and allocated
+            // again when a larger block is needed.
+            if(row == null || datasize > rowSize) {
                row = fetchBuf.DSAXF3_data(datasize);
+               rowSize = datasize;
             }
             // Words 1 and 3 get descriptorFixedSize plus the size of each area in words.
             row.setInt(1, IntMap.descriptorFixedSize + JDBC.nrOfWords(aux+7));
