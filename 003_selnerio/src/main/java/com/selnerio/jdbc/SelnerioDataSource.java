@@ -194,7 +194,7 @@ public class SelnerioDataSource implements javax.sql.DataSource,
         sb.append(" user=");
         sb.append(user);
         sb.append(" password=");
-        sb.append(password);
+        sb.append("********");
 
         return sb.toString();
     }
