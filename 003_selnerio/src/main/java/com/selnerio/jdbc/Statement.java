@@ -471,6 +471,7 @@ public class Statement implements Communicator, java.sql.Statement
          * Executes all statements in the internal batch.
          */
         public int[] executeBatch() throws SQLException {
+		synchronized(con) {
                 // An empty batch returns no counts without checking that the statement is open.
                 if (batch==null) return new int[0];
 		checkOpen();
@@ -506,12 +507,13 @@ public class Statement implements Communicator, java.sql.Statement
 		}
 		// One count per compiled statement, in batch order.
 		int[] ret = new int[sndstm.length];
+		stm = sv.getInt(3);
 		for(int i=0;i<sndstm.length;i++){
 			if (sndstm[i].inputs.length!=0) throw JDBC.newException(-22002);
 			ret[i] = sndstm[i].rowCount;
 		}
-		stm = sv.getInt(3);
 		return ret;
+		}
         }
                 
         /**
