@@ -23,7 +23,7 @@ public final class CallableStatement extends PreparedStatement
   private boolean wasNullFlag;
 
   /**
-   * Only this constructor registers the statement as visitor of results[0]; both set
+   * Both constructors register the statement as visitor of results[0] and set
    * closedErrorCode to 208.
    */
   CallableStatement(Connection connection, String query) throws SQLException {
@@ -39,6 +39,9 @@ public final class CallableStatement extends PreparedStatement
     super(connection, query,rstype,rsconcur);
     wasNullFlag = false;
     closedErrorCode = 208;
+
+    // Register this statement as visitor of the result columns
+    results[0].setVisitor(this);
   }
 
   // **********************************************************************************
