@@ -2,6 +2,7 @@ package com.selnerio.jdbc;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.sql.SQLException;
 
 // Abstract base class for all column type implementations.
 abstract class ColumnBase {
@@ -264,6 +265,9 @@ abstract class ColumnBase {
      */
     void writeObject(StatementInfo statInfo, ColumnBuffer buf, Object obj) throws SQLException{
        if (obj == null) {
+           if (!nullable) {
+               throw ErrorFactory.createSqlExceptionByCode(-22029);
+           }
            buf.setNull(this);
        }
        else if (obj instanceof String) {
