@@ -120,14 +120,18 @@ class ColumnBuffer extends PacketBuffer {
  	    setNull(aColumn);
 	    return -1;
 	} else if (aLength > aAvail) {
-	    throw new DataTruncationWarning(aColumn.columnIndex, true, false, aAvail, aLength);
+	    throw new DataTruncationWarning(aColumn.columnIndex, true, false, aLength, aAvail);
 	} else {
 	    int pos = position+aColumn.dataOffset;
 	    // Set NULL byte to indicate existing value
 	    data[pos++] = 0;
-	    int n;
+	    int n = 0;
 	    try {
-		n = aStream.read(data, pos, aLength);
+		while (n < aLength) {
+		    int r = aStream.read(data, pos + n, aLength - n);
+		    if (r == -1) break;
+		    n += r;
+		}
 	    } catch (IOException ex) {
 		throw ErrorFactory.createError(-22046);
 	    }
@@ -582,9 +586,9 @@ class ColumnBuffer extends PacketBuffer {
 	
 	    // Now created BCD value, reversed order
 	    buf[0] = 0;
-	    while (dVal>0) {
+	    while (dVal != 0) {
 		digitCount++;
-		buf[digitCount] = (byte)(dVal%10);
+		buf[digitCount] = (byte)Math.abs(dVal%10);
 		dVal /= 10;
 	    }
 	    if (aScale >=0 && digitCount > aPrecision-aScale) { 
