@@ -429,6 +429,9 @@ abstract class ColumnDescriptor
     throws SQLException {
         // A null value is stored as NULL directly through to.setNull.
         if (value == null) {
+            if ( nullable == false ) {
+                throw ErrorFactory.createException(-22029); 
+            }
             to.setNull(this);
             return;
         }
@@ -529,6 +532,9 @@ abstract class ColumnDescriptor
 	// The date is shifted by the calendar's zone and daylight offsets. For example, +1 h zone and
 	// +1 h DST add 7,200,000 ms.
 	Date d = getDate(dataRow);
+	if (d == null) {
+	    return null;
+	}
 	int tzOffset  =  cal.get(Calendar.ZONE_OFFSET);
 	int dstOffset =  cal.get(Calendar.DST_OFFSET);
 	d.setTime(d.getTime() + (long)tzOffset + (long)dstOffset);
@@ -581,9 +587,9 @@ abstract class ColumnDescriptor
     }
 
     void setDateCal(ColumnValueRow dataRow, Date x, Calendar cal) throws SQLException {
-	    // x itself is shifted, so the caller's Date keeps the shifted value after the call. This
+	    // A copy of x is shifted, so the caller's Date keeps its value after the call. This
 	    // is the reverse of the getter shift.
-	    Date d = x;
+	    Date d = new Date(x.getTime());
 	    int tzOffset  =  cal.get(Calendar.ZONE_OFFSET);
 	    int dstOffset =  cal.get(Calendar.DST_OFFSET);
 	    d.setTime(d.getTime() - (long)tzOffset - (long)dstOffset);
@@ -595,8 +601,8 @@ abstract class ColumnDescriptor
     }
 
     void setTimeCal(ColumnValueRow dataRow, Time x, Calendar cal) throws SQLException {
-	// The caller's Time is changed in place before it is stored.
-	Time t = x;
+	// A copy of x is shifted, so the caller's Time keeps its value after the call.
+	Time t = new Time(x.getTime());
 	int tzOffset  =  cal.get(Calendar.ZONE_OFFSET);
 	int dstOffset =  cal.get(Calendar.DST_OFFSET);
 	t.setTime(t.getTime() - (long)tzOffset - (long)dstOffset);
@@ -606,8 +612,8 @@ abstract class ColumnDescriptor
     void setTimestampCal(ColumnValueRow dataRow, 
                          Timestamp x, Calendar cal) 
     throws SQLException {
-	// The caller's Timestamp is changed in place before it is stored.
-	Timestamp ts = x;
+	// A copy of x is shifted, so the caller's Timestamp keeps its value after the call.
+	Timestamp ts = new Timestamp(x.getTime());
 	int tzOffset  =  cal.get(Calendar.ZONE_OFFSET);
 	int dstOffset =  cal.get(Calendar.DST_OFFSET);
 	ts.setTime(ts.getTime() - (long)tzOffset - (long)dstOffset);
