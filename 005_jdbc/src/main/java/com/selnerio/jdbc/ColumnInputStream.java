@@ -34,6 +34,9 @@ public class ColumnInputStream extends InputStream {
   /** The mark position */
   protected int markPosition;
 
+  /** The number of converted bytes still waiting in buffer when mark was called */
+  private int markPending;
+
   /** 
    * Storage for the bytes of a converted character that have not been read yet.
    */
@@ -81,6 +84,7 @@ public class ColumnInputStream extends InputStream {
   
   public void mark(int readlimit) {
     markPosition = position;
+    markPending = bufferEnd - bufferPos;
   }
 
   public boolean markSupported() {
@@ -88,14 +92,15 @@ public class ColumnInputStream extends InputStream {
   }
   
   /**
-   * Rewinds to the start and replays the stream up to markPosition with skip, because the
+   * Rewinds to the start and replays the stream up to the mark with read, because the
    * conversion state cannot be restored directly.
    */
   public void reset() throws IOException {
     position = 0;
     bufferPos = 0;
     bufferEnd = 0;
-    skip(markPosition);
+    while(position < markPosition || bufferEnd - bufferPos > markPending)
+      read();
   }
   
   /**
