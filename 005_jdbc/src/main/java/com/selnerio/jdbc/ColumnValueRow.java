@@ -173,7 +173,7 @@ class ColumnValueRow extends IntMap {
 
     // streamLength may be shorter than the column; the rest is padded below.
     if(streamLength>columnLength) {
-      throw new DataTruncation(qualifier.columnOptions, true, false, columnLength, streamLength);
+      throw new DataTruncation(qualifier.columnOptions, true, false, streamLength, columnLength);
     }
 
     // initial position
@@ -182,12 +182,17 @@ class ColumnValueRow extends IntMap {
     // skip the indicator byte
     data[start++] = 0;
 
-    // try to read all of the bytes at once
+    // read all of the bytes
     int bytesRead;
     try {
-      // Exactly one read() call is made. Any count other than streamLength is reported as an
-      // error, with -1 (end of stream) shown as 0.
-      bytesRead=inputStream.read(data, start, streamLength);
+      // read() is called until streamLength bytes have arrived or the stream ends. Any count
+      // other than streamLength is reported as an error.
+      bytesRead=0;
+      int n;
+      while(bytesRead<streamLength
+              && (n=inputStream.read(data, start+bytesRead, streamLength-bytesRead))!=-1) {
+        bytesRead+=n;
+      }
     }
     catch(IOException e) {
       throw DriverUtils.createException(-22046);
@@ -769,10 +774,10 @@ class ColumnValueRow extends IntMap {
       buffer[0] = 0;
 
       // Extract digits from least to most significant
-      while (v>0) {
+      while (v != 0) {
         // Digits are stored least significant first from index 1, so exp ends as the digit count
         // and buffer[exp] is the leading digit. For 12345, buffer[1..5] holds 5,4,3,2,1.
-        buffer[++exp] = (byte)(v%10L);
+        buffer[++exp] = (byte)Math.abs(v%10L);
         v /= 10;
       }
       // exp is the number of integer digits; it must fit in precision-scale.
@@ -1606,6 +1611,10 @@ class ColumnValueRow extends IntMap {
 
          for(int i=scale; i-->0;) {
              // Note: Assumes ASCII character coding (or subset)
+             if (chv0[i]<'0' || chv0[i]>'9') {
+                 mimbuf.bufferPool.release(ch);
+                 throw DriverUtils.createException(-22021);
+             }
              ch[++didx] =(byte)(chv0[i]-0x30);
          }
      }
