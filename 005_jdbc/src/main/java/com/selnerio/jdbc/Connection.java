@@ -236,6 +236,10 @@ public final class Connection implements java.sql.Connection, Cloneable {
 					this.output = socket.getOutputStream();
 					localBufLen = 1;
 				} catch (Exception e) {
+					try {
+						this.socket.close();
+					} catch (IOException ignore) {
+					}
 					throw ErrorFactory.createExceptionWith3Args(-22018, this.host, this.port, e.toString());
 				}
 	
@@ -355,10 +359,13 @@ public final class Connection implements java.sql.Connection, Cloneable {
 	
 	synchronized void dispose() throws SQLException {
 	   // The reset request goes out before the socket is closed.
+	   try {
 	   flushBuffer();  // just to kick the server off its behind...
+	   } finally {
 		closeSocket(true);
 		DriverManager.println(statistics.toString());
 		clearState();
+	   }
 	}
 
 	public synchronized void clearWarnings() throws SQLException {
@@ -437,7 +444,7 @@ public final class Connection implements java.sql.Connection, Cloneable {
 		do {
 			Mimbuf b = mainBuffer;
 			if (b.buffer.length < defaultBufLen) {
-				b = new Mimbuf(this, defaultBufLen, true);
+				b = newMimBuf(defaultBufLen);
 			}
 			RowBuffer rb = b.newResponse();
 			// Length in 4-byte words: 4 header words plus the string rounded up to whole words.
@@ -449,7 +456,7 @@ public final class Connection implements java.sql.Connection, Cloneable {
 			rb.appendString(sql);
 			try {
 				noErr = true;
-				RowBuffer rbuf1 = mainBuffer.fetchResult(27);
+				RowBuffer rbuf1 = b.fetchResult(27);
 				rbuf1.seekEntry(5);
 				natSql = rbuf1.readString(rbuf1.readInt(4)); // freeSqlLength
 			} catch (SQLException se) {
