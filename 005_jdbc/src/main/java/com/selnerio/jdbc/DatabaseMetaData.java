@@ -899,7 +899,7 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
                 whereClause = whereClause + args[i][1] + " ";
 
                 // Special case - want to find user name of the current user.
-                if (args[i][0] == "" &&
+                if ("".equals(args[i][0]) &&
                     ((Boolean)args[i][3]).booleanValue()) {
                     whereClause = whereClause + args[i][2]+" user ";
                 } else {
