@@ -158,8 +158,9 @@ class DateColumn extends ColumnDescriptor {
             // A timestamp is accepted only when its time part is exactly midnight with zero
             // nanoseconds. The first 10 characters are then written as a date. Any other time
             // raises an error instead of being truncated.
-            if (s.substring(11, 19).equals("00:00:00") && t.getNanos() == 0) {
-                String d = s.substring(0, 10);
+            String ts = t.toString();
+            if (ts.substring(11, 19).equals("00:00:00") && t.getNanos() == 0) {
+                String d = ts.substring(0, 10);
                 r.writeDateTime(this, precision, scale, 12, d);
             }
             else
