@@ -66,9 +66,9 @@ final public class Driver implements java.sql.Driver
      */
     public boolean acceptsURL(String url) throws SQLException
     {
-        // The prefix is matched without regard to case. 11 is the length of "jdbc:selnerio:", and
+        // The prefix is matched without regard to case. 14 is the length of "jdbc:selnerio:", and
         // parseUrl starts scanning at that same offset.
-        return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 11);
+        return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 14);
     }
 
     /**
@@ -204,8 +204,8 @@ final public class Driver implements java.sql.Driver
         String portNumber    = "";
         String databaseName  = "";
         boolean b;
-        // Skip the 11-character prefix already checked by acceptsURL.
-        scanner.setPosition(11);                        // was "jdbc:selnerio:"
+        // Skip the 14-character prefix already checked by acceptsURL.
+        scanner.setPosition(14);                        // was "jdbc:selnerio:"
 
         // The authority part is parsed only after "//". Without it, as in "jdbc:selnerio:db?k=v", the
         // rest is the database name and the query.
@@ -290,6 +290,7 @@ final public class Driver implements java.sql.Driver
                 // Passing null info means only the URL and the defaults supply values. The cast
                 // reaches setBufferParams, which java.sql.Connection does not have.
                 Connection con = (Connection)instance.connect(url, null);
+                try {
 
                 java.sql.DatabaseMetaData meta = con.getMetaData();
                 output.println("Database connection established.");
@@ -329,7 +330,9 @@ final public class Driver implements java.sql.Driver
                                "      max"+
                                ErrorFactory.padLeft(String.valueOf(max), 6)+" ms");
 
-                con.close();
+                } finally {
+                    con.close();
+                }
             } else {
                 output.println("Unrecognized URL prefix");
             }
