@@ -15,7 +15,7 @@ class ErrorCodeMap {
     /**
      * Loads the error code mappings from the resource file if not already loaded.
      */
-    protected static void loadMappings() {
+    protected static synchronized void loadMappings() {
         // Lazy load. A failed load leaves errorCodes null, so every later call retries the
         // resource.
         if (errorCodes == null) {
@@ -32,7 +32,7 @@ class ErrorCodeMap {
                 for (int i = 0; i < count; i++) {
                     errorCodes[i] = dataStream.readShort();
                     mappedCodes[i] = dataStream.readShort();
-                    dataStream.read(messageBytes, i * 5, 5);
+                    dataStream.readFully(messageBytes, i * 5, 5);
                 }
                 dataStream.close();
             } catch (Exception e) {
