@@ -14,7 +14,7 @@ class ErrorMappings {
     static Class connectionClass;
 
     // ---------------------------------------------------------------------------
-    protected static void loadMappings() {
+    protected static synchronized void loadMappings() {
         // Loads only once. A failed load leaves the arrays null, so the next call tries again.
         if (errorCodes == null) {
             try {
