@@ -40,6 +40,13 @@ public class InputStreamReader extends Reader {
         if (nbytes == -1) {
             return nbytes;
         }
+        while (nbytes % charWidth != 0) {
+            int more = input.read(buffer, nbytes, charWidth - nbytes % charWidth);
+            if (more == -1) {
+                break;
+            }
+            nbytes += more;
+        }
         // Only complete byte groups are converted. With nbytes 7 and width 3, i takes the values 0
         // and 3, giving 2 characters.
         for (i = 0, charsRead = 0; i < nbytes - (charWidth-1); i += charWidth, charsRead++) {
