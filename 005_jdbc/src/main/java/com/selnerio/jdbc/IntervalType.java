@@ -29,8 +29,11 @@ class IntervalType extends ColumnDescriptor {
 		int dispSize = 0;
 
 		switch (intervalType) {
-		case 15:
 		case 21:
+			dispSize = precision - 2 + 3 + 1;
+			break;
+
+		case 15:
 			dispSize = precision - 2 + 1;
 			break;
 
@@ -131,7 +134,7 @@ class IntervalType extends ColumnDescriptor {
 			break;
 
 		case 20:
-			interval = typeName + "SECOND(" + prec + ")";
+			interval = typeName + "SECOND(" + prec + "," + scale + ")";
 			break;
 
 		case 21:
