@@ -186,7 +186,9 @@ public class LobStream extends InputStream
             }
             if (pendingLength > 0 && n > 0) {
                 long remoteSkip = Math.min(pendingLength, n);
-                connection.skipServerData(null, remoteSkip);
+                synchronized (connection) {
+                    connection.skipServerData(null, remoteSkip);
+                }
                 pendingLength = (int)(pendingLength - remoteSkip);
                 position += remoteSkip;
                 n -= remoteSkip;
@@ -199,9 +201,11 @@ public class LobStream extends InputStream
                 n -= virtualSkip;
             }
 
-            // The next fetchChunk starts right after the skipped range. The value returned is
-            // smaller than n only at the end of the LOB.
-            requestedPosition = position;
+            // Once no buffered or pending bytes remain, the next fetchChunk starts right after the
+            // skipped range. The value returned is smaller than n only at the end of the LOB.
+            if (bufferedLength == 0 && pendingLength == 0) {
+                requestedPosition = position;
+            }
 
             return (skipped - n);
 
@@ -222,7 +226,9 @@ public class LobStream extends InputStream
             try {
                 // Up to 4096 bytes of the current chunk are moved into bufferData before the
                 // one-byte read.
-                fillBuffer(4096);
+                synchronized (connection) {
+                    fillBuffer(4096);
+                }
             } catch (SQLException ex) {
                 throw ErrorFactory.toIOException(ex);
             }
@@ -284,6 +290,9 @@ public class LobStream extends InputStream
                                 endOfData = true;
                             } else {
                                 fetchChunk(connection.socketTimeout);
+                                // fetchChunk realigns position past the bytes already copied in
+                                // this call; they are added again below.
+                                position -= bytesRead;
                             }
                         }
 
@@ -360,7 +369,8 @@ public class LobStream extends InputStream
                 // The first fill sizes the buffer to the requested length. Later fills grow it to
                 // bufferedLength + remainingLength and move the unread bytes to the front.
                 bufferData = new byte[remainingLength];
-            } else if (bufferData.length < bufferedLength + remainingLength) {
+                bufferOffset = 0;
+            } else if (bufferData.length < bufferOffset + bufferedLength + remainingLength) {
                 // Current buffer is not large enough. Reallocate buffer space
                 // for the combined length of requested buffer data and
                 // buffered data.
@@ -372,7 +382,7 @@ public class LobStream extends InputStream
             // readSocket may return fewer bytes than asked, so the loop repeats until
             // remainingLength reaches 0.
             while (remainingLength > 0) {
-                int actuallyRead = connection.readSocket(null, bufferData, bufferedLength, remainingLength);
+                int actuallyRead = connection.readSocket(null, bufferData, bufferOffset + bufferedLength, remainingLength);
                 pendingLength -= actuallyRead;
                 remainingLength -= actuallyRead;
                 bufferedLength += actuallyRead;
