@@ -151,14 +151,16 @@ class LobType extends ColumnDescriptor {
         }
         InputStream in = blob.getBinaryStream();
 
-        writeBinaryStream(c, crow, in, blob.length());
-
         try {
-            // An IOException on close becomes error -22077.
-            in.close();                /* Close the stream and free the */
-        } catch (IOException e) {      /* resources associated with it  */
-            throw 
-                ErrorFactory.createExceptionWithArg(-22077, e.getMessage());
+            writeBinaryStream(c, crow, in, blob.length());
+        } finally {
+            try {
+                // An IOException on close becomes error -22077.
+                in.close();                /* Close the stream and free the */
+            } catch (IOException e) {      /* resources associated with it  */
+                throw 
+                    ErrorFactory.createExceptionWithArg(-22077, e.getMessage());
+            }
         }
     }
 
@@ -322,12 +324,15 @@ class LobType extends ColumnDescriptor {
             return;
         }
         Reader in = value.getCharacterStream();
-        writeCharacterStream(c, crow, in, value.length());
         try {
-            in.close();                /* Close the stream and free the */
-        } catch (IOException e) {      /* resources associated with it  */
-            throw
-                ErrorFactory.createExceptionWithArg(-22077, e.getMessage());
+            writeCharacterStream(c, crow, in, value.length());
+        } finally {
+            try {
+                in.close();                /* Close the stream and free the */
+            } catch (IOException e) {      /* resources associated with it  */
+                throw
+                    ErrorFactory.createExceptionWithArg(-22077, e.getMessage());
+            }
         }
     }
 
