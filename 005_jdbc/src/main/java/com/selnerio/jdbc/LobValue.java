@@ -149,9 +149,18 @@ class LobValue extends ColumnBase {
                 buffer.setNull(this);
             } else {
                 InputStream binaryStream = blob.getBinaryStream();
-                this.writeBinaryStream(statement, buffer, binaryStream, blob.length());
+                try {
+                    this.writeBinaryStream(statement, buffer, binaryStream, blob.length());
+                } catch (SQLException writeError) {
+                    // If the write fails the stream is still closed, and the write error is raised.
+                    try {
+                        binaryStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    throw writeError;
+                }
 
-                // The stream is closed only after the write completes. A close failure is raised
+                // After a successful write the stream is closed. A close failure is raised
                 // as error -22077.
                 try {
                     binaryStream.close();
@@ -355,7 +364,16 @@ class LobValue extends ColumnBase {
                 buffer.setNull(this);
             } else {
                 Reader characterStream = clob.getCharacterStream();
-                this.writeReaderChars(statement, buffer, characterStream, clob.length());
+                try {
+                    this.writeReaderChars(statement, buffer, characterStream, clob.length());
+                } catch (SQLException writeError) {
+                    // If the write fails the reader is still closed, and the write error is raised.
+                    try {
+                        characterStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    throw writeError;
+                }
 
                 // The reader is closed after the write. A close failure becomes error -22077.
                 try {
