@@ -1086,11 +1086,12 @@ public class Mimbuf implements Cloneable {
     /* send requests until all bytes are fetched */
     int nRead = 0;
     while (nRead < toStream){
-      long toRead = (long) Math.min((total_size - (startPos - 1)) - nRead,
+      long toRead = (long) Math.min(Math.min((total_size - (startPos - 1)) - nRead,
+                                             toStream - nRead),
                                     60000);
       int blockToRead = readLob(null, sqlcode, RequestType, xaReadBuffer, 0, total_size, startPos + nRead , toRead);
       int totalBlockRead = 0;
-      while (totalBlockRead < toRead){
+      while (totalBlockRead < blockToRead){
         int nBytesRead = this.connection.readSocket(null, xaBuffer,
                                                     iUTFCount + nRead, blockToRead - totalBlockRead);
         nRead += nBytesRead;
