@@ -83,8 +83,8 @@ class PacketBuffer extends Protocol {
   final int writeBytes(byte[] data) throws SQLException {
     int size = data.length;
     
-    // The strict < rejects data that would exactly fill the buffer, raising error 44.
-    if (position + size < buffer.length) {
+    // Data that does not fit in the rest of the buffer raises error 44.
+    if (position + size <= buffer.length) {
       /* ---- Copy data ---- */
       System.arraycopy(data, 0, buffer, position, size);
       position += size;
