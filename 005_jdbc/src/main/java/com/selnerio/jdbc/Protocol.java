@@ -743,12 +743,12 @@ class Protocol {
 
         while (collapsed < numBytes) {
             // Request no more than is still wanted, at most 60000 bytes at a time.
-            long min_len = Math.min(numBytes, Math.min(
+            long min_len = Math.min(numBytes - collapsed, Math.min(
 					lobLength - (addr-1) - collapsed, 60000));
             int frag = readLobChunk(null, m, fileSize, board, 0, lobLength,
 											addr + collapsed, min_len);
 			int idx = 0;
-			while (idx < min_len) {
+			while (idx < frag) {
 				int len = connection.readBytes(null, it,
 										   desperateMeasure + collapsed, frag-idx);
 				collapsed += len;
