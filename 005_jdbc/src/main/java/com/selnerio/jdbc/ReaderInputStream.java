@@ -13,6 +13,8 @@ public class ReaderInputStream extends InputStream
     int bufferSize;
     byte[] buffer;
     int bufferPos;
+    byte[] markBuffer;
+    int markPos;
 
     public ReaderInputStream(Reader reader, int size)
     {
@@ -22,6 +24,8 @@ public class ReaderInputStream extends InputStream
         // 0 throws NegativeArraySizeException.
         this.buffer = new byte[this.bufferSize -1];       
         this.bufferPos = 0;
+        this.markBuffer = new byte[this.bufferSize -1];
+        this.markPos = 0;
     }
  
     public int read() throws IOException
@@ -66,6 +70,8 @@ public class ReaderInputStream extends InputStream
     {
         try {
             this.reader.mark(limit);
+            System.arraycopy(this.buffer, 0, this.markBuffer, 0, this.buffer.length);
+            this.markPos = this.bufferPos;
         } catch (IOException ignore) {}
     }
 
@@ -77,5 +83,7 @@ public class ReaderInputStream extends InputStream
     public void reset() throws IOException
     {
         this.reader.reset();
+        System.arraycopy(this.markBuffer, 0, this.buffer, 0, this.buffer.length);
+        this.bufferPos = this.markPos;
     }
 }
