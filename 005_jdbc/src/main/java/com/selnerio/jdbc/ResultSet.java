@@ -445,7 +445,7 @@ public class ResultSet implements ColumnVisitor, java.sql.ResultSet
 	}
 	    if ( currentRow > lastRowFetched )
 	{
-	    int rows = fetchSize;
+	    int rows = fetchSize > 0 ? fetchSize : metaData.maxFetchRows(500000);
 	    if ( maxRows > 0 ) {
 		// This caps the batch at the rows still allowed by maxRows. With maxRows 100, currentRow
 		// 96 and fetchSize 50, rows = min(50, 100-96+1) = 5. Past maxRows, rows is 0 or less, so
@@ -860,11 +860,11 @@ public boolean rowUpdated() throws SQLException
    @Override
 public void setFetchSize( int size ) throws SQLException
    {
-      // Negative sizes are rejected and zero is accepted. The new size applies from the next batch
-      // fetch.
+      // Negative sizes are rejected and zero keeps the current size. A new size applies from the
+      // next batch fetch.
       if ( size < 0 ) throw ErrorFactory.createException(
 	    -22085);
-      fetchSize = size;
+      if ( size > 0 ) fetchSize = size;
    }
 
    @Override
@@ -1287,6 +1287,10 @@ public void updateTimestamp( String columnLabel, Timestamp x )
 	    rowFetcher.bindString(1, Protocol.LON_CURPOS + ErrorFactory.start(colsLen));
 	    
 	    // Fill buffer with rows.
+	    firstFetch = 1;
+	    fetchMode = 33;
+	    currentRow = 0;
+	    lastRow = -1;
 	    fetchRowsFrom(1);
 	}
     }
