@@ -66,7 +66,7 @@ public final class ResultSetMetaData extends Object
       columns = new ColumnBase[columnCount];
       for (int col = 0; col < columns.length; col ++, packetOffset += packetIncrement)
       {
-        ColumnBase column = createColumnAt(packet, columnOffset, packetOffset, 0, length, col+1);
+        ColumnBase column = createColumn(packet, columnOffset, packetOffset, length, col+1);
         columns[col] = column;
         length += column.getSize();
       }
