@@ -6,6 +6,7 @@ package com.selnerio.jdbc;
 public final class ScrollResultSet extends ResultSet
 {
   protected int fetchDirection;
+  private int requestSize;
 
   /**
    * Constructs a new ScrollResultSet with the given fetch direction.
@@ -93,7 +94,7 @@ public final class ScrollResultSet extends ResultSet
           return false;
         }
         else
-          moveTo(absolutePosition);
+          result = moveTo(absolutePosition);
         return result;
       }
     }
@@ -199,7 +200,7 @@ public final class ScrollResultSet extends ResultSet
       if (absolutePosition < 1) {
         row = 0;
         releaseRows();
-        return true;
+        return false;
       }
     }
 
@@ -223,7 +224,7 @@ public final class ScrollResultSet extends ResultSet
       else if (newPosition > 0 && fetchDirection == 1001)
         absolutePosition = newPosition-fetch+1; // fetch row which is last in packet
       else if (newPosition > 0 && fetchDirection == 1002)
-        absolutePosition = newPosition-fetch/2; // fetch fetchSize rows with new row in the middle
+        absolutePosition = Math.max(1, newPosition-fetch/2); // fetch fetchSize rows with new row in the middle
 
       // A negative start requests at most that many rows.
       if (absolutePosition < 0)
@@ -236,8 +237,10 @@ public final class ScrollResultSet extends ResultSet
         int rowLength = metaData.rowOffset(1);
         // The block holds at least one row plus 7 bytes.
         int size = Math.max(rowLength + 7, metaData.getPaddedLength(fetch));
-        if (request == null)
+        if (request == null || size > requestSize) {
           request = cursorInfo.openCaseBlock(size);
+          requestSize = size;
+        }
 
         request.writeInt(1,PacketBuffer.alignment+ErrorFactory.alignUp(rowLength + 7));
         request.writeInt(3,PacketBuffer.alignment+ErrorFactory.alignUp(size));
