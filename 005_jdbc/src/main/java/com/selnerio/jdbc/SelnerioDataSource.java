@@ -140,6 +140,6 @@ public class SelnerioDataSource
     public String toString() {
         return this.getClass().getName() + " Description=" + description +
             " serverName=" + serverName + " portNumber=" + portNumber +
-            " databaseName=" + databaseName + " user=" + user + " password=" + password;
+            " databaseName=" + databaseName + " user=" + user + " password=****";
     }
 }
