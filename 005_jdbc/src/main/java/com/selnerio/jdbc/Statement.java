@@ -354,12 +354,8 @@ public class Statement implements StatementContext, java.sql.Statement {
 			break;
 
 		default:
-			// A statementType from 1 to 117 throws here with text from StringConstants: type 1
-			// uses string 88, and type 117 uses string 204.
-			if (results[0].statementType >= 1 && results[0].statementType <= 117) {
-				throw DriverUtils.createExceptionWithArg(-22054,
-						StringConstants.getString(results[0].statementType - 1 + 88));
-			}
+			// A statementType from 1 to 117 that is not listed below throws with text from
+			// StringConstants: type 1 uses string 88, and type 117 uses string 204.
 			switch (results[0].statementType) {
 			case 14:
 			case 52:
@@ -382,6 +378,10 @@ public class Statement implements StatementContext, java.sql.Statement {
 			case 104:
 				return false;
 			default:
+				if (results[0].statementType >= 1 && results[0].statementType <= 117) {
+					throw DriverUtils.createExceptionWithArg(-22054,
+							StringConstants.getString(results[0].statementType - 1 + 88));
+				}
 				throw DriverUtils.createExceptionWithArg(-22054, "Type " + results[0].statementType);
 			}
 
@@ -559,40 +559,42 @@ public class Statement implements StatementContext, java.sql.Statement {
 
 	@Override
 	public int[] executeBatch() throws SQLException {
-		// An empty batch returns an empty array without checking that the statement is open.
-		if (batchBuffer == null)
-			return new int[0];
-		ensureOpen();
-		clearStatement();
-		if (reusable)
-			statementId = 0;
-		++compNumber;
-		String sql = batchBuffer.toString();
-		connection.mainBuffer.ensureCapacity(sql);
-		IntMap result = connection.mainBuffer.newRequest();
-		try {
-			results = connection.mainBuffer.fetchMetaData(this, result, statementId, false, isUpdatableConcurrency(), isScrollable(), (maxRows > 0 ? maxRows : -1),
-					(maxFieldSize > 0 ? maxFieldSize : -1), true, escapeProcessing, 2, sql);
-		} catch (SQLException e) {
-			// The descriptor is still recorded before the error is rethrown. The finally block
-			// drops the batch either way.
-			statementId = result.readInt(3);
-			throw e;
-		} finally {
-			batchBuffer = null;
-		}
-		int len = results.length;
-		int[] updateCounts = new int[len];
-		for (int i = 0; i < len; i++) {
-			// Checked only after fetchMetaData has returned. Each statement yields one count, in
-			// batch order.
-			if (results[i].inputColumns.length != 0) {
-				throw DriverUtils.createException(-22002);
+		synchronized (connection) {
+			// An empty batch returns an empty array without checking that the statement is open.
+			if (batchBuffer == null)
+				return new int[0];
+			ensureOpen();
+			clearStatement();
+			if (reusable)
+				statementId = 0;
+			++compNumber;
+			String sql = batchBuffer.toString();
+			connection.mainBuffer.ensureCapacity(sql);
+			IntMap result = connection.mainBuffer.newRequest();
+			try {
+				results = connection.mainBuffer.fetchMetaData(this, result, statementId, false, isUpdatableConcurrency(), isScrollable(), (maxRows > 0 ? maxRows : -1),
+						(maxFieldSize > 0 ? maxFieldSize : -1), true, escapeProcessing, 2, sql);
+			} catch (SQLException e) {
+				// The descriptor is still recorded before the error is rethrown. The finally block
+				// drops the batch either way.
+				statementId = result.readInt(3);
+				throw e;
+			} finally {
+				batchBuffer = null;
 			}
-			updateCounts[i] = results[i].rowCount;
+			int len = results.length;
+			int[] updateCounts = new int[len];
+			for (int i = 0; i < len; i++) {
+				// Checked only after fetchMetaData has returned. Each statement yields one count, in
+				// batch order.
+				if (results[i].inputColumns.length != 0) {
+					throw DriverUtils.createException(-22002);
+				}
+				updateCounts[i] = results[i].rowCount;
+			}
+			this.statementId = result.readInt(3);
+			return updateCounts;
 		}
-		this.statementId = result.readInt(3);
-		return updateCounts;
 	}
 
 	@Override
@@ -742,6 +744,7 @@ public class Statement implements StatementContext, java.sql.Statement {
 				resultSet.close();
 			} catch (SQLException e) {
 			}
+		resultSet = null;
 		updateCount = -1;
 	}
 
