@@ -83,6 +83,8 @@ class StringConstants {
 					bufPosition += nBytes;
 					bytesToRead -= nBytes;
 					inflLen += nBytes;
+				} else {
+					break;
 				}
 			}
 		
@@ -92,7 +94,7 @@ class StringConstants {
 		return inflLen;
 	}
 
-	static String getString(int n) {
+	static synchronized String getString(int n) {
 		// Every lookup reopens the resource, because the stream only moves forward and is closed
 		// after each read. If loading fails before the table is allocated, data stays null and the
 		// lookup returns "".
@@ -112,6 +114,7 @@ class StringConstants {
 				returnVal = DriverUtils.toJavaString(buf, 0, readBytes);
 	
 			} catch (DataFormatException e) {
+				closeStream();
 				returnVal = "INTERNAL ERROR DataFormatException";
 			}
 			return returnVal;
