@@ -137,7 +137,7 @@ class TimestampType extends ParameterDescriptor {
                             tmpDateTime = java.sql.Date.valueOf("1990-12-24");
                         else {
                             GregorianCalendar cal = new GregorianCalendar();
-                            tmpDateTime = cal.getTime();
+                            tmpDateTime = new java.sql.Date(cal.getTimeInMillis());
                         }
                         // A failure here propagates as is; no further guesses are made.
                         crow.writeDateTime(this, precision, scale, 14,
