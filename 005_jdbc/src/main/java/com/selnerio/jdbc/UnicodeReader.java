@@ -69,7 +69,7 @@ public class UnicodeReader extends Reader {
 	    count = byteStream.read(buffer, 0, 
 				    Math.min(buffer.length, toRead*2));
 	    for (int i = 0; i < count ; i+=2) {
-		dest[pos++] = (char)((buffer[i+1] | ((buffer[i] << 8) & 0xFF00)));
+		dest[pos++] = (char)(((buffer[i+1] & 0xFF) | ((buffer[i] << 8) & 0xFF00)));
 		toRead--;
 	    }
 	}
