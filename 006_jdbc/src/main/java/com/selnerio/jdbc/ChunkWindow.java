@@ -10,7 +10,7 @@ final class ChunkWindow {
 		this.accessor = accessor;
 		// chunkSize is kept as ErrorUtil.wordCount(chunkSize) four-byte words.
 		this.chunkSize = ErrorUtil.wordCount(chunkSize) << 2;
-		this.streaming = false;
+		this.streaming = streaming;
 	}
 	
 	final void reset() {
