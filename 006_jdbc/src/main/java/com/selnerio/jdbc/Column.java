@@ -407,8 +407,7 @@ abstract class Column {
   }
 
   /**
-   * Rejects NULL for a non-nullable column with -22029. setObject with null does not pass through
-   * this check.
+   * Rejects NULL for a non-nullable column with -22029.
    */
   final void bindNull(ValueAccessor das) throws SQLException{
     if(!nullable)
@@ -428,7 +427,7 @@ abstract class Column {
   final void setObject(StatementContext sc,ValueAccessor das, Object x)
   throws SQLException{
     if(x == null)
-      das.setNull(this);
+      bindNull(das);
     else if(x instanceof String)
       setString(sc,das,(String) x);
     else if(x instanceof BigDecimal)
@@ -506,6 +505,7 @@ abstract class Column {
   final Date getDateWithCalendar(ValueAccessor das, Calendar cal)
   throws SQLException {
     Date ret = getDate(das);
+    if (ret == null) return null;
     int tZoneOffset1 = cal.get(Calendar.ZONE_OFFSET);
     int tZoneOffset2 = cal.get(Calendar.DST_OFFSET);
     ret.setTime(ret.getTime() + tZoneOffset1 + tZoneOffset2);
@@ -515,6 +515,7 @@ abstract class Column {
   final Time getTimeWithCalendar(ValueAccessor das, Calendar cal)
   throws SQLException {
     Time ret = getTime(das);
+    if (ret == null) return null;
     int tZoneOffset1 = cal.get(Calendar.ZONE_OFFSET);
     int tZoneOffset2 = cal.get(Calendar.DST_OFFSET);
     ret.setTime(ret.getTime() + tZoneOffset1 + tZoneOffset2);
@@ -524,6 +525,7 @@ abstract class Column {
   final Timestamp getTimestampWithCalendar(ValueAccessor das, Calendar cal)
   throws SQLException {
     Timestamp ret = getTimestamp(das);
+    if (ret == null) return null;
     int tZoneOffset1 = cal.get(Calendar.ZONE_OFFSET);
     int tZoneOffset2 = cal.get(Calendar.DST_OFFSET);
     ret.setTime(ret.getTime() + tZoneOffset1 + tZoneOffset2);
