@@ -244,6 +244,8 @@ public final class Connection implements Cloneable, java.sql.Connection
          // Object.clone copies the fields, so the clone shares the link and every MimBuf with this
          // object.
          instance = (Connection)this.clone();
+         instance.metaData = null;
+         instance.helperObj = null;
       }
       catch(CloneNotSupportedException ex) { throw z.a(-22046, "reincarnate(), clone()"); }
       // The shared buffers are pointed at the clone before logout. logout and openSession send
@@ -607,10 +609,16 @@ public final class Connection implements Cloneable, java.sql.Connection
    
    final synchronized void shutdown()
    {
-      logout();
-      disconnect(true);
-      DriverManager.println(statistics.toString());
-      clearState();
+      try
+      {
+         logout();
+      }
+      finally
+      {
+         disconnect(true);
+         DriverManager.println(statistics.toString());
+         clearState();
+      }
    }
       
    /**
@@ -753,7 +761,7 @@ public final class Connection implements Cloneable, java.sql.Connection
       {
          if (mainBuf.a.length < storeNeeded)
          {
-            tp = new MimBuf(this, storeNeeded, true);        //allocate
+            tp = newMimBuf(storeNeeded);        //allocate
          }
          else
          {
@@ -792,9 +800,9 @@ public final class Connection implements Cloneable, java.sql.Connection
             if (false) throw new SQLException(null,null,0); // Hack, so that it is possible to catch
 
             if (protocolVersion < 65)
-               m = mainBuf.a(27);
+               m = tp.a(27);
             else
-               m = mainBuf.a(30);
+               m = tp.a(30);
 
             m.a_6( 5);
             returnStr = m.readStrLatin1orNcharChars(m.getInt(4));
@@ -886,10 +894,14 @@ public final class Connection implements Cloneable, java.sql.Connection
             autoCommitMode = 88;
             settingsChanged = true;
          }
+         else
+            return;
          txCounter = Long.MIN_VALUE;
       }
-      // Every call ends with a commit, whether or not the mode changed.
+      // Every call that reaches this point ends with a commit.
       commit();
+      if (autoCommit)
+         txCounter = Long.MAX_VALUE;
    }
    
    /**
