@@ -1292,7 +1292,7 @@ public final java.sql.ResultSet getSchemas() throws SQLException {
 			"then \"OBJECT_NAME\" else \"OBJECT_SCHEMA\" end as \"TABLE_SCHEM\" " +
 				  "from \"INFORMATION_SCHEMA\".\"EXT_OBJECT_IDENT_USAGE\" " +
 				  "where \"OBJECT_SCHEMA\" is not null " +
-				  "union select 'SYSTEM' from \"SYSTEM\".\"ONEROW\" where " +
+				  "union select 'SYSTEM' from " + onerowTable + " where " +
 				  "exists (select * from \"INFORMATION_SCHEMA\".\"TABLES\" where " +
 				  "\"TABLE_SCHEMA\"='SYSTEM') " +
 				  "order by \"TABLE_SCHEM\"";
@@ -1301,7 +1301,7 @@ public final java.sql.ResultSet getSchemas() throws SQLException {
 		// tables in it. UNION removes any duplicate of it.
 		sqlText = "select distinct \"SCHEMA_NAME\" as \"TABLE_SCHEM\" " +
 				  "from \"INFORMATION_SCHEMA\".\"EXT_SCHEMAS\" " +
-				  "union select 'SYSTEM' from \"SYSTEM\".\"ONEROW\" where " +
+				  "union select 'SYSTEM' from " + onerowTable + " where " +
 				  "exists (select * from \"INFORMATION_SCHEMA\".\"TABLES\" where " +
 				  "\"TABLE_SCHEMA\"='SYSTEM') order by \"TABLE_SCHEM\"";
 
