@@ -13,7 +13,7 @@ final class ErrorMappings {
 	 * Reads the table at most once; later calls return at once while keys is set. If reading
 	 * fails, all three arrays are reset to null.
 	 */
-	private static void load() {
+	private static synchronized void load() {
 		if (keys != null) {
 			return;
 		}
@@ -30,7 +30,7 @@ final class ErrorMappings {
 			for (int i=0; i<size; i++) {
 				keys[i] = din.readShort();
 				values[i] = din.readShort();
-				din.read(states, i*5, 5);
+				din.readFully(states, i*5, 5);
 			}
 			din.close();
 		} catch (Exception e) {
