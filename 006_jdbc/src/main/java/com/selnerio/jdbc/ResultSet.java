@@ -558,7 +558,7 @@ public class ResultSet implements
             // passes its end. lastFetched starts at -1, so the first call always fetches.
             if ( row > lastFetched ) {      // we must fetch more
 
-                int fetch = fetchSize;      // how much to fetch
+                int fetch = fetchSize > 0 ? fetchSize : Integer.MAX_VALUE;      // how much to fetch (0: as much as the buffer cap allows)
 
                 if ( maxRows > 0 )                    // consider max rows in result
                     fetch = Math.min( fetch, maxRows - row + 1 );
