@@ -129,7 +129,7 @@ public class BufferedResultSet extends ScrollableResultSet
       assert lastRow != -1;
       // position cursor in a cached buffer that can fulfil negative offset
       int rowNumber = lastRow + 1 + row;
-      if (rowNumber < 0) {
+      if (rowNumber < 1) {
         rowNumber = 1;
       }
       boolean seekSuccessful = seekCached(rowNumber);
@@ -182,8 +182,8 @@ public class BufferedResultSet extends ScrollableResultSet
           }
         } else {
           rowIndex = row;
-          int encodedRowSize = (RowDescriptor.getEncodedSize(
-              metaData.columns, currentRow) + 3) / 4;
+          int encodedRowSize = ((RowDescriptor.getEncodedSize(
+              metaData.columns, currentRow) + 3) / 4) << 2;
           currentRow.setPosition(4 + (rowIndex - rowsBeforeBatch) * encodedRowSize);
         }
         cached = true;
@@ -410,7 +410,7 @@ public class BufferedResultSet extends ScrollableResultSet
       if (row <= 0) {
         currentRow.setPosition(4);
         rowIndex = 0;
-        return true;
+        return false;
       }
     }
     
@@ -466,7 +466,7 @@ public class BufferedResultSet extends ScrollableResultSet
         int nextRowPos = currentRow.getPosition();
         
         // We seem to have to step through the row-data
-        if (row < rowIndex || rowIndex <= 0) {
+        if (row < rowIndex || rowIndex <= 0 || rowIndex < rowsBeforeBatch) {
           // Start again from the first row of the block.
           nextRowPos = 4; // Size of first index
           // Variable-length rows cannot be walked backward, so the walk restarts from the block's
