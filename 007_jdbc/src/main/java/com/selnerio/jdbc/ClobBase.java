@@ -62,7 +62,7 @@ import java.sql.SQLException;
 		int count = 0;
 
 		for (int i = 0; i < length; i++) {
-			char c = buffer[i];
+			char c = buffer[offset + i];
 
 			/*
 			 * Ignore all low surrogates.
