@@ -165,7 +165,7 @@ class ColumnValue extends IntMap {
       setNull(columnBase);
       return -1;
     } else if (dataLength > maxLen) {
-      throw new DataTruncation(columnBase.ordinal, true, false, maxLen, dataLength);
+      throw new DataTruncation(columnBase.ordinal, true, false, dataLength, maxLen);
     }
 
     int pos;
@@ -173,9 +173,13 @@ class ColumnValue extends IntMap {
     pos = base + columnBase.offsetIn(this);
     getBytes()[pos++] = flagByte();
 
-    int actualLength;
+    int actualLength = 0;
     try {
-      actualLength = inputStream.read(getBytes(), pos, dataLength);
+      int n;
+      while (actualLength < dataLength
+             && (n = inputStream.read(getBytes(), pos + actualLength, dataLength - actualLength)) != -1) {
+        actualLength += n;
+      }
     } catch (UnsupportedEncodingIOException uio) {
       throw SqlErrors.error(-22052);
     } catch (IOException ioe) {
@@ -215,6 +219,9 @@ class ColumnValue extends IntMap {
           break;
         }
         bytesTransferred += oneChunkTransferred;
+      }
+      if (oneChunkTransferred != -1 && inputStream.read() == -1) {
+        oneChunkTransferred = -1;
       }
     } catch (UnsupportedEncodingIOException uio) {
       throw SqlErrors.error(-22052);
@@ -1170,7 +1177,7 @@ class ColumnValue extends IntMap {
 
   protected final boolean isNullValue(ColumnBase columnBase) {
     if (columnBase.statement != null) {
-      columnBase.statement.setWasNull((getBytes()[base + columnBase.offsetIn(this)]) == (byte) -1);
+      columnBase.statement.setWasNull((getBytes()[base + columnBase.offsetIn(this)]) == (byte) -64);
     } 
         
     if (getBytes()[base + columnBase.offsetIn(this)] == (byte) -64) return true;
@@ -1845,7 +1852,7 @@ final String getHexString(ColumnBase columnBase, int maxLen) {
     int pos = base + columnBase.offsetIn(this);
     getBytes()[pos++] = flagByte();
 
-    columnBase.setLength(this, maxLen + 1);
+    columnBase.setLength(this, 17);
     System.arraycopy(buf, 0, getBytes(), pos, 16);
   }
 
