@@ -281,6 +281,7 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
                 date.substring(6,8);
         } else {
             fixedDateString = "";  // Not activated
+            fixedDate = false;
         }
 
         // Single quotes in the role name and key are doubled before they are put into the
@@ -296,6 +297,8 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
                     sqlex = DriverUtil.error(-22101);
                 }
                 throw sqlex;
+            } finally {
+                stm.close();
             }
         }
     }
@@ -319,7 +322,7 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
     {
         this(
             null, serverHost, userName, password, databaseName, encoding, sessionKey,
-            null, null, date, null, null);
+            rmHost, rmName, date, null, null);
         this.sessionKey = sessionKey;
     }
     
@@ -359,6 +362,7 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
         this.password     = password;
         this.databaseName = databaseName;
         this.encoding     = DriverUtil.normalize(encoding);
+        this.sessionKey   = DriverUtil.normalize(sessionKey);
         txActive          = false;
         sessionState      = new DefaultSessionState();
 
@@ -533,6 +537,9 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
             resetSession();
         } catch (java.sql.SQLException e) {
             // Any SQLException during setup closes the transport before it is passed on.
+            closeChannel(true);
+            throw e;
+        } catch (RuntimeException e) {
             closeChannel(true);
             throw e;
         }
@@ -1089,7 +1096,7 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
         
         while (resLen < packLen && (resLen < maxReceive || maxReceive == 0)) {
             /* Receive fragments as long as we still miss something */
-            int want = (maxReceive == 0 ? limit-resLen : maxReceive-resLen);
+            int want = limit-resLen;
             int curLen = readChunk(ref, buf, resLen, want);
             // After the first chunk arrives, the state moves to 4 and the socket timeout is
             // switched off. From then on, the rest of the reply is read with no timeout, so the
@@ -1396,6 +1403,7 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
                         m_status = chainException(m_status, ref,
                                 text, state, prevRetcode, errtype, errcode);
                         errtype = -1;
+                        errcode = -1;
                         text = "";
                         state = "";
                     }
@@ -1869,7 +1877,7 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
     public final java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability)
     throws java.sql.SQLException{
         char[] sqlArray = sql.toCharArray();
-        return new PreparedStatement(this, sqlArray, sqlArray.length, 0, 
+        return new PreparedStatement(this, sqlArray, sqlArray.length, getCursorMode() << 6, 
                                      resultSetType,
                                      resultSetConcurrency,
                                      resultSetHoldability);
@@ -2050,7 +2058,8 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
     public final synchronized java.sql.PreparedStatement prepareStatement(char[] stm, int offset, int length) throws java.sql.SQLException
     {
         checkOpen();
-        return new PreparedStatement(this, stm, offset, length, 
+        char[] sqlArray = new String(stm, offset, length).toCharArray();
+        return new PreparedStatement(this, sqlArray, sqlArray.length, getCursorMode() << 6, 
                 java.sql.ResultSet.TYPE_FORWARD_ONLY, 
                 java.sql.ResultSet.CONCUR_READ_ONLY, 
                 holdability);
@@ -2062,7 +2071,7 @@ public final class Connection implements WarningSink, Cloneable, java.sql.Connec
         checkOpen();
         if (!isExperienceServer() && 
             !isRestrictedServer() && 
-            explainMode != EXPLAIN_NONE) 
+            (flag & 1) != EXPLAIN_NONE) 
         {
             throw DriverUtil.error(-22099, getProductName());
         }
