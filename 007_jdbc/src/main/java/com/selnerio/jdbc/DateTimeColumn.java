@@ -130,9 +130,10 @@ final class DateTimeColumn extends TemporalType {
       // If date is older than 1582 we will use a different approach to
       // be able to actually make a java.sql.Date.
       if (year > 1582) {
-        // No zone offset is removed here, unlike getTimestamp.
+        // Remove local offset, as in getTimestamp.
         long t = toEpochSecond(year, month, day, 0, 0, 0) * 1000L;
-        return new Date(t);
+        TimeZone tz = TimeZone.getDefault();
+        return new Date(t - tz.getOffset(t));
       } else {
         // For years up to 1582 the local-field constructor is used, e.g. 1500-03-10 becomes
         // Date(-400, 2, 10).
@@ -302,7 +303,7 @@ final class DateTimeColumn extends TemporalType {
         char[] pos = buffers.allocate(len + 35);
         try {
           // The year must be exactly four digits, the other fields two each, and the fraction at
-          // most 9. pos[7] is 0 when there is no fraction.
+          // most 9. With no fraction, pos[7] equals pos[6].
           parseDecimal(pos, SEPARATORS, str, 0, len);
           // Check date and time separators
           if (pos[1]-pos[0] != 4 ||
