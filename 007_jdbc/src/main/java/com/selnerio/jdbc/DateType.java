@@ -107,11 +107,13 @@ DateType
 	    int month = fileValue[4]*10 + fileValue[5];
 	    int day = fileValue[6]*10 + fileValue[7];
     
-	    // From year 1583 on, the date is midnight UTC computed by toEpochSecond. Earlier years use
-	    // the deprecated constructor, which works in the default time zone.
+	    // From year 1583 on, the date is midnight UTC computed by toEpochSecond, shifted by the
+	    // default zone offset to local midnight. Earlier years use the deprecated constructor,
+	    // which works in the default time zone.
 	    if (year > 1582) {
 		long timeMillis = toEpochSecond(year, month, day, 0, 0, 0) * 1000;
-		return new java.sql.Date(timeMillis);
+		int offset = TimeZone.getDefault().getOffset(timeMillis);
+		return new java.sql.Date(timeMillis - offset);
 	    } else
 		return(new java.sql.Date(year - 1900, month - 1, day));
 	    
