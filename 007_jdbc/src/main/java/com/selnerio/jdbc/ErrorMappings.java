@@ -10,7 +10,7 @@ final class ErrorMappings
   private static short[] nativeCodes = null;
   private static byte[]  sqlStateBytes = null;
 
-  private static void loadMappings()
+  private static synchronized void loadMappings()
   {
     if(errorCodes == null)
     {
@@ -27,7 +27,7 @@ final class ErrorMappings
         {
           errorCodes[idx] = dIn.readShort();
           nativeCodes[idx] = dIn.readShort();
-          dIn.read(sqlStateBytes,idx*5,5);
+          dIn.readFully(sqlStateBytes,idx*5,5);
           ++idx;
         }
         dIn.close();
