@@ -19,7 +19,7 @@ final class IndexRange
 
   IndexRange(IntMap map, int startRow, int endRow)
   {
-    start = 0;
+    start = startRow;
     end = endRow;
   }
 
