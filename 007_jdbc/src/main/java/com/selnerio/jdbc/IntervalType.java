@@ -29,7 +29,7 @@ final class IntervalType extends ExactNumericType
       case 20: // interval second(p)
         return precision-scale+1+(scale>0?scale+1:0);
       case 21: // interval year to month
-        return precision-2+1;
+        return precision-2+3+1;
       case 22: // interval day to hour
         return precision-5+3+1;
       case 23: // interval day to minute
@@ -83,7 +83,7 @@ final class IntervalType extends ExactNumericType
       intervalName = "INTERVAL MINUTE(" + lp + ")";
       break;
     case 20:
-      intervalName = "INTERVAL SECOND(" + lp + ")";
+      intervalName = "INTERVAL SECOND(" + lp + "," + scale + ")";
       break;
     case 21:
       intervalName = "INTERVAL YEAR(" + lp + ") TO MONTH"; 
