@@ -3,6 +3,7 @@ package com.selnerio.jdbc;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
@@ -117,7 +118,9 @@ abstract class LobValue extends ColumnBase {
 	    return;
 	}
         InputStream x_loc = x.getBinaryStream();
+        try {
         setBinaryStreamLong(sessionCtl, val, x_loc, x.length());
+        } finally {
 	// The stream is closed after the write; a close failure becomes an SQLException.
 	try {
 	    x_loc.close();
@@ -125,6 +128,7 @@ abstract class LobValue extends ColumnBase {
 	    throw describeError(
 		SqlErrors.create(-22077, ioe.getMessage()));
 	}
+        }
     }
 
     // Valid only for CLOBs and NCLOBs.
@@ -199,12 +203,15 @@ abstract class LobValue extends ColumnBase {
 	    return;
 	}
         Reader x_loc = x.getCharacterStream();
+        try {
         setCharacterStreamLong(sessionCtl, val, x_loc, x.length());
+        } finally {
         try {
 	    x_loc.close();
         } catch (IOException ioe) {
 	    throw describeError(
 		SqlErrors.create(-22077, ioe.getMessage()));
+        }
         }
     }
 
