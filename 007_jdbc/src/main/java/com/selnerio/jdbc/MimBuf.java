@@ -782,11 +782,11 @@ public class MimBuf implements Cloneable
     protected final void readLobStream(final int statementId, final int lobType, final long length, final byte[] locator, final byte[] target, final int targetOffset, final long position, final int count, final boolean extended) throws SQLException {
         int done = 0;
         while (done < count) {
-            final long min = Math.min(count, Math.min(length - (position - 1L) - done, 60000L));
+            final long min = Math.min(count - done, Math.min(length - (position - 1L) - done, 60000L));
             final int chunk = this.readLobChunk(null, statementId, lobType, locator, 0, length, position + done, min, extended);
             int read;
-            for (int received = 0; received < min; received += read) {
-                read = this.connection.readChunk(null, target, done + 0, chunk - received);
+            for (int received = 0; received < chunk; received += read) {
+                read = this.connection.readChunk(null, target, targetOffset + done, chunk - received);
                 done += read;
             }
         }
