@@ -116,6 +116,8 @@ public class NativeConnection extends Transport {
        loadLibrary();
     } catch (Exception e) {
        throw SqlErrors.newError(-22092);
+    } catch (UnsatisfiedLinkError e) {
+       throw SqlErrors.newError(-22092);
     }
     return new NativeConnection(host, user, dbName, password);
   }
