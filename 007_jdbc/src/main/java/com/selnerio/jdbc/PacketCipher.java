@@ -121,26 +121,30 @@ final class PacketCipher extends ConnectionStream
       try
       {
         // Allocate a buffer large enough for the packet data and the stream.
+        if (lobBuffer != null)
+        {
+          if (lobBuffer.length < len + bufferLen - 4)
+          {
+            lobBuffer = null;
+          }
+        }
+        if (lobBuffer == null)
+        {
+          lobBuffer = new byte[len + bufferLen - 4];
+        }
+        System.arraycopy(clear_text, offset + 4, lobBuffer, 0, bufferLen - 4);
         if (istream != null)
         {
-          if (lobBuffer != null)
-          {
-            if (lobBuffer.length < len + bufferLen - 4)
-            {
-              lobBuffer = null;
-            }
-          }
-          if (lobBuffer == null)
-          {
-            lobBuffer = new byte[len + bufferLen - 4];
-          }
-          System.arraycopy(clear_text, offset + 4, lobBuffer, 0, bufferLen - 4);
 
           // Read the stream in chunks.
           bufferLen = Math.min(lobBuffer.length, len);
 
-          int bytes_read = istream.read(lobBuffer, 0, bufferLen);
-          len -= bytes_read;
+          int bytes_read = istream.read(lobBuffer, total_char_length-4, bufferLen);
+          if (bytes_read > 0)
+          {
+            len -= bytes_read;
+            total_char_length += bytes_read;
+          }
 
           while (len > 0)
           {
@@ -167,15 +171,16 @@ final class PacketCipher extends ConnectionStream
         // Pad missing data up to len with zeros.
         if (len > 0)
         {
-          Arrays.fill(lobBuffer, 0, lobBuffer.length, (byte) 0);
+          Arrays.fill(lobBuffer, total_char_length - 4, total_char_length - 4 + len, (byte) 0);
           while (len > 0)
           {
             int bytes = Math.min(lobBuffer.length, len);
             len -= bytes;
+            total_char_length += bytes;
           }
         }
 
-        total_char_length = lobBuffer.length;
+        total_char_length -= 4;
 
         byte cip[] = encrypt(lobBuffer, 0, total_char_length, key);
 
@@ -345,6 +350,9 @@ final class PacketCipher extends ConnectionStream
     catch (Throwable ioe)
     {
       Trace.trace(ioe.getClass().getName() + ", EndPacket error: " + ioe.getMessage());
+      readOffset = 0;
+      available = 0;
+      throw new IllegalStateException(DriverUtil.createExceptionWithArg(-22014, ioe.toString()));
     }
     return read;
   }
