@@ -109,6 +109,10 @@ public class PreparedStatement extends Statement
             paramBuf = null;
             paramSet = null;
             super.close();
+            if (batchBuf != null) {
+                connection.releaseBuffer(batchBuf);
+                batchBuf = null;
+            }
         }
     }
 
@@ -196,7 +200,6 @@ public class PreparedStatement extends Statement
                 plan = bufferUpdate.initCursor(plan);
                 plan.copyFrom(paramBuf);
                 updateCount = plan.executePrepared(this, plan, 0, statementId, 1);
-                updateCount = -1;
             } finally {
                 connection.releaseBuffer(bufferUpdate);
             }
@@ -668,13 +671,13 @@ public class PreparedStatement extends Statement
     public void setDate(int i, java.sql.Date x, java.util.Calendar cal) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter(i);
-            // Both offsets are subtracted from the caller's Date before encoding. For example, a
-            // zone offset of 3600000 plus a DST offset of 3600000 moves the value back by 7200000
-            // ms, two hours.
+            // Both offsets are subtracted from a copy of the caller's Date before encoding. For
+            // example, a zone offset of 3600000 plus a DST offset of 3600000 moves the value back
+            // by 7200000 ms, two hours.
             int tz = cal.get(cal.ZONE_OFFSET);
             int dstoffset = cal.get(cal.DST_OFFSET);
-            x.setTime(x.getTime() - tz - dstoffset);
-            getStatementMetaData().dataColumns.getColumn(i-1).setDate(paramBuf, x);
+            java.sql.Date adjusted = new java.sql.Date(x.getTime() - tz - dstoffset);
+            getStatementMetaData().dataColumns.getColumn(i-1).setDate(paramBuf, adjusted);
             paramSet[i-1] = true;
         }
     }
@@ -698,12 +701,12 @@ public class PreparedStatement extends Statement
     public void setTime(int i, java.sql.Time x, java.util.Calendar cal) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter(i);
-            // Both offsets are subtracted from the caller's Time, in the same way as in setDate
-            // with a Calendar.
+            // Both offsets are subtracted from a copy of the caller's Time, in the same way as in
+            // setDate with a Calendar.
             int tz = cal.get(cal.ZONE_OFFSET);
             int dstoffset = cal.get(cal.DST_OFFSET);
-            x.setTime(x.getTime() - tz - dstoffset);
-            getStatementMetaData().dataColumns.getColumn(i-1).setTime(paramBuf, x);
+            java.sql.Time adjusted = new java.sql.Time(x.getTime() - tz - dstoffset);
+            getStatementMetaData().dataColumns.getColumn(i-1).setTime(paramBuf, adjusted);
             paramSet[i-1] = true;
         }
     }
@@ -711,12 +714,12 @@ public class PreparedStatement extends Statement
     public void setTimestamp(int i, java.sql.Timestamp x, java.util.Calendar cal) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter(i);
-            // Both offsets are subtracted from the caller's Timestamp, in the same way as in
-            // setDate with a Calendar.
+            // Both offsets are subtracted from a copy of the caller's Timestamp, in the same way
+            // as in setDate with a Calendar.
             int tz = cal.get(cal.ZONE_OFFSET);
             int dstoffset = cal.get(cal.DST_OFFSET);
-            x.setTime(x.getTime() - tz - dstoffset);
-            getStatementMetaData().dataColumns.getColumn(i-1).setTimestamp(this, paramBuf, x);
+            java.sql.Timestamp adjusted = new java.sql.Timestamp(x.getTime() - tz - dstoffset);
+            getStatementMetaData().dataColumns.getColumn(i-1).setTimestamp(this, paramBuf, adjusted);
             paramSet[i-1] = true;
         }
     }
