@@ -7,7 +7,7 @@ import java.util.Hashtable;
 
 final class ProgramIdentListeners {
 
-    // Maps Integers of sessionCtl-hashCodes to its current WeakReferences
+    // Maps each WeakReference of a sessionCtl to itself
     private Hashtable listeners = new Hashtable(10);
 
     ProgramIdentListeners(ProgramIdentRegistry registry) { }
@@ -33,14 +33,24 @@ final class ProgramIdentListeners {
 
     // Adds a listener to the group
     final void add(SessionContext sessionCtl) {
-        // Keyed by hash code, so a second context with the same hash code replaces the first.
-        listeners.put(new Integer(sessionCtl.hashCode()),
-                new WeakReference(sessionCtl));
+        // Keyed by reference identity, so each context is held once.
+        for (Enumeration enm = listeners.keys(); enm.hasMoreElements(); ) {
+            if (((WeakReference) enm.nextElement()).get() == sessionCtl)
+                return;
+        }
+        WeakReference ref = new WeakReference(sessionCtl);
+        listeners.put(ref, ref);
     }
 
     // Removes a listener from the group
     final void remove(SessionContext sessionCtl) {
-        // Removes whichever entry has this hash code, even if another context added it.
-        listeners.remove(new Integer(sessionCtl.hashCode()));
+        // Removes only the entry that refers to this context.
+        for (Enumeration enm = listeners.keys(); enm.hasMoreElements(); ) {
+            WeakReference ref = (WeakReference) enm.nextElement();
+            if (ref.get() == sessionCtl) {
+                listeners.remove(ref);
+                break;
+            }
+        }
     }
 }
