@@ -42,7 +42,7 @@ class ReaderInputStream
    ReaderInputStream(java.io.Reader source, int marshallingFormat,
                      WarningSink converter, LengthCounter lengthCounter)
    {
-      this(source,marshallingFormat,null);
+      this(source,marshallingFormat,converter);
       this.lengthCounter = lengthCounter;
       // Turns the char budget into bytes: 100 chars at width 3 gives 300. Width 4 leaves it
       // unscaled.
@@ -118,7 +118,7 @@ class ReaderInputStream
       int charCount = source.read(charBuffer,0,bufferSize);
       if (charCount < 0)
          return charCount;
-      assert (charCount * 3 < byteBuffer.length);
+      assert (charCount * 3 <= byteBuffer.length);
       switch (charWidth)
       {
          case 2:
@@ -142,7 +142,9 @@ class ReaderInputStream
             try {
                writePos = SqlErrors.decodeChars(byteBuffer, 0, byteBuffer.length,
                                             charBuffer, 0, charCount);
-            } catch (SQLException ex) {}
+            } catch (SQLException ex) {
+               throw SqlErrors.wrapError(ex);
+            }
             if (lengthCounter != null && charsRead >= maxPos)
                lengthCounter.consume(charCount - writePos);
             break;
