@@ -507,6 +507,10 @@ public class ResultSet
                 // maxRows is reached. The buffer is handed back but the set stays open, so getters
                 // then fail with -22030 instead of a closed error.
                 if (!this.moreRows || this.maxRows > 0 && this.rowIndex >= this.maxRows) {
+                    // Moves the counter past the last row once, as the empty-block path below does.
+                    if (this.buffer != null && this.rowIndex > 0) {
+                        ++this.rowIndex;
+                    }
                     this.releaseBuffer();
                     return false;
                 }
@@ -1220,10 +1224,13 @@ public class ResultSet
                 count = this.rowIndex;
 
                 // count the rows still buffered after the current one
-                while(position < limit) {
-                    position += (ColumnList.getEncodedSize(this.metaData.columns, this.currentRow) + 3) / 4;
+                int next = this.rowIndex == 0 ? position : position + (ColumnList.getEncodedSize(this.metaData.columns, this.currentRow) + 3) / 4;
+                while(next <= limit) {
                     ++count;
+                    this.currentRow.seek(next);
+                    next += (ColumnList.getEncodedSize(this.metaData.columns, this.currentRow) + 3) / 4;
                 }
+                this.currentRow.seek(position);
             }
         } else {
             count = -1;
