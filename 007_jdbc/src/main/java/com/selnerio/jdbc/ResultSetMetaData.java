@@ -159,8 +159,8 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData
         }
 
         // parseMetaData starts the next statement's header here. Each statement therefore advances
-        // the offset by exactly headerLen, however many column descriptors were read.
-        endOffset = descriptorOff + headerLen;
+        // the offset by headerLen plus the column descriptors that were read.
+        endOffset = columnOff;
     }
 
     final void attachTo(WasNullSetter setter)
