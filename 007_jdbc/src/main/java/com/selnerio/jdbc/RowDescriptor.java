@@ -350,8 +350,11 @@ RowDescriptor
 	    // row in turn. It is restored so callers see it unchanged.
 	    int rOff = rowImage.getRowOffset(), base = rOff, tgt = rowImage.getEnd();
 	    while( rOff < tgt ) {
+		int size = SqlErrors.align(RowDescriptor.getEncodedSize(this, rowImage));
+		if( size <= 0 )
+		    break;
 		++nRows;
-		rOff += SqlErrors.align(RowDescriptor.getEncodedSize(this, rowImage));
+		rOff += size;
 		rowImage.setRowOffset(rOff);
 	    }
 	    rowImage.setRowOffset(base);
