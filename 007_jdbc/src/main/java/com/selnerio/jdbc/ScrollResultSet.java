@@ -158,7 +158,7 @@ public final class ScrollResultSet extends ScrollableResultSet {
             if (knownRowCount < 0)
                 checkColumn(-1);
             currentRow.seek(currentRow.position() + 1);
-            rowIndex = knownRowCount + 1;
+            rowIndex = knownRowCount + (knownRowCount > 0 ? 1 : 0);
         }
     }
 
@@ -228,7 +228,7 @@ public final class ScrollResultSet extends ScrollableResultSet {
             if (rIndex <= 0) {
                 currentRow.seek(4);
                 rowIndex = 0;
-                return true;
+                return false;
             }
         }
         // Target lies in the loaded batch but behind the cursor, or the cursor is before the
@@ -274,7 +274,7 @@ public final class ScrollResultSet extends ScrollableResultSet {
                 startRow = rIndex - rowSize + 1;
             else if (rIndex > 0 && fetchDirection == ResultSet.FETCH_UNKNOWN)
                 // for unknown, start our current row and go backwards ...
-                startRow = rIndex - rowSize / 2;
+                startRow = Math.max(1, rIndex - rowSize / 2);
             // else ... start our current row. 
             
             // decide RowSize ...            
