@@ -235,7 +235,7 @@ public class Statement implements WarningSink, SessionContext, java.sql.Statemen
                 if ( isScrollableType() )
                 {
                     for ( int i = 0; i < columnMetaData.length; i++ )
-                        if ( ResultSetMetaData.toJdbcType( columnMetaData[0].objectKind ) == 1 )
+                        if ( ResultSetMetaData.toJdbcType( columnMetaData[i].objectKind ) == 1 )
                         {
                             final AbstractColumn col;
                             if ( md.hasIntegerRowNumbers() )
@@ -349,7 +349,6 @@ public class Statement implements WarningSink, SessionContext, java.sql.Statemen
                     {
                         plan = buf.initCursor( plan );
                         updateCount = plan.fetch( this, plan, 0, statementId, 1 );
-                        updateCount = -1;
                     }
                     finally
                     {
