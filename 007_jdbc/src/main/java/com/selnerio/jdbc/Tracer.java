@@ -66,6 +66,7 @@ Tracer
     logError(String message)
     {
 	errorWriter.println(message);
+	errorWriter.flush();
     }
 
     static void
