@@ -175,6 +175,7 @@ public class OracleLobHandler implements LobHandler{
         BinaryData data = (BinaryData)com.veldetix.dbvis.sql.F.ā((String)objectSpec.Č());
 		InputStream in = data.getInputStream();
 		OutputStream out = blob.setBinaryStream(1);
+        try {
         // The buffer matches the LOB's chunk size; the cast requires the Oracle driver's own BLOB
         // class.
         byte chunk[] =  new byte[((BLOB) blob).getChunkSize()];
@@ -184,8 +185,10 @@ public class OracleLobHandler implements LobHandler{
                 LOG.debug("Writing " + bytes + " bytes to BLOB stream");
                 out.write(chunk, 0, bytes); 
         }
+        } finally {
         // Closing the LOB stream commits the buffered bytes to the LOB.
         out.close();                
+        }
     }
 
     private void writeClob(F objectSpec, Clob clob)
@@ -193,6 +196,7 @@ public class OracleLobHandler implements LobHandler{
         TextData data = (TextData)com.veldetix.dbvis.sql.F.ā((String)objectSpec.Č());			
 		Reader in = data.getReader();
 		Writer out = clob.setCharacterStream(1);
+        try {
         // As with BLOBs, the cast needs the Oracle driver's CLOB class.
         char chunk[] =  new char[((CLOB) clob).getChunkSize()];
         int chars;
@@ -200,7 +204,9 @@ public class OracleLobHandler implements LobHandler{
                 LOG.debug("Writing " + chars + " chars to CLOB stream");
                 out.write(chunk, 0, chars); 
         }
+        } finally {
         out.close();
+        }
     }
 
 }
