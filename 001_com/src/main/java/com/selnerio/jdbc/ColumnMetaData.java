@@ -540,7 +540,7 @@ abstract class ColumnMetaData
         // Byte, Short and Integer are widened to setLong, so a subclass overrides only that one
         // integer setter. Unlisted classes raise -22006.
         if (o == null)
-            codec.setNull(this);
+            setNull(codec);
         else if (o instanceof String)
             setString(statement, codec, (String)o);
         else if (o instanceof BigDecimal)
@@ -637,6 +637,8 @@ abstract class ColumnMetaData
         // Shifts the returned value forward by the calendar's zone plus DST offset, e.g.
         // +3,600,000 ms for UTC+1 without DST; the set variants subtract the same amount.
         Date date = getDate(codec);
+        if (date == null)
+            return null;
         
         int zoneoffset = cal.get(Calendar.ZONE_OFFSET);
         int dstoffset = cal.get(Calendar.DST_OFFSET);
@@ -657,6 +659,8 @@ abstract class ColumnMetaData
     final Time getTime(ColumnValueCodec codec, Calendar cal) throws java.sql.SQLException
     {
         Time time = getTime(codec);
+        if (time == null)
+            return null;
 
         int zoneoffset = cal.get(Calendar.ZONE_OFFSET);
         int dstoffset = cal.get(Calendar.DST_OFFSET);
@@ -668,6 +672,8 @@ abstract class ColumnMetaData
     final Timestamp getTimestamp(ColumnValueCodec codec, Calendar cal) throws java.sql.SQLException
     {   
         Timestamp ts = getTimestamp(codec);
+        if (ts == null)
+            return null;
         
         int zoneoffset = cal.get(Calendar.ZONE_OFFSET);
         int dstoffset = cal.get(Calendar.DST_OFFSET);
@@ -690,12 +696,11 @@ abstract class ColumnMetaData
     }     
     final void setDate(ColumnValueCodec codec, Date date, Calendar cal) throws java.sql.SQLException
     {
-        // Mutates the caller's Date in place before storing it. The Time and Timestamp variants do
-        // the same.
+        // Stores a shifted copy; the caller's Date is left as it is. So do the Time and Timestamp
+        // variants.
         int zoneoffset = cal.get(Calendar.ZONE_OFFSET);
         int dstoffset = cal.get(Calendar.DST_OFFSET);
-        date.setTime(date.getTime() - (zoneoffset + dstoffset));
-        setDate(codec, date);
+        setDate(codec, new Date(date.getTime() - (zoneoffset + dstoffset)));
     }
     final void setArray() throws java.sql.SQLException
     {
@@ -705,15 +710,13 @@ abstract class ColumnMetaData
     {
         int zoneoffset = cal.get(Calendar.ZONE_OFFSET);
         int dstoffset = cal.get(Calendar.DST_OFFSET);
-        time.setTime(time.getTime() - (zoneoffset + dstoffset));
-        setTime(codec,time);
+        setTime(codec, new Time(time.getTime() - (zoneoffset + dstoffset)));
     }
     final void setTimestamp(ColumnValueCodec codec, Timestamp timestamp, Calendar cal) throws java.sql.SQLException
     {
         int zoneoffset = cal.get(Calendar.ZONE_OFFSET);
         int dstoffset = cal.get(Calendar.DST_OFFSET);
-        timestamp.setTime(timestamp.getTime() - (zoneoffset + dstoffset));
-        setTimestamp(codec, timestamp);
+        setTimestamp(codec, new Timestamp(timestamp.getTime() - (zoneoffset + dstoffset)));
     }
     final void setURL() throws java.sql.SQLException
     {
