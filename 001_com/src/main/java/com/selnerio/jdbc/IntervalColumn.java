@@ -37,7 +37,7 @@ final class IntervalColumn extends NumericColumn {
             // The fraction adds scale digits plus the decimal point, and only when scale is above
             // zero.
             case 20: /* S  */ maxchars = precision - scale + /* sign */ 1 + /* fraction */ (scale>0 ? scale+1 : 0); break;
-            case 21: /* Yi */ maxchars = precision - 2 + /* sign */ 1; break;
+            case 21: /* Yi */ maxchars = precision - 2 + /* required month */ 3 + /* sign */ 1; break;
             case 22: /* DH */ maxchars = (precision - 5) + /* required hour */ 3 + /* sign */ 1; break;
             case 23: /* DM */ maxchars = (precision - 5) + /* required hour */ 3 + /* required min */ 3 + /* sign */ 1; break;
             case 24: /* DS */ maxchars = (precision - scale - 5) + /* required hour */ 3+ /* required min */ 3 + /* required sec */ 3 + /* sign */ 1 + /* fraction */ (scale>0 ? scale+1 : 0); break;
@@ -77,7 +77,7 @@ final class IntervalColumn extends NumericColumn {
             case 17: /* D  */ tn+="DAY("+res+")";                                                                      ;break;
             case 18: /* H  */ tn+="HOUR("+res+")";                                                                     ;break;
             case 19: /* Mi */ tn+="MINUTE("+res+")";                                                                   ;break;
-            case 20: /* S  */ tn+="SECOND("+res+")";                                                                   ;break;
+            case 20: /* S  */ tn+="SECOND("+res+","+scale+")";                                                                ;break;
             case 21: /* Yi */ tn+="YEAR("+res+") TO MONTH";                                                            ;break;
             case 22: /* DH */ tn+="DAY("+res+") TO HOUR";                                                              ;break;
             case 23: /* DM */ tn+="DAY("+res+") TO MINUTE";                                                            ;break;
