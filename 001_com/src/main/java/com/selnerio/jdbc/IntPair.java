@@ -17,9 +17,8 @@ final class IntPair {
         this.start = first;
     }
 
-    // the given first value is not stored
     IntPair(ColumnValueCodec dataSource, int first, int second) {
-        this.start = 0;
+        this.start = first;
         this.end = second;
     }
 }
