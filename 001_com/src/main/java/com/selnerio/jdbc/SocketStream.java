@@ -45,6 +45,7 @@ import java.util.Arrays;
             this.input  = new BufferedInputStream(socket.getInputStream());
             this.output = socket.getOutputStream();
         } catch (Exception e) {
+            try { socket.close(); } catch (IOException ignored) { }
             throw DriverUtil.createExceptionWithThreeArgs(-22018, host, portStr, e.toString());
         }
     }
