@@ -937,18 +937,17 @@ public final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     // INFORMATION_SCHEMA.TABLES has a row in that schema. UNION removes duplicates, so SYSTEM is
     // listed once even if the first part also returns it.
     if(connection.getServerVersion() < 35) {
-      // This reads the one-row table SYSTEM.ONEROW by name rather than through oneRowTable.
       _select_Schemas = "select distinct "+
         "case when \"OBJECT_TYPE\" = 'SCHEMA' then \"OBJECT_NAME\" else \"OBJECT_SCHEMA\" end as \"TABLE_SCHEM\" " +
         "from \"INFORMATION_SCHEMA\".\"EXT_OBJECT_IDENT_USAGE\" " +
         "where \"OBJECT_SCHEMA\" is not null"+
-        " union select 'SYSTEM' from \"SYSTEM\".\"ONEROW\" where exists (select * from \"INFORMATION_SCHEMA\".\"TABLES\" where \"TABLE_SCHEMA\"='SYSTEM')";
+        " union select 'SYSTEM' from " + oneRowTable + " where exists (select * from \"INFORMATION_SCHEMA\".\"TABLES\" where \"TABLE_SCHEMA\"='SYSTEM')";
     }
     else if(connection.getServerVersion() < 40) {
       _select_Schemas = "select distinct "+
         "\"SCHEMA_NAME\" as \"TABLE_SCHEM\" " +
         "from \"INFORMATION_SCHEMA\".\"EXT_SCHEMAS\""+
-        " union select 'SYSTEM' from \"SYSTEM\".\"ONEROW\" where exists (select * from \"INFORMATION_SCHEMA\".\"TABLES\" where \"TABLE_SCHEMA\"='SYSTEM')";
+        " union select 'SYSTEM' from " + oneRowTable + " where exists (select * from \"INFORMATION_SCHEMA\".\"TABLES\" where \"TABLE_SCHEMA\"='SYSTEM')";
     }
     else
       _select_Schemas = "select distinct "+
