@@ -256,12 +256,20 @@ class LobColumn
       codec.setNull
 	(this);
     else {
-      // The stream is closed only after the transfer. A close failure is reported as -22077 even
-      // though the data was already sent.
+      // The stream is closed after the transfer, or when the transfer fails. A close failure
+      // after the transfer is reported as -22077 even though the data was already sent.
       InputStream is =
 	x.getBinaryStream();
   
-      setStreamLong(statementContext, codec, is, x.length());
+      try {
+        setStreamLong(statementContext, codec, is, x.length());
+      } catch (SQLException e) {
+        try {
+          is.close();
+        } catch (IOException ignored) {
+        }
+        throw e;
+      }
 
       try {
         is.close();
@@ -555,8 +563,17 @@ class LobColumn
      Reader r =
        x.getCharacterStream();
   
-     // Clob.length is used as the character count. The reader is closed only after the transfer.
-     setReaderLong(statementContext, codec, r, x.length());
+     // Clob.length is used as the character count. The reader is closed after the transfer, or
+     // when the transfer fails.
+     try {
+       setReaderLong(statementContext, codec, r, x.length());
+     } catch (SQLException e) {
+       try {
+         r.close();
+       } catch (IOException ignored) {
+       }
+       throw e;
+     }
 
      try {
        r.close();
