@@ -137,12 +137,16 @@ public class SelnerioDirectCursor implements Cursor {
 	 * @see android.database.Cursor#close()
 	 */
 	public void close() {
-    	// The result set is closed first, then content observers are dropped. The statement is
-    	// closed only when this cursor created it.
+    	// The result set is closed first, then content observers and the self observer are
+    	// dropped. The statement is closed only when this cursor created it.
     	Log.v(TAG,"SelnerioDirectCursor.close()");
 		try {
 			rs.close();
             contentObservable.unregisterAll();
+            if (selfObserver != null && selfObserverRegistered) {
+                contentResolver.unregisterContentObserver(selfObserver);
+                selfObserverRegistered = false;
+            }
             // A prepared statement handed in by the caller is left open so
             // it can be used again; only statements created here are closed.
             if (this.stmt != null && this.dont_close == false)
@@ -202,6 +206,9 @@ public class SelnerioDirectCursor implements Cursor {
 			// Blob.getBytes counts positions from 1, so this reads the whole value, with its
 			// length cast to int.
 			Blob b = rs.getBlob(columnIndex+1);
+			if (b == null) {
+				return null;
+			}
 			return b.getBytes(1,(int)b.length());
 			
 		} catch (SQLException sqle) {
@@ -679,11 +686,11 @@ public class SelnerioDirectCursor implements Cursor {
 	public boolean moveToNext() {
 		Log.v(TAG,"SelnerioDirectCursor.moveToNext()");
 		try {
-			// A driver error here is reported as false, meaning no next row, instead of being
-			// thrown as in the other move methods.
+			// Like the other moves, an SQL error here is thrown.
 			return rs.next();
 		} catch (SQLException sqle) {
-            return false;
+            Log.e(TAG, sqle.toString());
+            throw SelnerioUtil.newSQLException(sqle);
 		}
 	}
 
