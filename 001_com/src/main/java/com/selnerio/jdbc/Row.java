@@ -68,7 +68,7 @@ class Row extends IntMap {
 
 
 	/**
-	 * The single read must return exactly i bytes; a shorter count or end of stream (shown as 0)
+	 * Reads until i bytes have come or the stream ends; fewer than i bytes in all
 	 * raises -22089. Char columns are padded with spaces and binary columns with zeros.
 	 */
 	final int setStreamValue(Column aColumn, int length, InputStream inputStream, int i) throws SQLException {
@@ -77,19 +77,20 @@ class Row extends IntMap {
 			return -1;
 		}
 		if (i > length)
-			throw new DataTruncation(aColumn.columnSize, true, false, length, i);
+			throw new DataTruncation(aColumn.columnSize, true, false, i, length);
 
 		int pos = byteCursor + aColumn.dataOffset;
 		bytes[pos++] = 0;
-		int j;
+		int j = 0;
 		try {
-			j = inputStream.read(bytes, pos, i);
+			for (int n; j < i && (n = inputStream.read(bytes, pos + j, i - j)) != -1; )
+				j += n;
 		} catch (IOException ioexception) {
 			throw ErrorFactory.createException(-22046);
 		}
 
-		if (j != i || j == -1)
-			throw ErrorFactory.createException(-22089, String.valueOf(j == -1 ? 0 : j), String.valueOf(i));
+		if (j != i)
+			throw ErrorFactory.createException(-22089, String.valueOf(j), String.valueOf(i));
 
 		pos += j;
 
