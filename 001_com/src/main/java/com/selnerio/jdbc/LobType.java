@@ -148,9 +148,23 @@ class LobType extends ColumnInfo
 		else
 		{
 			InputStream in = blob.getBinaryStream();
-			// The stream is closed only after the transfer; an IOException on close becomes a
-			// SQLException carrying its message.
-			setBinaryStreamLong(stmt, codec, in, blob.length());
+			// The stream is closed after the transfer, or when the transfer fails; an IOException on
+			// close after the transfer becomes a SQLException carrying its message.
+			try
+			{
+				setBinaryStreamLong(stmt, codec, in, blob.length());
+			}
+			catch (SQLException e)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+				throw e;
+			}
 			try
 			{
 				in.close();
@@ -307,7 +321,21 @@ class LobType extends ColumnInfo
 		else
 		{
 			Reader in = clob.getCharacterStream();
-			setCharacterStreamLong(stmt, codec, in, clob.length());
+			try
+			{
+				setCharacterStreamLong(stmt, codec, in, clob.length());
+			}
+			catch (SQLException e)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+				throw e;
+			}
 			try
 			{
 				in.close();
