@@ -98,6 +98,7 @@ class StringConstants
 					off2 += iRes;
 					length -= iRes;
 				}
+				else break;
 			}
 		}catch(IOException e){
 		}
@@ -106,7 +107,7 @@ class StringConstants
 	}
 
 	
-	static String getString(int nr)
+	static synchronized String getString(int nr)
 	{
 		
 		loadStart();
@@ -119,10 +120,11 @@ class StringConstants
 		byte[] arr = new byte[len];
 		try {
 			int readLen = uncompress(pos,arr,0,len);
-			// The stream is closed only after a successful read.
+			// The stream is closed after the read here, and in the catch below when it fails.
 			loadEnd();
 			return JDBC.selnerioGetCharacters(arr,0,readLen) ;
 		}catch(DataFormatException e){
+			loadEnd();
 			return "INTERNAL ERROR DataFormatException";
 		}
 	}
