@@ -1,6 +1,7 @@
 package com.selnerio.jdbc;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.SQLException;
 
 public final class Blob implements java.sql.Blob {
@@ -74,6 +75,30 @@ public final class Blob implements java.sql.Blob {
 	public long position(byte [] pattern, long start)
 		throws SQLException {
 		throw JDBC.newException(-22000, "Blob.position");
+	}
+
+	public int setBytes(long pos, byte [] bytes) throws SQLException {
+		throw JDBC.newException(-22000, "Blob.setBytes");
+	}
+
+	public int setBytes(long pos, byte [] bytes, int offset, int len) throws SQLException {
+		throw JDBC.newException(-22000, "Blob.setBytes");
+	}
+
+	public OutputStream setBinaryStream(long pos) throws SQLException {
+		throw JDBC.newException(-22000, "Blob.setBinaryStream");
+	}
+
+	public void truncate(long len) throws SQLException {
+		throw JDBC.newException(-22000, "Blob.truncate");
+	}
+
+	public void free() throws SQLException {
+		throw JDBC.newException(-22000, "Blob.free");
+	}
+
+	public InputStream getBinaryStream(long pos, long length) throws SQLException {
+		throw JDBC.newException(-22000, "Blob.getBinaryStream");
 	}
 
 	/**
