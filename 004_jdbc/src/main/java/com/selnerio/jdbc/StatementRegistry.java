@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 final class StatementRegistry {
-    // Statements are held weakly, keyed by their hash code.
+    // Statements are held weakly, each keyed by its own weak reference.
     private Hashtable activeStatements = new Hashtable(10);
 
     StatementRegistry(ConnectionContext session) {
@@ -37,12 +37,26 @@ final class StatementRegistry {
     }
 
     final void register(RegisteredStatement statement) {
-        // Statements with equal hash codes share one key, so the later replaces the earlier.
-        activeStatements.put(new Integer(statement.hashCode()),
-                             new WeakReference(statement));
+        // One entry per statement, found by identity, so equal hash codes do not collide.
+        if(find(statement) == null) {
+            WeakReference reference = new WeakReference(statement);
+            activeStatements.put(reference, reference);
+        }
+    }
+
+    private Object find(RegisteredStatement statement) {
+        for(Enumeration enumeration = activeStatements.keys();
+        enumeration.hasMoreElements();) {
+            WeakReference reference = (WeakReference) enumeration.nextElement();
+            if(reference.get() == statement)
+                return reference;
+        }
+        return null;
     }
 
     final void unregister(RegisteredStatement statement) {
-        activeStatements.remove(new Integer(statement.hashCode()));
+        Object reference = find(statement);
+        if(reference != null)
+            activeStatements.remove(reference);
     }
 }
