@@ -650,6 +650,9 @@ abstract class ColumnBase implements Cloneable {
     // The zone and DST offsets are those of the calendar's own set time, not of the fetched value.
     // The fetched object is shifted in place; for example, +1h zone and +1h DST add 7200000 ms.
     Date date = getDate(columnBuffer);
+    if (date == null) {
+      return null;
+    }
     // Set the calendar to the appropriate date
     // First, determine time zone offset for the specified date
     int offset = cal.get(Calendar.ZONE_OFFSET);
@@ -673,6 +676,9 @@ abstract class ColumnBase implements Cloneable {
   final Time getTimeWithCalendar (ColumnValue columnBuffer, Calendar cal) throws SQLException {
     // Same shift as getDateWithCalendar, applied to the fetched Time object in place.
     Time time = getTime(columnBuffer);
+    if (time == null) {
+      return null;
+    }
     // Set the calendar to the appropriate date
     // First, determine time zone offset for the specified date
     int offset = cal.get(Calendar.ZONE_OFFSET);
@@ -689,6 +695,9 @@ abstract class ColumnBase implements Cloneable {
   final Timestamp getTimestampWithCalendar (ColumnValue columnBuffer, Calendar cal) throws SQLException {
     // Same shift as getDateWithCalendar, applied to the fetched Timestamp object in place.
     Timestamp timestamp = getTimestamp(columnBuffer);
+    if (timestamp == null) {
+      return null;
+    }
 
     // Set the calendar to the appropriate date
     // First, determine time zone offset for the specified date
