@@ -40,7 +40,7 @@ class ExactNumericType extends AbstractColumn {
 
     ExactNumericType(int prec, int sc) {
 	this.precision = prec;
-	this.scale = 0;
+	this.scale = sc;
     }
 
     public final int getDataSize() {
