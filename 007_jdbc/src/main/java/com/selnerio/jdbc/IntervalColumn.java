@@ -32,8 +32,10 @@ final class IntervalColumn extends ColumnBase {
 	// 20.
 	switch (typeCode) {
 	case 15: 
-	case 21: 
 	    answer = precision - 2 + 1; // sign
+	    break;
+	case 21: 
+	    answer = precision - 2 + 3 + 1; // month, sign
 	    break;
 	case 16: 
 	    answer = precision + 1; // sign 
@@ -147,7 +149,7 @@ final class IntervalColumn extends ColumnBase {
 		     + ") TO SECOND(" + scale + ")";
 	    break;
 	case 20:
-	    retval = "INTERVAL SECOND(" + leadingPrecision + ")";
+	    retval = "INTERVAL SECOND(" + leadingPrecision + "," + scale + ")";
 	    break;
 	default:
 	    throw ErrorFactory.createSimpleError(-22046);
