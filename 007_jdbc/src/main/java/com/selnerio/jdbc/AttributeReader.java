@@ -477,6 +477,22 @@ final class AttributeReader implements SQLInput
     }
   }
 
+  public final String readNString() throws java.sql.SQLException{
+    return readString();
+  }
+
+  public final java.sql.NClob readNClob() throws java.sql.SQLException{
+    throw new java.sql.SQLFeatureNotSupportedException("readNClob");
+  }
+
+  public final java.sql.RowId readRowId() throws java.sql.SQLException{
+    throw new java.sql.SQLFeatureNotSupportedException("readRowId");
+  }
+
+  public final java.sql.SQLXML readSQLXML() throws java.sql.SQLException{
+    throw new java.sql.SQLFeatureNotSupportedException("readSQLXML");
+  }
+
   public final java.net.URL readURL() throws java.sql.SQLException{
     ensureInRange();
     try {
