@@ -29,7 +29,7 @@ class ErrorMessageTable {
                     p += r;
                     len -= r;
                     n += r;
-                }
+                } else break;
             }
         } catch (IOException e) {}
         return n;
@@ -54,6 +54,9 @@ class ErrorMessageTable {
             } catch (IOException e) {}
             return SqlErrors.bytesToString(buf, 0, n);
         } catch (Exception e) {
+            try {
+                textStream.close();
+            } catch (Exception e2) {}
             return "INTERNAL ERROR Unable to obtain error text ("+e.getMessage()+")";
         }
     }
