@@ -43,6 +43,9 @@ class SocketTransport extends Transport {
 	    input = new BufferedInputStream(socket.getInputStream());
 	    output = socket.getOutputStream();
 	} catch (Throwable t) {
+	    try {
+		socket.close();
+	    } catch (IOException e) { }
 	    throw SqlErrors.create(-22018,
 					   ip, port, t);
 	}
@@ -105,6 +108,8 @@ class SocketTransport extends Transport {
 		if (streamedLength > 0) {
 		    // The stream held fewer than streamedLength bytes, so the
 		    // rest is padded with zeroes.
+		    if (buffer == null)
+			buffer = new byte[getBufferSize()];
 		    Arrays.fill(buffer, 0, buffer.length, (byte) 0);
 		    while (streamedLength > 0) {
 			int zapLen = Math.min(buffer.length, streamedLength);
