@@ -84,8 +84,13 @@ SocketWriter
 	  int    off,
 	  int    len)
     {
-	if (writer != null)
+	if (writer != null) {
 	    writer.write(cbuf, off, len);
+	    if (writer.checkError()) {
+		writer.close();
+		writer = null;
+	    }
+	}
 	else {
 	    if ((failures++ & 255) == 0)
 		connect ();
