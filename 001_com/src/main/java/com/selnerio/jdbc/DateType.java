@@ -104,12 +104,13 @@ final class DateType extends NumericColumn {
                 } catch (IllegalArgumentException ex) {
                     throw outer;
                 }
-                // Characters 11 to 18 are hh:mm:ss in the two-digit yyyy-mm-dd hh:mm:ss layout.
-                // Any other time of day, or a non-zero fraction, would be lost, so error -22061 is
-                // raised instead.
-                if (string.substring(11, 11 + 8).equals("00:00:00") && ts.getNanos() == 0) {
+                // Characters 11 to 18 of the normalised Timestamp text are hh:mm:ss. Any other
+                // time of day, or a non-zero fraction, would be lost, so error -22061 is raised
+                // instead.
+                String norm = ts.toString();
+                if (norm.substring(11, 11 + 8).equals("00:00:00") && ts.getNanos() == 0) {
                     // The first ten characters are the yyyy-mm-dd part.
-                    String inner = string.substring(0, 10);
+                    String inner = norm.substring(0, 10);
                     codec.setDateTimeFromString(this, this.precision, this.scale, 12, inner);
                 } else {
                     throw this.wrapSetError(DriverUtil.createException(-22061));
