@@ -103,8 +103,9 @@ final class DateColumn extends LengthIndicator {
 				throw cause;
 			}
 
-			// Characters 11 to 18 are hh:mm:ss. Any nonzero time or fraction is rejected with
-			// -22061, so no time of day is silently lost.
+			// Characters 11 to 18 of the normalised Timestamp text are hh:mm:ss. Any nonzero time
+			// or fraction is rejected with -22061, so no time of day is silently lost.
+			value = ts.toString();
 			if (!value.substring(11, 19).equals("00:00:00") || ts.getNanos() != 0) 
 				throw SqlErrors.createError(-22061);
 
