@@ -114,7 +114,8 @@ final class DateColumn extends ColumnBase {
         catch (IllegalArgumentException iae) {
           throw e;
         }
-        // Positions 11 to 18 hold hh:mm:ss when the date part is the padded 10-character form.
+        // Positions 11 to 18 of the normalised Timestamp text hold hh:mm:ss.
+        aString = t.toString();
         if (aString.substring(11,19).equals("00:00:00") &&
             t.getNanos() == 0) {
           // Undeclared timestamp attached to date, drop it.
