@@ -131,7 +131,7 @@ class TimestampColumn extends MimNumericColumn {
           if (row.getConnection().getTMMode()) date = java.sql.Date.valueOf("1990-12-24");
           else {
             GregorianCalendar cal = new GregorianCalendar();
-            date = cal.getTime();
+            date = new java.sql.Date(cal.getTimeInMillis());
           }
           row.setSelnerioDatetime(this, precision, scale, 14, correctDate(date.toString()) + " " + x);
         }
