@@ -106,4 +106,12 @@ public class CallableStatementTest extends StandInTestBase {
             assertEquals(-22070, e.getErrorCode());
         }
     }
+
+    @Test
+    public void executeUpdateOfACallGivesItsCount() throws Exception {
+        stmt.executeUpdate("create table c5t (id int)");
+        stmt.executeUpdate("create procedure c5(in n int) modifies sql data begin atomic insert into c5t values (n); end");
+        assertEquals(0, stmt.executeUpdate("call c5(1)"));
+        assertEquals(1, ((Number) value("select count(*) from c5t")).intValue());
+    }
 }

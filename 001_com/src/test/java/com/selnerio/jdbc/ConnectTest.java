@@ -33,6 +33,10 @@ public class ConnectTest extends StandInTestBase {
 
         c = DriverManager.getConnection("jdbc:selnerio://localhost:" + port + "/db?user=dba&password=dba");
         c.close();
+
+        c = DriverManager.getConnection("jdbc:selnerio://dba:dba@[127.0.0.1]:" + port + "/db");
+        assertFalse(c.isClosed());
+        c.close();
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -177,5 +178,28 @@ public class LobTest extends StandInTestBase {
         } catch (SQLException e) {
             assertEquals(-22087, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void skipInABinaryStreamGoesOnWithTheRightBytes() throws Exception {
+        byte[] big = new byte[200000];
+        for (int i = 0; i < big.length; i++) {
+            big[i] = (byte) (i * 7);
+        }
+        java.sql.PreparedStatement ps = insert();
+        ps.setInt(1, 7);
+        ps.setBinaryStream(2, new ByteArrayInputStream(big), big.length);
+        ps.setString(3, "x");
+        ps.executeUpdate();
+        java.io.InputStream in = row(7).getBinaryStream(1);
+        assertEquals(big[0], (byte) in.read());
+        assertEquals(big[1], (byte) in.read());
+        assertEquals(10, in.skip(10));
+        assertArrayEquals(Arrays.copyOfRange(big, 12, big.length), in.readAllBytes());
+        in = row(7).getBinaryStream(1);
+        assertEquals(100000, in.read(new byte[100000], 0, 100000));
+        assertEquals(50000, in.skip(50000));
+        assertArrayEquals(Arrays.copyOfRange(big, 150000, big.length), in.readAllBytes());
+        assertArrayEquals(Arrays.copyOf(big, 100000), row(7).getBlob(1).getBytes(1, 100000));
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
+import java.sql.DataTruncation;
 import java.sql.SQLException;
 import java.sql.Types;
 
@@ -163,5 +164,28 @@ public class PreparedStatementTest extends StandInTestBase {
             n++;
         }
         assertEquals(4, n);
+    }
+
+    @Test
+    public void streamParametersAreReadInPiecesAndTooLongOnesGiveTheirSizes() throws Exception {
+        stmt.executeUpdate("create table p5 (vb varbinary(5), vc varchar(5))");
+        java.sql.PreparedStatement ps = conn.prepareStatement("insert into p5 values (?, ?)");
+        ps.setBinaryStream(1, new java.io.FilterInputStream(new java.io.ByteArrayInputStream(new byte[] {1, 2, 3})) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }, 3);
+        ps.setString(2, "x");
+        assertEquals(1, ps.executeUpdate());
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) value("select vb from p5"));
+        try {
+            ps.setAsciiStream(2, new java.io.ByteArrayInputStream("abcdefgh".getBytes("US-ASCII")), 8);
+            ps.executeUpdate();
+            fail();
+        } catch (DataTruncation e) {
+            assertEquals(8, e.getDataSize());
+            assertEquals(5, e.getTransferSize());
+        }
     }
 }

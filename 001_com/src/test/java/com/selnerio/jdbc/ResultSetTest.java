@@ -65,4 +65,69 @@ public class ResultSetTest extends StandInTestBase {
             assertEquals(-22023, e.getErrorCode());
         }
     }
+
+    @Test
+    public void fetchSizeZeroMidResultKeepsTheRestOfTheRows() throws Exception {
+        stmt.setFetchSize(5);
+        java.sql.ResultSet rs = stmt.executeQuery("select * from unnest(sequence_array(1, 12, 1))");
+        assertTrue(rs.next());
+        rs.setFetchSize(0);
+        int n = 1;
+        while (rs.next()) {
+            n++;
+        }
+        assertEquals(12, n);
+    }
+
+    @Test
+    public void aLargerFetchSizeMidResultGetsRoomForItsBlock() throws Exception {
+        stmt.executeUpdate("create table r2 (i int, v varchar(200))");
+        stmt.executeUpdate("insert into r2 select c, repeat('x', 200) from unnest(sequence_array(1, 600, 1)) as t(c)");
+        stmt.setFetchSize(1);
+        java.sql.ResultSet rs = stmt.executeQuery("select i, v from r2 order by i");
+        assertTrue(rs.next());
+        assertTrue(rs.next());
+        rs.setFetchSize(500);
+        assertTrue(rs.next());
+        assertEquals(3, rs.getInt(1));
+        rs = conn.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("select i, v from r2 order by i");
+        rs.setFetchSize(1);
+        assertTrue(rs.next());
+        rs.setFetchSize(500);
+        assertTrue(rs.absolute(100));
+        assertTrue(rs.absolute(550));
+        assertEquals(550, rs.getInt(1));
+        assertEquals(200, rs.getString(2).length());
+    }
+
+    @Test
+    public void absoluteBeforeTheMaxRowsFailsAndACenteredBlockStartsAtRowOne() throws Exception {
+        java.sql.Statement s = conn.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
+                java.sql.ResultSet.CONCUR_READ_ONLY);
+        s.setMaxRows(3);
+        s.setFetchSize(3);
+        java.sql.ResultSet rs = s.executeQuery("select * from unnest(sequence_array(1, 10, 1))");
+        assertFalse(rs.absolute(-5));
+        assertTrue(rs.isBeforeFirst());
+        s.setMaxRows(0);
+        s.setFetchSize(6);
+        rs = s.executeQuery("select * from unnest(sequence_array(1, 10, 1))");
+        rs.setFetchDirection(java.sql.ResultSet.FETCH_UNKNOWN);
+        assertFalse(rs.absolute(20));
+        assertTrue(rs.absolute(3));
+        assertEquals(3, rs.getInt(1));
+        rs = s.executeQuery("select * from unnest(sequence_array(1, 10, 1)) as t(c) where c > 10");
+        rs.afterLast();
+        assertFalse(rs.isAfterLast());
+    }
+
+    @Test
+    public void aBufferedResultSetOfTypeMinus1010KeepsItsType() throws Exception {
+        java.sql.ResultSet rs = conn.createStatement(-1010, java.sql.ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("select * from unnest(sequence_array(1, 3, 1))");
+        assertEquals(-1010, rs.getType());
+        assertTrue(rs.next());
+        assertEquals(1, rs.getInt(1));
+    }
 }

@@ -191,4 +191,31 @@ public class StructTest extends StandInTestBase {
         assertEquals("LABEL", rs.getString("ATTR_NAME"));
         assertEquals(20, rs.getInt("ATTR_SIZE"));
     }
+
+    /** A Struct of another driver, known only by its type name and attributes. */
+    private static java.sql.Struct foreign(String typeName, Object... attributes) {
+        return new java.sql.Struct() {
+            public String getSQLTypeName() {
+                return typeName;
+            }
+
+            public Object[] getAttributes() {
+                return attributes;
+            }
+
+            public Object[] getAttributes(Map<String, Class<?>> map) {
+                return attributes;
+            }
+        };
+    }
+
+    @Test
+    public void aForeignStructWithAQuotedTypeNameIsWritten() throws Exception {
+        insert(1, point(1, "one"));
+        assertEquals("PUBLIC.POINT", ((java.sql.Struct) row(1).getObject(1)).getSQLTypeName());
+        insert(2, foreign("\"PUBLIC\".POINT", 2, "two"));
+        insert(3, foreign("PUBLIC.\"POINT\"", 3, "three"));
+        assertArrayEquals(new Object[] {2, "two"}, ((java.sql.Struct) row(2).getObject(1)).getAttributes());
+        assertArrayEquals(new Object[] {3, "three"}, ((java.sql.Struct) row(3).getObject(1)).getAttributes());
+    }
 }

@@ -103,5 +103,26 @@ public class TypesTest extends StandInTestBase {
         assertEquals("java.math.BigDecimal", md.getColumnClassName(5));
         assertEquals("TY3", md.getTableName(2));
         assertEquals("PUBLIC", md.getSchemaName(2));
+        assertEquals(6, md.getColumnDisplaySize(18)); // -99-11: INTERVAL YEAR(2) TO MONTH
+    }
+
+    @Test
+    public void calendarGettersReadNullAsNull() throws Exception {
+        java.sql.ResultSet rs = stmt.executeQuery("select cast(null as date), cast(null as time),"
+                + " cast(null as timestamp) from (values 0)");
+        assertTrue(rs.next());
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        assertNull(rs.getDate(1, cal));
+        assertNull(rs.getTime(2, cal));
+        assertNull(rs.getTimestamp(3, cal));
+    }
+
+    @Test
+    public void aDateGivenAsAnUnpaddedTimestampAtMidnightIsStored() throws Exception {
+        stmt.executeUpdate("create table dd (d date)");
+        java.sql.PreparedStatement ps = conn.prepareStatement("insert into dd values (?)");
+        ps.setString(1, "2020-1-5 00:00:00");
+        ps.executeUpdate();
+        assertEquals(java.sql.Date.valueOf("2020-01-05"), value("select d from dd"));
     }
 }
