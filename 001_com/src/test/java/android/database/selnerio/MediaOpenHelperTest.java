@@ -67,4 +67,22 @@ public class MediaOpenHelperTest extends StandInServerBase {
         assertEquals("media_external_1", db.getSchemaName());
         helper.close();
     }
+
+    @Test
+    public void temporaryDatabaseIsClosedWhenTheMappingsCannotBeRead() throws Exception {
+        SelnerioDatabase admin = open("admin.db");
+        admin.execSQL("drop schema compatibility if exists cascade", null);
+        admin.close();
+        markDataCleared("");
+        ExternalMedia helper = new ExternalMedia(context());
+        SelnerioDatabase db = helper.getWritableDatabase();
+        int open = 0;
+        for (SelnerioDebug.DbStats s : SelnerioDebug.getDatabaseInfo().dbStats) {
+            if (s.dbName.equals(db.getPath())) {
+                open++;
+            }
+        }
+        helper.close();
+        assertEquals(1, open);
+    }
 }

@@ -3,11 +3,15 @@ package android.database.selnerio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.CursorWindow;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /** A query through each cursor the layer offers. */
@@ -98,6 +103,30 @@ public class SelnerioCursorsTest extends StandInServerBase {
         assertTrue(c.isClosed());
     }
 
+    /** NULL blobs, a clob copied into a window, and the self observer dropped at close. */
+    @Test
+    public void nullBlobsClobInAWindowAndSelfObserverAtClose() {
+        db.execSQL("create table docs (id integer primary key, body blob, note clob)", null);
+        db.execSQL("insert into docs values (?, ?, ?)", new Object[] {1, null, "hello"});
+        SelnerioCursor c = (SelnerioCursor) new SelnerioDirectCursorDriver(db, "select body, note from docs", null)
+                .query(SelnerioCursor::new, null);
+        assertTrue(c.moveToFirst());
+        assertNull(c.getBlob(0));
+        c.setWindow(new CursorWindow("docs"));
+        assertEquals("hello", c.getWindow().getString(0, 1));
+        ContentResolver cr = context().getContentResolver();
+        Uri uri = Uri.parse("content://items/docs");
+        c.setNotificationUri(cr, uri);
+        c.close();
+        assertTrue(shadowOf(cr).getContentObservers(uri).isEmpty());
+
+        Cursor d = new SelnerioDirectCursor(db.getConnection(), "select body from docs");
+        assertTrue(d.moveToFirst());
+        assertNull(d.getBlob(0));
+        d.close();
+        db.execSQL("drop table docs", null);
+    }
+
     @Test
     public void directCursor() throws Exception {
         Cursor c = new SelnerioDirectCursor(db.getConnection(), QUERY);
@@ -122,6 +151,28 @@ public class SelnerioCursorsTest extends StandInServerBase {
         assertTrue(c.isAfterLast());
         assertEquals(Cursor.FIELD_TYPE_BLOB, c.getType(3));
         assertTrue(c.requery());
+        c.close();
+        ps.close();
+    }
+
+    /** A move back from the first row, a NULL blob, and the position after a scrolling move back. */
+    @Test
+    public void forwardOnlyCursorMovesBackAndNullBlob() throws Exception {
+        PreparedStatement ps = db.getConnection().prepareStatement(QUERY);
+        Cursor c = new SelnerioDirectCursorForwardOnly(db, ps, null);
+        assertTrue(c.moveToFirst());
+        assertFalse(c.move(-1));
+        assertTrue(c.isBeforeFirst());
+        assertTrue(c.moveToPosition(1));
+        assertNull(c.getBlob(3));
+        c.close();
+        ps.close();
+
+        ps = db.getConnection().prepareStatement(QUERY, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        c = new SelnerioDirectCursorForwardOnly(db, ps, null);
+        assertTrue(c.moveToLast());
+        assertTrue(c.moveToPrevious());
+        assertEquals(1, c.getPosition());
         c.close();
         ps.close();
     }

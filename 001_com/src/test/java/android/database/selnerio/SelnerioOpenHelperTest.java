@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,5 +67,50 @@ public class SelnerioOpenHelperTest extends StandInServerBase {
         assertTrue(c.isNull(1));
         c.close();
         v2.close();
+    }
+
+    /** NotesHelper without the table: onCreate may fail, and a downgrade is recorded. */
+    static class BareNotesHelper extends NotesHelper {
+        boolean failCreate;
+
+        BareNotesHelper(int version) {
+            super(context(), version);
+        }
+
+        @Override
+        public void onCreate(SelnerioDatabase db) {
+            calls.add("onCreate");
+            if (failCreate) {
+                throw new RuntimeException("onCreate fails");
+            }
+        }
+
+        @Override
+        public void onDowngrade(SelnerioDatabase db, int oldVersion, int newVersion) {
+            calls.add("onDowngrade " + oldVersion + " " + newVersion);
+        }
+    }
+
+    @Test
+    public void failedOpenIsRetriedFailedCreateKeepsVersionZeroAndLowerVersionDowngrades() throws Exception {
+        BareNotesHelper h = new BareNotesHelper(1);
+        h.failCreate = true;
+        try {
+            h.getWritableDatabase();
+            fail("the stand-in has no SET_DATABANK_OPTION, so clearing the data fails");
+        } catch (SQLException expected) {
+        }
+        markDataCleared("");
+        assertEquals(0, h.getWritableDatabase().getVersion());
+        assertEquals("[onCreate, onOpen]", h.calls.toString());
+        h.close();
+
+        BareNotesHelper v2 = new BareNotesHelper(2);
+        v2.getWritableDatabase();
+        v2.close();
+        BareNotesHelper v1 = new BareNotesHelper(1);
+        v1.getWritableDatabase();
+        assertEquals("[onDowngrade 2 1, onOpen]", v1.calls.toString());
+        v1.close();
     }
 }

@@ -17,4 +17,18 @@ public class SelnerioQueryMinimizerTest {
 
         assertNull(SelnerioQueryMinimizer.minimizeConditional("select * from notes where id = ?"));
     }
+
+    @Test
+    public void signsQuotedAliasesUnterminatedLiteralsMatchAndLeftOverParameters() {
+        assertEquals("select * from t where a = ? -?",
+                SelnerioQueryMinimizer.minimizeConditional("select * from t where a = 5 -3").selection);
+        assertEquals("select * from t where a = ? -?",
+                SelnerioQueryMinimizer.minimizeConditional("select * from t where a = 'x' -3").selection);
+        assertEquals("select ? as \"five\"", SelnerioQueryMinimizer.minimizeConditional("select 5 as \"five\"").selection);
+        assertNull(SelnerioQueryMinimizer.minimizeConditional("select * from t where a = 5 and b = 'x"));
+        assertArrayEquals(new String[] {"cd", "3"}, SelnerioQueryMinimizer.minimizeConditional(
+                "select * from t where body match 'ab:cd' and id = 3").selectionArgs);
+        assertArrayEquals(new String[] {"5", "extra"}, SelnerioQueryMinimizer.minimizeConditional(
+                "select * from t where a = 5", new String[] {"extra"}).selectionArgs);
+    }
 }
