@@ -32,5 +32,13 @@ public class BreakpointTest {
             line3[0].doClick();
         });
         Gui.onEdt(() -> assertSame(SourceCode.normalIconImage, line3[0].getIcon()));
+        // the Breakpoints menu has the server set one on line 1, which the view does not show; a click clears it
+        JButton[] line1 = new JButton[1];
+        Gui.onEdt(() -> {
+            Gui.button(Gui.frame().jRoutineMenu.getPopupMenu(), "PUBLIC.COUNTER PROCEDURE").doClick();
+            line1[0] = (JButton) Gui.source().buttons.get(0);
+            line1[0].doClick();
+        });
+        Gui.onEdt(() -> assertSame(SourceCode.normalIconImage, line1[0].getIcon()));
     }
 }

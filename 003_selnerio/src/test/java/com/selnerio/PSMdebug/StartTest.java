@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,5 +45,26 @@ public class StartTest {
         String out = new String(p.getInputStream().readAllBytes());
         assertTrue(out, out.contains("shown: SELNERIO PSM Debugger / Please log in\n"));
         assertEquals(out, 0, p.exitValue());
+    }
+
+    /** Run in a JVM of its own: starts the debugger with a missing home folder and prints the text of the error box. */
+    public static class MissingHome {
+        public static void main(String[] args) throws Exception {
+            System.setProperty("user.home", args[0]);
+            new Thread(() -> PSMdebug.main(new String[0])).start(); // the box blocks the caller
+            Gui.until("the error box", () -> Gui.window("SELNERIO PSM Debugger") instanceof JDialog);
+            Gui.onEdt(() -> System.out.println(((JOptionPane) ((JDialog) Gui.window("SELNERIO PSM Debugger")).getContentPane().getComponent(0)).getMessage()));
+            System.exit(0);
+        }
+    }
+
+    @Test
+    public void settingsThatCannotBeSavedAreReportedFirst() throws Exception {
+        File missing = new File(home.getRoot(), "missing");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+                System.getProperty("java.class.path"), MissingHome.class.getName(), missing.getPath()).redirectErrorStream(true).start();
+        assertTrue("the program still runs", p.waitFor(60, TimeUnit.SECONDS));
+        String out = new String(p.getInputStream().readAllBytes());
+        assertTrue(out, out.contains("Settings could not be saved to " + new File(missing, "psmdebug.ini")));
     }
 }

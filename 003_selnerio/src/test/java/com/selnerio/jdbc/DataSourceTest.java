@@ -1,6 +1,7 @@
 package com.selnerio.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -71,6 +72,13 @@ public class DataSourceTest {
         } catch (SQLException e) {
             assertEquals(-14006, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void toStringHidesThePassword() {
+        SelnerioDataSource ds = configured(new SelnerioDataSource(), port);
+        ds.setPassword("s3cret");
+        assertFalse(ds.toString(), ds.toString().contains("s3cret"));
     }
 
     @Test

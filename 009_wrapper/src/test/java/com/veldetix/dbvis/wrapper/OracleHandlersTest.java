@@ -3,6 +3,8 @@ package com.veldetix.dbvis.wrapper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.veldetix.dbvis.K.F;
 import com.veldetix.dbvis.db.A.H;
@@ -10,6 +12,7 @@ import com.veldetix.dbvis.sql.A;
 
 import java.io.ByteArrayOutputStream;
 import java.io.CharArrayWriter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
@@ -92,6 +95,26 @@ public class OracleHandlersTest {
                 "update DOCS set \"Data\" = EMPTY_BLOB() where ID = 7",
                 "select \"Data\" from DOCS where ID = 7"), sent);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, (byte) 0xff}, blob.written.toByteArray());
+    }
+
+    @Test
+    public void updateLOBClosesTheBlobStreamWhenAWriteFails() throws Exception {
+        boolean[] closed = {false};
+        WrittenBlob blob = new WrittenBlob() {
+            public OutputStream setBinaryStream(long pos) {
+                return new OutputStream() {
+                    public void write(int b) throws IOException { throw new IOException("LOB full"); }
+                    public void close() { closed[0] = true; }
+                };
+            }
+        };
+        try {
+            new OracleLobHandler().updateLOB(new H(connection(blob)), new F("BLOB", true, false, "Data", "0x0102"), "DOCS", "ID = 7");
+            fail();
+        } catch (IOException e) {
+            assertEquals("LOB full", e.getMessage());
+        }
+        assertTrue("the stream is closed", closed[0]);
     }
 
     @Test
