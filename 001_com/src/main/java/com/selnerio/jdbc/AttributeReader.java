@@ -67,7 +67,7 @@ final class AttributeReader implements SQLInput {
     public final InputStream readAsciiStream() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.attributeIndex].getBinaryStream(null, context);
+            return row.attributes[row.attributeIndex].getAsciiStream(null, context);
         }
         catch (SQLException e) {
             throw new SQLException("On attribute " + row.attributes[row.attributeIndex].getColumnName()
@@ -99,7 +99,7 @@ final class AttributeReader implements SQLInput {
     public final InputStream readBinaryStream() throws java.sql.SQLException {
         checkIndex();
         try {
-            return row.attributes[row.attributeIndex].getAsciiStream(null, context);
+            return row.attributes[row.attributeIndex].getBinaryStream(null, context);
         }
         catch (SQLException e) {
             throw new SQLException("On attribute " + row.attributes[row.attributeIndex].getColumnName()

@@ -139,7 +139,7 @@ class BinaryColumn extends ColumnMetaData {
   }
 
   @Override
-  final InputStream getAsciiStream(StatementContext statementContext,
+  final InputStream getBinaryStream(StatementContext statementContext,
 				   ColumnValueCodec codec)
    throws SQLException {
     int len = getLength(codec);

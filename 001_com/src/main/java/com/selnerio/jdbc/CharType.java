@@ -346,7 +346,7 @@ class CharType extends ColumnMetaData {
     }
 
     @Override
-    final InputStream getBinaryStream(StatementContext stmtctx,
+    final InputStream getAsciiStream(StatementContext stmtctx,
 				      ColumnValueCodec codec) throws java.sql.SQLException {
 	return codec.getBinaryStream(this, getByteLength(codec), charSize);
     }

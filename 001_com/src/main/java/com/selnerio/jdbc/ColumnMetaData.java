@@ -259,7 +259,7 @@ abstract class ColumnMetaData
 
     //-----Methods needed to get column value from database-----------------------------------------------
 
-    InputStream getBinaryStream(StatementContext statement, ColumnValueCodec codec) throws java.sql.SQLException
+    InputStream getAsciiStream(StatementContext statement, ColumnValueCodec codec) throws java.sql.SQLException
     {
         // Base default for getters and setters: -22006, wrapped with direction and column index.
         // Subclasses override the ones their type supports.
@@ -309,7 +309,7 @@ abstract class ColumnMetaData
         return bd;
     }
 
-    InputStream getAsciiStream(StatementContext statement, ColumnValueCodec codec) throws java.sql.SQLException
+    InputStream getBinaryStream(StatementContext statement, ColumnValueCodec codec) throws java.sql.SQLException
     {
         throw wrapError(false, DriverUtil.createException(-22006));
    }

@@ -141,7 +141,7 @@ class LobColumn
   }
   
   @Override
-  final java.io.InputStream getAsciiStream(StatementContext statementContext,
+  final java.io.InputStream getBinaryStream(StatementContext statementContext,
 					   ColumnValueCodec codec)
     throws SQLException {
     // Only binary lobs (kind 0) pass this check; the others fail with -22006.
@@ -444,7 +444,7 @@ class LobColumn
 
 
   @Override
-  final InputStream getBinaryStream(StatementContext statementContext,
+  final InputStream getAsciiStream(StatementContext statementContext,
 				    ColumnValueCodec codec) 
       throws SQLException {
 
@@ -493,7 +493,7 @@ class LobColumn
     } else {
       InputStream jdbcInputStream = inputStream;
 
-      // As in getBinaryStream, but re-streamed at width 2.
+      // As in getAsciiStream, but re-streamed at width 2.
       if (kind == 3)
 	jdbcInputStream = 
 	  new ReaderInputStream(new InputStreamReader(inputStream, kind), 2, true);

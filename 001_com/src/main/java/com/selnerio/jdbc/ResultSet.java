@@ -252,7 +252,7 @@ public class ResultSet implements WasNullSetter, WarningHolder,
         synchronized (connection) {
             checkColumn(columnIndex);
             closeStreams(columnNotRetrievedMessage);
-            currentStream = metaData.columns[columnIndex - 1].getBinaryStream(
+            currentStream = metaData.columns[columnIndex - 1].getAsciiStream(
                     statement, rowData);
             return currentStream;
         }
@@ -281,7 +281,7 @@ public class ResultSet implements WasNullSetter, WarningHolder,
             checkColumn(columnIndex);
             closeStreams(columnNotRetrievedMessage);
             currentStream = metaData.columns[columnIndex - 1]
-                    .getAsciiStream(statement, rowData);
+                    .getBinaryStream(statement, rowData);
             return currentStream;
         }
     }
