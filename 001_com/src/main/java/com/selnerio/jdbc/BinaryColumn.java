@@ -88,7 +88,7 @@ class BinaryColumn extends ColumnMetaData {
   }
   
   @Override
-  final int getDataType() {
+  final int getDisplaySize() {
     // Returns the declared length shifted left by one, so 10 becomes 20.
     return
       (length << 1)
@@ -96,7 +96,7 @@ class BinaryColumn extends ColumnMetaData {
   }
 
   @Override
-  final int getMaxLength() {
+  final int getJdbcType() {
     if(lobPointer == null)
       return java.sql.Types.BINARY;
     else

@@ -29,14 +29,14 @@ final class BooleanColumn extends ColumnMetaData {
   }
 
   @Override
-  final int getDataType() {
+  final int getDisplaySize() {
     return
       5
       ;
   }
 
   @Override
-  final int getMaxLength() {
+  final int getJdbcType() {
     return
       java.sql.Types.BOOLEAN;
   }

@@ -88,10 +88,10 @@ class CharType extends ColumnMetaData {
     }
 
     @Override
-    final int getDataType() { return length; }
+    final int getDisplaySize() { return length; }
 
     @Override
-    final int getMaxLength() {
+    final int getJdbcType() {
         if (national)
 	    return varyingPart == null ? -15 : -9;
         else

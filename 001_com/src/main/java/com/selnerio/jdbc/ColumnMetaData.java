@@ -176,9 +176,9 @@ abstract class ColumnMetaData
 
     //-----Methods needed to determine column type -------------------------------------------
     
-    abstract int getDataType() throws java.sql.SQLException;
+    abstract int getDisplaySize() throws java.sql.SQLException;
 
-    abstract int getMaxLength() throws java.sql.SQLException;
+    abstract int getJdbcType() throws java.sql.SQLException;
 
     abstract String getTypeName() throws java.sql.SQLException;
     

@@ -14,11 +14,11 @@ final class DateType extends NumericColumn {
         super(map, n1, n2, n3, n4, z, n5);
     }
 
-    final int getDataType() {
+    final int getDisplaySize() {
         return 10;
     }
 
-    final int getMaxLength() {
+    final int getJdbcType() {
         return 91;
     }
 

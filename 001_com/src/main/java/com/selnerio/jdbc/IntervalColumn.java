@@ -26,7 +26,7 @@ final class IntervalColumn extends NumericColumn {
      * ":MM" 3, plus ":SS" 3, plus sign 1, plus ".fff" 4, which is 15.
      */
     @Override
-    final int getDataType() throws java.sql.SQLException {
+    final int getDisplaySize() throws java.sql.SQLException {
         int maxchars;
         switch(intervalCode) {
             case 15: /* Y  */ maxchars = precision - 2 + /* sign */ 1; break;
@@ -51,7 +51,7 @@ final class IntervalColumn extends NumericColumn {
     }
     
     @Override
-    final int getMaxLength() throws java.sql.SQLException {
+    final int getJdbcType() throws java.sql.SQLException {
         // Only codes 15 to 27 are valid. These map in order to 101 to 113, so SECOND (20) gives
         // 106.
         if (intervalCode < 15 || intervalCode > 27)
@@ -63,7 +63,7 @@ final class IntervalColumn extends NumericColumn {
     @Override
     final String getTypeName() throws java.sql.SQLException{
     	// Indexed by intervalCode - 11. For codes 15 to 27, each entry equals the offset that
-    	// getDataType subtracts from precision. The first four entries match no valid code.
+    	// getDisplaySize subtracts from precision. The first four entries match no valid code.
     	int[] i = {0,0,0,0,2,0,5,4,2,0,2,5,5,5,4,4,2};
     	// Example: HOUR TO SECOND with precision 11 and scale 3 gives res 11-4-3=4, so the name is
     	// "INTERVAL HOUR(4) TO SECOND(3)". YEAR with precision 6 and scale 0 gives "INTERVAL

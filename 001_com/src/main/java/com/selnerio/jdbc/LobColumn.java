@@ -78,7 +78,7 @@ class LobColumn
   }
 
   @Override
-  final int getDataType() {
+  final int getDisplaySize() {
     // The value is clamped to fit an int; a declared length of 2^31 reports Integer.MAX_VALUE.
     if (length > Integer.MAX_VALUE) {
       return Integer.MAX_VALUE;
@@ -88,7 +88,7 @@ class LobColumn
   }
 
   @Override
-  final int getMaxLength() {
+  final int getJdbcType() {
     return
       (kind == 0
        ?

@@ -181,7 +181,7 @@ import java.sql.SQLException;
     }
 
     @Override
-    /* package */ int getDataType()
+    /* package */ int getDisplaySize()
         throws SQLException
     {
         // Each type adds its own amount to the precision. For example, DECIMAL with precision 10
@@ -212,7 +212,7 @@ import java.sql.SQLException;
 
     // Returns the java.sql.Types code of the column
     @Override
-    /* package */ int getMaxLength()
+    /* package */ int getJdbcType()
         throws SQLException
     {
         switch (typeCode) {

@@ -665,7 +665,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 	public final int getColumnDisplaySize(int index) throws java.sql.SQLException {
 		checkColumnIndex(index);
 		ColumnMetaData col = columns[index - 1];
-		return col.getDataType();
+		return col.getDisplaySize();
 	}
 	
 	@Override
@@ -812,7 +812,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		case Types.CHAR:
 		case Types.VARCHAR:
 			ColumnMetaData col = cols[index-1];
-			return col.getDataType();
+			return col.getDisplaySize();
 		case Types.BIT:
 		case Types.FLOAT:
 		case Types.DECIMAL:
@@ -828,7 +828,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 		case Types.BINARY:
 		case Types.VARBINARY:
 			col = cols[index-1];
-			return col.getDataType()/2;
+			return col.getDisplaySize()/2;
 		default:
 			return 0;
 		}
@@ -847,7 +847,7 @@ public final class ResultSetMetaData implements java.sql.ResultSetMetaData {
 
 	static int getTypeAt(ColumnMetaData[] cols, int index) throws java.sql.SQLException {
 		ColumnMetaData col = cols[index-1];
-		return col.getMaxLength();
+		return col.getJdbcType();
 	}
 	
 	static String getClassNameAt(ColumnMetaData[] cols, int index) throws java.sql.SQLException {

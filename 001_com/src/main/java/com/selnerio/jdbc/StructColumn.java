@@ -51,15 +51,15 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
         return res;
     }
 
-    final int getDataType() throws java.sql.SQLException {
+    final int getDisplaySize() throws java.sql.SQLException {
         int tp = 0;
         for (int i = 0; i < this.attributes.length; i++) {
-            tp += this.attributes[i].getDataType();
+            tp += this.attributes[i].getDisplaySize();
         }
         return tp;
     }
 
-    final int getMaxLength() {
+    final int getJdbcType() {
         return 2002;
     }
 

@@ -19,7 +19,7 @@ final class TimeType extends NumericColumn {
     }
 
     @Override
-    final int getDataType()
+    final int getDisplaySize()
     {
 	// A type code of 8 at scale 0, otherwise 9 + scale; for example, scale 3 gives 12.
 	if (scale == 0)
@@ -29,7 +29,7 @@ final class TimeType extends NumericColumn {
     }
 
     @Override
-    final int getMaxLength() {
+    final int getJdbcType() {
 	return 92;
     }
 

@@ -16,7 +16,7 @@ final class TimestampType extends NumericColumn {
     }
 
     @Override
-    final int getDataType()
+    final int getDisplaySize()
     {
 	// A column with a fractional part yields one more than one without, for the same precision.
 	if (scale == 0)
@@ -26,7 +26,7 @@ final class TimestampType extends NumericColumn {
     }
 
     @Override
-    final int getMaxLength() {
+    final int getJdbcType() {
 	return 93;
     }
 
