@@ -353,7 +353,7 @@ public final class Connection implements WarningHolder, Cloneable, java.sql.Conn
                                 // are created, since newMimBuf passes it to each new buffer.
                                 encryptionEnabled = connInsets.getInt(7) > 0;
 
-                                mainBuf.setBusy(encryptionEnabled);
+                                mainBuf.setBigEndian(encryptionEnabled);
 
                                 serverBuild = connInsets.getInt(6);
 

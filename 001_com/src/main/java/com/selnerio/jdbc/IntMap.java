@@ -24,7 +24,7 @@ public class IntMap extends MimBuf
     public final void setInt(int ix, int value)
     {
         int pos;
-        if (busy) {
+        if (bigEndian) {
             pos = baseOffset + 4 * ix;
             data[--pos] = (byte) value;
             value >>= 8;
@@ -51,7 +51,7 @@ public class IntMap extends MimBuf
     public final int getInt(int ix)
     {
         int result;
-        if (busy) {
+        if (bigEndian) {
             int pos = baseOffset + 4 * (ix - 1);
             result = data[pos++] & 0x000000FF;
             result = (result << 8) | (data[pos++] & 0x000000FF);

@@ -26,9 +26,9 @@ public class MimBuf implements Cloneable {
     int capacity;
 
     /**
-     * True if MimBuf is in use
+     * True if integers are written and read big-endian (the byte order of the connect reply)
      */
-    boolean busy;
+    boolean bigEndian;
 
     /**
      * Connection to which this MimBuf belongs
@@ -41,18 +41,18 @@ public class MimBuf implements Cloneable {
     };
 
 
-    MimBuf(Connection connection, int capacity, boolean busy) {
+    MimBuf(Connection connection, int capacity, boolean bigEndian) {
         data = connection.protocol.takeBytes(capacity);
         this.capacity = capacity;
         this.connection = connection;
-        this.busy = busy;
+        this.bigEndian = bigEndian;
     }
 
-    MimBuf(MimBuf foo) {
-        data = foo.data;
-        capacity = foo.capacity;
-        connection = foo.connection;
-        busy = foo.busy;
+    MimBuf(MimBuf source) {
+        data = source.data;
+        capacity = source.capacity;
+        connection = source.connection;
+        bigEndian = source.bigEndian;
     }
     
     final void releaseBuffer() {
@@ -69,8 +69,8 @@ public class MimBuf implements Cloneable {
         this.connection = connection;
     }
 
-    final void setBusy(boolean busy) {
-        this.busy = busy;
+    final void setBigEndian(boolean bigEndian) {
+        this.bigEndian = bigEndian;
     }
 
     final void resize(int newBufferSize) {
@@ -95,7 +95,7 @@ public class MimBuf implements Cloneable {
 
     final IntMap authenticate(int userId, String authentication, boolean bad) throws SQLException {
         IntMap req = intMap(1);
-        req.busy = true;
+        req.bigEndian = true;
         req.setInt(4, 25);
         if(bad)
             req.setInt(5, 68);
