@@ -63,7 +63,8 @@ public class SelnerioDirectCursorDriver implements SelnerioCursorDriver {
 	            {
 	                throw SelnerioUtil.newSQLException(se);
 	            }
-	            // The cursor window is always created with a parameter count of zero
+	            // The window's last argument is the index of an OFFSET parameter for its start row;
+	            // 0 says the query has none, so the count is not passed on
 	            paramcount = 0;
 	            
 			    mCursor = new SelnerioCursorWindow(mDatabase, this, mEditTable, query,

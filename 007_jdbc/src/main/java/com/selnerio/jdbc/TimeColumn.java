@@ -244,8 +244,8 @@ final class TimeColumn extends TemporalType {
         // position of index markerpairs (start at i+1, end at i+2)
         char[] pos = buffers.allocate(len + 27);
         try {
-          // HH, MM and SS must each be exactly two digits and the fraction at most 9. pos[4] is 0
-          // when there is no fraction.
+          // HH, MM and SS must each be exactly two digits and the fraction at most 9. With no
+          // fraction, pos[4] equals pos[3].
           parseDecimal(pos, SEPARATORS, str, 0, len);
           // Check time separators
           if (pos[1]-pos[0] != 2 ||
