@@ -116,7 +116,8 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 		Thread.currentThread().setPriority(priority+1); // Prio +1
 		boolean rsnext;
 		try {
-			if (rs.getType() == -1009 || rs.getType() == -1010) {
+			if (rs.getType() == com.selnerio.jdbc.ResultSet.TYPE_BUFFERED_FORWARD_ONLY
+					|| rs.getType() == com.selnerio.jdbc.ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY) {
 				// For result set types -1009 and -1010, the next unstored row is reached by absolute position
 				// rowsInStore+1 instead of rs.next().
 				rsnext = rs.absolute(rowsInStore+1);

@@ -18,7 +18,7 @@ public class BufferedResultSet extends ResultSet {
         super(st, con, icomp, metaData, type, concurrency, fetchDirection, tempBuf, caltzChanger);
         this.typeName = "buffered forward only";
         // -1009: buffered, -1010: holdable buffered
-        this.type = -1009;
+        this.type = ResultSet.TYPE_BUFFERED_FORWARD_ONLY;
     }
 
     @Override
@@ -365,7 +365,7 @@ public class BufferedResultSet extends ResultSet {
             super.close();
             // Holdable buffered sets are registered with the connection and must be unregistered
             // on close.
-            if (this.type == -1010)
+            if (this.type == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY)
                 this.connection.untrackResultSet(this);
             this.bufferEntries = null;
         }
@@ -375,11 +375,11 @@ public class BufferedResultSet extends ResultSet {
     public void setType(int newType) throws SQLException {
         checkOpen();
         if (newType == ResultSet.TYPE_FORWARD_ONLY) {
-            assert (this.type==-1010 || 
-                    this.type==-1009 ||
+            assert (this.type==ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY || 
+                    this.type==ResultSet.TYPE_BUFFERED_FORWARD_ONLY ||
                     this.type==ResultSet.TYPE_FORWARD_ONLY);
-            if (this.type==-1009 || 
-                    this.type==-1010) {
+            if (this.type==ResultSet.TYPE_BUFFERED_FORWARD_ONLY || 
+                    this.type==ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY) {
                 // Optimize and release data that is already past this position.
                 int i=0;
                 // Drops leading blocks that end before the current row, stopping at the first
@@ -387,31 +387,31 @@ public class BufferedResultSet extends ResultSet {
                 while (i < bufferEntries.length && bufferEntries[i] != null
                         && bufferEntries[i].rowCount < rowIndex)
                     bufferEntries[i++] = null;
-                if (this.type==-1010)
+                if (this.type==ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY)
                     connection.untrackResultSet(this);
                 this.type=ResultSet.TYPE_FORWARD_ONLY;
                 this.typeName=this.typeName;
             }
-        } else if (newType == -1010) {
-            assert (this.type==-1010 || 
-                    this.type==-1009 ||
+        } else if (newType == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY) {
+            assert (this.type==ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY || 
+                    this.type==ResultSet.TYPE_BUFFERED_FORWARD_ONLY ||
                     this.type==ResultSet.TYPE_FORWARD_ONLY);
             // Holdable buffering is refused for updatable result sets.
             if (concurrency == ResultSet.CONCUR_UPDATABLE)
                 throw DriverUtil.createException(-22104);
-            if (this.type==-1009 ||
+            if (this.type==ResultSet.TYPE_BUFFERED_FORWARD_ONLY ||
                     this.type==ResultSet.TYPE_FORWARD_ONLY) {
-                this.type=-1010;
+                this.type=ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY;
                 this.typeName="holdable buffered forward only";
                 // Only registered while the end has not been reached.
                 if (this.lastRow==-1)
                     connection.trackResultSet(this);
             }
-        } else if (newType != -1009 ||
+        } else if (newType != ResultSet.TYPE_BUFFERED_FORWARD_ONLY ||
                 this.type==ResultSet.TYPE_FORWARD_ONLY) {
             super.setType(newType);
         }
-        assert (this.type==-1009 || this.type==-1010 ||
+        assert (this.type==ResultSet.TYPE_BUFFERED_FORWARD_ONLY || this.type==ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY ||
                 this.type==ResultSet.TYPE_FORWARD_ONLY);
     }
 

@@ -1314,11 +1314,11 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
         // while -1009 to TYPE_SCROLL_INSENSITIVE throws.
         if (this.resultSetType != resultSetType && 
                  ((this.resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY &&
-                   this.resultSetType != -1009 &&
-                   this.resultSetType != -1010) ||
+                   this.resultSetType != ResultSet.TYPE_BUFFERED_FORWARD_ONLY &&
+                   this.resultSetType != ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY) ||
                   (resultSetType != java.sql.ResultSet.TYPE_FORWARD_ONLY &&
-                   resultSetType != -1009 &&
-                   resultSetType != -1010))) {
+                   resultSetType != ResultSet.TYPE_BUFFERED_FORWARD_ONLY &&
+                   resultSetType != ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY))) {
             throw DriverUtil.createExceptionWithArg (-22083,
                                 String.valueOf(resultSetType));
         }

@@ -81,7 +81,7 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
       throw DriverUtil.createExceptionWithArg(-22084, String.valueOf(rsc));
     }
     // -1010 cannot be combined with CONCUR_UPDATABLE; setResultSetType applies the same rule.
-    if (resultSetType == -1010 && rsc == ResultSet.CONCUR_UPDATABLE) {
+    if (resultSetType == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY && rsc == ResultSet.CONCUR_UPDATABLE) {
       throw DriverUtil.createException(-22104);
     }
     resultSetConcurrency = rsc;
@@ -95,8 +95,8 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
   protected static void checkResultSetType(WarningHolder target, int type) throws java.sql.SQLException {
     // Only these five types are accepted, and TYPE_SCROLL_SENSITIVE comes with a warning.
     if (type != ResultSet.TYPE_FORWARD_ONLY 
-        && type != -1010 
-        && type != -1009
+        && type != ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY 
+        && type != ResultSet.TYPE_BUFFERED_FORWARD_ONLY
         && type != ResultSet.TYPE_SCROLL_INSENSITIVE
         && type != ResultSet.TYPE_SCROLL_SENSITIVE) {
       throw DriverUtil.createExceptionWithArg(-22083, String.valueOf(type));
@@ -109,7 +109,7 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
   /** {@inheritDoc} **/
   public void setResultSetType(int rst) throws java.sql.SQLException {
     checkResultSetType(this, rst);
-    if (rst == -1010 && resultSetConcurrency == ResultSet.CONCUR_UPDATABLE) {
+    if (rst == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY && resultSetConcurrency == ResultSet.CONCUR_UPDATABLE) {
         throw DriverUtil.createException(-22104);
     }
     resultSetType = rst;
@@ -579,8 +579,8 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
   	// Only the scroll types count as buffered here. -1009 and -1010 do not, although
   	// createResultSet builds a BufferedResultSet for them.
   	if (resultSetType == ResultSet.TYPE_FORWARD_ONLY 
-	     || resultSetType == -1009
-	     || resultSetType == -1010) {
+	     || resultSetType == ResultSet.TYPE_BUFFERED_FORWARD_ONLY
+	     || resultSetType == ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY) {
       return false;
     }
     return true;
@@ -766,14 +766,14 @@ public class Statement implements StatementContext, WarningHolder, java.sql.Stat
   protected final ResultSet createResultSet(int fetchValue, MimBuf resultBuf, ColumnValueCodec readingBuffer) throws java.sql.SQLException {
     ResultSet resultSet = null;
     switch (resultSetType) {
-      case -1010:  
+      case ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY:  
         // -1010 and -1009 both build a BufferedResultSet, but only -1010 also sets its type.
         // TYPE_SCROLL_SENSITIVE shares the scroll implementation, and checkResultSetType adds a
         // warning when it is requested.
         resultSet = new BufferedResultSet(this, connection, statementId, columnMetas[0], resultSetConcurrency, fetchValue, maxRows, resultBuf, readingBuffer);
-        resultSet.setType(-1010);
+        resultSet.setType(ResultSet.TYPE_HOLDABLE_BUFFERED_FORWARD_ONLY);
         break;
-      case -1009:
+      case ResultSet.TYPE_BUFFERED_FORWARD_ONLY:
         resultSet = new BufferedResultSet(this, connection, statementId, columnMetas[0], resultSetConcurrency, fetchValue, maxRows, resultBuf, readingBuffer);
         break;
       case ResultSet.TYPE_FORWARD_ONLY:
