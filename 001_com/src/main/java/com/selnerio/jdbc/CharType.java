@@ -93,9 +93,9 @@ class CharType extends ColumnMetaData {
     @Override
     final int getJdbcType() {
         if (national)
-	    return varyingPart == null ? -15 : -9;
+	    return varyingPart == null ? java.sql.Types.NCHAR : java.sql.Types.NVARCHAR;
         else
-	    return varyingPart == null ? 1 : 12;
+	    return varyingPart == null ? java.sql.Types.CHAR : java.sql.Types.VARCHAR;
     }
 
     @Override

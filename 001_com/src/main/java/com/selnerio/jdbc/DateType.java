@@ -19,7 +19,7 @@ final class DateType extends NumericColumn {
     }
 
     final int getJdbcType() {
-        return 91;
+        return java.sql.Types.DATE;
     }
 
     final String getTypeName() {

@@ -217,42 +217,42 @@ import java.sql.SQLException;
     {
         switch (typeCode) {
             case 2:
-                return 3;
+                return java.sql.Types.DECIMAL;
             case 3:
             case 28:
                 // The flags2 values take priority over precision and must stay checked first.
                 if (flags2 == 251) {
-                    return -6; // ODBC.TINYINT
+                    return java.sql.Types.TINYINT; // ODBC.TINYINT
                 } else if (flags2 == 253) {
-                    return -7; // ODBC.BIT
+                    return java.sql.Types.BIT; // ODBC.BIT
                 } else if (precision < 5) {
-                    return 5;
+                    return java.sql.Types.SMALLINT;
                 } else if (precision < 10) {
-                    return 4;
+                    return java.sql.Types.INTEGER;
                 } else if (precision < 19) {
-                    return -5;
+                    return java.sql.Types.BIGINT;
                 } else {
-                    return 3;
+                    return java.sql.Types.DECIMAL;
                 }
             case 4:
-                return 3;
+                return java.sql.Types.DECIMAL;
             case 6:
             case 29:
-                return 4;
+                return java.sql.Types.INTEGER;
             case 7:
             case 30:
-                return 5;
+                return java.sql.Types.SMALLINT;
             case 8:
-                return 6;
+                return java.sql.Types.FLOAT;
             case 9:
-                return 7;
+                return java.sql.Types.REAL;
             case 10:
-                return 8;
+                return java.sql.Types.DOUBLE;
             case 31:
-                return 2;
+                return java.sql.Types.NUMERIC;
             case 32:
             case 33:
-                return -5;
+                return java.sql.Types.BIGINT;
             default:
                 throw DriverUtil.createException(-22046);
         }

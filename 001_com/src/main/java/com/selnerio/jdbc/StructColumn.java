@@ -60,7 +60,7 @@ class StructColumn extends ColumnMetaData implements WasNullSetter {
     }
 
     final int getJdbcType() {
-        return 2002;
+        return java.sql.Types.STRUCT;
     }
 
     final String getJavaClassName() throws java.sql.SQLException {

@@ -30,7 +30,7 @@ final class TimeType extends NumericColumn {
 
     @Override
     final int getJdbcType() {
-	return 92;
+	return java.sql.Types.TIME;
     }
 
     @Override

@@ -27,7 +27,7 @@ final class TimestampType extends NumericColumn {
 
     @Override
     final int getJdbcType() {
-	return 93;
+	return java.sql.Types.TIMESTAMP;
     }
 
     @Override
