@@ -41,7 +41,7 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 	private boolean cursorIsEmpty = true;
 	private boolean cursorHasSingleRow = false;
 	private boolean forward_only = false;
-	private int current_position = 0;
+	private int current_position = -1;
 	private int initial_fetch_size = 10;
 	private int sctindexspec;
 	private int sctcolidxno;
@@ -346,8 +346,8 @@ public class SelnerioDirectCursorForwardOnly implements Cursor {
 				cursorIsEmpty = false;
 				if(!nextAndStoreNoLaunch())
 					cursorHasSingleRow = true;
-				// The cursor starts on the first row, index 0.
-				current_position = 0;
+				// The cursor starts before the first row, as a Cursor does.
+				current_position = -1;
 			}
 			// The rest of the rows are read by the background reader after 1000 ms, unless the
 			// foreground reads them first.

@@ -140,6 +140,9 @@ public class SelnerioCursorsTest extends StandInServerBase {
     public void forwardOnlyCursor() throws Exception {
         PreparedStatement ps = db.getConnection().prepareStatement(QUERY);
         Cursor c = new SelnerioDirectCursorForwardOnly(db, ps, null);
+        assertTrue(c.isBeforeFirst());
+        assertTrue(c.moveToNext());
+        assertEquals("apple", c.getString(1));
         assertRows(c);
         assertTrue(c.moveToFirst());
         assertTrue(c.isFirst());
