@@ -53,7 +53,7 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 	private int mMaxRead = Integer.MAX_VALUE; // Defines maximum number of rows read
 	private int mInitialRead = Integer.MAX_VALUE; // Number of rows that is
 											// read in the actual thread.
-	private int mCursorState = 0; // For checking if cursor is re-filled during a fetch
+	private volatile int mCursorState = 0; // For checking if cursor is re-filled during a fetch
 	private boolean mPendingData = false; // For indicating when data is written to
 											// the underlying window
 
@@ -146,19 +146,25 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 			while (mCursorState == mThreadState) {
 				count = fillWindow2(cw, mMaxRead, true);
 
-				// From fillWindow2, 0 means nothing more was read, -1 means a full batch with more
-				// rows pending, and any other value is the final row count.
-				if (count == 0) {
-					break; // normal end
-				} else if (count != -1) {
-					mCount = count;
-					sendMessage();
-					break;
-				} else {
-					// A full batch adds mMaxRead to the provisional count, e.g. 50 plus two
-					// batches of 100 gives 250.
-					mCount += mMaxRead;
-					sendMessage();
+				// The count is written only while no refill, requery or setWindow has reset it.
+				synchronized (SelnerioCursorWindow.this) {
+					if (mCursorState != mThreadState) {
+						break;
+					}
+					// From fillWindow2, 0 means nothing more was read, -1 means a full batch with more
+					// rows pending, and any other value is the final row count.
+					if (count == 0) {
+						break; // normal end
+					} else if (count != -1) {
+						mCount = count;
+						sendMessage();
+						break;
+					} else {
+						// A full batch adds mMaxRead to the provisional count, e.g. 50 plus two
+						// batches of 100 gives 250.
+						mCount += mMaxRead;
+						sendMessage();
+					}
 				}
 			}
 		}
@@ -519,8 +525,10 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 		mPos = -1;
 
 		mDriver.cursorRequeried(this);
-		mCount = NO_COUNT;
-		mCursorState += 1;
+		synchronized (this) {
+			mCount = NO_COUNT;
+			mCursorState += 1;
+		}
 		mQuery.requery();
 		boolean result = super.requery();
 
@@ -532,9 +540,11 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 		if (mWindow != null) {
 			// A running QueryThread still holds the old window, so the state bump makes it stop
 			// before the window is closed under it.
-			mCursorState += 1;
-			mWindow.close();
-			mCount = NO_COUNT;
+			synchronized (this) {
+				mCursorState += 1;
+				mWindow.close();
+				mCount = NO_COUNT;
+			}
 		}
 		mWindow = window;
 	}
