@@ -241,6 +241,9 @@ public class VariableTableModel extends AbstractTableModel {
 				}
 			}
 			numInsertedRows--;
+			if (numInsertedRows == 0)
+				rows = new String [][] { { "", "" } };
+			numRows = rows.length;
 			rc = true;
 
 		}
