@@ -79,7 +79,7 @@ final class AttributeReader implements SQLInput
   public final InputStream readAsciiStream() throws java.sql.SQLException{
     ensureInRange();
     try {
-      return row.attributes[row.currentAttribute].getUnicodeStream( null, session );
+      return row.attributes[row.currentAttribute].getAsciiStream( null, session );
     } catch (SQLException e){
       throw new SQLException("On attribute " +
 			     row.attributes[row.currentAttribute].getName2() + 

@@ -300,7 +300,8 @@ public class PreparedStatement extends Statement
     public void setAsciiStream(int i, InputStream x, int l) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter(i);
-            getStatementMetaData().dataColumns.getColumn(i-1).setAsciiStream(this, paramBuf, x, l);
+            // The column classes take character bytes in setBinaryStream and raw bytes in setAsciiStream.
+            getStatementMetaData().dataColumns.getColumn(i-1).setBinaryStream(this, paramBuf, x, l);
             paramSet[i-1] = true;
         }
     }
@@ -317,7 +318,7 @@ public class PreparedStatement extends Statement
     public void setBinaryStream(int i, InputStream x, int l) throws java.sql.SQLException {
         synchronized (connection) {
             prepareParameter(i);
-            getStatementMetaData().dataColumns.getColumn(i-1).setBinaryStream(this, paramBuf, x, l);
+            getStatementMetaData().dataColumns.getColumn(i-1).setAsciiStream(this, paramBuf, x, l);
             paramSet[i-1] = true;
         }
     }
