@@ -3,6 +3,10 @@ package com.selnerio.PSMdebug;
 class CancelConnection
         extends Thread {
 
+    // A wake that comes while the thread is busy or not yet waiting stays as a permit, so it is
+    // not lost.
+    final java.util.concurrent.Semaphore wakeups = new java.util.concurrent.Semaphore(0);
+
     public CancelConnection() {
     }
 
@@ -10,8 +14,8 @@ class CancelConnection
 
         while (true) {
 
-            // Each resume() sends exactly one cancel, then the thread parks again.
-            suspend();  // Until resume is called
+            // Each wake sends exactly one cancel, then the thread waits again.
+            wakeups.acquireUninterruptibly();  // Until wakeThread is called
             JFunc.sendCancel();
             PSMdebug.wakeThread(1, 3, 4);
         }

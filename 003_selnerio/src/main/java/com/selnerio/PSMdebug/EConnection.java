@@ -8,6 +8,9 @@ import javax.swing.SwingUtilities;
  */
 class EConnection extends Thread {
     boolean stayAlive = true;
+    // A wake that comes while the thread is busy or not yet waiting stays as a permit, so it is
+    // not lost.
+    final java.util.concurrent.Semaphore wakeups = new java.util.concurrent.Semaphore(0);
     public EConnection() {
     }
     public void run() {
@@ -117,7 +120,7 @@ class EConnection extends Thread {
 
         while (stayAlive) {
             // Each resume runs one command: 0 ends the thread, 7 executes.
-            EConnection.this.suspend();
+            wakeups.acquireUninterruptibly();
             switch (PSMdebug.threadCommandCode[0]) {
             case 0:
                 stayAlive = false;

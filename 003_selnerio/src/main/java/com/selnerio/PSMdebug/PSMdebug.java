@@ -26,8 +26,8 @@ public class PSMdebug
 	static PSMdebug              psmdebug;
 	static Properties            userProperties = new Properties(); 	
 	static Thread                icThread;
-	static Thread                eThread;
-	static Thread                cancelThread;
+	static EConnection           eThread;
+	static CancelConnection      cancelThread;
 	static boolean               allocated = false;
 
 	// Command codes for threads		
@@ -83,13 +83,13 @@ public class PSMdebug
 		switch (threadId) 
 		{
 			case PSMdebug.E_CONNECTION:
-				eThread.resume();
+				eThread.wakeups.release();
 				break;
 			case PSMdebug.IC_CONNECTION:
 				icThread.resume();
 				break;
 			case PSMdebug.CANCEL_THREAD:
-				cancelThread.resume();
+				cancelThread.wakeups.release();
 				break;                  
 		}
 	}           

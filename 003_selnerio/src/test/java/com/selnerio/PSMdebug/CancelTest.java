@@ -1,7 +1,12 @@
 package com.selnerio.PSMdebug;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 
@@ -27,5 +32,27 @@ public class CancelTest {
         Gui.until("[finished]", () -> Gui.frame().getTitle().endsWith("[finished]"));
         assertTrue(Gui.output(), Gui.output().contains("SQLState: HY008"));
         assertFalse(Gui.output(), Gui.output().contains("Output values:"));
+    }
+
+    /** A cancel asked for before the cancel thread waits is sent all the same. */
+    @Test
+    public void aCancelAskedForBeforeTheThreadWaitsIsSent() throws Exception {
+        AtomicInteger cancels = new AtomicInteger();
+        JFunc.cs = (CallableStatement) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CallableStatement.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("cancel")) {
+                        cancels.incrementAndGet();
+                    }
+                    return null;
+                });
+        PSMdebug.icThread = new ICConnection();
+        PSMdebug.cancelThread = new CancelConnection();
+        PSMdebug.cancelThread.setDaemon(true);
+        PSMdebug.wakeThread(2);
+        PSMdebug.cancelThread.start();
+        for (int i = 0; i < 100 && cancels.get() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, cancels.get());
     }
 }
