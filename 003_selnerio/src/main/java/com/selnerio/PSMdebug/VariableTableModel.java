@@ -66,6 +66,7 @@ public class VariableTableModel extends AbstractTableModel {
 							stringColor = vci.color;					
 						}	
 						
+						setForeground(stringColor);
 						setText(stringValue);
 					}
 				});

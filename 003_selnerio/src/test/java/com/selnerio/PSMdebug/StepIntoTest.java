@@ -1,15 +1,19 @@
 package com.selnerio.PSMdebug;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
+import javax.swing.JTable;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Step Into on a line that calls another routine enters it and comes back to the caller; Step Over passes it. */
+/** Step Into on a line that calls another routine enters it and comes back to the caller; Step Over passes it. The variables show in the table. */
 public class StepIntoTest {
 
     @Rule
@@ -36,6 +40,13 @@ public class StepIntoTest {
         Gui.onEdt(() -> ((JButton) Gui.source().buttons.get(2)).doClick());
         MainFrame f = Gui.frame();
         press(f.jGo, "CALL SQUARE(X,T);", 3);
+        // The variables shown are gray until a value comes; the stand-in sends none.
+        Gui.onEdt(() -> {
+            StmObjectManager.getVariableChoice().jComboBox.setSelectedIndex(1);
+            JTable t = StmObjectManager.getVariableTable();
+            assertEquals("T", t.getValueAt(0, 0));
+            assertEquals(Color.gray, t.prepareRenderer(t.getCellRenderer(0, 1), 0, 1).getForeground());
+        });
         press(f.jStepInto, "SET B=A*A;", 1);
         press(f.jStepInto, "SET B=A*A;", 2);
         press(f.jStepOver, "SET B=A*A;", 3);
