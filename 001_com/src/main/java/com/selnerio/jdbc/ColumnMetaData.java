@@ -207,9 +207,9 @@ abstract class ColumnMetaData
 
     final boolean isNotLob()
     {
-        // Tests the low three bits of flags/10: 2 and 3 are LOBs. Flags 0, as on dummy columns, is
-        // not a LOB.
-        if (((flags /10) & 7) == 2 || ((flags /10) & 7) == 3)
+        // Tests the tens digit of flags: 2 and 3 are LOBs. Flags 0, as on dummy columns, is not a
+        // LOB.
+        if (((flags /10) % 10) == 2 || ((flags /10) % 10) == 3)
             return false;
         else
             return true;
@@ -217,7 +217,7 @@ abstract class ColumnMetaData
     
     final boolean isLob()
     {
-        if (((flags /10) & 7) == 2 || ((flags /10) & 7) == 3)
+        if (((flags /10) % 10) == 2 || ((flags /10) % 10) == 3)
             return true;
         else
             return false;
@@ -225,8 +225,8 @@ abstract class ColumnMetaData
     
     final boolean isBlob()
     {
-        // Only 3 counts as BLOB, e.g. flags 30 gives 30/10 & 7 = 3.
-        if (((flags /10) & 7) == 3)
+        // Only 3 counts as BLOB, e.g. flags 230 gives 230/10 % 10 = 3.
+        if (((flags /10) % 10) == 3)
             return true;
         else
             return false;

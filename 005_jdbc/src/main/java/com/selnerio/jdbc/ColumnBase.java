@@ -98,22 +98,22 @@ abstract class ColumnBase {
     }
 
     /**
-     * Exact negation of isLobKind. (flags / 10) & 7 keeps the low three bits of flags/10, not its
-     * last digit, so flags 30 and 110 both give 3.
+     * Exact negation of isLobKind. (flags / 10) % 10 is the tens digit, so flags 30 and 230 both
+     * give 3.
      */
     boolean isScalarKind() {
-        return (((flags / 10) & 7) != 2 && ((flags / 10) & 7) != 3);
+        return (((flags / 10) % 10) != 2 && ((flags / 10) % 10) != 3);
     }
 
     /**
      * Values 2 and 3 of that field count as LOB, and 3 alone counts as BLOB.
      */
     boolean isLobKind() {
-        return (((flags / 10) & 7) ==  2 || ((flags / 10) & 7) == 3);
+        return (((flags / 10) % 10) ==  2 || ((flags / 10) % 10) == 3);
     }
 
     boolean isBlobKind() {
-        return (((flags / 10) & 7) ==  3);
+        return (((flags / 10) % 10) ==  3);
     }
 
     /**

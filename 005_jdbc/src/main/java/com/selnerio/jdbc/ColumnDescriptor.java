@@ -130,17 +130,17 @@ abstract class ColumnDescriptor
 
     //  True if the type class digit of the flags is neither 2 nor 3.
     boolean isNotStringOrDate() { 
-        // Division binds tighter than &, so this tests the low three bits of typeFlags / 10. For
-        // example, 25 gives 2, 35 gives 3, and 105 gives 10 & 7 = 2.
-        return ((typeFlags/10 & 7) != 2) && ((typeFlags/10 & 7) != 3); 
+        // This tests the tens digit of typeFlags. For example, 25 gives 2, 35 gives 3, and 105
+        // gives 0.
+        return ((typeFlags/10 % 10) != 2) && ((typeFlags/10 % 10) != 3); 
     }
 
     boolean isStringOrDate() {
-        return ((typeFlags/10 & 7) == 2) || ((typeFlags/10 & 7) == 3); 
+        return ((typeFlags/10 % 10) == 2) || ((typeFlags/10 % 10) == 3); 
     }
 
    boolean isDate() {
-       return ((typeFlags/10 & 7) == 3);
+       return ((typeFlags/10 % 10) == 3);
    }
 
     //  The kind is the hundreds digit of the type flags.

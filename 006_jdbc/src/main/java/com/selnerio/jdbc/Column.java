@@ -122,9 +122,9 @@ abstract class Column {
    * Returns true if the column's type is not LOB.
    */
   final boolean isNotLobType() {
-    // LOB kinds are the low three bits of flags/10: 2 or 3 is LOB, and only 3 is BLOB. For
-    // example, flags 31 gives 3, which is BLOB.
-    if (((flags/10)&7) == 2 || ((flags/10)&7) == 3 )
+    // LOB kinds are the tens digit of flags: 2 or 3 is LOB, and only 3 is BLOB. For example,
+    // flags 31 gives 3, which is BLOB.
+    if (((flags/10)%10) == 2 || ((flags/10)%10) == 3 )
       return false;
     return true;
   }
@@ -133,7 +133,7 @@ abstract class Column {
    * Returns true if the column's type is LOB.
    */
   final boolean isLobType() {
-    if (((flags/10)&7) == 2 || ((flags/10)&7) == 3 )
+    if (((flags/10)%10) == 2 || ((flags/10)%10) == 3 )
       return true;
     return false;
   }
@@ -142,7 +142,7 @@ abstract class Column {
    * Returns true if the column's type is BLOB.
    */
   final boolean isBlobType() {
-    if (((flags/10)&7) == 3)
+    if (((flags/10)%10) == 3)
       return true;
     return false;
   }
