@@ -87,9 +87,10 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
             {
                 // Use a dummy argBuffer instead of 'null'
                 argBuffer = new ColumnValueCodec(connection.newMimBuf (1), 1, false);
-                // paramChars and charOffset let execute resend the whole statement text.
+                // paramChars and charOffset let execute resend the statement text, its sqlLength
+                // characters.
                 paramChars = stmtChars;
-                charOffset = stmtChars.length;
+                charOffset = sqlLength;
             }
             break;
         case 5: // update
@@ -242,8 +243,8 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
             case 4:
                 {
-                    // Commands resend the whole original text, since charOffset is the array
-                    // length, and ask for no column metadata.
+                    // Commands resend the original text, since charOffset is the statement length,
+                    // and ask for no column metadata.
                     executeAndProcess (paramChars, charOffset, false, 0);
                 }
                 break;
@@ -1134,7 +1135,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setClob(int parameterIndex, Reader reader, long length) throws java.sql.SQLException {
-        setCharacterStream(parameterIndex, reader, length);
+        setCharacterStream(parameterIndex, reader, (int) length);
     }
     
     /**
@@ -1147,7 +1148,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
      */
     @Override
     public void setBlob(int parameterIndex, InputStream inputStream, long length) throws java.sql.SQLException {
-        setBinaryStream(parameterIndex, inputStream, length);
+        setBinaryStream(parameterIndex, inputStream, (int) length);
     }
     
     /**

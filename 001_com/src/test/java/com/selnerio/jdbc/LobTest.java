@@ -78,6 +78,12 @@ public class LobTest extends StandInTestBase {
         rs = row(2);
         assertEquals("from a reader", new String(rs.getAsciiStream(2).readAllBytes(), "ISO-8859-1"));
         assertEquals("from a reader", read(rs.getClob(2).getCharacterStream()));
+        ps.setInt(1, 8);
+        ps.setBlob(2, new ByteArrayInputStream(big), (long) big.length);
+        ps.setClob(3, new StringReader("from a reader"), 13L);
+        ps.executeUpdate();
+        assertArrayEquals(big, row(8).getBinaryStream(1).readAllBytes());
+        assertEquals("from a reader", read(row(8).getCharacterStream(2)));
     }
 
     @Test

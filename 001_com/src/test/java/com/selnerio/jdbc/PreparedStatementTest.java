@@ -128,6 +128,14 @@ public class PreparedStatementTest extends StandInTestBase {
     }
 
     @Test
+    public void aCommandPreparedFromTheStartOfAnArrayRunsThatText() throws Exception {
+        char[] text = "create table p38 (i int), with more after it".toCharArray();
+        java.sql.PreparedStatement ps = ((Connection) conn).prepareStatement(text, 24, 0);
+        ps.execute();
+        stmt.executeUpdate("insert into p38 values (1)");
+    }
+
+    @Test
     public void aParameterNotSetIsRefused() throws Exception {
         java.sql.PreparedStatement ps = conn.prepareStatement("values (cast(? as int), cast(? as varchar(3)))");
         ps.setInt(1, 1);
