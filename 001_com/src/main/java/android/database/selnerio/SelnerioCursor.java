@@ -597,6 +597,7 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
                                 break;
 
                               case java.sql.Types.BOOLEAN:
+                              case java.sql.Types.BIT:
                                 int mimBool = 0;
                                 // Booleans are read through getInt and stored as integers; getType
                                 // reports them as FIELD_TYPE_INTEGER.
@@ -621,6 +622,7 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
                                 break;
 
                               case java.sql.Types.DOUBLE:
+                              case java.sql.Types.REAL:
                                 double mimDouble = getResultSet().getDouble(colNr + 1);
                                 if (getResultSet().wasNull()) {
                                   copyRes = window_i.putNull(startPos, colNr);
@@ -1901,11 +1903,13 @@ public class SelnerioCursor implements CrossProcessCursor, SelnerioCursorLoadSty
 			case java.sql.Types.BIGINT:
 			case java.sql.Types.INTEGER:
 			case java.sql.Types.BOOLEAN:
+			case java.sql.Types.BIT:
 			case java.sql.Types.TINYINT:
 			case java.sql.Types.SMALLINT:
 				return FIELD_TYPE_INTEGER;
 			case java.sql.Types.DOUBLE:
 			case java.sql.Types.FLOAT:
+			case java.sql.Types.REAL:
               return FIELD_TYPE_FLOAT;
             default:
               throw new android.database.SQLException("unknown type "

@@ -982,6 +982,7 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 
 			case java.sql.Types.DOUBLE:
 			case java.sql.Types.FLOAT:
+			case java.sql.Types.REAL:
 				return FIELD_TYPE_FLOAT;
 
 			case java.sql.Types.INTEGER:
@@ -989,6 +990,7 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 			case java.sql.Types.SMALLINT:
 			case java.sql.Types.BIGINT:
 			case java.sql.Types.BOOLEAN:
+			case java.sql.Types.BIT:
 				return FIELD_TYPE_INTEGER;
 
 			default:

@@ -761,7 +761,8 @@ public class SelnerioDatabase extends SelnerioClosable {
             case Types.SMALLINT:
             case Types.INTEGER:
             case Types.BIGINT:
-            case Types.BOOLEAN: {
+            case Types.BOOLEAN:
+            case Types.BIT: {
                 long value = rs.getLong(col);
                 ok = rs.wasNull() ? window.putNull(row, col - 1) : window.putLong(value, row, col - 1);
                 break;

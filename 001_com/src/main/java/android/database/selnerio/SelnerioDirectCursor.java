@@ -942,6 +942,8 @@ public class SelnerioDirectCursor implements Cursor {
 			switch(rs.getMetaData().getColumnType(columnIndex+1)){
 			case Types.BIGINT: 
 				return Cursor.FIELD_TYPE_INTEGER;			
+			case Types.BIT:
+				return Cursor.FIELD_TYPE_INTEGER;
 			case Types.BINARY:
 				return Cursor.FIELD_TYPE_BLOB;
 			case Types.BLOB: 
@@ -974,6 +976,8 @@ public class SelnerioDirectCursor implements Cursor {
 				return Cursor.FIELD_TYPE_STRING;
 			case Types.NVARCHAR:
 				return Cursor.FIELD_TYPE_STRING;
+			case Types.REAL:
+				return Cursor.FIELD_TYPE_FLOAT;
 			case Types.SMALLINT: 
 				return Cursor.FIELD_TYPE_INTEGER;
 			case Types.TIME:
