@@ -913,10 +913,10 @@ public class SelnerioCursorWindow extends AbstractWindowedCursor implements
 						}
 					}  //synchronized (mCon) {
 				} catch (SQLException se) {
-					// The SQLException is logged and not rethrown, so the caller gets whatever
-					// numRows held when it was thrown.
+					// The SQLException is logged and rethrown, so no count is reported for a
+					// fill that failed.
 					Log.e(TAG, "fillWindow2(): " + se);
-					se.printStackTrace();
+					throw SelnerioUtil.newSQLException(se);
 				}
 				if (SelnerioDebug.DEBUG_SQL_STATEMENTS) {
 					Log.d(TAG, "fillWindow2(): " + mQuery.mSql);
